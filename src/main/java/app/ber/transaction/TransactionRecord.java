@@ -1,0 +1,355 @@
+package app.ber.transaction;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import org.apache.commons.lang.builder.ToStringBuilder;
+
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
+import app.encoding.tlv.TlvTag;
+import app.model.orga.OrgaNumber;
+import app.model.sam.SamIdentity;
+import app.model.vdv.Authorization;
+import app.model.vdv.LineVariant;
+import app.model.vdv.Location2;
+import app.model.vdv.Product;
+import app.model.vdv.Trip;
+import app.util.LogHelper;
+import protocol.fields.ByteField;
+import protocol.fields.TextField;
+import protocol.fields.UnsignedByte;
+import protocol.fields.WrappedByteField;
+import protocol.fields.WrappedIntegerField;
+import protocol.fields.WrappedMediumNumber;
+import protocol.fields.WrappedShortField;
+import protocol.fields.WrappedShortNumber;
+
+/**
+ * TLV record (tag e8) holding the directory entry, the separate authorization data and the info text.
+ */
+public class TransactionRecord implements Encodable {
+	/**
+	 * Tag of the outer record; parse rejects any input whose outer tag is not this one.
+	 */
+	public static final TlvTag TAG = TlvTag.of("e8");
+
+	/**
+	 * All three parts start as fresh empty instances, and a successful parse replaces every one of
+	 * them.
+	 */
+	public DirectoryEntry registryEntry = new DirectoryEntry();
+	public TicketContainer separateDataAuthorization = new TicketContainer();
+	public InfoTextEntry infoText = new InfoTextEntry();
+
+	/**
+	 * Parses the given TLV.
+	 *
+	 * @param tlv The encoded TLV bytes that are being parsed.
+	 * @return Returns an instance of {@link TransactionRecord}.
+	 */
+	public static TransactionRecord parse(final byte[] tlv) {
+		// Each buffer in parse is set to big-endian, so multi-byte fields read most significant
+		// byte first.
+		final ByteBuffer buffer = ByteBuffer.wrap(tlv).order(ByteOrder.BIG_ENDIAN);
+		final Tlv e8Tlv = Tlv.parse(buffer, TAG);
+		// Input whose outer tag is not e8 fails with IllegalArgumentException before any child is
+		// read.
+		if (!TAG.equals(e8Tlv.tag)) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
+					.append(e8Tlv.tag).append("] is not ["), TAG, "]."));
+		}
+
+		final TlvContainer container = e8Tlv.container;
+
+		final TransactionRecord record = new TransactionRecord();
+
+		// The directory entry is mandatory; without it, parsing stops before the separate data is
+		// looked at.
+		final Tlv registryEntryTlv = container.get(DirectoryEntry.TAG);
+		if (registryEntryTlv != null) {
+			record.registryEntry = DirectoryEntry.fromTlv(registryEntryTlv);
+		}
+		else {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+					container, "] does not contain tag ["), DirectoryEntry.TAG, "]."));
+		}
+
+		final Tlv separateDataTlv = container.get(TicketContainer.tag);
+		if (separateDataTlv == null) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+					container, "] does not contain tag ["), TicketContainer.tag, "]."));
+		}
+		// Both a missing child and a child with another tag fail with IllegalArgumentException.
+		if (!TicketContainer.tag.equals(separateDataTlv.tag)) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
+					.append(separateDataTlv.tag).append("] is not ["), TicketContainer.tag, "]."));
+		}
+		final TlvContainer separateDataContainer = separateDataTlv.container;
+		final TicketContainer separateData = new TicketContainer();
+
+		final Tlv dataEntryTlv = separateDataContainer.get(DataEntryTags.DATA_ENTRY);
+		if (dataEntryTlv == null) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+					separateDataContainer, "] does not contain tag ["), DataEntryTags.DATA_ENTRY, "]."));
+		}
+		if (!DataEntryTags.DATA_ENTRY.equals(dataEntryTlv.tag)) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
+					.append(dataEntryTlv.tag).append("] is not ["), DataEntryTags.DATA_ENTRY, "]."));
+		}
+		final DataEntry dataEntry = new DataEntry();
+		// The data entry's value is kept as raw bytes and is not decoded further.
+		dataEntry.value = dataEntryTlv.value;
+		separateData.dataEntry = dataEntry;
+
+		// The first transaction type present in the container is used.
+		final AbstractTlvObject transaction;
+		// Checks run in the order purchase (f1), detailed, simple, then status change (f9), so f1
+		// wins if several are present. Only one transaction is parsed; the others are dropped.
+		if (separateDataContainer.get(PurchaseTransaction.TAG) != null) {
+			final Tlv transactionTlv = separateDataContainer.get(PurchaseTransaction.TAG);
+			if (transactionTlv == null) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						separateDataContainer, "] does not contain tag ["), PurchaseTransaction.TAG, "]."));
+			}
+			if (!PurchaseTransaction.TAG.equals(transactionTlv.tag)) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
+						.append(transactionTlv.tag).append("] is not ["), PurchaseTransaction.TAG, "]."));
+			}
+			final TlvContainer transactionContainer = transactionTlv.container;
+			final PurchaseTransaction purchase = new PurchaseTransaction();
+			transaction = purchase;
+			purchase.generalData = LogTransaction.fromContainer(transactionContainer);
+			purchase.productSpecificPart = RawValue.fromContainer(transactionContainer);
+			// The cast needs getAll to return an ArrayList; any other List type fails here with
+			// ClassCastException.
+			final ArrayList<Tlv> tripDataTlvs = (ArrayList<Tlv>) transactionContainer.getAll(AuthorizationTransaction.TAG);
+			// At least one trip data TLV is required; only the first is decoded and any further
+			// ones are ignored.
+			if (tripDataTlvs.isEmpty()) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						transactionContainer, "] does not contain tag ["), AuthorizationTransaction.TAG, "]."));
+			}
+			// Fields are read in sequence from one buffer, so this order fixes the byte layout. It
+			// must match the write order of the log entries, which is timestamp, stop, then
+			// sequence number.
+			final ByteBuffer tripDataBuffer = ByteBuffer.wrap(tripDataTlvs.get(0).value).order(ByteOrder.BIG_ENDIAN);
+			final AuthorizationTransaction tripData = new AuthorizationTransaction();
+			tripData.sequenceNumber = WrappedShortField.read(tripDataBuffer);
+			tripData.trip = Trip.read(tripDataBuffer);
+			tripData.authorization = Authorization.read(tripDataBuffer);
+			// The line variant is an int followed by one unsigned byte.
+			tripData.lineVariant = new LineVariant(WrappedIntegerField.read(tripDataBuffer), new WrappedByteField(UnsignedByte.read(tripDataBuffer)));
+			final Product product = new Product();
+			product.productNumber = WrappedMediumNumber.read(tripDataBuffer);
+			product.orgaNumber = OrgaNumber.read(tripDataBuffer);
+			tripData.product = product;
+			final BerLogEntry tripStartLog = new BerLogEntry();
+			tripStartLog.logTimestamp = ByteField.read(tripDataBuffer);
+			tripStartLog.stationId = Location2.read(tripDataBuffer);
+			tripStartLog.sequenceNumber = WrappedShortField.read(tripDataBuffer);
+			tripData.tripStartLog = tripStartLog;
+			final BerLogStopEntry stopLog = new BerLogStopEntry();
+			stopLog.logTimestamp = ByteField.read(tripDataBuffer);
+			stopLog.stationId = Location2.read(tripDataBuffer);
+			tripData.stopLog = stopLog;
+			// The trailers are filled into arrays that already exist, so their lengths decide how
+			// many bytes are consumed. If fewer bytes remain, ByteBuffer throws
+			// BufferUnderflowException.
+			tripDataBuffer.get(tripData.firstTrailer.bytes);
+			tripDataBuffer.get(tripData.secondTrailer.bytes);
+			purchase.tripData = tripData;
+		}
+		else if (separateDataContainer.get(DetailedTransaction.TAG) != null) {
+			final Tlv transactionTlv = separateDataContainer.get(DetailedTransaction.TAG);
+			if (transactionTlv == null) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						separateDataContainer, "] does not contain tag ["), DetailedTransaction.TAG, "]."));
+			}
+			if (!DetailedTransaction.TAG.equals(transactionTlv.tag)) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
+						.append(transactionTlv.tag).append("] is not ["), DetailedTransaction.TAG, "]."));
+			}
+			final TlvContainer transactionContainer = transactionTlv.container;
+			final DetailedTransaction detailed = new DetailedTransaction();
+			transaction = detailed;
+			detailed.generalData = LogTransaction.fromContainer(transactionContainer);
+			detailed.productSpecificPart = RawValue.fromContainer(transactionContainer);
+			// Only the first detail TLV is used, and only one short number is read from it.
+			final ArrayList<Tlv> detailTlvs = (ArrayList<Tlv>) transactionContainer.getAll(TransactionDetail.TAG);
+			if (detailTlvs.isEmpty()) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						transactionContainer, "] does not contain tag ["), TransactionDetail.TAG, "]."));
+			}
+			final ByteBuffer detailBuffer = ByteBuffer.wrap(detailTlvs.get(0).value).order(ByteOrder.BIG_ENDIAN);
+			final TransactionDetail detail = new TransactionDetail();
+			detail.value = WrappedShortNumber.read(detailBuffer);
+			detailed.detail = detail;
+			detailed.authorizationRecord = AuthorizationRecord.fromContainer(transactionContainer);
+		}
+		else if (separateDataContainer.get(SimpleTransaction.TAG) != null) {
+			final Tlv transactionTlv = separateDataContainer.get(SimpleTransaction.TAG);
+			if (transactionTlv == null) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						separateDataContainer, "] does not contain tag ["), SimpleTransaction.TAG, "]."));
+			}
+			final TlvContainer transactionContainer = transactionTlv.container;
+			final SimpleTransaction simple = new SimpleTransaction();
+			transaction = simple;
+			simple.generalData = LogTransaction.fromContainer(transactionContainer);
+			simple.productSpecificPart = RawValue.fromContainer(transactionContainer);
+			simple.authorizationRecord = AuthorizationRecord.fromContainer(transactionContainer);
+		}
+		else {
+			// If none of the four transaction tags is present, this throws NoSuchElementException
+			// rather than IllegalArgumentException. Callers that catch only
+			// IllegalArgumentException will not catch this case.
+			if (separateDataContainer.get(StatusChangeTransaction.TAG) == null) {
+				throw new NoSuchElementException("Could not create KA Transaktion. No KA Transkation in TLV list (" + separateDataContainer
+						+ ") found.");
+			}
+			final Tlv transactionTlv = separateDataContainer.get(StatusChangeTransaction.TAG);
+			if (transactionTlv == null) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						separateDataContainer, "] does not contain tag ["), StatusChangeTransaction.TAG, "]."));
+			}
+			final TlvContainer transactionContainer = transactionTlv.container;
+			final StatusChangeTransaction statusChange = new StatusChangeTransaction();
+			transaction = statusChange;
+			statusChange.generalData = LogTransaction.fromContainer(transactionContainer);
+			statusChange.productSpecificPart = RawValue.fromContainer(transactionContainer);
+			statusChange.statusChangeAuthorization = AuthorizationRecord.fromContainer(transactionContainer);
+		}
+		separateData.transaction = transaction;
+
+		// Falls back to the multober tag and marks the block as such.
+		Tlv dataBlockTlv = separateDataContainer.get(DataBlock.TAG);
+		final DataBlock dataBlock = new DataBlock();
+		// The regular tag wins when both tags are present. multober is set only when the fallback
+		// tag was the one found.
+		if (dataBlockTlv == null) {
+			dataBlockTlv = separateDataContainer.get(DataBlock.MULTOBER_TAG);
+			if (dataBlockTlv == null) {
+				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+						separateDataContainer, "] does not contain tag [").append(DataBlock.TAG).append("] and not the multober tag ["), DataBlock.MULTOBER_TAG, "]."));
+			}
+			dataBlock.multober = true;
+		}
+		final ByteBuffer dataBlockBuffer = ByteBuffer.wrap(dataBlockTlv.value).order(ByteOrder.BIG_ENDIAN);
+		// The three fields are filled in this fixed order. Each consumes as many bytes as its
+		// array holds.
+		dataBlockBuffer.get(dataBlock.firstField.bytes);
+		dataBlockBuffer.get(dataBlock.secondField.bytes);
+		dataBlockBuffer.get(dataBlock.thirdField.bytes);
+		separateData.dataBlock = dataBlock;
+
+		// The SAM entry is mandatory and is read from the separate data, not the outer container.
+		final Tlv samEntryTlv = separateDataContainer.get(SamEntry.TAG);
+		if (samEntryTlv == null) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+					separateDataContainer, "] does not contain tag ["), SamEntry.TAG, "]."));
+		}
+		final ByteBuffer samEntryBuffer = ByteBuffer.wrap(samEntryTlv.value).order(ByteOrder.BIG_ENDIAN);
+		final SamEntry samEntry = new SamEntry();
+		samEntry.samIdentity = SamIdentity.read(samEntryBuffer);
+		separateData.samEntry = samEntry;
+		record.separateDataAuthorization = separateData;
+
+		// The info text is a direct child of the outer e8 container and sits beside the separate
+		// data, not inside it.
+		final Tlv infoTextTlv = container.get(InfoTextEntry.TAG);
+		if (infoTextTlv == null) {
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
+					container, "] does not contain tag ["), InfoTextEntry.TAG, "]."));
+		}
+		final ByteBuffer infoTextBuffer = ByteBuffer.wrap(infoTextTlv.value).order(ByteOrder.BIG_ENDIAN);
+		final InfoTextEntry infoTextEntry = new InfoTextEntry();
+		// The text is sized from the TLV's declared length, not the default 40 of InfoTextEntry. A
+		// length of 12 therefore yields a 12-long text.
+		infoTextBuffer.get((infoTextEntry.infoText = new TextField(infoTextTlv.length.value)).bytes);
+		record.infoText = infoTextEntry;
+
+		return record;
+	}
+
+	@Override
+	public Tlv toTlv() {
+		final List<Encodable> tlvList = new ArrayList<>();
+
+		// This child order fixes the encoded output. parse looks children up by tag, so it does
+		// not depend on the order.
+		tlvList.add(registryEntry);
+		tlvList.add(separateDataAuthorization);
+		tlvList.add(infoText);
+
+		return Tlv.build(TAG, tlvList.toArray(new Encodable[0]));
+	}
+
+	@Override
+	public boolean equals(final Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null) {
+			return false;
+		}
+		// The class must match exactly, so instances of subclasses never equal a
+		// TransactionRecord.
+		if (TransactionRecord.class != obj.getClass()) {
+			return false;
+		}
+		final TransactionRecord other = (TransactionRecord) obj;
+		if (infoText == null) {
+			if (other.infoText != null) {
+				return false;
+			}
+		}
+		else if (!infoText.equals(other.infoText)) {
+			return false;
+		}
+		if (separateDataAuthorization == null) {
+			if (other.separateDataAuthorization != null) {
+				return false;
+			}
+		}
+		else if (!separateDataAuthorization.equals(other.separateDataAuthorization)) {
+			return false;
+		}
+		if (registryEntry == null) {
+			if (other.registryEntry != null) {
+				return false;
+			}
+		}
+		else if (!registryEntry.equals(other.registryEntry)) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		// Uses the same three fields as equals; keep both in step when adding fields.
+		result = prime * result + (infoText == null ? 0 : infoText.hashCode());
+		result = prime * result + (separateDataAuthorization == null ? 0 : separateDataAuthorization.hashCode());
+		result = prime * result + (registryEntry == null ? 0 : registryEntry.hashCode());
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		final ToStringBuilder builder = new ToStringBuilder(this, PrintStyle.LONG_STYLE);
+		// These labels appear only in the string output. Renaming them changes log text, not the
+		// encoding.
+		builder.append("verzeichniseintragBer", registryEntry);
+		builder.append("separateDatenBerechtigung", separateDataAuthorization);
+		builder.append("infotext", infoText);
+		return builder.toString();
+	}
+}

@@ -1,0 +1,7 @@
+package app.database;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,97 @@
+package app.net;
+
+import android.content.Context;
+
+import app.database.AppSession;
+import app.database.UserSession;
+import app.device.DeviceUtils;
+import app.support.BackendType;
+import app.support.StringUtils;
+
+import java.util.Properties;
+
+/**
+ * Clients are built lazily from config, so config must be assigned before getGatewayClient or
+ * getApiClient is first called. Both getters then reuse the same instance.
+ */
+public final class ApiManager {
+
+    public static ApiManager instance;
+
+    public Context context;
+    public GatewayClient gatewayClient;
+    public ApiClient apiClient;
+    public NetworkHandler handler;
+    public ClientConfig config;
+    public String clientId;
+
+    public ApiManager(Context context) {
+        this.context = context;
+    }
+
+    public GatewayClient getGatewayClient() {
+        if (this.gatewayClient == null) {
+            this.gatewayClient = new GatewayClient(this.config.serverUrl, this.config.channel, this.config.appId, this.clientId);
+            int screenWidth = DeviceUtils.getScreenWidth(this.context);
+            int densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
+            GatewayClient gatewayClient = this.gatewayClient;
+            gatewayClient.screenWidth = screenWidth;
+            gatewayClient.densityDpi = densityDpi;
+        }
+        // User fields are copied on every call, but only when the session has a non-empty user id.
+        // Otherwise the values from an earlier call stay on the client.
+        UserSession userSession = AppSession.instance.getUserSession(false);
+        if (userSession.userId != null && userSession.userId.length() > 0) {
+            this.gatewayClient.userName = userSession.userName;
+            this.gatewayClient.userId = userSession.userId;
+            this.gatewayClient.token = userSession.token;
+        }
+        return this.gatewayClient;
+    }
+
+    public ApiClient getApiClient() {
+        if (this.apiClient == null) {
+            this.apiClient = new ApiClient(this.context);
+            this.apiClient.channel = this.config.channel;
+            this.apiClient.serverUrl = this.config.serverUrl;
+            this.apiClient.apiKey = this.config.apiKey;
+            this.apiClient.userAgent = AppSession.instance.userAgent;
+            this.apiClient.clientId = this.clientId;
+            this.apiClient.versionCode = this.config.versionCode;
+            this.apiClient.platform = this.config.platform;
+            int screenWidth = DeviceUtils.getScreenWidth(this.context);
+            int densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
+            ApiClient apiClient = this.apiClient;
+            apiClient.screenWidth = screenWidth;
+            apiClient.densityDpi = densityDpi;
+        }
+        // Language, open API URL, user id and token are refreshed on every call. An empty session
+        // user id or token is passed on as null.
+        this.apiClient.language = DeviceUtils.getLanguage();
+        this.apiClient.openApiUrl = getUrl(BackendType.OPEN_API);
+        UserSession userSession = AppSession.instance.getUserSession(false);
+        this.apiClient.userId = StringUtils.isEmpty(userSession.userId) ? null : userSession.userId;
+        this.apiClient.token = StringUtils.isEmpty(userSession.token) ? null : userSession.token;
+        return this.apiClient;
+    }
+
+    /**
+     * Returns null while config is unset. An enabled, non-empty override wins; otherwise the
+     * configured endpoint is used, which is null if the type is not in the map.
+     */
+    public String getUrl(BackendType backendType) {
+        ClientConfig clientConfig = this.config;
+        if (clientConfig != null) {
+            AppSession session = AppSession.instance;
+            Properties properties = session.properties;
+            if (session.isEndpointOverrideEnabled()) {
+                String url = AppSession.instance.endpointOverrides.getUrl(backendType.getKey());
+                if (!StringUtils.isEmpty(url)) {
+                    return url;
+                }
+            }
+            return clientConfig.endpoints.get(backendType);
+        }
+        return null;
+    }
+}

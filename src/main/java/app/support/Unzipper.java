@@ -1,0 +1,90 @@
+package app.support;
+
+import app.res.exceptions.UnzipException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class Unzipper
+{
+    public InputStream input;
+
+    public Unzipper(InputStream input)
+    {
+        this.input = input;
+    }
+
+    @SuppressWarnings("resource")
+    public void unzip(String outputFolder)
+    {
+        try
+        {
+            if(input != null)
+            {
+                ZipInputStream zipIn = new ZipInputStream(input);
+                byte[] buffer = new byte[1024];
+    
+                ZipEntry entry = null;
+    
+                while((entry = zipIn.getNextEntry()) != null)
+                {
+                    getClass().getName();
+                    entry.getName();
+    
+                    if(entry.isDirectory())
+                    {
+                        // entry is directory, create it on disk
+                        File dir = resolveEntry(outputFolder, entry.getName());
+                        dir.mkdirs();
+                    }
+                    else
+                    {
+                        File f = resolveEntry(outputFolder, entry.getName());
+    
+                        // entry is file, extract it from ZIP
+                        FileOutputStream fileOut = new FileOutputStream(f);
+    
+                        int count;
+    
+                        while((count = zipIn.read(buffer)) != -1)
+                        {
+                            fileOut.write(buffer, 0, count);
+                        }
+    
+                        fileOut.flush();
+                        fileOut.close();
+                    }
+                }
+    
+                zipIn.close();
+            }
+            else
+            {
+                throw new UnzipException("No file or input stream to UNZIP");
+            }
+        }
+        catch(Exception e)
+        {
+            throw new UnzipException(e);
+        }
+    }
+
+    private static File resolveEntry(String outputFolder, String name) throws IOException
+    {
+        String basePath = new File(outputFolder + File.separator).getCanonicalPath();
+        File target = new File(outputFolder + File.separator + name);
+        String targetPath = target.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+
+        if(!targetPath.equals(basePath) && !targetPath.startsWith(prefix))
+        {
+            throw new UnzipException("Entry is outside of the target folder: " + name);
+        }
+
+        return target;
+    }
+}

@@ -1,0 +1,36 @@
+package com.miravex.cumo.android.rmv.app;
+
+import app.database.AppSession;
+import app.core.common.data.provider.DataProvider;
+import rmv.eticket.ticketing.ServiceUrlConfig;
+import app.ui.text.Crypto;
+
+import com.miravex.cumo.basislib.app.CumoApplication;
+
+public class RMV20Application extends CumoApplication {
+
+	
+	public DataProvider provider;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+        Crypto.setDefaultFont(this, "DEFAULT", "arial.ttf");
+        Crypto.setDefaultFont(this, "SANS_SERIF", "arial.ttf");
+
+        // The session gets its own provider at startup, a separate instance from the one
+        // getProvider creates.
+        AppSession.instance.provider = new ServiceUrlConfig(getApplicationContext());
+        
+	}
+
+	@Override
+	public DataProvider getProvider() {
+        // Created on first call and reused for every later call.
+        if(provider == null) {
+        	provider = new ServiceUrlConfig(getApplicationContext());
+        }
+        return provider;
+    }
+
+}

@@ -1,0 +1,115 @@
+package com.miravex.cumo.android.rmv.communication;
+
+import a.g.e.h;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import app.database.AppSession;
+import app.database.TableDao;
+
+import com.miravex.cumo.android.rmv.MainActivity;
+import com.miravex.cumo.android.rmv.R;
+import com.google.android.gms.gcm.GcmListenerService;
+
+import java.util.Date;
+
+public class MyGcmListenerService extends GcmListenerService {
+
+    /**
+     * Called when message is received.
+     *
+     * @param from SenderID of the sender.
+     * @param data Data bundle containing message data as key/value pairs.
+     *             For Set of keys use data.keySet().
+     */
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+
+        // A message without msgId is keyed by the current time in milliseconds.
+        String msgId = data.getString("msgId", null);
+        long rowID;
+        if(msgId != null) {
+            // A msgId that is not a number makes Long.valueOf throw NumberFormatException, so
+            // nothing is stored and no notification is shown.
+            rowID = Long.valueOf(msgId);
+        } else {
+            rowID = System.currentTimeMillis();
+        }
+       String title = data.getString("title");
+       String message = data.getString("message");
+        String linkText = data.getString("linkText");
+        String url = data.getString("url");
+        // Senders may use either url or link; url wins when both are present.
+        if(url == null) {
+            url = data.getString("link");
+        }
+
+       Date date = new Date();
+        TableDao dao = AppSession.instance.getDao();
+        ContentValues values = new ContentValues();
+        values.put("_id", rowID);
+        values.put("recvdtm", date.getTime());
+        values.put("content", message);
+        values.put("title", title);
+        // Every new row starts as unread (1).
+        values.put("unread", 1);
+        values.put("linkText", linkText);
+        values.put("url", url);
+        dao.getWritableDb().insert("messages", null, values);
+       
+        if (from.startsWith("/topics/")) {
+            // message received from some topic.
+        } else {
+            // normal downstream message.
+        }
+
+        sendNotification(title, message);
+    }
+
+    /**
+     * Create and show a simple notification containing the received title.
+     *
+     * @param title   title of the received GCM message.
+     * @param message GCM message received.
+     */
+    private void sendNotification(String title, String message) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction("gcm-receive-push-message");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // With request code 0 and FLAG_UPDATE_CURRENT, each message updates the same pending
+        // intent instead of creating a new one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        h notificationBuilder = new h(this, null);
+        notificationBuilder.u.icon = R.mipmap.rmv_app;
+        notificationBuilder.e(getResources().getString(R.string.app_name));
+        notificationBuilder.d(title);
+        notificationBuilder.c(true);
+        notificationBuilder.g(defaultSoundUri);
+        notificationBuilder.f = pendingIntent;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+       // With the fixed ID 0, each notification replaces the previous one instead of stacking.
+       notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        // This timed acquire ends on its own after 15000 ms (15 s).
+        wakeLock.acquire(15000);
+
+        // Sent after the row is inserted, so a receiver that reads the messages table finds the
+        // new entry.
+        Intent localBroadcastIntent = new Intent("gcm-receive-push-message");
+        sendBroadcast(localBroadcastIntent);
+
+    }
+}

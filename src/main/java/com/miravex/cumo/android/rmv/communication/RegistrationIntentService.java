@@ -1,0 +1,81 @@
+package com.miravex.cumo.android.rmv.communication;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import b.e.a.b.f.b_2;
+import b.e.a.b.g.a_2;
+
+import java.io.IOException;
+
+public class RegistrationIntentService extends IntentService {
+
+    /**
+     * Topics
+     */
+    public static final String[] topics = {"global"};
+
+    public final void ensureReady() {
+        // No readiness checks are performed.
+    }
+
+    public RegistrationIntentService() {
+        super("RegIntentService");
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        PreferenceManager.getDefaultSharedPreferences(this);
+        String token = null;
+        try {
+            // Any exception here, including from subscribeTopics, is caught below; token stays
+            // null only if fetching it failed.
+            token = a_2.a(this, null).c("YOUR_GCM_SENDER_ID", "GCM", null);
+
+            ensureReady();
+
+            // Subscribe to topic channels
+            subscribeTopics(token);
+
+        } catch (Exception e) {
+            // Registration and subscription failures are ignored.
+        }
+        // Notify register completed
+        Intent registrationComplete = new Intent("gcm-reg-complete");
+        // The completion broadcast is always sent. A missing gcm.token extra means no token was
+        // obtained, but the extra is still set when only subscribing failed.
+        if(token != null) {
+            registrationComplete.putExtra("gcm.token", token);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+
+    }
+
+    /**
+     * Subscribe to the GCM topics defined in {@link #topics}.
+     *
+     * @param token GCM token
+     * @throws IOException if the subscription fails
+     */
+    public final void subscribeTopics(String token) throws IOException {
+        b_2 pubSub = b_2.a(this);
+        for (String topic : topics) {
+            // With topics = {"global"} this gives "/topics/global", which must match b_2.c.
+            String topicName = "/topics/" + topic;
+            // An empty token throws on the first topic, before any subscription is made.
+            if (token.isEmpty()) {
+                throw new IllegalArgumentException("Invalid appInstanceToken: " + token);
+            }
+            if (topicName == null || !b_2.c.matcher(topicName).matches()) {
+                throw new IllegalArgumentException("Invalid topic name: " + topicName);
+            }
+            Bundle extras = new Bundle();
+            extras.putString("gcm.topic", topicName);
+            pubSub.a.c(token, topicName, extras);
+        }
+    }
+}

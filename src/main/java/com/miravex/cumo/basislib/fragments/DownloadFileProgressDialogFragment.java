@@ -1,0 +1,168 @@
+package com.miravex.cumo.basislib.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.res.LayoutIds;
+import app.res.StringIdResources;
+import app.res.ViewIdResources;
+import app.database.DownloadManager2;
+import app.database.MapFileInfo;
+import app.net.Downloader;
+
+import lib.core.app.base.ui.FragmentEvent;
+import lib.core.app.base.ui.FragmentFactory;
+
+import com.miravex.cumo.basislib.BasisFragmentActivity;
+
+/**
+ * Dialog that downloads the files given under DOWNLOAD_FILEINFOS through the activity's shared
+ * DownloadManager2, starting with the file at currentIndex, and offers a cancel button.
+ */
+public class DownloadFileProgressDialogFragment extends BasisDialogFragment  implements DownloadManager2.DownloadCallback, OnClickListener
+{
+
+  public DownloadManager2 downloader;
+  public ProgressBar progressBar;
+  public boolean cancelled;
+  public MapFileInfo[] fileInfos;
+  public TextView messageView;
+  public TextView titleView;
+  public int fileCount = 0;
+  public int currentIndex = 0;
+
+  @Override
+  public void onViewCreated(View v, Bundle savedInstanceState)
+  {
+    BasisFragmentActivity activity = (BasisFragmentActivity)getActivity();
+    // The manager is created on first use and stored on the activity, so later dialogs reuse the
+    // same instance.
+    if (activity.ticketStore == null) {
+      activity.ticketStore = new DownloadManager2(activity);
+    }
+    downloader = activity.ticketStore;
+
+    Bundle args = g;
+    // DOWNLOAD_FILEINFOS must be a non-empty array, because its first entry is started before its
+    // length is read.
+    fileInfos = (MapFileInfo[])args.getSerializable("DOWNLOAD_FILEINFOS");
+    String title = args.getString("TITLE");
+    String message = args.getString("MESSAGE");
+
+    titleView = (TextView)v.findViewById(ViewIdResources.downloadTitleTextView);
+    titleView.setText(title);
+
+    messageView = (TextView)v.findViewById(ViewIdResources.downloadMessageTextView);
+    messageView.setText(message);
+
+    // add cancel button click handler
+    Button button = (Button)v.findViewById(ViewIdResources.CancelButton);
+    button.setOnClickListener(this);
+
+    progressBar = (ProgressBar)v.findViewById(ViewIdResources.downloadProgressBar);
+    // Progress runs as a percentage from 0 to 100.
+    progressBar.setMax(100);
+    progressBar.setProgress(0);
+
+    cancelled = false;
+
+    // start downloader
+    downloader.startDownload(fileInfos[currentIndex], this);
+
+    fileCount = fileInfos.length;
+    // The file counter is shown only for more than one file. With a single file the MESSAGE text
+    // stays.
+    if (fileCount > 1) {
+      updateProgressText();
+    }
+
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(LayoutIds.fragment_downloadfile_dialog, null);
+    return v;
+  }
+
+  @Override
+  public void h0() {
+    super.h0();
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    // cancel a running download
+    Downloader activeDownloader = downloader.activeDownloader;
+    if (activeDownloader != null) {
+      Downloader.Task task = activeDownloader.task;
+      if (task != null) {
+        // The running task is marked cancelled and detached from the downloader before the target
+        // is told.
+        task.cancelled = true;
+        activeDownloader.task = null;
+      }
+    }
+
+    // signal that the transmission was cancelled
+    cancelled = true;
+
+    // let the target fragment know that the user pressed cancel
+    Intent i = new Intent();
+    // The result names the file at currentIndex and reports failure, together with
+    // RESULT_CANCELED.
+    i.putExtra("DOWNLOAD_FILEINFO", fileInfos[currentIndex]);
+    i.putExtra("DOWNLOAD_SUCCESS", Boolean.valueOf(false));
+    A().onActivityResult(j_2, Activity.RESULT_CANCELED, i);
+
+    B0(false, false);
+  }
+
+  @Override
+  public void onEvent(FragmentEvent event) {
+
+  }
+
+  public static void updateProgress(DownloadFileProgressDialogFragment dlg)
+  {
+    dlg.updateProgressText();
+  }
+
+  public final void updateProgressText()
+  {
+    Context context = getActivity();
+    // currentIndex is zero-based and shown one-based. For example, index 0 of 3 files formats as 1
+    // and 3.
+    String message = context.getString(StringIdResources.networkmaps_files_completed, currentIndex+1, fileCount);
+
+    messageView.setVisibility(View.VISIBLE);
+    messageView.setText(message);
+  }
+
+  public static class DownloadProgressFactory extends FragmentFactory
+  {
+    @Override
+    public BasisFragment createFragment(String tag, Bundle bundle)
+    {
+      DownloadFileProgressDialogFragment result = new DownloadFileProgressDialogFragment();
+      result.s0(bundle);
+      return result;
+    }
+  }
+
+  @Override
+  public boolean handleBackPress() {
+    // Back presses are not consumed here.
+    return false;
+  }
+
+}

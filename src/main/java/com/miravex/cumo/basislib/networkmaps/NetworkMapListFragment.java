@@ -1,0 +1,55 @@
+package com.miravex.cumo.basislib.networkmaps;
+
+import android.os.Bundle;
+
+import basis.common.app.lib.ui.FragmentEvent;
+import basis.common.app.lib.ui.FragmentFactory;
+
+import com.miravex.cumo.basislib.fragments.BasisFragment;
+
+/**
+ * Concrete list whose title, navigation and entry-state hooks do nothing.
+ */
+public class NetworkMapListFragment extends AbstractNetworkMapListFragment
+{
+  @Override
+  public void setNavigationVisible(boolean visible)
+  {
+	  
+  }
+
+  @Override
+  public void updateTitle(String title, boolean showBack)
+  {
+	  
+  }
+
+  @Override
+  public void setHasEntries(boolean hasEntries)
+  {
+	  
+  }
+
+  /**
+   * Never handles back, so the base class's folder-stack navigation is not used here.
+   */
+  @Override
+  public boolean onBackPressed()
+  {
+	return false;
+  }
+
+  @Override
+  public void setUiContent(FragmentEvent content) {}
+  
+  public static class Factory extends FragmentFactory
+  {
+    @Override
+    public BasisFragment createFragment(String tag, Bundle args)
+    {
+      NetworkMapListFragment fragment = new NetworkMapListFragment();
+      fragment.s0(args);
+      return fragment;
+    }
+  }
+}

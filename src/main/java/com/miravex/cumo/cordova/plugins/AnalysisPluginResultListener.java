@@ -1,0 +1,7 @@
+package com.miravex.cumo.cordova.plugins;
+
+/**
+ * Implementation is empty. No methods needed so far.
+ */
+public interface AnalysisPluginResultListener {
+}

@@ -1,0 +1,22 @@
+package rmv.eticket.ticketing;
+
+import app.ui.DialogHelper;
+
+import com.miravex.cumo.android.rmv.R;
+
+/**
+ * Shows the "ticket not saved" message for a failed TicketSaveTask.
+ */
+public class DbTicketNotSavedRunnable implements Runnable {
+    public final TicketActionHandler.TicketSaveTask ticketTask;
+
+    public DbTicketNotSavedRunnable(TicketActionHandler.TicketSaveTask ticketTask) {
+        this.ticketTask = ticketTask;
+    }
+
+    @Override
+    public void run() {
+        // Reads the task's activity, so that field must still be set when this runs.
+        DialogHelper.getInstance().showMessage(this.ticketTask.activity, this.ticketTask.activity.getString(R.string.dbticket_not_saved), true);
+    }
+}

@@ -1,0 +1,57 @@
+package rmv.eticket.ticketing;
+
+import android.app.Activity;
+
+import app.ui.FragmentEvent;
+import app.ui.FragmentHost;
+
+import com.miravex.cumo.basislib.fragments.BasisFragment;
+
+/**
+ * Shows the fragment tagged "eticket_fragment" only if the fragment manager already has it; it
+ * never creates one.
+ */
+public class EticketRefreshTask extends FragmentEvent {
+
+    public boolean refreshing = false;
+
+    /**
+     * The activity argument is not used.
+     */
+    public EticketRefreshTask(FragmentHost adParentFragment, Activity activity, int aiPositionIndex) {
+        super(adParentFragment, aiPositionIndex);
+    }
+
+    @Override
+    public void show() {
+        this.fragment = (BasisFragment) host.activity.getSupportFragmentManager().findFragmentByTag("eticket_fragment");
+        // If the tag is not found, fragment stays null, and back press and refresh do nothing.
+        if (fragment != null) {
+            fragment.attach(this);
+            host.showFragment(fragment);
+        }
+    }
+
+    @Override
+    public void hide() {
+
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        if (fragment != null) {
+            return fragment.onBackPressed();
+        }
+        return false;
+    }
+
+    @Override
+    public void refresh() {
+        if (fragment != null) {
+            // refreshing is true only while attach runs from refresh, never during show.
+            refreshing = true;
+            fragment.attach(this);
+            refreshing = false;
+        }
+    }
+}
