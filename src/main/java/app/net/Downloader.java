@@ -1,6 +1,6 @@
 package app.net;
 
-import app.errors.EmailError;
+import app.error.EmailError;
 
 import java.io.File;
 import java.io.IOException;

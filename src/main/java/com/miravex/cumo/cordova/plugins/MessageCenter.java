@@ -8,6 +8,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,7 +198,7 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 	public void onNotificationEnabled(boolean isEnabled) {
 		// INVOKE CALLBACK
 		if (this.mNotificationCallbackContext != null) {
-			this.mNotificationCallbackContext.success(isEnabled);
+			this.mNotificationCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isEnabled));
 		}
 		// The context is cleared even when none was pending.
 		this.mNotificationCallbackContext = null;
@@ -208,7 +209,7 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 	public void onPushStateNotAvailable(boolean testResult) {
 		// INVOKE CALLBACK
 		if (this.mPushStateCallBackContext != null) {
-			this.mPushStateCallBackContext.success(testResult);
+			this.mPushStateCallBackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, testResult));
 		}
 		this.mPushStateCallBackContext = null;
 
