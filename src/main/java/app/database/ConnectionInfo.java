@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.support.StringUtils;
-import util.json.Crypto;
-import util.log.LogHelper;
+import app.util.Crypto;
+import app.util.LogHelper;
 
 /**
  * Saved route between an origin and a destination. equals and hashCode look only at origin and

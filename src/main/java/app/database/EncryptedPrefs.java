@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.security.Crypto;
+import app.util.Crypto;
 
 /**
  * Values are stored as uppercase hex of ciphertext in the default shared preferences.

@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import util.log.LogHelper;
+import app.util.LogHelper;
 
 public abstract class TableDao {
     public final DatabaseHelper database;

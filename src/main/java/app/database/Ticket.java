@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import app.support.StringUtils;
-import common.logging.LogHelper;
+import app.util.LogHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +166,7 @@ public class Ticket implements Serializable {
 		try {
 			json_data = new JSONObject(json);
 		} catch (JSONException e) {
-			LogHelper.logErrorWithThrowable(e, LogHelper.newMessage("Could not parse ticket data! "), "TicketInfo", e);
+			LogHelper.logError(e, LogHelper.startMessage("Could not parse ticket data! "), "TicketInfo", e);
 			return null;
 		}
 		try {

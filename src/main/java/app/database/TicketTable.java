@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import common.crypto.Crypto;
-import common.logging.LogHelper;
+import app.util.Crypto;
+import app.util.LogHelper;
 import rmv.eticket.ticketing.TicketJsonMapper;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class TicketTable extends TableDao {
 				result = convertedTicket.getTicketId();
 			}		
 		} catch (JSONException jex) {
-			LogHelper.logError(jex, LogHelper.newMessage("Error importing ticket: "), TicketTable.class.getName());
+			LogHelper.logError(jex, LogHelper.startMessage("Error importing ticket: "), TicketTable.class.getName());
 			return null;
 		}
 		return result;

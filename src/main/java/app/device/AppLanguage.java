@@ -1,19 +1,70 @@
 package app.device;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import common.util.Crypto;
+import app.util.Crypto;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class AppLanguage {
+
+	public static AppLanguage instance;
+	public final Context context;
+
+	private AppLanguage(Context context) {
+		this.context = context;
+	}
+
+	/** The one instance, created with the application context on the first call. */
+	public static AppLanguage getInstance(Context context) {
+		if (instance == null) {
+			instance = new AppLanguage(context.getApplicationContext());
+		}
+		return instance;
+	}
+
+	/** Makes the app's language, German or else English, the default locale. */
+	public static void initLanguage(Activity activity) {
+		Locale.setDefault(new Locale(getLanguageOrDefault()));
+	}
+
+	/** Applies the default locale to the activity's resources. */
+	public static void applyLanguage(Activity activity) {
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.setLocale(Locale.getDefault());
+		activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+	}
+
+	/**
+	 * The language and device facts that a page asks for, as JSON: language, app version, model,
+	 * Android release, user agent (with browserName) and the device's open UDID.
+	 */
+	public static String getLanguageInfo(Context context, String browserName) {
+		JSONObject info = new JSONObject();
+		try {
+			info.put("language", getLanguageOrDefault());
+			info.put("appVersion", Crypto.getAppVersion(context));
+			info.put("model", Build.MODEL);
+			info.put("osVersion", Build.VERSION.RELEASE);
+			info.put("userAgent", buildUserAgent(context, browserName));
+			info.put("deviceId", getOpenUdid(context));
+		} catch (JSONException e) {
+			Log.e(AppLanguage.class.getName(), "Could not create language info: " + e.getMessage());
+		}
+		return info.toString();
+	}
 
 	public static String openUdid;
 	/**

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.res.StringIdResources;
-import util.log.LogHelper;
+import app.util.LogHelper;
 
 import java.util.HashMap;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import app.res.StringIdResources;
-import app.dialog.DialogHelper;
+import app.navigation.DialogHelper;
 
 import com.miravex.cumo.basislib.app.CumoApplication;
 
@@ -78,7 +78,7 @@ public class LocationPrompter implements LocationCallback {
         if (map)
             stringResource = StringIdResources.please_enable_location_provider_map;
         if (!((CumoApplication) activity.getApplication()).getLocationFinder().isLocationEnabled()) {
-            DialogHelper.getInstance().showConfirmDialog(activity, activity.getString(stringResource),
+            DialogHelper.getInstance().showAskDialog(activity, activity.getString(stringResource),
                     activity.getString(StringIdResources.settings), activity.getString(StringIdResources.cancel),
                     new CheckProviderClickListener(), new RetryClickListener());
         } else {
@@ -142,7 +142,7 @@ public class LocationPrompter implements LocationCallback {
         // so the callback gets no onRetry here.
         DialogHelper.getInstance().dismissProgress(activity);
         ((CumoApplication) activity.getApplication()).getLocationFinder().stop();
-        DialogHelper.getInstance().showConfirmDialog(activity, activity.getString(StringIdResources.please_check_location_provider),
+        DialogHelper.getInstance().showAskDialog(activity, activity.getString(StringIdResources.please_check_location_provider),
                 activity.getString(StringIdResources.settings),
                 activity.getString(StringIdResources.cancel),
                 new OpenSettingsListener(), null);

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.database.AppSession;
 import app.database.UserSession;
 import app.error.EmailError;
-import app.log.LogHelper;
+import app.util.LogHelper;
 import app.support.StringUtils;
 
 import java.util.HashMap;
@@ -546,7 +546,7 @@ public class ApiClient implements HttpManager.ResponseListener {
             storePending(requestId, new PendingRequest(DEVICE_REQUEST, callback));
             return requestId;
         } catch (final JSONException e) {
-            LogHelper.logError(e, LogHelper.newBuilder("Could not create JSON Object: "),
+            LogHelper.logError(e, LogHelper.startMessage("Could not create JSON Object: "),
                     ApiClient.class.getName(), e);
         }
         return -1;
@@ -593,7 +593,7 @@ public class ApiClient implements HttpManager.ResponseListener {
                 refreshToken = tokens.getString("refresh_token");
             } catch (final JSONException e) {
                 LogHelper.logError(e,
-                        LogHelper.newBuilder("Could not create JSON object from response data: "),
+                        LogHelper.startMessage("Could not create JSON object from response data: "),
                         TokenRefresher.class.getName(), e);
                 // Clearing this makes the check below fail even when access_token was already
                 // read.
@@ -640,7 +640,7 @@ public class ApiClient implements HttpManager.ResponseListener {
                 this.accessToken = tokens.getString("access_token");
                 this.refreshToken = tokens.getString("refresh_token");
             } catch (final JSONException e) {
-                LogHelper.logError(e, LogHelper.newBuilder("Could not create JSON object from response data: "),
+                LogHelper.logError(e, LogHelper.startMessage("Could not create JSON object from response data: "),
                         TokenRefresher.class.getName(), e);
             }
         }
@@ -655,7 +655,7 @@ public class ApiClient implements HttpManager.ResponseListener {
         @Override
         public void onError(int requestId, EmailError error) {
             Log.e(TokenRefresher.class.getName(),
-                    LogHelper.newBuilder("Received error: ").append(error.getMessage()).toString(), error);
+                    LogHelper.startMessage("Received error: ").append(error.getMessage()).toString(), error);
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.database.AppSession;
 import app.database.UserSession;
-import app.device.DeviceUtils;
+import app.device.AppLanguage;
 import app.support.BackendType;
 import app.support.StringUtils;
 
@@ -32,7 +32,7 @@ public final class ApiManager {
     public GatewayClient getGatewayClient() {
         if (this.gatewayClient == null) {
             this.gatewayClient = new GatewayClient(this.config.serverUrl, this.config.channel, this.config.appId, this.clientId);
-            int screenWidth = DeviceUtils.getScreenWidth(this.context);
+            int screenWidth = AppLanguage.getScreenWidth(this.context);
             int densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
             GatewayClient gatewayClient = this.gatewayClient;
             gatewayClient.screenWidth = screenWidth;
@@ -59,7 +59,7 @@ public final class ApiManager {
             this.apiClient.clientId = this.clientId;
             this.apiClient.versionCode = this.config.versionCode;
             this.apiClient.platform = this.config.platform;
-            int screenWidth = DeviceUtils.getScreenWidth(this.context);
+            int screenWidth = AppLanguage.getScreenWidth(this.context);
             int densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
             ApiClient apiClient = this.apiClient;
             apiClient.screenWidth = screenWidth;
@@ -67,7 +67,7 @@ public final class ApiManager {
         }
         // Language, open API URL, user id and token are refreshed on every call. An empty session
         // user id or token is passed on as null.
-        this.apiClient.language = DeviceUtils.getLanguage();
+        this.apiClient.language = AppLanguage.getLanguage2();
         this.apiClient.openApiUrl = getUrl(BackendType.OPEN_API);
         UserSession userSession = AppSession.instance.getUserSession(false);
         this.apiClient.userId = StringUtils.isEmpty(userSession.userId) ? null : userSession.userId;

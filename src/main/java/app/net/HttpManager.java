@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import app.res.StringIdResources;
-import app.core.client.common.error.EmailError;
+import app.error.EmailError;
 
 import java.io.BufferedReader;
 import java.io.IOException;

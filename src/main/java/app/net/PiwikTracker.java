@@ -3,11 +3,11 @@ package app.net;
 import android.content.Context;
 import android.util.Log;
 
-import app.crypto.Crypto;
+import app.util.Crypto;
 import app.database.AppSession;
 import app.error.UnzipException;
-import app.language.AppLanguage;
-import app.log.LogHelper;
+import app.device.AppLanguage;
+import app.util.LogHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,7 +111,7 @@ public final class PiwikTracker {
                     Log.e(PiwikDispatcher.class.getName(), "Interrupted");
                 } catch (final IOException e) {
                     Log.e(PiwikDispatcher.class.getName(),
-                            LogHelper.newBuilder("Could not open URL: ").append(e.getMessage()).toString(), e);
+                            LogHelper.startMessage("Could not open URL: ").append(e.getMessage()).toString(), e);
                 }
             }
         }

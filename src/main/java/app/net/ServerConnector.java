@@ -3,7 +3,7 @@ package app.net;
 import android.util.Log;
 
 import app.database.AppSession;
-import app.errors.EmailError;
+import app.error.EmailError;
 import app.support.Labels;
 import app.support.StringUtils;
 import app.support.Stopwatch;

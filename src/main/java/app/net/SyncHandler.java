@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.database.AppSession;
-import app.core.client.common.storage.SettingsStore;
+import app.database.EncryptedPrefs;
 import app.rmv.controls.sync.TicketJsonCodec;
 
 import java.io.UnsupportedEncodingException;
@@ -58,7 +58,7 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
         JSONObject body = new JSONObject();
         // The store must be a TicketJsonCodec; any other ConfigStore makes this cast throw.
         TicketJsonCodec ticketJsonCodec = (TicketJsonCodec) this.store;
-        SettingsStore settings = AppSession.current.settings;
+        EncryptedPrefs settings = AppSession.current.settings;
         SharedPreferences preferences = settings.preferences;
         String notifications = preferences.getString("NOTIFICATION_OPTIONS", "");
         int emailReceipt = settings.preferences.getInt("ENABLE_EMAILRECEIPT", 0);
@@ -132,7 +132,7 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
             int shakeTicket = profile.optInt("shake", 1);
             int startPage = ticketJsonCodec.toTypeCode(profile.optString("page", ""));
             int tracking = profile.optInt("tracking", 1);
-            SettingsStore settings = AppSession.current.settings;
+            EncryptedPrefs settings = AppSession.current.settings;
             SharedPreferences.Editor editor = settings.preferences.edit();
             // Each preference is committed on its own, before favorites are read. A missing or
             // invalid "favorites" array therefore leaves these settings saved but

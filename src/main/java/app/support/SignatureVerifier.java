@@ -3,7 +3,7 @@ package app.support;
 import android.content.Context;
 
 import app.res.StringIdResources;
-import app.res.exceptions.AppException;
+import app.error.AppException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

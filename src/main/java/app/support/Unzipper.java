@@ -1,6 +1,6 @@
 package app.support;
 
-import app.res.exceptions.UnzipException;
+import app.error.UnzipException;
 
 import java.io.File;
 import java.io.FileOutputStream;

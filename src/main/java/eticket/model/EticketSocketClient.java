@@ -1,6 +1,6 @@
 package eticket.model;
 
-import app.shared.text.format.LogHelper;
+import app.util.LogHelper;
 import app.nfc.smartcard.SmartCardReader;
 
 import java.net.URI;
@@ -48,7 +48,7 @@ public class EticketSocketClient extends g.a.c_2 {
      * recorded in every case, and closed is never set here.
      */
     public final void closeConnection(boolean success, final ConnectionStatus result, boolean isShowListener, CardErrorCode cardErrorCode) {
-        LogHelper.builder("Close connection: ").append(success ? "ok " : "fail ").append(result).toString();
+        LogHelper.startMessage("Close connection: ").append(success ? "ok " : "fail ").append(result).toString();
         if (isShowListener) {
             if (!closed) {
                 listener.onCardResult(success, 0, result, cardErrorCode);
@@ -180,7 +180,7 @@ public class EticketSocketClient extends g.a.c_2 {
      * Does nothing when listener is null or closed is set.
      */
     public final void notifyListener(boolean b, int cardDataResult, ConnectionStatus status, CardErrorCode errorCode) {
-        LogHelper.builder("Notify listener: ").append(b ? "ok " : "fail ").append(status).toString();
+        LogHelper.startMessage("Notify listener: ").append(b ? "ok " : "fail ").append(status).toString();
         if (listener != null) {
             if (!closed) {
                 listener.onCardResult(b, cardDataResult, status, errorCode);

@@ -1,8 +1,8 @@
 package eticket.model;
 
 import app.error.EmailError;
-import app.net.Request;
-import app.net.ResponseListener;
+import app.net.HttpManager.Request;
+import app.net.HttpManager.ResponseListener;
 
 /** Writes a received eTicket operator list to a file in the private storage directory.
  */

@@ -6,7 +6,7 @@ import android.nfc.tech.IsoDep;
 import android.os.Build;
 import android.util.Log;
 
-import app.shared.text.format.LogHelper;
+import app.util.LogHelper;
 import app.nfc.smartcard.SmartCardException;
 import app.nfc.smartcard.SmartCardReader;
 import app.ticket.ets.data.ber.directory.ApplicationEntry;

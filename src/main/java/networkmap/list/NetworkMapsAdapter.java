@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.locale.AppLanguage;
+import app.device.AppLanguage;
 import app.database.AppSettings;
 import app.database.DownloadManager2;
 import app.database.MapFileInfo;
@@ -47,7 +47,7 @@ public class NetworkMapsAdapter extends TouchListAdapter {
             this.views = new View[(this.count < 1 ? 1 : this.count)];
         }
 
-        final String language = AppLanguage.getCode();
+        final String language = AppLanguage.getLanguageOrDefault();
         Object item = this.items.get(position);
 
         LinearLayout view = null;

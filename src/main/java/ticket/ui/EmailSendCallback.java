@@ -1,8 +1,8 @@
 package ticket.ui;
 
 import app.net.HttpManager;
-import app.res.errors.EmailError;
-import app.res.ui.DialogHelper;
+import app.error.EmailError;
+import app.navigation.DialogHelper;
 
 import com.miravex.cumo.android.rmv.R;
 import com.miravex.cumo.android.rmv.fragments.RMVTicketOptionsFragment;
@@ -30,33 +30,33 @@ public class EmailSendCallback implements HttpManager.ResponseListener {
      */
     @Override
     public void onError(int requestId, EmailError transportError) {
-        DialogHelper.getInstance().showError(this.owner.fragment.getActivity(),
+        DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
                 this.owner.fragment.z(R.string.email_not_send));
     }
 
     @Override
     public void onSuccess(int requestId, StringBuilder result) {
-        DialogHelper.getInstance().showMessage(this.owner.fragment.getActivity(),
+        DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
                 this.owner.fragment.z(R.string.invoice_sent));
     }
 
     @Override
     public void onFailure(int requestId, int statusCode, String message, StringBuilder sb) {
-        DialogHelper.getInstance().showError(this.owner.fragment.getActivity(),
+        DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
                 this.owner.fragment.z(R.string.email_not_send));
     }
 
     @Override
     public boolean shouldRetry(HttpManager.Request request) {
         // Retries are always declined, and the error is shown before returning false.
-        DialogHelper.getInstance().showError(this.owner.fragment.getActivity(),
+        DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
                 this.owner.fragment.z(R.string.email_not_send));
         return false;
     }
 
     @Override
     public void onRedirect(int statusCode, String url) {
-        DialogHelper.getInstance().showError(this.owner.fragment.getActivity(),
+        DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
                 this.owner.fragment.z(R.string.email_not_send));
     }
 

@@ -14,8 +14,8 @@ import app.database.AppSession;
 import app.database.ConnectionInfo;
 import app.database.UserSession;
 import app.net.ApiManager;
-import app.res.ui.FragmentFactory;
-import app.res.ui.FragmentFactoryRegistry;
+import app.navigation.FragmentFactory;
+import app.navigation.FragmentFactoryRegistry;
 import app.support.BackendType;
 import app.util.LogHelper;
 
@@ -212,7 +212,7 @@ public class MultiButtonToggle implements View.OnClickListener {
                     // The persid and token parameters are added only when both are non-null;
                     // otherwise the URL carries no session part.
                     UserSession session = AppSession.instance.getUserSession(false);
-                    String extraPart = (session.externalId != null && session.externalToken != null) ? LogHelper.newBuilder("&persid=").append(session.externalId).append("&token=").append(session.externalToken).toString() : "";
+                    String extraPart = (session.externalId != null && session.externalToken != null) ? LogHelper.startMessage("&persid=").append(session.externalId).append("&token=").append(session.externalToken).toString() : "";
                     requestBuilder.append(extraPart);
                     String urlPart = requestBuilder.toString();
                     bundle.putString("URL", urlPart);

@@ -7,7 +7,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 import protocol.common.BinaryWritable;
 import protocol.common.PrintStyle;
 import protocol.fields.BitString;
-import util.text.LogHelper;
+import app.util.LogHelper;
 
 /**
  * Two-bit codes stored in a BitString built with size 8: "01" encodes 1, "10" encodes 2, "11"
@@ -46,7 +46,7 @@ public enum Gender implements BinaryWritable {
         }
 
         if (bitString.length() > bits.length) {
-            throw new IllegalArgumentException(LogHelper.concatBuilder("String [", bitString,
+            throw new IllegalArgumentException(LogHelper.startMessageWithList("String [", bitString,
                     "] is longer than defined value [").append(bits.length).append("].").toString());
         }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.model.vdv.Authorization;
 import app.model.vdv.Product;
-import app.util.text.messages.LogHelper;
+import app.util.LogHelper;
 import app.ticket.core.card.encoding.BinaryWritable;
 import app.ticket.core.card.encoding.PrintStyle;
 import app.ticket.core.card.encoding.util.tlv.Encodable;
@@ -51,7 +51,7 @@ public final class AuthorizationRecord implements Encodable {
     public static AuthorizationRecord fromTlv(TlvContainer tlvList) {
         Tlv tlv = tlvList.find(TAG);
         if (tlv == null) {
-            throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWith(
+            throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList(
                     "Cannot create instance. Given TLV list[", tlvList, "] does not contain tag ["), TAG, "]."));
         }
         // Big-endian is set explicitly, which matches ByteBuffer's default. wrap shares tlv.value

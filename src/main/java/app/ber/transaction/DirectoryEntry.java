@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 import app.model.vdv.Authorization;
 import app.model.vdv.Product;
-import app.util.text.messages.LogHelper;
+import app.util.LogHelper;
 import app.ticket.core.card.encoding.PrintStyle;
 import app.ticket.core.card.encoding.util.tlv.Encodable;
 import app.ticket.core.card.encoding.util.tlv.Tlv;
@@ -56,7 +56,7 @@ public class DirectoryEntry implements Encodable {
 
 		Tlv tlvStaticEntryPart = tlvList.find(StaticEntryPart.TAG);
 		if (tlvStaticEntryPart == null) {
-			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWith("Cannot create instance. Given TLV list[",
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
 					tlvList, "] does not contain tag ["), StaticEntryPart.TAG, "]."));
 		}
 		if (!StaticEntryPart.TAG.equals(tlvStaticEntryPart.tag)) {
@@ -77,7 +77,7 @@ public class DirectoryEntry implements Encodable {
 
 		Tlv tlvDynamicPart = tlvList.find(DynamicEntryPart.TAG);
 		if (tlvDynamicPart == null) {
-			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWith("Cannot create instance. Given TLV list[",
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
 					tlvList, "] does not contain tag ["), DynamicEntryPart.TAG, "]."));
 		}
 		if (!DynamicEntryPart.TAG.equals(tlvDynamicPart.tag)) {

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.common.text.builder.StringConcat;
+import app.util.LogHelper;
 import app.ticketing.core.kernel.encoding.DataElement;
 import app.ticketing.core.kernel.encoding.PrintStyle;
 import app.ticketing.core.kernel.encoding.ber.tlv.Encodable;
@@ -66,7 +66,7 @@ public class LogTransaction implements Encodable {
 		// before any bytes are read.
 		final List<Tlv> list = tlvList.findAll(TAG);
 		if (list.isEmpty()) {
-			throw new IllegalArgumentException(StringConcat.end(StringConcat.begin("Cannot create instance. Given TLV list[",
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
 					tlvList, "] does not contain tag ["), TAG, "]."));
 		}
 		// Every parse call below advances the shared big-endian buffer. The read order must

@@ -2,7 +2,7 @@ package app.ber.transaction;
 
 import java.util.Arrays;
 
-import app.util.text.messages.LogHelper;
+import app.util.LogHelper;
 import app.ticket.core.card.encoding.PrintStyle;
 import app.ticket.core.card.encoding.util.ByteFormatter;
 import app.ticket.core.card.encoding.util.tlv.Tlv;
@@ -29,7 +29,7 @@ public final class RawValue implements TagConstants {
 	public static RawValue fromTlv( TlvContainer tlvList) {
 		 Tlv tlv = tlvList.find(TAG);
 		if (tlv == null) {
-			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWith(
+			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList(
 					"Cannot create instance. Given TLV list[", tlvList, "] does not contain tag ["), TAG, "]."));
 		}
 		if (!TAG.equals(tlv.tag)) {

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import app.util.text.messages.LogHelper;
+import app.util.LogHelper;
 import app.ticket.core.card.encoding.PrintStyle;
 import app.ticket.core.card.encoding.util.tlv.Encodable;
 import app.ticket.core.card.encoding.util.tlv.Tlv;
@@ -37,7 +37,7 @@ public final class SeparateDataPointer implements Encodable {
         // If the container holds no 'C0' entry, IllegalArgumentException is thrown.
         Tlv tlv = tlvList.find(TAG);
         if (tlv == null) {
-            throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWith(
+            throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList(
                     "Cannot create instance. Given TLV list[", tlvList, "] does not contain tag ["), TAG, "]."));
         }
         // Any entry whose tag is not 'C0' is also rejected.

@@ -15,7 +15,7 @@ import app.net.ResultCallback;
 import app.support.StringUtils;
 import app.support.Stopwatch;
 
-import common.util.LogHelper;
+import app.util.LogHelper;
 import rmv.eticket.ticketing.TicketJsonMapper;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
@@ -155,7 +155,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 						stopwatch.logElapsed("Import ticket array");
 					} catch (JSONException e) {
 						String name = TicketTable.class.getName();
-						LogHelper.logError(e, LogHelper.buildMessage("Error parsing ticket array: "), name);
+						LogHelper.logError(e, LogHelper.startMessage("Error parsing ticket array: "), name);
 					}
 
 					// Written after the loop even when parsing failed, since a JSONException is

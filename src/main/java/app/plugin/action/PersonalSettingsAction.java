@@ -8,7 +8,7 @@ import app.net.ApiManager;
 import app.net.RequestParams;
 import app.net.ResultCallback;
 
-import common.util.LogHelper;
+import app.util.LogHelper;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.cordova.plugins.AbstractDto;
@@ -53,7 +53,7 @@ public class PersonalSettingsAction extends ActivityHandler implements ResultCal
 		    b.append(o.toString());
 		} catch (JSONException e) {
 
-		    String s = LogHelper.buildMessage("Could not create config data object: ").append(e.getMessage())
+		    String s = LogHelper.startMessage("Could not create config data object: ").append(e.getMessage())
 			    .toString();
 		    Log.e(PersonalSettingsAction.class.getName(), s);
 		    account.setMessage(s);

@@ -3,7 +3,7 @@ package app.plugin.action;
 import android.content.Intent;
 import android.util.Log;
 
-import app.R;
+import com.miravex.cumo.android.rmv.R;
 import app.database.AppSession;
 import app.database.Ticket;
 import app.database.TicketTable;
@@ -12,7 +12,7 @@ import app.net.ApiClient.BarcodeCallback;
 import app.net.ApiClient.TicketListCallback;
 import app.net.ApiManager;
 
-import common.util.LogHelper;
+import app.util.LogHelper;
 import rmv.eticket.ticketing.TicketJsonMapper;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
@@ -206,7 +206,7 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 		    }
 		}
 	    } catch (JSONException e) {
-		LogHelper.logError(e, LogHelper.buildMessage("Could not format ticket: "), ReloadTicketsAction.class.getName());
+		LogHelper.logError(e, LogHelper.startMessage("Could not format ticket: "), ReloadTicketsAction.class.getName());
 	    }
 	}
     }

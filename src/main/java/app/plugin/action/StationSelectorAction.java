@@ -11,7 +11,7 @@ import app.database.StopInfo;
 import app.location.LocationPrompter;
 import app.net.ApiClient;
 import app.net.ApiManager;
-import app.ui.DialogHelper;
+import app.navigation.DialogHelper;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.app.CumoApplication;
@@ -73,7 +73,7 @@ public class StationSelectorAction extends ActivityHandler {
 	@Override
 	public void handleMessage(Message msg) {
 	    if (msg.what == RESPONSE_ERROR) {
-		DialogHelper.getInstance().show(activity, (String) msg.obj);
+		DialogHelper.getInstance().showAlert(activity, (String) msg.obj);
 	    } else if (msg.what == RESPONSE_STOPS) {
 		final String message = (String) msg.obj;
 	    

@@ -8,11 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.view.View;
 
-import app.R;
+import com.miravex.cumo.android.rmv.R;
 
 import app.database.AppSession;
 import app.database.LocalTicketInfoDao;
-import app.database.LocalTicketInfoTable;
 import app.database.Ticket;
 import app.database.TicketTable;
 
@@ -25,7 +24,7 @@ import app.payment.PaypalPayment;
 import app.support.PurchaseTransaction;
 import app.support.StringUtils;
 
-import app.ui.DialogHelper;
+import app.navigation.DialogHelper;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.cordova.plugins.AbstractDto;
@@ -204,7 +203,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
                     // transaction and starts anew; the second resumes it with its stored id.
                     if (!this.preview) {
                         // confirm resume or start anew
-                        DialogHelper.getInstance().showDialog(this.activity, this.activity.getString(R.string.buy_open_transaction), this.activity.getString(R.string.buy_open_buy_again), this.activity.getString(R.string.buy_open_request), new View.OnClickListener() {
+                        DialogHelper.getInstance().showAskDialog(this.activity, this.activity.getString(R.string.buy_open_transaction), this.activity.getString(R.string.buy_open_buy_again), this.activity.getString(R.string.buy_open_request), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 TicketBuyHandler.this.transaction = new PurchaseTransaction(offerRef.hashCode());
@@ -549,7 +548,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than RESULT_OK ends the session and reports failure; RESULT_OK resumes
         // polling.
-        DialogHelper.getInstance().dismiss(this.activity);
+        DialogHelper.getInstance().dismissProgress(this.activity);
         if (resultCode != Activity.RESULT_OK) {
             AppSession.getInstance().endSession();
             this.listener.onBuyDone(false, this.account);
@@ -584,7 +583,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             LocalTicketInfoDao ticketInfo = AppSession.getInstance().localTicketInfoDao();
             String rowId = ticket.getRowId();
             String[] argsSel = {rowId};
-            cursor = ticketInfo.getWritableDb().query(ticketInfo.tableName, LocalTicketInfoTable.columns, "_id=?", argsSel, null, null, null);
+            cursor = ticketInfo.getWritableDb().query(ticketInfo.tableName, LocalTicketInfoDao.columns, "_id=?", argsSel, null, null, null);
             boolean hasExistingInfo = cursor.getCount() > 0;
             cursor.close();
             ContentValues values = new ContentValues();

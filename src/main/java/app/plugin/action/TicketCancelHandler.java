@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import app.R;
+import com.miravex.cumo.android.rmv.R;
 
 import app.database.AppSession;
 import app.database.Ticket;

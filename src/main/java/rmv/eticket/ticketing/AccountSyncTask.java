@@ -2,8 +2,8 @@ package rmv.eticket.ticketing;
 
 import app.plugin.action.ActivityHandler;
 import app.plugin.action.ReloadTicketsAction;
-import app.ui.FragmentHost;
-import app.ui.UrlContent;
+import app.navigation.FragmentNavigator;
+import app.navigation.UrlContent;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.cordova.plugins.AccountDto;
@@ -22,7 +22,7 @@ public class AccountSyncTask extends UrlContent {
      */
     public long nextRefreshTime = 0;
 
-    public AccountSyncTask(FragmentHost adParentFragment, int aiPositionIndex, String lcDeviceId, String lcId, String lcServiceUserName) {
+    public AccountSyncTask(FragmentNavigator adParentFragment, int aiPositionIndex, String lcDeviceId, String lcId, String lcServiceUserName) {
         super(adParentFragment, aiPositionIndex, lcDeviceId, lcId, lcServiceUserName);
     }
 

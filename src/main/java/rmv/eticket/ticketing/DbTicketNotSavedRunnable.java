@@ -1,6 +1,6 @@
 package rmv.eticket.ticketing;
 
-import app.ui.DialogHelper;
+import app.navigation.DialogHelper;
 
 import com.miravex.cumo.android.rmv.R;
 
@@ -17,6 +17,6 @@ public class DbTicketNotSavedRunnable implements Runnable {
     @Override
     public void run() {
         // Reads the task's activity, so that field must still be set when this runs.
-        DialogHelper.getInstance().showMessage(this.ticketTask.activity, this.ticketTask.activity.getString(R.string.dbticket_not_saved), true);
+        DialogHelper.getInstance().showAlert(this.ticketTask.activity, this.ticketTask.activity.getString(R.string.dbticket_not_saved));
     }
 }

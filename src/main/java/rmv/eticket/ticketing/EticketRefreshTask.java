@@ -2,8 +2,8 @@ package rmv.eticket.ticketing;
 
 import android.app.Activity;
 
-import app.ui.FragmentEvent;
-import app.ui.FragmentHost;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentNavigator;
 
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 
@@ -18,7 +18,7 @@ public class EticketRefreshTask extends FragmentEvent {
     /**
      * The activity argument is not used.
      */
-    public EticketRefreshTask(FragmentHost adParentFragment, Activity activity, int aiPositionIndex) {
+    public EticketRefreshTask(FragmentNavigator adParentFragment, Activity activity, int aiPositionIndex) {
         super(adParentFragment, aiPositionIndex);
     }
 

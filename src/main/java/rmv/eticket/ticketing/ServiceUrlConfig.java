@@ -8,7 +8,7 @@ import app.database.AppSession;
 import app.net.ApiManager;
 import app.support.BackendType;
 
-import common.util.Crypto;
+import app.util.Crypto;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -17,10 +17,10 @@ import app.database.TableDao;
 import app.database.TicketInfo;
 import app.support.StringUtils;
 import app.ui.CommandHandler;
-import app.ui.DialogHelper;
-import app.ui.ResultListener;
+import app.navigation.DialogHelper;
+import app.navigation.ResultListener;
 
-import common.util.Crypto;
+import app.util.Crypto;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -64,7 +64,7 @@ public class TicketActionHandler implements CommandHandler {
             if (cmd.startsWith("text=")) {
                 // 5 is the length of "text=", so "text=Hello" shows "Hello".
                 String message = cmd.substring(5);
-                DialogHelper.getInstance().showMessage(activity, message, true);
+                DialogHelper.getInstance().showAlert(activity, message);
             }
         }
     }

@@ -11,9 +11,9 @@ import app.database.MarketingMessage;
 import app.error.EmailError;
 import app.net.RequestParams;
 import app.net.ResultCallback;
-import app.ui.DialogHelper;
+import app.navigation.DialogHelper;
 
-import common.log.LogHelper;
+import app.util.LogHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,10 +60,10 @@ public class SyncHandler extends Handler implements ResultCallback {
                             AppSession.instance.fileList = null;
                         } catch (FileNotFoundException e) {
                             Log.e(AppSession.class.getName(),
-                                    LogHelper.newBuilder("File not found: ").append(e.getLocalizedMessage()).toString());
+                                    LogHelper.startMessage("File not found: ").append(e.getLocalizedMessage()).toString());
                         } catch (IOException e) {
                             Log.e(AppSession.class.getName(),
-                                    LogHelper.newBuilder("IO Exception: ").append(e.getLocalizedMessage()).toString());
+                                    LogHelper.startMessage("IO Exception: ").append(e.getLocalizedMessage()).toString());
                         }
                     }
                 }
@@ -87,7 +87,7 @@ public class SyncHandler extends Handler implements ResultCallback {
                                 AppSession.instance.saveToFile(jsonString2, new File(AppSession.instance.context.getFilesDir(), "marketing.txt"));
                             } catch (IOException e) {
                                 Log.e(AppSession.class.getName(),
-                                        LogHelper.newBuilder("Could not save file ").append(file.getAbsolutePath()).toString(), e);
+                                        LogHelper.startMessage("Could not save file ").append(file.getAbsolutePath()).toString(), e);
                             }
                         }
                     }
@@ -109,10 +109,10 @@ public class SyncHandler extends Handler implements ResultCallback {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 1) {
-            DialogHelper.getInstance().showMessage(this.activity, (String) msg.obj);
+            DialogHelper.getInstance().showAlert(this.activity, (String) msg.obj);
         }
         if (msg.what == 2) {
-            DialogHelper.getInstance().dismiss(this.activity);
+            DialogHelper.getInstance().dismissProgress(this.activity);
             // The cast relies on every message 2 carrying a Boolean, as onResult sends.
             Boolean finished = (Boolean) msg.obj;
             if (this.listener != null) {

@@ -3,10 +3,10 @@ package app.rmv.controls.sync;
 import app.database.AppSession;
 import app.database.ConnectionInfo;
 import app.database.RouteDao;
-import app.net.SyncClient;
+import app.net.SyncHandler;
 import app.support.StringUtils;
 
-import common.log.LogHelper;
+import app.util.LogHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Converts the stored connections to and from the JSON array used by sync.
  */
-public class TicketJsonCodec implements SyncClient.ConfigStore {
+public class TicketJsonCodec implements SyncHandler.ConfigStore {
 
     public final JSONArray toJsonArray() {
         JSONArray jArray = new JSONArray();
@@ -46,13 +46,13 @@ public class TicketJsonCodec implements SyncClient.ConfigStore {
                 // A missing save date is filled with the current time and written back to info, so
                 // the record in memory keeps it as well.
                 if (info.saveDate == null) {
-                    info.saveDate = StringUtils.formatDate(new Date(), StringUtils.DateStyle.CONNECTION);
+                    info.saveDate = StringUtils.format(new Date(), StringUtils.DateFormatType.CONNECTION);
                 }
                 entry.put("saveDate", info.saveDate);
                 json = entry;
             } catch (JSONException e) {
                 String name = ConnectionInfo.class.getName();
-                LogHelper.logError(e, LogHelper.newBuilder("Could not create JSON object:"), name, e);
+                LogHelper.logError(e, LogHelper.startMessage("Could not create JSON object:"), name, e);
             }
             jArray.put(json);
         }
@@ -73,7 +73,7 @@ public class TicketJsonCodec implements SyncClient.ConfigStore {
                     dao.insert(new ConnectionInfo(list.getJSONObject(i), true));
                 } catch (JSONException e) {
                     String name = TicketJsonCodec.class.getName();
-                    LogHelper.logError(e, LogHelper.newBuilder("Could not retrieve JSON object: "), name, e);
+                    LogHelper.logError(e, LogHelper.startMessage("Could not retrieve JSON object: "), name, e);
                 }
             }
         }

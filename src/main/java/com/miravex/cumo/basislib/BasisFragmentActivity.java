@@ -38,7 +38,7 @@ import app.plugin.action.TicketCancelHandler;
 import app.plugin.action.TicketDisplayAction;
 import app.action.TicketShowAction;
 import app.action.WebViewAction;
-import app.callbacks.UrlConfig;
+import app.config.UrlConfiguration;
 import app.database.AppSession;
 import app.database.ConnectionInfo;
 import app.database.DownloadManager2;
@@ -64,9 +64,8 @@ import app.net.PiwikTracker;
 import app.net.SyncHandler;
 import app.support.StringUtils;
 import b.a.a.b.b_2;
-import rmv.eticket.sync.SyncListener;
+import app.rmv.controls.sync.TicketJsonCodec;
 import rmv.eticket.ticketing.ServiceUrlConfig;
-import rmv.eticket.ticketing.ServiceUrlConfig.UrlSource;
 
 import com.miravex.cumo.android.rmv.MainActivity;
 import com.miravex.cumo.android.rmv.R;
@@ -552,7 +551,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 				editor.commit();
 			}
 		});
-		SyncListener syncListener = new SyncListener();
+		TicketJsonCodec syncListener = new TicketJsonCodec();
 		getClass().getName();
 		new SyncHandler(syncListener, null).syncAccount(true);
 		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
@@ -983,7 +982,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		{
 			if (DAO.insert(connection))
 			{
-				SyncListener syncListener = new SyncListener();
+				TicketJsonCodec syncListener = new TicketJsonCodec();
 				// Favourites are synced only after a successful insert. The response then carries
 				// the full list.
 				new SyncHandler(syncListener, null).syncFavorites(true);
@@ -1124,7 +1123,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		AppSession session = AppSession.instance;
 		RouteDao favoriteConnections = session.getFavoriteConnections();
 		favoriteConnections.deleteById(connectionID);
-		SyncListener syncListener = new SyncListener();
+		TicketJsonCodec syncListener = new TicketJsonCodec();
 		new SyncHandler(syncListener, null).syncFavorites(true);
 		return onGetFavorites(response);
 	}
@@ -1135,19 +1134,19 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		try
 		{
 			ServiceUrlConfig services = (ServiceUrlConfig) getCumoApplication().getServices();
-			UrlConfig urlConfig = services.urlConfig;
-			UrlSource urlSource = (UrlSource) urlConfig;
+			UrlConfiguration urlConfig = services.urlConfig;
+			UrlConfiguration urlSource = (UrlConfiguration) urlConfig;
 			AppSession session = AppSession.instance;
 			boolean initialized = session.isInitialized();
-			JSONObject object = urlSource.resolveUrls(initialized);
+			JSONObject object = urlSource.buildConfig(initialized);
 			// When resolving with the current initialized state yields nothing, the URLs are
 			// resolved again with false.
 			if (object == null)
 			{
 				ServiceUrlConfig services2 = (ServiceUrlConfig) getCumoApplication().getServices();
-				UrlConfig urlConfig2 = services2.urlConfig;
-				UrlSource urlSource2 = (UrlSource) urlConfig2;
-				object = urlSource2.resolveUrls(false);
+				UrlConfiguration urlConfig2 = services2.urlConfig;
+				UrlConfiguration urlSource2 = (UrlConfiguration) urlConfig2;
+				object = urlSource2.buildConfig(false);
 			}
 			if (object != null)
 			{

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
-import lib.core.app.base.ui.FragmentFactoryRegistry;
+import app.navigation.FragmentFactoryRegistry;
 
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 

@@ -42,7 +42,7 @@ import android.webkit.WebViewDatabase;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import b.b.a.Crypto;
+import app.util.Crypto;
 import rmv.eticket.ticketing.TicketActionHandler;
 import app.res.StringIdResources;
 import app.res.ViewIdResources;
@@ -50,12 +50,12 @@ import app.support.Labels;
 import app.support.SignatureVerifier;
 import app.support.StringUtils;
 import app.net.HttpManager;
-import b.c.a.b.o.AppLanguage;
-import b.c.a.b.p.AppException;
-import b.c.a.b.p.EmailError;
-import b.c.a.b.q.ActionCallback;
-import b.c.a.b.q.DialogHelper;
-import b.c.a.b.q.FragmentFactoryRegistry;
+import app.device.AppLanguage;
+import app.error.AppException;
+import app.error.EmailError;
+import app.navigation.ResultListener;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentFactoryRegistry;
 import b.c.a.b.q.WebActionHandler;
 import app.database.AppSession;
 import app.database.StopInfo;
@@ -86,7 +86,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 	public WebView webView;
 
 	public WebActionHandler actionHandler;
-	public ActionCallback callback;
+	public ResultListener callback;
 
 	public static class JsBridge extends Handler {
 
@@ -338,9 +338,9 @@ public abstract class AbstractWebFragment extends BasisFragment {
 
 	public class PageClient extends WebViewClient {
 		public String failingUrl = null;
-		public ActionCallback emptyCallback = new ActionCallback() {
+		public ResultListener emptyCallback = new ResultListener() {
 			@Override
-			public void onAction(int param, Bundle extras) {
+			public void onResult(int param, Bundle extras) {
 			}
 		};
 
@@ -360,7 +360,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 
 				String downloadFileName = null;
 				if (url.contains("FLT")) {
-					downloadFileName = StringUtils.formatDate(new Date(), StringUtils.DateFormatType.DB_TICKET) + "_DB-Online-Ticket.pdf";
+					downloadFileName = StringUtils.format(new Date(), StringUtils.DateFormatType.DB_TICKET) + "_DB-Online-Ticket.pdf";
 				}
 				downloadPdf(AbstractWebFragment.this, url, true, downloadFileName);
 				return false;
@@ -373,7 +373,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 			} else {
 				boolean actionHandled = false;
 				if (AbstractWebFragment.this.actionHandler != null) {
-					ActionCallback callback1 = callback;
+					ResultListener callback1 = callback;
 					if (null == callback1) {
 						callback1 = emptyCallback;
 					}
@@ -387,7 +387,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 						actionHandled = true;
 						if ("end".equals(host) || "login".equals(host)) {
 							ticketHandler.handleQuery(uri.getQuery());
-							callback1.onAction(4, null);
+							callback1.onResult(4, null);
 						} else if ("alert".equals(host)) {
 							ticketHandler.handleQuery(uri.getQuery());
 						} else if ("smiles".equals(host)) {
@@ -405,12 +405,12 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								String xmlUrl = Crypto.getXmlUrl(uri);
 								Bundle bundle = new Bundle();
 								bundle.putString("xmlurl", xmlUrl);
-								callback1.onAction(6, bundle);
+								callback1.onResult(6, bundle);
 							} else if (uri.getQuery().contains("priceInfoSmt")) {
 								String xmlUrl = Crypto.getXmlUrl(uri);
 								Bundle bundle = new Bundle();
 								bundle.putString("xmlurl", xmlUrl);
-								callback1.onAction(7, bundle);
+								callback1.onResult(7, bundle);
 							} else if (uri.getQuery().contains("buyTicket") && !uri.getQuery().contains("buyTicketSmt")) {
 								JSONObject ticketData = new JSONObject();
 								String ticketDataStr;
@@ -430,7 +430,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								}
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("buyTicketData", ticketDataStr);
-								callback1.onAction(8, bundle);
+								callback1.onResult(8, bundle);
 							} else if (uri.getQuery().contains("timeTable")) {
 								StopInfo[] stops = Crypto.parseTimetableStops(uri);
 								if (stops != null) {
@@ -443,7 +443,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 									Bundle bundle = new Bundle();
 									bundle.putSerializable("origin", stops[0]);
 									bundle.putSerializable("destination", stops[1]);
-									callback1.onAction(1, bundle);
+									callback1.onResult(1, bundle);
 								}
 							} else if (uri.getQuery().contains("stboard")) {
 								StopInfo[] stops;
@@ -479,7 +479,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 									}
 									Bundle bundle = new Bundle();
 									bundle.putSerializable("departurearrival", stops[0]);
-									callback1.onAction(9, bundle);
+									callback1.onResult(9, bundle);
 								}
 							} else {
 								StopInfo station = null;
@@ -553,7 +553,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 										AppSession.session.setDestination(station);
 										bundle.putSerializable("destination", station);
 									}
-									callback1.onAction(1, bundle);
+									callback1.onResult(1, bundle);
 								} else if (uri.getQuery().contains("ical")) {
 									String icalFile = uri.getQueryParameter("file");
 									String icalUrl = uri.getQueryParameter("url");
@@ -641,8 +641,8 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								ticket.validityEnd = StringUtils.DateFormatType.TICKET_VALIDITY_END.getFormat().format(validUntil);
 								if (AppSession.session.getTicketStore().findTicket(ticket.orderId, false) != null) {
 									FragmentActivity activity = ticketHandler.activity;
-									DialogHelper.getInstance().showError(activity,
-											activity.getString(R.string.err_DBticket_already_exists), true);
+									DialogHelper.getInstance().showAlert(activity,
+											activity.getString(R.string.err_DBticket_already_exists));
 								} else {
 									AsyncTask task = ticketHandler.new TicketDownloadTask(ticketHandler.activity, ticket, callback1);
 									String fileName = ticket.orderId;
@@ -675,20 +675,20 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								FragmentActivity activity = ticketHandler.activity;
 								try {
 									if (!new SignatureVerifier(activity).verify(config, signature)) {
-										DialogHelper.getInstance().showError(activity,
-												activity.getString(R.string.err_wrong_sig), true);
+										DialogHelper.getInstance().showAlert(activity,
+												activity.getString(R.string.err_wrong_sig));
 									} else {
 										AppSession.session.setServerConfig(URLDecoder.decode(config, "UTF-8"));
 									}
 								} catch (JSONException e) {
-									DialogHelper.getInstance().showError(activity, e.getMessage(), true);
+									DialogHelper.getInstance().showAlert(activity, e.getMessage());
 								} catch (UnsupportedEncodingException e) {
-									DialogHelper.getInstance().showError(activity, e.getMessage(), true);
+									DialogHelper.getInstance().showAlert(activity, e.getMessage());
 								} catch (AppException e) {
-									DialogHelper.getInstance().showError(activity, e.getMessage(), true);
+									DialogHelper.getInstance().showAlert(activity, e.getMessage());
 								}
 							}
-							callback1.onAction(4, null);
+							callback1.onResult(4, null);
 						} else {
 							actionHandled = false;
 						}

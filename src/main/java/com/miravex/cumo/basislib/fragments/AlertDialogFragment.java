@@ -15,16 +15,16 @@ import android.widget.TextView;
 
 import app.res.LayoutIds;
 
-import lib.core.app.base.ui.DialogHelper;
-import lib.core.app.base.ui.FragmentEvent;
-import lib.core.app.base.ui.FragmentFactory;
-import lib.core.app.base.ui.MultiClickListener;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
+import app.navigation.ListenerGroup;
 
 /**
  * generic alert dialog, which gets its title and message text
  * from the supplied argument bundle.
  * Style of the alert dialog can be configured by an instance
- * of DialogHelper.DialogLayout.
+ * of DialogHelper.DialogConfig.
  *
  */
 public class AlertDialogFragment extends BasisDialogFragment implements OnClickListener
@@ -35,7 +35,7 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
   public OnClickListener positiveListener;
   public OnClickListener negativeListener;
   public OnClickListener neutralListener;
-  public DialogHelper.DialogLayout viewIds;
+  public DialogHelper.DialogConfig viewIds;
 
   /**
    * when pressing the back button, we use the
@@ -83,7 +83,7 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
       if (listener != null) {
         // The caller's listener and this dialog's onClick share one button, so every click also
         // reaches onClick.
-        MultiClickListener l = new MultiClickListener();
+        ListenerGroup l = new ListenerGroup();
         l.listeners.add(listener);
         l.listeners.add(this);
         b.setOnClickListener(l);

@@ -15,12 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.res.StringIdResources;
 
-import lib.core.app.base.ui.CordovaConfig;
-import lib.core.app.base.ui.CordovaContextAware;
-import lib.core.app.base.ui.FragmentCordovaInterface;
-import lib.core.app.base.ui.FragmentEvent;
-import lib.core.app.base.ui.FragmentFactory;
-import lib.core.app.base.ui.UrlContent;
+import app.navigation.CordovaConfigContext;
+import app.navigation.ConfigProvider;
+import app.navigation.CordovaFragmentInterface;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
+import app.navigation.UrlContent;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 
@@ -44,7 +44,7 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
 {
   public CordovaWebView 			  webView     = null;
   public CordovaInterfaceImpl 	cordovaInterface = null;
-  public CordovaConfig config = null;
+  public CordovaConfigContext config = null;
   public boolean urlLoaded = false;
   public Timer timer = new Timer();
   public String startUrl;
@@ -140,7 +140,7 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // config must already be set by onAttach, since it is dereferenced below.
-    cordovaInterface = new FragmentCordovaInterface(this, getActivity());
+    cordovaInterface = new CordovaFragmentInterface(this, getActivity());
 
     // A new web view is created each time the view hierarchy is built.
     webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(getActivity(), config.preferences));
@@ -196,12 +196,12 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
     super.onAttach(activity);
 
     try {
-      // The host activity must implement CordovaContextAware. If it doesn't, the failure is
+      // The host activity must implement ConfigProvider. If it doesn't, the failure is
       // rethrown with a message naming the activity.
-      config = ((CordovaContextAware) activity).getCordovaConfig();
+      config = ((ConfigProvider) activity).getConfig();
     } catch (ClassCastException e) {
       throw new ClassCastException(activity.toString()
-              + " must implement CordovaContextAware");
+              + " must implement ConfigProvider");
     }
   }
 

@@ -19,8 +19,8 @@ import app.database.DownloadManager2;
 import app.database.MapFileInfo;
 import app.net.Downloader;
 
-import lib.core.app.base.ui.FragmentEvent;
-import lib.core.app.base.ui.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 

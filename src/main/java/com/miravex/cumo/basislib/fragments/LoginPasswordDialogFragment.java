@@ -18,8 +18,8 @@ import app.res.ViewIdResources;
 import app.support.BackendType;
 import app.database.AppSession;
 
-import lib.core.app.base.ui.FragmentEvent;
-import lib.core.app.base.ui.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 /**
  * Asks for a username and password and answers the pending HTTP authentication request held in

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
 
-import lib.core.app.base.ui.FragmentEvent;
-import lib.core.app.base.ui.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 public class SomeFragment extends BasisFragment
 {

@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
 
-import lib.core.app.base.ui.FragmentEvent;
-import lib.core.app.base.ui.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 /**
  * Shows the image given under RESOURCE and runs A0 after timeoutMillis.

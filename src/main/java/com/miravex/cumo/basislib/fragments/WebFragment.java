@@ -11,9 +11,9 @@ import android.webkit.WebView;
 
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
-import basis.common.app.lib.ui.FragmentEvent;
-import basis.common.app.lib.ui.FragmentFactory;
-import basis.common.app.lib.ui.UrlContent;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
+import app.navigation.UrlContent;
 
 /**
  * Fragment that shows a URL in a WebView. The URL comes from the "URL" argument or from a

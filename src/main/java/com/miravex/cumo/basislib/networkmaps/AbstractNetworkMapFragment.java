@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.res.StringIdResources;
 import app.res.ViewIdResources;
-import basis.common.app.lib.ui.DialogHelper;
-import basis.common.app.lib.ui.FragmentEvent;
-import basis.common.app.lib.util.AppLanguage;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentEvent;
+import app.device.AppLanguage;
 
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 
@@ -196,7 +196,7 @@ public class AbstractNetworkMapFragment
     try
     {
       if (!this.loadMap(mapPath))
-    	DialogHelper.getInstance().showMessage(this.getActivity(), this.getString(StringIdResources.networkmap_corrupt));
+    	DialogHelper.getInstance().showAlert(this.getActivity(), this.getString(StringIdResources.networkmap_corrupt));
     }
     catch (FileNotFoundException e)
     {
@@ -204,11 +204,11 @@ public class AbstractNetworkMapFragment
       // and only shows a message.
       this.imageView.setVisibility(View.GONE);
 
-      DialogHelper.getInstance().showMessage(this.getActivity(), this.getString(StringIdResources.networkmap_not_found));
+      DialogHelper.getInstance().showAlert(this.getActivity(), this.getString(StringIdResources.networkmap_not_found));
     }
     catch (IOException e)
     {
-      DialogHelper.getInstance().showMessage(this.getActivity(), this.getString(StringIdResources.networkmap_corrupt));
+      DialogHelper.getInstance().showAlert(this.getActivity(), this.getString(StringIdResources.networkmap_corrupt));
     }
     
   }

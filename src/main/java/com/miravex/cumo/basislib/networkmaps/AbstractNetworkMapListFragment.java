@@ -19,10 +19,10 @@ import app.database.DownloadManager2;
 import app.database.MapFileInfo;
 import app.database.Placeholder;
 import app.support.MapCategory;
-import basis.common.app.lib.ui.DialogHelper;
-import basis.common.app.lib.ui.FragmentEvent;
-import basis.common.app.lib.ui.FragmentFactory;
-import basis.common.app.lib.ui.FragmentFactoryRegistry;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
+import app.navigation.FragmentFactoryRegistry;
 
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
@@ -146,12 +146,12 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
         if (!mapFileInfo.isDownloaded())
         {
           String text2 = String.format(this.getString(StringIdResources.networkmaps_ask_download), mapFileInfo.getDescription(this.locale), mapFileInfo.size);
-          DialogHelper.getInstance().showQuestion(this.getActivity(), text2, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DownloadConfirmListener(mapFileInfo), null);
+          DialogHelper.getInstance().showAskDialog(this.getActivity(), text2, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DownloadConfirmListener(mapFileInfo), null);
         }
         else if (mapFileInfo.isUpdateAvailable())
         {
           String text3 = String.format(this.getString(StringIdResources.networkmaps_ask_update), mapFileInfo.getDescription(this.locale), mapFileInfo.size);
-          DialogHelper.getInstance().showQuestion(this.getActivity(), text3, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DownloadConfirmListener(mapFileInfo), new OpenMapClickListener(mapFileInfo));
+          DialogHelper.getInstance().showAskDialog(this.getActivity(), text3, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DownloadConfirmListener(mapFileInfo), new OpenMapClickListener(mapFileInfo));
         }
       }
     }
@@ -183,7 +183,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
       if (mapFileInfo.isDownloaded())
       {
         String text = String.format(this.getString(StringIdResources.networkmaps_ask_delete), mapFileInfo.getDescription(this.locale), mapFileInfo.size);
-        DialogHelper.getInstance().showQuestion(this.getActivity(), text, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DeleteClickListener(mapFileInfo), null);
+        DialogHelper.getInstance().showAskDialog(this.getActivity(), text, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DeleteClickListener(mapFileInfo), null);
         return true;
       }
     }
@@ -206,11 +206,11 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
 
     if (downloaded.size() == 0)
     {
-      DialogHelper.getInstance().showMessage(this.getActivity(), this.getString(StringIdResources.networkmaps_no_updates_available));
+      DialogHelper.getInstance().showAlert(this.getActivity(), this.getString(StringIdResources.networkmaps_no_updates_available));
       return;
     }
 
-    DialogHelper.getInstance().showQuestion(this.getActivity(), this.getString(StringIdResources.networkmaps_ask_update_all), this.getString(StringIdResources.networkmaps_download), this.getString(StringIdResources.cancel), new UpdateAllClickListener(downloaded), null);
+    DialogHelper.getInstance().showAskDialog(this.getActivity(), this.getString(StringIdResources.networkmaps_ask_update_all), this.getString(StringIdResources.networkmaps_download), this.getString(StringIdResources.cancel), new UpdateAllClickListener(downloaded), null);
   }
   
   @Override
@@ -252,7 +252,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
     }
     if (requestCode == 17 && resultCode == -1)
     {
-      DialogHelper.getInstance().showMessage(this.getActivity(), this.getString(StringIdResources.networkmaps_download_complete));
+      DialogHelper.getInstance().showAlert(this.getActivity(), this.getString(StringIdResources.networkmaps_download_complete));
       this.getActivity().runOnUiThread(new Runnable()
       {
         @Override

@@ -2,8 +2,8 @@ package com.miravex.cumo.basislib.networkmaps;
 
 import android.os.Bundle;
 
-import basis.common.app.lib.ui.FragmentEvent;
-import basis.common.app.lib.ui.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 

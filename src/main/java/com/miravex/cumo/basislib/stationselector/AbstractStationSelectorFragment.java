@@ -26,14 +26,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.res.StringIdResources;
-import app.common.DialogHelper;
-import app.common.FragmentEvent;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentEvent;
 import app.database.AppSession;
 import app.database.ConnectionInfo;
 import app.database.StopDao;
 import app.database.StopInfo;
 import app.database.TableDao;
-import app.errors.EmailError;
+import app.error.EmailError;
 import app.location.LocationPrompter;
 import app.net.ApiClient;
 import app.net.ApiManager;
@@ -345,7 +345,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
               if (listEntry.source != null && candidate.name != null && candidate.name.equals(listEntry.source.name)) {
                 stopInfo = lastStations.get(i);
               }
-            } else if (StringUtils.equalsSafe(candidate.stopId, listEntry.id)) {
+            } else if (StringUtils.isEqual(candidate.stopId, listEntry.id)) {
               stopInfo = lastStations.get(i);
               break;
             }
@@ -378,7 +378,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
           ConnectionInfo connectionInfo = null;
           int numConnections = stopItems.size();
           for (int i = 0; i < numConnections; ++i) {
-            if (StringUtils.equalsSafe(null, listEntry.id)) {
+            if (StringUtils.isEqual(null, listEntry.id)) {
               connectionInfo = stopItems.get(i);
               break;
             }
@@ -635,7 +635,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
       switch (msg.what) {
         case 1:
           if (isAdded() && getActivity() != null) {
-            DialogHelper.getInstance().showMessage(getActivity(), (String)msg.obj);
+            DialogHelper.getInstance().showAlert(getActivity(), (String)msg.obj);
           }
           break;
         case 2:

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
 import app.ui.stations.ListEntryAdapter;
-import app.shared.core.base.navigation.FragmentEvent;
-import app.shared.core.base.navigation.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;

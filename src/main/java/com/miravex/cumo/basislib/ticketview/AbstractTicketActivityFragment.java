@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.shared.core.base.navigation.FragmentEvent;
+import app.navigation.FragmentEvent;
 import app.support.StorageDir;
 import app.database.Ticket;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.res.LayoutIds;
-import app.shared.core.base.navigation.FragmentFactory;
+import app.navigation.FragmentFactory;
 
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 

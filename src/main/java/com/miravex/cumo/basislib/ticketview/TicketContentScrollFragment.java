@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
 import app.shared.core.base.html.HtmlTicket;
-import app.shared.core.base.language.AppLanguage;
+import app.device.AppLanguage;
 
 /**
  * Fragment for ticket page

@@ -1,6 +1,6 @@
 package com.miravex.cumo.cordova.plugins;
 
-import app.core.util.log.LogHelper;
+import app.util.LogHelper;
 import app.support.StringUtils;
 
 import java.util.Date;
@@ -41,7 +41,7 @@ public class MessageDto {
 			json.put("url", this.url != null ? this.url : "");
 			json.put("content", this.content != null ? this.content : "");
 		} catch (JSONException e) {
-			LogHelper.logError(e, LogHelper.createMessage("Could not create JSON object: "), MessageDto.class.getName());
+			LogHelper.logError(e, LogHelper.startMessage("Could not create JSON object: "), MessageDto.class.getName());
 		}
 		return json;
 	}

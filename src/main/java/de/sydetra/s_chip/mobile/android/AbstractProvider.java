@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import de.sydetra.s_chip.core.util.text.HexCodec;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
 import de.sydetra.s_chip.mobile.android.ble.AbstractBleProvider;
 import de.sydetra.s_chip.mobile.apdu.AmountRecord;
 import de.sydetra.s_chip.mobile.apdu.ApduParser;

@@ -11,7 +11,7 @@ import android.nfc.TagLostException;
 import de.sydetra.s_chip.mobile.core.ApduResponse;
 import de.sydetra.s_chip.mobile.core.ResponseSequence;
 import de.sydetra.s_chip.mobile.resources.values.strings.NfcStrings;
-import de.sydetra.s_chip.shared.util.codec.HexCodec;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
 
 import java.io.IOException;
 

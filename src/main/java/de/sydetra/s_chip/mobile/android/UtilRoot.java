@@ -223,7 +223,7 @@ class UtilRoot {
             toast.setView(view);
         }
         TextView tv2 = (TextView) toast.getView().findViewById(Ids.text);
-        Spanned spannedMsg = HexCodec.parseHtml(message);
+        Spanned spannedMsg = HexCodec.fromHtml(message);
         tv2.setText(spannedMsg);
         toast.setDuration(0);
         toast.show();
@@ -348,11 +348,11 @@ class UtilRoot {
                                         String texti18n = suffixId == 0 ? "" : res.getString(suffixId);
                                         TextView textView = (TextView) view;
                                         String format = String.format(s, texti18n, detailStr);
-                                        textView.setText(HexCodec.parseHtml(format));
+                                        textView.setText(HexCodec.fromHtml(format));
                                     } else {
                                         TextView textView2 = (TextView) view;
                                         String format2 = String.format(s, detailStr);
-                                        textView2.setText(HexCodec.parseHtml(format2));
+                                        textView2.setText(HexCodec.fromHtml(format2));
                                     }
                                 } catch (Resources.NotFoundException e) {
                                     TextView textView3 = (TextView) view;

@@ -1,16 +1,16 @@
 package com.miravex.cumo.android.rmv.app;
 
 import app.database.AppSession;
-import app.core.common.data.provider.DataProvider;
+import app.config.AppConfiguration;
 import rmv.eticket.ticketing.ServiceUrlConfig;
-import app.ui.text.Crypto;
+import app.util.Crypto;
 
 import com.miravex.cumo.basislib.app.CumoApplication;
 
 public class RMV20Application extends CumoApplication {
 
 	
-	public DataProvider provider;
+	public AppConfiguration provider;
 	
 	@Override
 	public void onCreate() {
@@ -25,7 +25,7 @@ public class RMV20Application extends CumoApplication {
 	}
 
 	@Override
-	public DataProvider getProvider() {
+	public AppConfiguration getProvider() {
         // Created on first call and reused for every later call.
         if(provider == null) {
         	provider = new ServiceUrlConfig(getApplicationContext());

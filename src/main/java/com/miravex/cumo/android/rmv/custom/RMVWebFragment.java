@@ -25,14 +25,14 @@ import app.support.BackendType;
 import app.database.AppSession;
 import app.database.StopInfo;
 import app.database.UserSession;
-import lib.mobile.android.basis.error.EmailError;
+import app.error.EmailError;
 import app.net.ApiManager;
 import app.net.HttpManager;
-import lib.mobile.android.basis.ui.DialogHelper;
-import lib.mobile.android.basis.ui.EventHandler;
-import lib.mobile.android.basis.ui.FragmentEvent;
-import lib.mobile.android.basis.ui.FragmentFactory;
-import lib.mobile.android.basis.ui.UrlContent;
+import app.navigation.DialogHelper;
+import app.navigation.ResultListener;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
+import app.navigation.UrlContent;
 
 import com.miravex.cumo.android.rmv.MainActivity;
 import com.miravex.cumo.android.rmv.R;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Native requests from the page end in handleRequest, which finishes with a NativeUIDto under
  * "DATA" and result code -1.
  */
-public class RMVWebFragment extends WebFragment implements EventHandler {
+public class RMVWebFragment extends WebFragment implements ResultListener {
    public boolean mainPage = true;
    public boolean sideMenuOnBack = false;
    public String urlContext;

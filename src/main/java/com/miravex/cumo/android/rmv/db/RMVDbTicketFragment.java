@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import lib.common.base.support.fragments.DialogHelper;
-import lib.common.base.support.fragments.FragmentEvent;
-import lib.common.base.support.fragments.FragmentFactory;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 
 import com.miravex.cumo.android.rmv.R;
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
@@ -139,7 +139,7 @@ public class RMVDbTicketFragment extends BasisFragment {
 		if (showBuyTicketSuccess)
 		{
 			DialogHelper dialogHelper = DialogHelper.getInstance();
-			dialogHelper.showMessage(getActivity(),z(R.string.dbticket_saved));
+			dialogHelper.showAlert(getActivity(),z(R.string.dbticket_saved));
 		}
 	}
 

@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.database.AppSession;
-import lib.mobility.common.app.fragments.FragmentEvent;
-import lib.mobility.common.app.fragments.FragmentFactory;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
 import app.net.HttpManager;
 import app.net.PiwikTracker;
 import eticket.model.CardCallback;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.miravex.cumo.android.rmv.R;
 
-import shared.mobile.app.common.locale.AppLanguage;
+import app.device.AppLanguage;
 import eticket.model.OperatorStore;
 import eticket.model.Product;
 import eticket.model.Ticket;
@@ -68,7 +68,7 @@ public class TicketFragment extends AbstractNfcEticketFragment {
 		List<Product.Field> fields = eticket.product.getFields(this.eticketSync);
 
 		// set background image depending on current language setting
-		String lang = AppLanguage.getLanguageCode();
+		String lang = AppLanguage.getLanguageOrDefault();
 		View ridLayout = getView().findViewById(R.id.eticket_watermark);
 		ridLayout.setBackgroundResource(lang.equals("de") ? R.drawable.eticket_watermark_de : R.drawable.eticket_watermark_en);
 

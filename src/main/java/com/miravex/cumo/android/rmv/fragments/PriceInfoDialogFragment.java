@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.res.LayoutIds;
 import lib.common.app.basis.tracking.UsageTracker;
-import lib.common.app.basis.ui.FragmentEvent;
+import app.navigation.FragmentEvent;
 
 import com.miravex.cumo.android.rmv.R;
 import com.miravex.cumo.basislib.fragments.AlertDialogFragment;

@@ -18,9 +18,9 @@ import androidx.fragment.app.FragmentTransaction;
 import app.database.AppSession;
 import app.database.ConnectionInfo;
 import app.database.Ticket;
-import lib.common.app.basis.ui.DialogHelper;
-import lib.common.app.basis.ui.FragmentProvider;
-import lib.common.app.basis.ui.RequestResultListener;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentFactory;
+import app.navigation.ResultListener;
 import lib.common.app.basis.view.TicketTemplate;
 import ticket.ui.MultiButtonToggle;
 
@@ -40,12 +40,12 @@ import org.json.JSONObject;
  * Shows the ticket passed as "DATA" in the arguments, with a seconds counter, an options overlay
  * and a list/map toggle.
  */
-public class RMVTicketActivityFragment extends AbstractTicketActivityFragment implements MultiButtonToggle.ToggleListener, RequestResultListener {
+public class RMVTicketActivityFragment extends AbstractTicketActivityFragment implements MultiButtonToggle.ToggleListener, ResultListener {
 
     /**
      * fragmentType is ignored, so every request yields this fragment with the given arguments.
      */
-    public static class TicketFragmentFactory extends FragmentProvider {
+    public static class TicketFragmentFactory extends FragmentFactory {
         @Override
         public BasisFragment createFragment(String fragmentType, Bundle arguments) {
             RMVTicketActivityFragment fragment = new RMVTicketActivityFragment();
@@ -206,7 +206,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         if (!templateAvailable) {
 
             Log.e(RMVTicketActivityFragment.class.getName(), "No template for this ticket available");
-            DialogHelper.getInstance().showErrorDialog(getActivity(), getString(R.string.cannot_display_ticket));
+            DialogHelper.getInstance().showAlert(getActivity(), getString(R.string.cannot_display_ticket));
             return;
         }
 
@@ -274,7 +274,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         // A null template leads to the error dialog and no content fragment.
         TicketContentScrollFragment ticketContentFragment = template != null ? TicketContentScrollFragment.newInstance(template) : null;
         if (ticketContentFragment == null) {
-            DialogHelper.getInstance().showErrorDialog(getActivity(), getString(R.string.cannot_display_ticket));
+            DialogHelper.getInstance().showAlert(getActivity(), getString(R.string.cannot_display_ticket));
         } else {
             fragmentTransaction.replace(R.id.ticket_container, ticketContentFragment, null);
             fragmentTransaction.commit();
@@ -283,7 +283,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         // Cleared after showing so the same message is not shown again.
         final String msg = AppSession.instance.pendingMessage;
         if (msg != null) {
-            DialogHelper.getInstance().showMessageDialog(getActivity(), msg);
+            DialogHelper.getInstance().showAlert(getActivity(), msg);
             AppSession.instance.pendingMessage = null;
         }
 

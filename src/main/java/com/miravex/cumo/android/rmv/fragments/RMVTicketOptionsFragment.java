@@ -23,7 +23,7 @@ import app.database.ConnectionInfo;
 import app.database.RouteDao;
 import app.database.Ticket;
 import app.database.UserSession;
-import app.core.lib.common.dialog.DialogHelper;
+import app.navigation.DialogHelper;
 import app.net.ApiClient;
 import app.net.ApiManager;
 import app.support.StringUtils;
@@ -123,7 +123,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		// "false".
 		Ticket ticket = RMVTicketActivityFragment.getTicketForListener(((RMVTicketActivityFragment.OptionsClickListener)optionsListener).ticketFragment);
 		refundLayout = (RelativeLayout) layout.findViewById(R.id.refund_layout);
-		if(StringUtils.equals(ticket.getValueOrDefault("refundable", "false" ), "true")) {	
+		if(StringUtils.isEqual(ticket.getValueOrDefault("refundable", "false" ), "true")) {	
 			refundButton = (TextView) layout.findViewById(R.id.refund);
 			refundButton.setOnClickListener(new RefundClickListener());
 		} else {

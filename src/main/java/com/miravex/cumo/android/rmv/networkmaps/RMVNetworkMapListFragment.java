@@ -15,9 +15,9 @@ import app.res.StringIdResources;
 import app.database.DownloadManager2;
 import app.database.MapFileInfo;
 import app.core.lib.basis.data.MapFolder;
-import app.core.lib.basis.locale.AppLanguage;
-import app.core.lib.basis.screens.DialogHelper;
-import app.core.lib.basis.screens.FragmentFactory;
+import app.device.AppLanguage;
+import app.navigation.DialogHelper;
+import app.navigation.FragmentFactory;
 import app.support.MapCategory;
 import app.support.StringUtils;
 import networkmap.list.NetworkMapsAdapter;
@@ -85,7 +85,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		titlebarLayout2 = G.findViewById(R.id.titlebarLayout2);
 
 		setNavigationVisible(false);
-		locale = AppLanguage.current();
+		locale = AppLanguage.getLanguageOrDefault();
 
 		// fill content
 		final NetworkMapsAdapter adapter = new NetworkMapsAdapter(getActivity(), mapStorage, rootFolder);
@@ -198,7 +198,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 			if (downloadsPresent.isEmpty())
 			{
 				// There are no downloaded maps to update
-				DialogHelper.getInstance().showMessage(getActivity(),
+				DialogHelper.getInstance().showAlert(getActivity(),
 						z(StringIdResources.networkmaps_not_downloaded));
 			}
 			else
@@ -216,7 +216,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 				// If there are no updates
 				if (matchesfilter.size() == 0)
 				{
-					DialogHelper.getInstance().showMessage(getActivity(),
+					DialogHelper.getInstance().showAlert(getActivity(),
 							z(StringIdResources.networkmaps_no_updates_available));
 				}
 				else
@@ -227,7 +227,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 					{
 						for (final MapFileInfo info : matchesfilter)
 						{
-							DialogHelper.getInstance().showQuestion(getActivity(),
+							DialogHelper.getInstance().showAskDialog(getActivity(),
 									z(StringIdResources.networkmaps_ask_update_all),
 									z(StringIdResources.networkmaps_download),
 									z(StringIdResources.cancel),
@@ -236,7 +236,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 					}
 					else
 					{
-						DialogHelper.getInstance().showQuestion(getActivity(),
+						DialogHelper.getInstance().showAskDialog(getActivity(),
 								z(StringIdResources.networkmaps_ask_update_all),
 								z(StringIdResources.networkmaps_download),
 								z(StringIdResources.cancel),

@@ -27,10 +27,10 @@ import app.net.ApiManager;
 import app.support.BackendType;
 import app.ui.station.StationListAdapter;
 
-import app.core.lib.basis.screens.FragmentEvent;
-import app.core.lib.basis.screens.FragmentFactory;
-import app.core.lib.basis.screens.FragmentFactoryRegistry;
-import app.core.lib.basis.screens.FragmentResultListener;
+import app.navigation.FragmentEvent;
+import app.navigation.FragmentFactory;
+import app.navigation.FragmentFactoryRegistry;
+import app.navigation.ResultListener;
 
 import com.miravex.cumo.android.rmv.R;
 import com.miravex.cumo.basislib.app.CumoApplication;
@@ -41,7 +41,7 @@ import com.miravex.cumo.cordova.plugins.AbstractDto.ResponseStatus;
 import com.miravex.cumo.cordova.plugins.StationSelectorDto;
 import com.miravex.cumo.cordova.plugins.StationSelectorDto.RequestType;
 
-public class RMVStationSelectorFragment extends AbstractStationSelectorFragment implements FragmentResultListener
+public class RMVStationSelectorFragment extends AbstractStationSelectorFragment implements ResultListener
 {
 	/**
 	 * Each call creates a fresh fragment and passes args to it through s0.
