@@ -10,8 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import app.res.LayoutIds;
 import app.res.ViewIdResources;
 
-import a.k.d.BackStackRecord;
-import a.k.d.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.miravex.cumo.basislib.fragments.AlertDialogFragment;
 
@@ -120,12 +119,12 @@ public class DialogHelper {
 	newDialog.viewIds = dialogConfigs.get(DialogType.ASK_TWO_BUTTON);
 	newDialog.positiveListener = yesListener;
 	newDialog.negativeListener = noListener;
-	newDialog.cancelListener = null;
+	newDialog.neutralListener = null;
 
 	FragmentManager fm = activity.getSupportFragmentManager();
-	FragmentTransaction ft = new BackStackRecord(fm);
-	ft.doAddOp(0, newDialog, "askUser", 1);
-	ft.d();
+	FragmentTransaction ft = fm.beginTransaction();
+	ft.add(newDialog, "askUser");
+	ft.commitAllowingStateLoss();
     }
 
     public void showAlert(FragmentActivity activity, String msg) {
@@ -138,9 +137,9 @@ public class DialogHelper {
 	// With a null activity the dialog is built but never shown.
 	if (activity != null) {
 	    FragmentManager fm = activity.getSupportFragmentManager();
-	    FragmentTransaction ft = new BackStackRecord(fm);
-	    ft.doAddOp(0, newDialog, "alert", 1);
-	    ft.d();
+	    FragmentTransaction ft = fm.beginTransaction();
+	    ft.add(newDialog, "alert");
+	    ft.commitAllowingStateLoss();
 	}
     }
 
@@ -157,16 +156,16 @@ public class DialogHelper {
 	newDialog.setListeners(null, cancelListener, null);
 
 	FragmentManager fm = activity.getSupportFragmentManager();
-	FragmentTransaction ft = new BackStackRecord(fm);
-	ft.doAddOp(0, newDialog, "progress", 1);
-	ft.d();
+	FragmentTransaction ft = fm.beginTransaction();
+	ft.add(newDialog, "progress");
+	ft.commitAllowingStateLoss();
 
 	// runOnUiThread runs this at once on the UI thread; from any other thread it runs later.
 	activity.runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
 		FragmentManager fm = activity.getSupportFragmentManager();
-		fm.F();
+		fm.executePendingTransactions();
 	    }
 	});
 
@@ -181,10 +180,10 @@ public class DialogHelper {
 
 	if (activity != null) {
 	    FragmentManager fm = activity.getSupportFragmentManager();
-	    FragmentTransaction ft = new BackStackRecord(fm);
+	    FragmentTransaction ft = fm.beginTransaction();
 	    // Uses the same alert tag as showAlert, so a lookup by tag cannot tell the two apart.
-	    ft.doAddOp(0, newDialog, "alert", 1);
-	    ft.d();
+	    ft.add(newDialog, "alert");
+	    ft.commitAllowingStateLoss();
 	}
     }
 
@@ -213,7 +212,7 @@ public class DialogHelper {
 	FragmentManager fm = activity.getSupportFragmentManager();
 	AlertDialogFragment b = (AlertDialogFragment) fm.findFragmentByTag("progress");
 
-	if (b != null) b.A0();
+	if (b != null) b.dismiss();
 	}
     }
 

@@ -1,7 +1,8 @@
 package app.navigation;
 
-import a.k.d.BackStackRecord;
-import a.k.d.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.res.ViewIdResources;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -48,12 +49,12 @@ public class FragmentNavigator {
 	fragments.add(fragment);
 
 	FragmentManager fm = activity.getSupportFragmentManager();
-	FragmentTransaction ft = new BackStackRecord(fm);
+	FragmentTransaction ft = fm.beginTransaction();
 	// Added hidden in the same transaction, so it appears only once showFragment is called for it.
-	ft.doAddOp(currentIndex, fragment, tag, 1);
+	ft.add(ViewIdResources.container, fragment, tag);
 	ft.hide(fragment);
 
-	ft.c();
+	ft.commit();
     }
 
     public BasisFragment findFragmentByTag(String tag) {
@@ -108,28 +109,22 @@ public class FragmentNavigator {
 
 	if (fragment != null) {
 	    FragmentManager fm = activity.getSupportFragmentManager();
-	    BackStackRecord ft = new BackStackRecord(fm);
+	    FragmentTransaction ft = fm.beginTransaction();
 	    for (BasisFragment f : fragments) {
 		View view;
-		boolean visible = f.isAdded() && !f.mHidden && (view = f.mView) != null
-			&& view.getWindowToken() != null && f.mView.getVisibility() == View.VISIBLE;
+		boolean visible = f.isAdded() && !f.isHidden() && (view = f.getView()) != null
+			&& view.getWindowToken() != null && f.getView().getVisibility() == View.VISIBLE;
 
 		if (visible) {
 		    ft.hide(f);
 		}
 		if (f == fragment) {
-		    FragmentManager owner = f.mFragmentManager;
-		    // A fragment owned by a different manager cannot be shown through this transaction.
-		    if (owner != null && owner != ft.mManager) {
-			throw new IllegalStateException("Cannot show Fragment attached to a different FragmentManager. Fragment "
-				+ f.toString() + " is already attached to a FragmentManager.");
-		    }
-		    // queue a show operation
-		    ft.addOp(new FragmentTransaction.Op(5, f));
+		    // queue a show operation; it throws for a fragment owned by a different manager
+		    ft.show(f);
 		}
 	    }
 	   
-	    ft.d();
+	    ft.commitAllowingStateLoss();
 	} 
     }
 

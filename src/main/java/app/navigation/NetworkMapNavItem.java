@@ -21,7 +21,7 @@ public class NetworkMapNavItem extends FragmentEvent {
 	f =  (BasisFragment) navigator.activity.getSupportFragmentManager().findFragmentByTag("networkmaps_fragment");
 	
 	if (f!= null)  {
-	    f.setFragmentEvent(NetworkMapNavItem.this);
+	    f.onEvent(NetworkMapNavItem.this);
 	    navigator.showFragment(f);
 	}     
     }

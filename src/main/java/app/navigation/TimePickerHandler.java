@@ -1,13 +1,17 @@
 package app.navigation;
 
+import android.content.DialogInterface;
+
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.datetimepicker.date.DatePickerDialog;
 import com.android.datetimepicker.time.RadialPickerLayout;
+import com.android.datetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class TimePickerHandler  implements b.a.a.b.b_2.c_2, b.a.a.c.e_2.g_2 {
+public class TimePickerHandler  implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener {
 
     public interface Callback  {
 	public void onDateTimeSelected(Date date);
@@ -26,10 +30,27 @@ public class TimePickerHandler  implements b.a.a.b.b_2.c_2, b.a.a.c.e_2.g_2 {
 
 
     /**
+     * Keeps the picked date and asks for the time.
+     */
+    public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+	calendar.set(year, monthOfYear, dayOfMonth);
+	TimePickerDialog timePicker = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+	timePicker.setOnCancelListener(this);
+	timePicker.show(activity.getFragmentManager(), "timePicker");
+    }
+
+    /**
+     * A cancelled picker answers null.
+     */
+    public void onCancel(DialogInterface dialog) {
+	callback.onDateTimeSelected(null);
+    }
+
+    /**
      * Sets only hour and minute on the stored calendar, so date and seconds remain as set earlier;
      * the combined time then goes to the callback.
      */
-    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
 	calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 	calendar.set(Calendar.MINUTE, minute);
 

@@ -20,6 +20,12 @@ public class UrlContent extends FragmentEvent {
 
     public String tag;
 
+    /** A page state; once the page is loaded, a later show changes to it instead of reloading. */
+    public String state;
+
+    /** Milliseconds after which the page's history is cleared once shown; 0 for never. */
+    public int historyTimeout;
+
     /**
      * URLs come from urlProvider; urls and labels stay null.
      */
@@ -47,7 +53,7 @@ public class UrlContent extends FragmentEvent {
     public void show() {
         // Nothing is shown until findFragment has found a fragment for fragmentTag.
         if (fragment!=null) {
-            fragment.setFragmentEvent(this);
+            fragment.onEvent(this);
             navigator.showFragment(fragment);
         }
     }
@@ -70,6 +76,10 @@ public class UrlContent extends FragmentEvent {
 	    return f.isReady();
 	else
 	    return false;
+    }
+
+    public String getState() {
+        return state;
     }
 
     public String getCurrentUrl() {

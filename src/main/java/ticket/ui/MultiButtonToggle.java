@@ -1,7 +1,6 @@
 package ticket.ui;
 
-import a.k.d.a_2;
-import a.k.d.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -224,12 +223,12 @@ public class MultiButtonToggle implements View.OnClickListener {
                     }
                     BasisFragment basisFragment = fragment;
                     FragmentManager manager = basisFragment.getActivity().getSupportFragmentManager();
-                    s fragmentTransaction = new a_2(manager);
+                    FragmentTransaction fragmentTransaction = manager.beginTransaction();
                     int containerId = R.id.timetable_container;
                     // This tag matches the findFragmentByTag lookup above, so later switches reuse
                     // this fragment instead of adding another.
-                    fragmentTransaction.i(containerId, createdFragment, "timetable_mode_fragment");
-                    fragmentTransaction.c();
+                    fragmentTransaction.replace(containerId, createdFragment, "timetable_mode_fragment");
+                    fragmentTransaction.commit();
 
 
                 }

@@ -27,7 +27,7 @@ public class EticketRefreshTask extends FragmentEvent {
         this.fragment = (BasisFragment) host.activity.getSupportFragmentManager().findFragmentByTag("eticket_fragment");
         // If the tag is not found, fragment stays null, and back press and refresh do nothing.
         if (fragment != null) {
-            fragment.attach(this);
+            fragment.onEvent(this);
             host.showFragment(fragment);
         }
     }
@@ -50,7 +50,7 @@ public class EticketRefreshTask extends FragmentEvent {
         if (fragment != null) {
             // refreshing is true only while attach runs from refresh, never during show.
             refreshing = true;
-            fragment.attach(this);
+            fragment.onEvent(this);
             refreshing = false;
         }
     }

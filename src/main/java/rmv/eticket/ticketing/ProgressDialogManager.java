@@ -1,5 +1,6 @@
 package rmv.eticket.ticketing;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
@@ -114,9 +115,9 @@ public final class ProgressDialogManager {
                     alert.buttonText = ok;
                     alert.listener = null;
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                    a.k.d.s transaction = new a.k.d.a_2(fragmentManager);
-                    transaction.f(0, alert, "alert", 1);
-                    transaction.d();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(alert, "alert");
+                    transaction.commitAllowingStateLoss();
                 }
             }
             // close progress dialog

@@ -1,7 +1,5 @@
 package com.miravex.cumo.basislib;
 
-import a.g.e.l;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AppOpsManager;
@@ -24,6 +22,7 @@ import android.util.Log;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.res.StringIdResources;
 import app.plugin.action.ActivityHandler;
@@ -63,10 +62,10 @@ import app.net.MessageSyncer;
 import app.net.PiwikTracker;
 import app.net.SyncHandler;
 import app.support.StringUtils;
-import b.a.a.b.b_2;
 import app.rmv.controls.sync.TicketJsonCodec;
 import rmv.eticket.ticketing.ServiceUrlConfig;
 
+import com.android.datetimepicker.date.DatePickerDialog;
 import com.miravex.cumo.android.rmv.MainActivity;
 import com.miravex.cumo.android.rmv.R;
 import com.miravex.cumo.basislib.app.CumoApplication;
@@ -129,7 +128,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 
 	public LocationObservable locationObservable = new LocationObservable();
 
-	public long lastUpdate = 0L;
+	public long exitDeadline = 0L;
 
 	public static class LocationObservable extends Observable
 	{
@@ -324,7 +323,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public String getDeviceId()
+	public String getAppInstId()
 	{
 		return AppLanguage.getOpenUdid(this);
 	}
@@ -390,7 +389,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	{
 		// The fragment is looked up by the tag cordova_fragment. Nothing is sent to the page when
 		// the result has no name.
-		BasisFragment basisFragment = (BasisFragment) navigator.activity.o().J("cordova_fragment");
+		BasisFragment basisFragment = (BasisFragment) navigator.activity.getSupportFragmentManager().findFragmentByTag("cordova_fragment");
 		CordovaFragment cordovaFragment = (CordovaFragment) basisFragment;
 		if (result.getName() != null)
 		{
@@ -589,12 +588,17 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onShowDateTimeSelector(Date input, NativeUIPluginResultListener callback)
+	public void onShowDateTimeSelector(Date input, final NativeUIPluginResultListener callback)
 	{
 		TimePickerHandler handler = new TimePickerHandler(this, new TimePickerHandler.Callback()
 		{
+			@Override
+			public void onDateTimeSelected(Date date)
+			{
+				callback.onDateTimeSelected(date);
+			}
 		});
-		handler.pickDate = true;
+		handler.dateSet = true;
 		if (input != null)
 		{
 			handler.calendar.setTime(input);
@@ -602,18 +606,19 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		int year = handler.calendar.get(Calendar.YEAR);
 		int month = handler.calendar.get(Calendar.MONTH);
 		int day = handler.calendar.get(Calendar.DAY_OF_MONTH);
-		b_2 datePicker = new b_2();
-		datePicker.c = handler;
-		datePicker.b_4.set(Calendar.YEAR, year);
-		datePicker.b_4.set(Calendar.MONTH, month);
-		datePicker.b_4.set(Calendar.DAY_OF_MONTH, day);
+		DatePickerDialog datePicker = DatePickerDialog.newInstance(handler, year, month, day);
+		datePicker.setOnCancelListener(handler);
 		datePicker.show(handler.activity.getFragmentManager(), "datePicker");
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		BackHandler.handle();
+		BasisFragment fragment = navigator.current != null ? navigator.current.fragment : null;
+		if (fragment == null || !fragment.handleBackPress())
+		{
+			super.onBackPressed();
+		}
 	}
 
 	@Override
@@ -1299,17 +1304,17 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		}
 		else if (sdkVersion >= 26)
 		{
-			l notifyCompat = new l(this);
+			NotificationManagerCompat notifyCompat = NotificationManagerCompat.from(this);
 			boolean isEnabled = false;
 			if (Build.VERSION.SDK_INT >= 24)
 			{
-				isEnabled = notifyCompat.b.areNotificationsEnabled();
+				isEnabled = notifyCompat.areNotificationsEnabled();
 			}
 			else
 			{
-				final AppOpsManager appOpsManager = (AppOpsManager) notifyCompat.a.getSystemService(Context.APP_OPS_SERVICE);
-				final ApplicationInfo appInfo = notifyCompat.a.getApplicationInfo();
-				String pkg = notifyCompat.a.getApplicationContext().getPackageName();
+				final AppOpsManager appOpsManager = (AppOpsManager) this.getSystemService(Context.APP_OPS_SERVICE);
+				final ApplicationInfo appInfo = this.getApplicationInfo();
+				String pkg = this.getApplicationContext().getPackageName();
 				int uid = appInfo.uid;
 				try
 				{

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -38,9 +37,9 @@ public class FragmentFrameActivity extends FragmentActivity
     fragment.prepare();
 
     FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
-    fragmentTransaction.i(ViewIdResources.container, fragment, null);
-    fragmentTransaction.c();
+    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+    fragmentTransaction.replace(ViewIdResources.container, fragment, null);
+    fragmentTransaction.commit();
   }
 
   @Override

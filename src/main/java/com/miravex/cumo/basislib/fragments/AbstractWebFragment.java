@@ -1,7 +1,6 @@
 package com.miravex.cumo.basislib.fragments;
 
-import a.k.d.BackStackRecord;
-import a.k.d.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -56,7 +55,7 @@ import app.error.EmailError;
 import app.navigation.ResultListener;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
-import b.c.a.b.q.WebActionHandler;
+import app.ui.CommandHandler;
 import app.database.AppSession;
 import app.database.StopInfo;
 import app.database.TicketInfo;
@@ -85,7 +84,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 	public boolean embedded;
 	public WebView webView;
 
-	public WebActionHandler actionHandler;
+	public CommandHandler actionHandler;
 	public ResultListener callback;
 
 	public static class JsBridge extends Handler {
@@ -251,7 +250,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 		});
 
 		// Read and adapt arguments
-		Bundle arguments = g;
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			embedded = arguments.getBoolean("EMBEDDED", false);
 			urlRegexp = arguments.getString("URL_REGEXP", null);
@@ -259,14 +258,14 @@ public abstract class AbstractWebFragment extends BasisFragment {
 	}
 
 	@Override
-	public void S() {
+	public void onDestroy() {
 		if (webView != null) {
 			WebViewDatabase.getInstance(getActivity()).clearHttpAuthUsernamePassword();
 			CookieManager.getInstance().removeAllCookie();
 			webView.removeAllViews();
 			webView.destroy();
 		}
-		E = true;
+		super.onDestroy();
 	}
 
 	public void onPageLoadStarted(WebView view, String url) {}
@@ -386,10 +385,10 @@ public abstract class AbstractWebFragment extends BasisFragment {
 						String path = uri.getPath();
 						actionHandled = true;
 						if ("end".equals(host) || "login".equals(host)) {
-							ticketHandler.handleQuery(uri.getQuery());
+							ticketHandler.handleCommand(uri.getQuery());
 							callback1.onResult(4, null);
 						} else if ("alert".equals(host)) {
-							ticketHandler.handleQuery(uri.getQuery());
+							ticketHandler.handleCommand(uri.getQuery());
 						} else if ("smiles".equals(host)) {
 							String personId = AppSession.session.getUser(false).personId;
 							StringBuilder smilesUrl = new StringBuilder("https://smiles.www.transit.example");
@@ -434,10 +433,10 @@ public abstract class AbstractWebFragment extends BasisFragment {
 							} else if (uri.getQuery().contains("timeTable")) {
 								StopInfo[] stops = Crypto.parseTimetableStops(uri);
 								if (stops != null) {
-									if (stops[0].id != null) {
+									if (stops[0].stopId != null) {
 										AppSession.session.setOrigin(stops[0]);
 									}
-									if (stops[1].id != null) {
+									if (stops[1].stopId != null) {
 										AppSession.session.setDestination(stops[1]);
 									}
 									Bundle bundle = new Bundle();
@@ -458,7 +457,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 												if (stopId.equals("null")) {
 													stopId = "0";
 												}
-												stop.id = stopId;
+												stop.stopId = stopId;
 											}
 											if (params[i].startsWith("snm=")) {
 												stops[0].name = params[i].substring(4);
@@ -474,7 +473,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 									stops = null;
 								}
 								if (stops != null) {
-									if (stops[0].id != null) {
+									if (stops[0].stopId != null) {
 										AppSession.session.setDepartureStop(stops[0]);
 									}
 									Bundle bundle = new Bundle();
@@ -499,7 +498,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 													if (StringUtils.isEqual(stationId, "null")) {
 														stationId = "0";
 													}
-													station.id = stationId;
+													station.stopId = stationId;
 												}
 												if (params[i].startsWith("execute=1")) {
 													station.isOrigin = true;
@@ -542,8 +541,8 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								if (station != null) {
 									// Coordinate based stations are addressed by their position
 									if (station.type == 7 && station.getLatitude().doubleValue() != 0.0
-											&& station.getLatitude().doubleValue() != 0.0) {
-										station.id = "wgs84:" + station.getLatitude() + ":" + station.getLongitude();
+											&& station.getLongitude().doubleValue() != 0.0) {
+										station.stopId = "wgs84:" + station.getLatitude() + ":" + station.getLongitude();
 									}
 									Bundle bundle = new Bundle();
 									if (station.isOrigin) {
@@ -714,7 +713,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			AbstractWebFragment.this.onPageLoadStarted(view, url);
-			DialogHelper.getInstance().showProgress(getActivity(), z(StringIdResources.please_wait), z(StringIdResources.loading_data), null);
+			DialogHelper.getInstance().showProgress(getActivity(), getString(StringIdResources.please_wait), getString(StringIdResources.loading_data), null);
 			if (clearOnLoad) {
 				pageTitle = null;
 			}
@@ -772,11 +771,11 @@ public abstract class AbstractWebFragment extends BasisFragment {
 					// 64 is the factory of the login dialog
 					LoginPasswordDialogFragment ldiag = (LoginPasswordDialogFragment)FragmentFactoryRegistry.getInstance().getFactory(64).createFragment("basicauth", new Bundle());
 					ldiag.authHandlerHolder = authHolder;
-					FragmentManager manager = getActivity().o();
+					FragmentManager manager = getActivity().getSupportFragmentManager();
 					// Add the dialog without a container and commit
-					FragmentTransaction transaction = new BackStackRecord(manager);
-					transaction.f(0, ldiag, "basicauth", 1);
-					transaction.d();
+					FragmentTransaction transaction = manager.beginTransaction();
+					transaction.add(ldiag, "basicauth");
+					transaction.commitAllowingStateLoss();
 				}
 			}
 		}

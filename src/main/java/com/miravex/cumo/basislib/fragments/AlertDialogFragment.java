@@ -27,7 +27,7 @@ import app.navigation.ListenerGroup;
  * of DialogHelper.DialogConfig.
  *
  */
-public class AlertDialogFragment extends BasisDialogFragment implements OnClickListener
+public class AlertDialogFragment extends BasisFragment implements OnClickListener
 {
   /**
    * Each listener is attached next to this dialog's own onClick, never in place of it.
@@ -46,21 +46,27 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
   {
     // viewIds must be set whenever a negative listener is, because its button id is read here.
     if (negativeListener != null) {
-      negativeListener.onClick(G.findViewById(viewIds.negativeButtonId));
+      negativeListener.onClick(getView().findViewById(viewIds.negativeButtonId));
     }
-    A0();
+    dismiss();
     // Always consumed, so a host such as FragmentFrameActivity never runs its own back behavior
     // while this dialog handles the press.
     return true;
   }
 
   @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setStyle(STYLE_NO_TITLE, getTheme());
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Dialog dialog = new Dialog(o0(), a0);
-    if (f0 != null) {
-      f0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-      f0.setCanceledOnTouchOutside(false);
-      f0.setCancelable(false);
+    Dialog dialog = new Dialog(requireContext(), getTheme());
+    if (getDialog() != null) {
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+      getDialog().setCanceledOnTouchOutside(false);
+      getDialog().setCancelable(false);
 
     }
     return dialog;
@@ -95,18 +101,16 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
 
   @Override
   public void onViewCreated(View v, Bundle savedInstanceState) {
-    if (f0 != null) {
-      f0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-      f0.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      f0.setCanceledOnTouchOutside(false);
-      f0.setCancelable(false);
+    if (getDialog() != null) {
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+      getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+      getDialog().setCanceledOnTouchOutside(false);
+      getDialog().setCancelable(false);
     } else {
       Log.e(getClass().getName(), "AAAHRGH! getDialog() returned null");
     }
 
-    Z = STYLE_NO_TITLE;
-
-    Bundle args = g;
+    Bundle args = getArguments();
 
     if (viewIds != null) {
       // The "" default covers a missing key, so a missing MESSAGE sets empty text rather than
@@ -127,7 +131,7 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
       // Button titles have no default. A missing title keeps the text from the layout.
       setupButton(v, viewIds.positiveButtonId, args.getString("POSITIVE"), positiveListener);
       setupButton(v, viewIds.negativeButtonId, args.getString("NEGATIVE"), negativeListener);
-      setupButton(v, viewIds.neutralButtonId, args.getString("NEUTRAL"), neutralListener);
+      setupButton(v, viewIds.cancelButtonId, args.getString("NEUTRAL"), neutralListener);
     }
   }
 
@@ -147,7 +151,7 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
   @Override
   public void onClick(View v) {
     // Every button set up by setupButton ends here, whether or not a caller listener was given.
-    A0();
+    dismiss();
   }
 
   @Override
@@ -161,7 +165,7 @@ public class AlertDialogFragment extends BasisDialogFragment implements OnClickL
     public BasisFragment createFragment(String tag, Bundle bundle)
     {
         AlertDialogFragment result = new AlertDialogFragment();
-        result.s0(bundle);
+        result.setArguments(bundle);
         return result;
     }
   }

@@ -63,7 +63,7 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
       // The first event always loads its URL, even if it carries a state. Later events with a
       // state call changeState in the page instead of reloading.
       if (!urlLoaded) {
-        loadUrlIntoView(content.getUrl());
+        loadUrlIntoView(content.getCurrentUrl());
         urlLoaded = true;
       } else if (content.getState() != null) {
         final String hash = content.getState();
@@ -73,7 +73,7 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
           webView.loadUrlIntoView(js, false);
         }
       } else {
-        loadUrlIntoView(content.getUrl());
+        loadUrlIntoView(content.getCurrentUrl());
       }
 
       int timeout;
@@ -127,10 +127,10 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
   }
 
   @Override
-  public void O(Bundle savedInstanceState) {
-    super.O(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle bundle = g;
+    Bundle bundle = getArguments();
     if (bundle != null) {
       startUrl = bundle.getString("loadUrl");
     }
@@ -181,9 +181,9 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
   }
 
   @Override
-  public void S()
+  public void onDestroy()
   {
-    E = true;
+    super.onDestroy();
     if (webView != null)
     {
       webView.handleDestroy();
@@ -206,9 +206,9 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
   }
 
   @Override
-  public void U()
+  public void onDetach()
   {
-    super.U();
+    super.onDetach();
 
     // config is only non-null from onAttach until this method runs, and onCreateView relies on it.
     config = null;
@@ -301,7 +301,7 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
     @Override
     public BasisFragment createFragment(String tag, Bundle bundle) {
       CordovaFragment result = new CordovaFragment();
-      result.s0(bundle);
+      result.setArguments(bundle);
       return result;
     }
   }

@@ -28,7 +28,7 @@ import com.miravex.cumo.basislib.BasisFragmentActivity;
  * Dialog that downloads the files given under DOWNLOAD_FILEINFOS through the activity's shared
  * DownloadManager2, starting with the file at currentIndex, and offers a cancel button.
  */
-public class DownloadFileProgressDialogFragment extends BasisDialogFragment  implements DownloadManager2.DownloadCallback, OnClickListener
+public class DownloadFileProgressDialogFragment extends BasisFragment  implements DownloadManager2.DownloadCallback, OnClickListener
 {
 
   public DownloadManager2 downloader;
@@ -51,7 +51,7 @@ public class DownloadFileProgressDialogFragment extends BasisDialogFragment  imp
     }
     downloader = activity.ticketStore;
 
-    Bundle args = g;
+    Bundle args = getArguments();
     // DOWNLOAD_FILEINFOS must be a non-empty array, because its first entry is started before its
     // length is read.
     fileInfos = (MapFileInfo[])args.getSerializable("DOWNLOAD_FILEINFOS");
@@ -94,8 +94,8 @@ public class DownloadFileProgressDialogFragment extends BasisDialogFragment  imp
   }
 
   @Override
-  public void h0() {
-    super.h0();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
@@ -122,9 +122,9 @@ public class DownloadFileProgressDialogFragment extends BasisDialogFragment  imp
     // RESULT_CANCELED.
     i.putExtra("DOWNLOAD_FILEINFO", fileInfos[currentIndex]);
     i.putExtra("DOWNLOAD_SUCCESS", Boolean.valueOf(false));
-    A().onActivityResult(j_2, Activity.RESULT_CANCELED, i);
+    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, i);
 
-    B0(false, false);
+    dismiss();
   }
 
   @Override
@@ -154,7 +154,7 @@ public class DownloadFileProgressDialogFragment extends BasisDialogFragment  imp
     public BasisFragment createFragment(String tag, Bundle bundle)
     {
       DownloadFileProgressDialogFragment result = new DownloadFileProgressDialogFragment();
-      result.s0(bundle);
+      result.setArguments(bundle);
       return result;
     }
   }

@@ -9,7 +9,6 @@ import android.webkit.HttpAuthHandler;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -94,10 +93,10 @@ public class LoginPasswordDialogFragment extends BasisFragment implements OnClic
     }
 
     // Close dialog
-    FragmentManager fm = s;
-    FragmentTransaction transaction = new BackStackRecord(fm);
-    transaction.h(this);
-    transaction.c();
+    FragmentManager fm = getParentFragmentManager();
+    FragmentTransaction transaction = fm.beginTransaction();
+    transaction.remove(this);
+    transaction.commit();
   }
 
   @Override
@@ -117,7 +116,7 @@ public class LoginPasswordDialogFragment extends BasisFragment implements OnClic
     public BasisFragment createFragment(String tag, Bundle args)
     {
       LoginPasswordDialogFragment result = new LoginPasswordDialogFragment();
-      result.s0(args);
+      result.setArguments(args);
       return result;
     }
   }

@@ -22,14 +22,14 @@ public class SomeFragment extends BasisFragment
   }
 
   @Override
-  public void O(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.O(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // Without arguments, text stays null and the TextView shows empty text.
-    if (g != null)
+    if (getArguments() != null)
     {
-      text = g.getString("param1");
-      String mParam2 = g.getString("param2");
+      text = getArguments().getString("param1");
+      String mParam2 = getArguments().getString("param2");
 
 
     }
@@ -49,9 +49,9 @@ public class SomeFragment extends BasisFragment
   }
 
   @Override
-  public void U()
+  public void onDetach()
   {
-    super.U();
+    super.onDetach();
   }
 
   @Override
@@ -78,7 +78,7 @@ public class SomeFragment extends BasisFragment
     public BasisFragment createFragment(String tag, Bundle bundle)
     {
       SomeFragment result = new SomeFragment();
-      result.s0(bundle);
+      result.setArguments(bundle);
       return result;
     }
   }

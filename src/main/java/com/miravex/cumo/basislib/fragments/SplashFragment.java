@@ -35,12 +35,12 @@ public class SplashFragment extends BasisFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View v = inflater.inflate(LayoutIds.fragment_splashscreen, container, false);
-    f0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    f0.setCanceledOnTouchOutside(false);
-    f0.setCancelable(false);
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    getDialog().setCanceledOnTouchOutside(false);
+    getDialog().setCancelable(false);
 
     // get timeout and image resource from the arguments
-    Bundle args = g;
+    Bundle args = getArguments();
     try {
       // A missing TIMEOUT gives 2000 ms. It is assigned before the image is loaded, so it holds
       // even if loading fails.
@@ -98,7 +98,7 @@ public class SplashFragment extends BasisFragment
       @Override
       public void run()
       {
-        A0();
+        dismiss();
       }
     }, timeoutMillis);
   }
@@ -109,7 +109,7 @@ public class SplashFragment extends BasisFragment
     public BasisFragment createFragment(String tag, Bundle bundle)
     {
       SplashFragment result = new SplashFragment();
-      result.s0(bundle);
+      result.setArguments(bundle);
       return result;
     }
   }

@@ -36,29 +36,29 @@ public class WebFragment
   }
 
   @Override
-  public void a0()
+  public void onPause()
   {
     getClass().getName();
-    E = true;
+    super.onPause();
   }
 
   @Override
-  public void e0()
+  public void onResume()
   {
     getClass().getName();
-    webView = (WebView)G.findViewById(ViewIdResources.WebContentWebView);
-    E = true;
+    webView = (WebView)getView().findViewById(ViewIdResources.WebContentWebView);
+    super.onResume();
   }
 
   @Override
-  public void setUiContent(FragmentEvent content)
+  public void onEvent(FragmentEvent content)
   {
     try
     {
-      // Content that is not a UrlContent is only logged. uiContent keeps its old value because it
+      // Content that is not a UrlContent is only logged. event keeps its old value because it
       // is assigned after the load.
-      this.loadUrlInternal(((UrlContent)content).getUrl(), true);
-      this.uiContent = content;
+      this.loadUrlInternal(((UrlContent)content).getCurrentUrl(), true);
+      this.event = content;
     }
     catch (ClassCastException e)
     {
@@ -67,17 +67,17 @@ public class WebFragment
   }
 
   @Override
-  public void S()
+  public void onDestroy()
   {
     getClass().getName();
-    super.S();
+    super.onDestroy();
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState)
   {
     super.onViewCreated(view, savedInstanceState);
-    Bundle args = this.g;
+    Bundle args = getArguments();
     if (args != null)
     {
       String url = args.getString("URL");
@@ -141,7 +141,7 @@ public class WebFragment
 	  public BasisFragment createFragment(String tag, Bundle args)
 	  {
 	    WebFragment fragment = new WebFragment();
-	    fragment.s0(args);
+	    fragment.setArguments(args);
 	    return fragment;
 	  }
   }

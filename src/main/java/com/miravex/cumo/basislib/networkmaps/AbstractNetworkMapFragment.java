@@ -129,12 +129,12 @@ public class AbstractNetworkMapFragment
   }
 
   @Override
-  public void S()
+  public void onDestroy()
   {
     this.imageView.destroyDrawingCache();
     this.imageView.setImageBitmap(null, true);
 
-    E = true;
+    super.onDestroy();
   }
 
   @Override
@@ -153,20 +153,20 @@ public class AbstractNetworkMapFragment
       matrixValue.setValues(this.matrixValues);
       this.imageView.setImageBitmap(this.bitmap, true, matrixValue, 8.0F);
     }
-    E = true;
+    super.onConfigurationChanged(newConfig);
   }
 
   @Override
-  public void setUiContent(FragmentEvent content)
+  public void onEvent(FragmentEvent content)
   {
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.O(savedInstanceState);
+    super.onCreate(savedInstanceState);
  
-    Bundle args = this.g;
+    Bundle args = getArguments();
     // args must be non-null here, since it is read without a check.
     String mapPath = args.getString("MAP_PATH");
     String description = args.getString("DESCRIPTION");

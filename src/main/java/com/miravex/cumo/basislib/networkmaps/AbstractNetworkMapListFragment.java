@@ -1,7 +1,6 @@
 package com.miravex.cumo.basislib.networkmaps;
 
-import a.k.d.a_2;
-import a.k.d.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -117,9 +116,9 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
   public abstract void setHasEntries(boolean hasEntries);
 
   @Override
-  public void e0()
+  public void onResume()
   {
-    E = true;
+    super.onResume();
   }
 
   @Override
@@ -271,7 +270,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
 
 
   @Override
-  public void setUiContent(FragmentEvent content)
+  public void onEvent(FragmentEvent content)
   {
   }
   
@@ -360,9 +359,9 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
 
 	    fragment.setTargetFragment(AbstractNetworkMapListFragment.this, 17);
 	    FragmentManager fragmentManager = AbstractNetworkMapListFragment.this.getActivity().getSupportFragmentManager();
-	    s transaction = new a_2(fragmentManager);
-	    transaction.f(0, fragment, "DownloadFileProgress", 1);
-	    transaction.c();
+	    FragmentTransaction transaction = fragmentManager.beginTransaction();
+	    transaction.add(fragment, "DownloadFileProgress");
+	    transaction.commit();
 	  }
 
 	  if (this.infos != null)
@@ -378,9 +377,9 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
 
 	    fragment.setTargetFragment(AbstractNetworkMapListFragment.this, 17);
 	    FragmentManager fragmentManager = AbstractNetworkMapListFragment.this.getActivity().getSupportFragmentManager();
-	    s transaction = new a_2(fragmentManager);
-	    transaction.f(0, fragment, "DownloadFileProgress", 1);
-	    transaction.c();
+	    FragmentTransaction transaction = fragmentManager.beginTransaction();
+	    transaction.add(fragment, "DownloadFileProgress");
+	    transaction.commit();
 	  }
 	}
 
@@ -433,9 +432,9 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
 		
 	  fragment.setTargetFragment(AbstractNetworkMapListFragment.this, 16);
 	  FragmentManager fragmentManager = AbstractNetworkMapListFragment.this.getActivity().getSupportFragmentManager();
-	  s transaction = new a_2(fragmentManager);
-	  transaction.f(0, fragment, "DownloadFileProgress", 1);
-	  transaction.c();
+	  FragmentTransaction transaction = fragmentManager.beginTransaction();
+	  transaction.add(fragment, "DownloadFileProgress");
+	  transaction.commit();
 	}
 	  
 	public DownloadConfirmListener(MapFileInfo mapInfo)

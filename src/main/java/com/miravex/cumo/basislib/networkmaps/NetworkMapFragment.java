@@ -28,7 +28,7 @@ public class NetworkMapFragment extends AbstractNetworkMapFragment
     public BasisFragment createFragment(String tag, Bundle args)
     {
       NetworkMapFragment fragment = new NetworkMapFragment();
-      fragment.s0(args);
+      fragment.setArguments(args);
       return fragment;
     }
   }

@@ -40,7 +40,7 @@ public class NetworkMapListFragment extends AbstractNetworkMapListFragment
   }
 
   @Override
-  public void setUiContent(FragmentEvent content) {}
+  public void onEvent(FragmentEvent content) {}
   
   public static class Factory extends FragmentFactory
   {
@@ -48,7 +48,7 @@ public class NetworkMapListFragment extends AbstractNetworkMapListFragment
     public BasisFragment createFragment(String tag, Bundle args)
     {
       NetworkMapListFragment fragment = new NetworkMapListFragment();
-      fragment.s0(args);
+      fragment.setArguments(args);
       return fragment;
     }
   }

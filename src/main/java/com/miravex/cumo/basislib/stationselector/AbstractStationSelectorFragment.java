@@ -866,7 +866,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
   }
 
   @Override
-  public void onFragmentEvent(FragmentEvent event) {
+  public void onEvent(FragmentEvent event) {
   }
 
   /*******************

@@ -41,7 +41,7 @@ public class StationSelectorFragment extends AbstractStationSelectorFragment {
 		@Override
 		public BasisFragment createFragment(String fragmentName, Bundle bundle) {
 			BasisFragment f = new StationSelectorFragment();
-			f.s0(bundle);
+			f.setArguments(bundle);
 			return f;
 		}
 	}
@@ -76,7 +76,7 @@ public class StationSelectorFragment extends AbstractStationSelectorFragment {
 		View rootView = inflater.inflate(LayoutIds.fragment_station_selection, container, false);
 
 		// Store the dataDto
-		Serializable s = g.getSerializable("DATA");
+		Serializable s = getArguments().getSerializable("DATA");
 		// The "DATA" entry must hold a StationSelectorDto, or the cast throws ClassCastException.
 		// Both buttons and onBackPressed use selectorDto, so the entry must be present.
 		selectorDto = (StationSelectorDto)s;
@@ -119,12 +119,12 @@ public class StationSelectorFragment extends AbstractStationSelectorFragment {
 	}
 
 	@Override
-	public void O(Bundle savedInstanceState) {
-		super.O(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void onFragmentEvent(FragmentEvent event) {
+	public void onEvent(FragmentEvent event) {
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class AbstractTicketActivityFragment extends BasisFragment {
     public StorageDir ticketHelper;
 
     @Override
-    public void onFragmentEvent(FragmentEvent evt) {
+    public void onEvent(FragmentEvent evt) {
     }
 
     @Override
@@ -33,8 +33,8 @@ public class AbstractTicketActivityFragment extends BasisFragment {
     }
 
     @Override
-    public void O(Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class AbstractTicketActivityFragment extends BasisFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // ticketData is read once the view exists. A "DATA" entry of another type throws
         // ClassCastException here.
-        ticketData = (Ticket) g.getSerializable("DATA");
+        ticketData = (Ticket) getArguments().getSerializable("DATA");
     }
 
     @Override

@@ -28,7 +28,7 @@ public class TicketActivityFragment extends AbstractTicketActivityFragment {
 		@Override
 		public BasisFragment createFragment(String fragmentName, Bundle bundle) {
 			BasisFragment f = new TicketActivityFragment();
-			f.s0(bundle);
+			f.setArguments(bundle);
 			return f;
 		}
 	}

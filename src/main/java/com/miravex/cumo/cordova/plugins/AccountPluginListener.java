@@ -63,6 +63,11 @@ public interface AccountPluginListener {
 	 * Get favorites
 	 */
     boolean onGetFavorites(AccountDto accountDto);
+
+	/**
+	 * Get the last connections
+	 */
+    boolean onGetConnections(AccountDto accountDto);
     
 	/**
 	 * Add favorite

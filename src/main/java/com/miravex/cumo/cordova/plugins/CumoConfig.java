@@ -47,7 +47,7 @@ public class CumoConfig extends CordovaPlugin {
     		callbackContext.success(result);
     		return true;
         } else if (action.equals("getAppInstId")) {
-        	String result = activity.getDeviceId();
+        	String result = activity.getAppInstId();
     		callbackContext.success(result);
     		return true;
         } else if (action.equals("setAreaId")) {

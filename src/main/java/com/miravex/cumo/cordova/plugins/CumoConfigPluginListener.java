@@ -47,5 +47,5 @@ public interface CumoConfigPluginListener {
 	 * Get an unique device Id.
 	 * @return Device Id.
      */
-	public String getDeviceId();
+	public String getAppInstId();
 }

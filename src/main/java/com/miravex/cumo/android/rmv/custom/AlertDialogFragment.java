@@ -1,5 +1,6 @@
 package com.miravex.cumo.android.rmv.custom;
 
+import com.miravex.cumo.basislib.fragments.BasisFragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import com.miravex.cumo.android.rmv.R;
  * Dialog fragment showing a message with a single button.
  */
 @Deprecated
-public class AlertDialogFragment extends RMVDialogFragment implements DialogInterface.OnKeyListener {
+public class AlertDialogFragment extends BasisFragment implements DialogInterface.OnKeyListener {
 
     public DialogInterface.OnClickListener oneButtonListener;
     public DialogInterface.OnClickListener twoButtonListener;
@@ -59,7 +60,7 @@ public class AlertDialogFragment extends RMVDialogFragment implements DialogInte
                             oneButtonListener.onClick(null, AlertDialog.BUTTON1);
                         }
                         // This runs after the listener, whether or not a listener is set.
-                        B0(false, false);
+                        dismiss();
                     }
                 });
             }
@@ -75,7 +76,7 @@ public class AlertDialogFragment extends RMVDialogFragment implements DialogInte
                     if (twoButtonListener != null) {
                         twoButtonListener.onClick(null, AlertDialog.BUTTON2);
                     }
-                    B0(false, false);
+                    dismiss();
                 }
             });
         }
@@ -87,12 +88,12 @@ public class AlertDialogFragment extends RMVDialogFragment implements DialogInte
                     if (threeButtonListener != null) {
                         threeButtonListener.onClick(null, AlertDialog.BUTTON3);
                     }
-                    B0(false, false);
+                    dismiss();
                 }
             });
         }
         // Key events from this call reach onKey below.
-        f0.setOnKeyListener(this);
+        getDialog().setOnKeyListener(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.miravex.cumo.android.rmv.custom;
 
+import com.miravex.cumo.basislib.fragments.BasisFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import com.miravex.cumo.android.rmv.R;
  * Dialog fragment showing a title, a message and an optional progress bar.
  */
 @Deprecated
-public class ProgressDialogFragment extends RMVDialogFragment {
+public class ProgressDialogFragment extends BasisFragment {
     public ProgressBar percentProgressBar;
     public TextView messageTextView;
     public TextView titleTextView;
@@ -66,6 +67,6 @@ public class ProgressDialogFragment extends RMVDialogFragment {
     }
 
     public void dismissDialog() {
-       super.A0();
+       super.dismiss();
     }
 }

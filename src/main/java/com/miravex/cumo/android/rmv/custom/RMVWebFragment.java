@@ -1,6 +1,6 @@
 package com.miravex.cumo.android.rmv.custom;
 
-import a.k.d.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,13 +75,13 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
    }
 
    @Override
-   public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(R.layout.rmvwebcontent_fragment, null);
    }
 
    @Override
-   public void i0(View view, Bundle savedInstanceState) {
-      super.i0(view, savedInstanceState);
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
       this.titlebarLayout1 = view.findViewById(R.id.titlebarLayout1);
       this.titlebarLayout2 = view.findViewById(R.id.titlebarLayout2);
       this.closeButton = view.findViewById(R.id.titlebar_close_button);
@@ -212,9 +212,9 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
 
       // The title bar is hidden unless SHOW_TITLEBAR is true. 0 and 8 are View.VISIBLE and
       // View.GONE. A missing MAINPAGE reads as false and selects layout 2.
-      Bundle args = this.g;
+      Bundle args = getArguments();
       boolean showTitlebar = args.getBoolean("SHOW_TITLEBAR", false);
-      View titlebar = this.G.findViewById(R.id.titlebar);
+      View titlebar = getView().findViewById(R.id.titlebar);
       if (null != titlebar) {
          titlebar.setVisibility(showTitlebar ? 0 : 8);
       }
@@ -243,7 +243,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
    @Override
    public void onPageLoadStarted(WebView view, String url) {
       try {
-         InputStream input = this.o().getAssets().open("www/lib/rmvapp.js");
+         InputStream input = requireContext().getAssets().open("www/lib/rmvapp.js");
          short bufferSize = 1024;
          byte[] buffer = new byte[bufferSize];
          ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -303,7 +303,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
 
          // Partner pages always show the settings button and layout 2, whatever mainPage says.
          if (url.contains("isRmvPartnerPage")) {
-            ImageButton settingsButton = (ImageButton)this.G.findViewById(R.id.titlebar_settings_button);
+            ImageButton settingsButton = (ImageButton)getView().findViewById(R.id.titlebar_settings_button);
             settingsButton.setVisibility(0);
             this.showTitlebarLayout(2);
             return;
@@ -490,7 +490,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
       @Override
       public BasisFragment createFragment(String name, Bundle arguments) {
          RMVWebFragment fragment = new RMVWebFragment();
-         fragment.s0(arguments);
+         fragment.setArguments(arguments);
          // Every fragment shares the factory's handler and acts as its own callback.
          fragment.actionHandler = this.config;
          fragment.callback = fragment;
@@ -644,7 +644,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
 
       public void showPriceDialog(Bundle arguments) {
          PriceInfoDialogFragment priceDialog = new PriceInfoDialogFragment();
-         priceDialog.s0(arguments);
+         priceDialog.setArguments(arguments);
          this.dialog = priceDialog;
 
          DialogHelper.DialogConfig viewConfig = new DialogHelper.DialogConfig(R.layout.fragment_price_info_dialog, R.id.titleTextView, -1, R.id.yesButton, R.id.noButton, -1);
@@ -655,10 +655,10 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
          alertDialog.positiveListener = confirmListener;
          alertDialog.negativeListener = cancelListener;
          alertDialog.neutralListener = null;
-         FragmentManager manager = RMVWebFragment.this.getActivity().o();
-         s transaction = new a.k.d.a_2(manager);
-         transaction.a(this.dialog, "priceinfo");
-         transaction.d();
+         FragmentManager manager = RMVWebFragment.this.getActivity().getSupportFragmentManager();
+         FragmentTransaction transaction = manager.beginTransaction();
+         transaction.add(this.dialog, "priceinfo");
+         transaction.commitAllowingStateLoss();
       }
 
       public class CancelClickListener implements OnClickListener {
@@ -739,13 +739,13 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
    }
 
    public void setTitle(String title) {
-      TextView titleView = (TextView)this.G.findViewById(R.id.titlebar_text);
+      TextView titleView = (TextView)getView().findViewById(R.id.titlebar_text);
       // The two menu titles are swapped for their modified variants. When the title bar text view
       // is absent, nothing is shown.
-      if (title.equals(this.z(R.string.menu_smiles))) {
-         title = this.z(R.string.modified_title_smiles);
-      } else if (title.equals(this.z(R.string.menu_rmvpartner))) {
-         title = this.z(R.string.modified_title_partner);
+      if (title.equals(this.getString(R.string.menu_smiles))) {
+         title = this.getString(R.string.modified_title_smiles);
+      } else if (title.equals(this.getString(R.string.menu_rmvpartner))) {
+         title = this.getString(R.string.modified_title_partner);
       }
 
       if (null != titleView) {

@@ -63,25 +63,25 @@ public class RMVDbTicketFragment extends BasisFragment {
 		@Override
 		public BasisFragment createFragment(String fragmentName, Bundle arguments) {
 			BasisFragment fragment = new RMVDbTicketFragment();
-			fragment.s0(arguments);
+			fragment.setArguments(arguments);
 			return fragment;
 		}
 	};
 
 
 	@Override
-	public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_db_ticket,null);
 		return rootView;
 	}
 
 
 	@Override
-	public void i0(View view, Bundle savedInstanceState) {
-		titlebarLayout1 = G.findViewById(R.id.titlebarLayout1);
-		titlebarLayout2 = G.findViewById(R.id.titlebarLayout2);
-		buttonLayout= G.findViewById(R.id.buttonLayout);
-		titleText = (TextView) G.findViewById(R.id.titlebar_text);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		titlebarLayout1 = getView().findViewById(R.id.titlebarLayout1);
+		titlebarLayout2 = getView().findViewById(R.id.titlebarLayout2);
+		buttonLayout= getView().findViewById(R.id.buttonLayout);
+		titleText = (TextView) getView().findViewById(R.id.titlebar_text);
 		backButton = (ImageButton) view.findViewById(R.id.titlebar_back_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -89,13 +89,13 @@ public class RMVDbTicketFragment extends BasisFragment {
 				 onBackPressed();
 			}
 		});
-		closeButton = (ImageButton) G.findViewById(R.id.titlebar_close_button);
+		closeButton = (ImageButton) getView().findViewById(R.id.titlebar_close_button);
 		closeButton.setVisibility(View.GONE);
 		//now we open the saved ticket
 		ticketImage = (ImageViewTouch) view.findViewById(R.id.imageTicket);
 		ticketImage.setFitToScreen(false);
 		ticketImage.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-		Bundle args = this.g;
+		Bundle args = getArguments();
 		// The arguments must carry "ticketId" and "ticketFormat"; a null format makes the switch
 		// below throw NullPointerException.
 		ticketId = args.getString("ticketId");
@@ -139,12 +139,12 @@ public class RMVDbTicketFragment extends BasisFragment {
 		if (showBuyTicketSuccess)
 		{
 			DialogHelper dialogHelper = DialogHelper.getInstance();
-			dialogHelper.showAlert(getActivity(),z(R.string.dbticket_saved));
+			dialogHelper.showAlert(getActivity(),getString(R.string.dbticket_saved));
 		}
 	}
 
 	@Override
-	public void onFragmentEvent(FragmentEvent event) {
+	public void onEvent(FragmentEvent event) {
 	}
 
 	@Override
@@ -158,13 +158,13 @@ public class RMVDbTicketFragment extends BasisFragment {
 	}
 
 	@Override
-	public void e0() {
+	public void onResume() {
 		titlebarLayout1.setVisibility(View.GONE);
 		titlebarLayout2.setVisibility(View.GONE);
 		// Of the two title bars only titlebarLayout2 ends up visible.
 		titlebarLayout2.setVisibility(View.VISIBLE);
 		titleText.setText("DB-Ticket");
-		super.e0();
+		super.onResume();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class RMVDbTicketFragment extends BasisFragment {
 
 		// open the requested page from the renderer
 		currentPage = pdfRenderer.openPage(index);
-		int dpi =  w().getDisplayMetrics().densityDpi;
+		int dpi =  getResources().getDisplayMetrics().densityDpi;
 		// create a width and height for the bitmap
 		int bmWidth = dpi * currentPage.getWidth() / 72;
 		int bmHeight = dpi * currentPage.getHeight() / 72;

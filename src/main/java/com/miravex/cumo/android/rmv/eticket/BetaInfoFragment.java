@@ -1,7 +1,6 @@
 package com.miravex.cumo.android.rmv.eticket;
 
-import a.k.d.a_2;
-import a.k.d.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -26,7 +25,7 @@ public class BetaInfoFragment extends AbstractNfcEticketFragment implements View
     public Button continueButton;
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.eticket_betainfo_fragment, null);
         continueButton = (Button) rootView.findViewById(R.id.ETicketContinueButton);
@@ -59,11 +58,11 @@ public class BetaInfoFragment extends AbstractNfcEticketFragment implements View
             final RMVNfcEticketFragment f = (RMVNfcEticketFragment) A();
             // replace the content of the e-ticket container with the empty fragment
             final EmptyFragment emptyFragment = new EmptyFragment();
-            final FragmentManager fragmentManager = f.getActivity().o();
-            final s transaction = new a_2(fragmentManager);
+            final FragmentManager fragmentManager = f.getActivity().getSupportFragmentManager();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The replacement fragment is tagged "empty" so it can be found by tag later.
-            transaction.i(R.id.eticketContainer, emptyFragment, "empty");
-            transaction.d();
+            transaction.replace(R.id.eticketContainer, emptyFragment, "empty");
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -18,7 +18,7 @@ import app.database.AppSession;
 public class EmptyFragment extends AbstractNfcEticketFragment {
 
     @Override
-    public View R(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.eticket_empty_fragment, null);
         return rootView;
     }
@@ -27,23 +27,23 @@ public class EmptyFragment extends AbstractNfcEticketFragment {
      * No setup happens here; all view work is done in e0, so it repeats each time that runs.
      */
     @Override
-    public void i0(final View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
     }
 
     /**
      * Shows the loader image and starts its rotation animation.
      */
     @Override
-    public void e0() {
-        super.e0();
-        final ImageView loader = (ImageView)G.findViewById(R.id.loader);
+    public void onResume() {
+        super.onResume();
+        final ImageView loader = (ImageView)getView().findViewById(R.id.loader);
         final SharedPreferences preferences = AppSession.instance.storage.preferences;
         if(!preferences.getBoolean("NFC_ETICKET", false)) {
             loader.setVisibility(View.INVISIBLE);
         }
         loader.setVisibility(View.VISIBLE);
         // Apply animation to image view
-        loader.startAnimation(AnimationUtils.loadAnimation(this.o(), R.anim.rotate));
+        loader.startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.rotate));
     }
 
 }

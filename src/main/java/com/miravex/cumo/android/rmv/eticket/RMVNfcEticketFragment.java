@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -81,7 +80,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         @Override
         public BasisFragment createFragment(String s, Bundle argument) {
             RMVNfcEticketFragment f = new RMVNfcEticketFragment();
-            f.s0(argument);
+            f.setArguments(argument);
             return  f;
         }
     }
@@ -121,9 +120,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                         alert.buttonText = okText;
                         alert.listener = null;
                         FragmentManager manager = this.activity.getSupportFragmentManager();
-                        FragmentTransaction transaction = new BackStackRecord(manager);
-                        transaction.doAddOp(0, alert, "alert", 1);
-                        transaction.d();
+                        FragmentTransaction transaction = manager.beginTransaction();
+                        transaction.add(alert, "alert");
+                        transaction.commitAllowingStateLoss();
                     }
                     break;
                 }
@@ -149,9 +148,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                                 }
                                 dialogManager.progressDialog.listener = dialogManager.new DialogCallback(this.fragment);
                                 FragmentManager manager = this.activity.getSupportFragmentManager();
-                                FragmentTransaction transaction = new BackStackRecord(manager);
-                                transaction.a(dialogManager.progressDialog, "progress");
-                                transaction.d();
+                                FragmentTransaction transaction = manager.beginTransaction();
+                                transaction.add(dialogManager.progressDialog, "progress");
+                                transaction.commitAllowingStateLoss();
                             } else {
                                 // Dialog already shown: only update its message and listener
                                 synchronized (dialog) {
@@ -192,21 +191,21 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.nfceticket_activity, null);
     }
 
     @Override
-    public void i0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         titleBarLayout1 = view.findViewById(R.id.titlebarLayout1);
         titleBarLayout2 = view.findViewById(R.id.titlebarLayout2);
-        menuButton = (ImageButton) G.findViewById(R.id.titlebar_button1);
+        menuButton = (ImageButton) getView().findViewById(R.id.titlebar_button1);
         menuButton.setOnClickListener(this);
-        backButton = (ImageButton) G.findViewById(R.id.titlebar_back_button);
+        backButton = (ImageButton) getView().findViewById(R.id.titlebar_back_button);
         backButton.setOnClickListener(this);
-        closeButton = (ImageButton) G.findViewById(R.id.titlebar_close_button);
+        closeButton = (ImageButton) getView().findViewById(R.id.titlebar_close_button);
         closeButton.setVisibility(View.INVISIBLE);
-        titleText = (TextView) G.findViewById(R.id.titlebar_text);
+        titleText = (TextView) getView().findViewById(R.id.titlebar_text);
         eticketHandler = new EticketHandler(getActivity(), this);
         AppSession.settings.isTest();
         try {
@@ -228,9 +227,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             fragment = new EmptyFragment();
         }
         FragmentManager  manager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(manager);
-        transaction.i(R.id.eticketContainer, fragment, "empty");
-        transaction.d();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.eticketContainer, fragment, "empty");
+        transaction.commitAllowingStateLoss();
         PiwikTracker.getInstance(this.getActivity().getApplicationContext());
         Button buttonLogo = (Button)view.findViewById(R.id.buttonLogo);
         if (buttonLogo != null) {
@@ -345,15 +344,15 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         fragment.setTargetFragment(context, 0);
         fragment.userMedia = result;
         FragmentManager manager = context.getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(manager);
-        transaction.i(R.id.eticketContainer, fragment, "usermedia");
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.eticketContainer, fragment, "usermedia");
         // Add the transaction to the back stack under the name "usermedia"
         if (!transaction.h) {
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
         }
         transaction.g = true;
         transaction.i = "usermedia";
-        transaction.c();
+        transaction.commit();
     }
 
     /**
@@ -378,9 +377,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         if(contentFragment != null) {
             contentFragment = null;
             FragmentManager  manager = s;
-            FragmentTransaction transaction = new BackStackRecord(manager);
-            transaction.i(R.id.eticketContainer, userMediaFragment, null);
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.eticketContainer, userMediaFragment, null);
+            transaction.commit();
             return true;
         }
         return false;
@@ -412,9 +411,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         }
 
         FragmentManager  manager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(manager);
-        transaction.i(R.id.eticketContainer, betaFragment, "empty");
-        transaction.d();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.eticketContainer, betaFragment, "empty");
+        transaction.commitAllowingStateLoss();
 
         Tag nfcTag = getNfcTag();
         if(nfcTag != null) {
@@ -438,10 +437,10 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             @Override
             public void run() {
                 FragmentManager  manager = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction = new BackStackRecord(manager);
+                FragmentTransaction transaction = manager.beginTransaction();
                 Fragment empty = new EmptyFragment();
-                transaction.i(R.id.eticketContainer, empty, "empty");
-                transaction.d();
+                transaction.replace(R.id.eticketContainer, empty, "empty");
+                transaction.commitAllowingStateLoss();
             }
         });
         Context applicationContext = getActivity().getApplicationContext();
@@ -491,7 +490,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     }
 
     @Override
-    public void a0() {
+    public void onPause() {
         ObjectOutputStream oStream = null;
         try {
             File file = new File(this.getActivity().getFilesDir(), "eticket.bin");
@@ -502,7 +501,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             // A file that failed to write is deleted, so a partial cache is never loaded back.
             new File(this.getActivity().getFilesDir(), "eticket.bin").delete();
         }
-        this.E = true;
+        super.onPause();
     }
 
     @Override
@@ -554,9 +553,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     }
 
     @Override
-    public void e0() {
+    public void onResume() {
         showPanel(1);
-        this.E = true;
+        super.onResume();
     }
 
     @Override
@@ -594,8 +593,8 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStart() {
+        super.onStart();
         ((MainActivity)getActivity()).nfcTag = null;
     }
 

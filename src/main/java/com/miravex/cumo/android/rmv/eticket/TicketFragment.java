@@ -41,14 +41,14 @@ public class TicketFragment extends AbstractNfcEticketFragment {
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onPause() {
+		super.onPause();
 		this.rmvFragment.showPanel(1);
 	}
 	
 	@Override
-	public void e0() {
-		super.e0();
+	public void onResume() {
+		super.onResume();
 		this.rmvFragment.showPanel(2);
 	}
 

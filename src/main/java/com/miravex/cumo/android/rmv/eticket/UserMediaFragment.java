@@ -50,8 +50,8 @@ public class UserMediaFragment extends AbstractNfcEticketFragment implements Ada
 	public TicketData userMedia;
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onResume() {
+		super.onResume();
 
 		TicketStatus tStatus = TicketStatus.BLOCKED;
 

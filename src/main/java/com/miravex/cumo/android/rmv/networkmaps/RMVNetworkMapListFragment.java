@@ -47,7 +47,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 	public View titlebarLayout1, titlebarLayout2;
 
 	@Override
-	public void i0(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		// The download manager is stored on the activity, so later calls reuse that instance
 		// instead of creating another.
@@ -66,23 +66,23 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		titlebarBackButton = view.findViewById(R.id.titlebar_back_button);
 		titlebarBackButton.setOnClickListener(this);
 
-		titlebarButton1 = (ImageButton) G.findViewById(R.id.titlebar_button1);
+		titlebarButton1 = (ImageButton) getView().findViewById(R.id.titlebar_button1);
 		titlebarButton1.setOnClickListener(this);
 
-		titlebarCloseButton = (ImageButton) G.findViewById(R.id.titlebar_close_button);
+		titlebarCloseButton = (ImageButton) getView().findViewById(R.id.titlebar_close_button);
 		// This screen offers only back navigation, so the close button stays hidden.
 		titlebarCloseButton.setVisibility(View.GONE);
 
-		headerView = (ImageButton) G.findViewById(R.id.titlebar_reload_button);
+		headerView = (ImageButton) getView().findViewById(R.id.titlebar_reload_button);
 		headerView.setVisibility(View.VISIBLE);
 		headerView.setOnClickListener(this);
 
-		networkMapsText = (TextView) G.findViewById(R.id.NetworkMaps);
+		networkMapsText = (TextView) getView().findViewById(R.id.NetworkMaps);
 		networkMapsText.setVisibility(View.VISIBLE);
-		networkMapsText.setText(w().getText(R.string.networkmaps_title));
+		networkMapsText.setText(getResources().getText(R.string.networkmaps_title));
 
-		titlebarLayout1 = G.findViewById(R.id.titlebarLayout1);
-		titlebarLayout2 = G.findViewById(R.id.titlebarLayout2);
+		titlebarLayout1 = getView().findViewById(R.id.titlebarLayout1);
+		titlebarLayout2 = getView().findViewById(R.id.titlebarLayout2);
 
 		setNavigationVisible(false);
 		locale = AppLanguage.getLanguageOrDefault();
@@ -100,7 +100,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		// This is applied again after showFolder so the list opens in title mode 1, with the
 		// network maps text and no back bar.
 		setNavigationVisible(false);
-		updateTitle(z(R.string.networkmaps_label), true);
+		updateTitle(getString(R.string.networkmaps_label), true);
 
 		headerView.setVisibility(View.GONE);
 
@@ -127,10 +127,10 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		// An empty title falls back to the default network maps label.
 		if (StringUtils.isEmpty(title))
 		{
-			title = z(R.string.networkmaps_label);
+			title = getString(R.string.networkmaps_label);
 		}
 
-		TextView titlebarText = (TextView) G.findViewById(R.id.titlebar_text);
+		TextView titlebarText = (TextView) getView().findViewById(R.id.titlebar_text);
 		// If the layout has no titlebar_text, the title is silently not shown.
 		if (titlebarText != null)
 		{
@@ -199,7 +199,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 			{
 				// There are no downloaded maps to update
 				DialogHelper.getInstance().showAlert(getActivity(),
-						z(StringIdResources.networkmaps_not_downloaded));
+						getString(StringIdResources.networkmaps_not_downloaded));
 			}
 			else
 			{
@@ -217,7 +217,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 				if (matchesfilter.size() == 0)
 				{
 					DialogHelper.getInstance().showAlert(getActivity(),
-							z(StringIdResources.networkmaps_no_updates_available));
+							getString(StringIdResources.networkmaps_no_updates_available));
 				}
 				else
 				{
@@ -228,18 +228,18 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 						for (final MapFileInfo info : matchesfilter)
 						{
 							DialogHelper.getInstance().showAskDialog(getActivity(),
-									z(StringIdResources.networkmaps_ask_update_all),
-									z(StringIdResources.networkmaps_download),
-									z(StringIdResources.cancel),
+									getString(StringIdResources.networkmaps_ask_update_all),
+									getString(StringIdResources.networkmaps_download),
+									getString(StringIdResources.cancel),
 									new DownloadClickListener(info), null);
 						}
 					}
 					else
 					{
 						DialogHelper.getInstance().showAskDialog(getActivity(),
-								z(StringIdResources.networkmaps_ask_update_all),
-								z(StringIdResources.networkmaps_download),
-								z(StringIdResources.cancel),
+								getString(StringIdResources.networkmaps_ask_update_all),
+								getString(StringIdResources.networkmaps_download),
+								getString(StringIdResources.cancel),
 								new DownloadClickListener(matchesfilter), null);
 
 					}
@@ -261,7 +261,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 	}
 
 	@Override
-	public View R(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.rmv_networkmap_list_fragment, null);
@@ -326,7 +326,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		{
 
 			RMVNetworkMapListFragment fragment = new RMVNetworkMapListFragment();
-			fragment.s0(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 

@@ -1,6 +1,6 @@
 package com.miravex.cumo.android.rmv.stationselector;
 
-import a.k.d.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,7 +52,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 		public BasisFragment create(String className, Bundle args)
 		{
 			RMVStationSelectorFragment fragment = new RMVStationSelectorFragment();
-			fragment.s0(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
@@ -66,9 +66,9 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	public View		mapHeaderText;
 
 	@Override
-	public void L(Context context)
+	public void onAttach(Context context)
 	{
-		super.L(context);
+		super.onAttach(context);
 	}
 
 	@Override
@@ -107,9 +107,9 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	}
 
 	@Override
-	public void O(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.O(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 	}
 
@@ -218,7 +218,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 
 		// The fragment is looked up by tag, so only one map fragment is ever added. If it already
 		// exists, this call changes nothing and a new location is not applied.
-		BasisFragment mapModeFragment = (BasisFragment) getActivity().o().J("map_mode_fragment");
+		BasisFragment mapModeFragment = (BasisFragment) getActivity().getSupportFragmentManager().findFragmentByTag("map_mode_fragment");
 		if (mapModeFragment == null)
 		{
 			FragmentFactory factory = FragmentFactoryRegistry.getInstance().getFactory(52);
@@ -257,17 +257,17 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 				AbstractWebFragment webFragment = (AbstractWebFragment) mapModeFragment;
 				webFragment.callback = this;
 			}
-			FragmentManager manager = getActivity().o();
+			FragmentManager manager = getActivity().getSupportFragmentManager();
 
-			s ts = new a.k.d.a_2(manager);
-			ts.f(R.id.map_container, mapModeFragment, "map_mode_fragment", 1);
-			ts.c();
+			FragmentTransaction ts = manager.beginTransaction();
+			ts.add(R.id.map_container, mapModeFragment, "map_mode_fragment");
+			ts.commit();
 
 		}
 	}
 
 	@Override
-	public View R(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		final View view = inflater.inflate(R.layout.fragment_rmv_station_selector, container, false);
@@ -317,7 +317,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 					Bundle extras = new Bundle();
 					extras.putSerializable("DATA", requestDto);
 					intent.putExtras(extras);
-					if (D() && getActivity() != null)
+					if (isAdded() && getActivity() != null)
 					{
 						getActivity().setResult(Activity.RESULT_CANCELED, intent);
 						getActivity().finish();
@@ -372,10 +372,10 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	}
 
 	@Override
-	public void i0(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		// The base setup runs before the search and result listeners are installed here.
-		super.i0(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		searchListener = new AbstractStationSelectorFragment.SearchListener();
 		View searchButton = getSearchButton();
 		if (searchButton != null)
@@ -397,11 +397,11 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 			// changes which hint appears.
 			if (ordinal == 3)
 			{
-				searchField.setHint(z(R.string.enter_station));
+				searchField.setHint(getString(R.string.enter_station));
 			}
 			else if (ordinal == 4)
 			{
-				searchField.setHint(z(R.string.direction));
+				searchField.setHint(getString(R.string.direction));
 			}
 			if (requestDto.getName() != null)
 			{
@@ -411,9 +411,9 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	}
 
 	@Override
-	public void U()
+	public void onDetach()
 	{
-		super.U();
+		super.onDetach();
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	}
 
 	@Override
-	public void onReceiveEvent(FragmentEvent event)
+	public void onEvent(FragmentEvent event)
 	{
 	}
 
@@ -501,7 +501,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 				extras.putSerializable("DATA", requestDto);
 				intent.putExtras(extras);
 
-				if (D() && getActivity() != null)
+				if (isAdded() && getActivity() != null)
 				{
 					getActivity().setResult(Activity.RESULT_OK, intent);
 					getActivity().finish();
@@ -536,7 +536,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 				extras.putSerializable("DATA", requestDto);
 				intent.putExtras(extras);
 
-				if (D() && getActivity() != null)
+				if (isAdded() && getActivity() != null)
 				{
 					getActivity().setResult(Activity.RESULT_OK, intent);
 					getActivity().finish();

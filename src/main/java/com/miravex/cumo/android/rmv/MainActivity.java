@@ -1,0 +1,162 @@
+package com.miravex.cumo.android.rmv;
+
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.navigation.DialogHelper;
+import app.navigation.FragmentFactoryRegistry;
+import app.navigation.UrlContent;
+import app.res.ViewIdResources;
+import app.rmv.controls.DevSettingsClickListener;
+import app.rmv.controls.NoOpClickListener;
+
+import com.miravex.cumo.basislib.BasisFragmentActivity;
+import com.miravex.cumo.basislib.fragments.BasisFragment;
+import com.miravex.cumo.cordova.plugins.NativeUIDto;
+import com.miravex.cumo.cordova.plugins.StationSelectorDto;
+
+/**
+ * The app's main screen: the Cordova page of the web app, with the side menu whose entries switch
+ * the page's state.
+ */
+public class MainActivity extends BasisFragmentActivity implements View.OnClickListener {
+
+	/** The e-ticket card last held to the phone. */
+	public Tag nfcTag;
+
+	public DrawerLayout drawer;
+
+	/** The side menu's entries; each one switches the Cordova page to the state of its name. */
+	public static final int[] MENU_IDS = {R.id.menu_networkmaps, R.id.menu_map, R.id.menu_traffic, R.id.menu_departure_arrival,
+			R.id.menu_smiles, R.id.menu_prepaid, R.id.menu_rmvpartner, R.id.menu_taxi, R.id.menu_tenminutes};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		drawer = (DrawerLayout) findViewById(R.id.drawer);
+		navigator.rootView = findViewById(ViewIdResources.container);
+		navigator.baseUrl = "file:///android_asset/www/";
+
+		Bundle args = new Bundle();
+		args.putString("loadUrl", navigator.resolveUrl("index.html"));
+		BasisFragment cordova = FragmentFactoryRegistry.getInstance().getFactory(FragmentFactoryRegistry.CORDOVA_FRAGMENT_ID)
+				.createFragment("cordova_fragment", args);
+		navigator.addFragment(cordova, "cordova_fragment");
+		getSupportFragmentManager().executePendingTransactions();
+
+		navigator.itemsById.put(0, new UrlContent(navigator, 0, "cordova_fragment", "index.html", getString(R.string.app_name)));
+		for (int id : MENU_IDS)
+		{
+			UrlContent item = new UrlContent(navigator, id, "cordova_fragment", "index.html", null);
+			item.state = getResources().getResourceEntryName(id).substring("menu_".length());
+			navigator.itemsById.put(id, item);
+			findViewById(id).setOnClickListener(this);
+		}
+		navigator.selectItem(0);
+
+		// With "Don't keep activities" on, no screen could hand its result back: offer the settings.
+		if (Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1)
+		{
+			DialogHelper.getInstance().showAskDialog(this, getString(R.string.always_finish_activities),
+					getString(R.string.settings), getString(R.string.cancel),
+					new DevSettingsClickListener(this), new NoOpClickListener(this));
+		}
+	}
+
+	@Override
+	public void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		String action = intent.getAction();
+		if ("showTicketByNotification".equals(action) && intent.getExtras() != null)
+		{
+			Bundle extras = intent.getExtras();
+			if (extras.containsKey("RMV"))
+			{
+				onShowTicketWithId(extras.getString("RMV"), null);
+			}
+			if (extras.containsKey("DB"))
+			{
+				onShowExternalTicketWithId(extras.getString("DB"), false, true, null);
+			}
+		}
+		else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action))
+		{
+			nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		}
+	}
+
+	/** A side menu entry: the page switches to its state and the menu closes. */
+	@Override
+	public void onClick(View v)
+	{
+		onResetMenuItem();
+		v.setSelected(true);
+		navigator.selectItem(v.getId());
+		onHideSideMenu();
+	}
+
+	@Override
+	public void onShowSideMenu()
+	{
+		drawer.openDrawer(GravityCompat.START);
+	}
+
+	@Override
+	public void onHideSideMenu()
+	{
+		drawer.closeDrawer(GravityCompat.START);
+	}
+
+	@Override
+	public void onEnableSideMenu()
+	{
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+	}
+
+	@Override
+	public void onDisableSideMenu()
+	{
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+	}
+
+	@Override
+	public void onOpenPartnerPage()
+	{
+		onClick(findViewById(R.id.menu_rmvpartner));
+	}
+
+	@Override
+	public void onResetMenuItem()
+	{
+		for (int id : MENU_IDS)
+		{
+			findViewById(id).setSelected(false);
+		}
+	}
+
+	/**
+	 * Hands the stops that a web page screen returned (origin, destination, departure board) to
+	 * the Cordova page, each as a selected station.
+	 */
+	public void sendStationToService(NativeUIDto dto)
+	{
+		for (StationSelectorDto station : new StationSelectorDto[]{dto.getOrigin(), dto.getDestination(), dto.getStboard()})
+		{
+			if (station != null)
+			{
+				onStationSelected(station);
+			}
+		}
+	}
+}
