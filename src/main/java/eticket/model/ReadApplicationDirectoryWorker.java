@@ -9,20 +9,16 @@ import android.util.Log;
 import app.util.LogHelper;
 import app.nfc.smartcard.SmartCardException;
 import app.nfc.smartcard.SmartCardReader;
-import app.ticket.ets.data.ber.directory.ApplicationEntry;
 import app.card.directory.CardApplication;
-import app.ticket.ets.data.ber.transaction.DirectoryEntry;
+import app.ber.transaction.DirectoryEntry;
 import app.ber.transaction.EfsTicket;
-import app.ticket.ets.data.ber.transaction.SeparateDataAuthorization;
+import app.encoding.tlv.Tlv;
 import app.ber.transaction.TransactionRecord;
-import app.ticket.ets.data.util.hex.ByteStrings;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
 import transit.codes.MediumStatus;
 import protocol.fields.TextField;
 import app.model.orga.OrgaNumber;
 import app.model.vdv.Authorization;
-import app.ticket.ets.data.vdv.model.product.VdvProduct;
-
-import com.miravex.cumo.android.rmv.eticket.RMVNfcEticketFragment;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -42,20 +38,22 @@ public class ReadApplicationDirectoryWorker implements Runnable {
         public static final byte[] recordTwoCommand;
 
         static {
-            ByteStrings.fromHex("00A404000CD2760001354B414E4D30310000");
-            recordOneCommand = ByteStrings.fromHex("10CA01F002E00000");
-            recordTwoCommand = ByteStrings.fromHex("00CA01F002E00000");
-            ByteStrings.fromHex("10CA01F002E10100");
-            ByteStrings.fromHex("00CA01F002E10100");
+            HexCodec.decode("00A404000CD2760001354B414E4D30310000");
+            recordOneCommand = HexCodec.decode("10CA01F002E00000");
+            recordTwoCommand = HexCodec.decode("00CA01F002E00000");
+            HexCodec.decode("10CA01F002E10100");
+            HexCodec.decode("00CA01F002E10100");
         }
     }
 
     public interface ReaderCallback {
+        void onEticketRead(Tag tag, TicketData result);
+
+        void onCardReadFailed(int errorCode);
     }
 
     /**
-     * Must be the fragment class it is cast to before each callback in run(); any other
-     * ReaderCallback fails at that cast.
+     * Receives the result of run() on the thread that runs it.
      */
     public final ReaderCallback callback;
     public final Tag tag;
@@ -92,39 +90,39 @@ public class ReadApplicationDirectoryWorker implements Runnable {
 
             // The responses to these two commands are not checked. A problem here only shows as a
             // transceive exception or as a later non-9000 status word.
-            ByteStrings.hex(cardReader.transceive(ByteStrings.fromHex("6A")));
-            ByteStrings.hex(cardReader.transceive(ByteStrings.fromHex("00A404000CD2760001354B414E4D30310000")));
+            HexCodec.encode(cardReader.transceive(HexCodec.decode("6A")));
+            HexCodec.encode(cardReader.transceive(HexCodec.decode("00A404000CD2760001354B414E4D30310000")));
             CardApplication application = readDirectory(cardReader);
-            ApplicationEntry applicationData = application.applicationData;
+            app.card.directory.DirectoryEntry applicationData = application.applicationData;
 
-            int piccId = applicationData.staticPart.authorization.organisationId.getValue();
-            long appId = applicationData.staticPart.authorization.berechtigungNummer.number.getValue();
-            Date ticketValidFrom = applicationData.staticPart.validityBegin.getValue();
-            Date ticketValidUntil = applicationData.staticPart.validityEnd.getValue();
+            int piccId = applicationData.staticPart.instanceId.organisationsNummer.getOrgaNr();
+            long appId = applicationData.staticPart.instanceId.nmAppInstanznummer.value.getValue();
+            Date ticketValidFrom = applicationData.staticPart.validFrom.getValue();
+            Date ticketValidUntil = applicationData.staticPart.validTo.getValue();
             // Organisation id and number joined by a dash, e.g. 17 and 4711 give "17-4711".
             result.ticketId = piccId + "-" + appId;
             result.serialNumber = piccId;
             result.issueDate = ticketValidFrom;
             result.expiryDate = ticketValidUntil;
-            result.issuerInfo = TicketStatus.of(applicationData.dynamicPart.mediumStatus);
+            result.issuerInfo = TicketStatus.of(applicationData.dynamicPart.statusCode);
             // One two-command record read per directory entry, in list order. A failure on any
             // entry aborts the whole read, so no partial TicketData is delivered.
             for (DirectoryEntry directoryRecord : application.permissions) {
-                int index = directoryRecord.systemSpecificDirectory.getIndex();
-                applicationData.staticPart.authorization.organisationId.getValue();
+                int index = directoryRecord.systemSpecificDirectory.intValue2();
+                applicationData.staticPart.instanceId.organisationsNummer.getOrgaNr();
                 TransactionRecord ticketData = readRecord(index, cardReader);
-                EfsTicket.parse(ticketData.separateDataAuthorization.content.getValue());
+                EfsTicket.parse(ticketData.separateDataAuthorization.authorizationPart.toTlv());
                 TransactionRecord record = ticketData;
-                TextField infoText = record.infoText.value;
+                TextField infoText = record.infoText.infoText;
                 byte[] infoBytes = infoText.bytes;
                 DirectoryEntry registryEntry = record.registryEntry;
-                Date ticketIssued = registryEntry.staticEntryPart.validityBegin.getValue();
-                Date ticketValid = registryEntry.staticEntryPart.validityEnd.getValue();
-                VdvProduct vdvProduct = registryEntry.staticEntryPart.product;
+                Date ticketIssued = registryEntry.staticEntryPart.validFrom.getValue();
+                Date ticketValid = registryEntry.staticEntryPart.validTo.getValue();
+                app.model.vdv.Product vdvProduct = registryEntry.staticEntryPart.productId;
 
-                MediumStatus blockMedium = registryEntry.dynamicEntryPart.mediumStatus;
-                Authorization berechtigung = registryEntry.staticEntryPart.authorization;
-                OrgaNumber orgaNr = vdvProduct.orgaNumber;
+                MediumStatus blockMedium = registryEntry.dynamicEntryPart.status;
+                Authorization berechtigung = registryEntry.staticEntryPart.authorizationId;
+                OrgaNumber orgaNr = vdvProduct.pvID;
 
                 Ticket ticket = new Ticket();
                 // The named charset can throw UnsupportedEncodingException, which ends up in the
@@ -135,35 +133,35 @@ public class ReadApplicationDirectoryWorker implements Runnable {
                 ticket.productId = vdvProduct.buildKey();
                 ticket.status = TicketStatus.of(blockMedium);
                 ticket.priceCategory = orgaNr.getOrgaNr();
-                ticket.ticketId = berechtigung.berechtigungNummer.number.getValue();
+                ticket.ticketId = berechtigung.berechtigungNummer.value.getValue();
                 // product
                 Product product = TransportAssociation.createProduct(orgaNr.getOrgaNr());
-                SeparateDataAuthorization dataAuthorization = record.separateDataAuthorization.decode();
-                product.parse(dataAuthorization.data);
+                Tlv dataAuthorization = record.separateDataAuthorization.authorizationPart.toTlv();
+                product.parse(dataAuthorization.toBytes());
                 ticket.product = product;
                 result.records.add(ticket);
             }
             System.currentTimeMillis();
             cardReader.close();
             if (!cancelled) {
-                ((RMVNfcEticketFragment) callback).onEticketRead(tag, result);
+                callback.onEticketRead(tag, result);
             }
         } catch (SmartCardException e) {
             Log.e(ReadApplicationDirectoryWorker.class.getSimpleName(), "Error during processing APDU.", e);
             if (!cancelled) {
-                ((RMVNfcEticketFragment) callback).onCardReadFailed(1);
+                callback.onCardReadFailed(1);
             }
         } catch (IllegalArgumentException e) {
             // Treated the same as any other non-card exception (code 2). It is kept apart from
             // SmartCardException, which gives code 1.
             Log.e(ReadApplicationDirectoryWorker.class.getSimpleName(), "Error during processing APDU.", e);
             if (!cancelled) {
-                ((RMVNfcEticketFragment) callback).onCardReadFailed(2);
+                callback.onCardReadFailed(2);
             }
         } catch (Exception e) {
             Log.e(ReadApplicationDirectoryWorker.class.getSimpleName(), "Error during processing APDU.", e);
             if (!cancelled) {
-                ((RMVNfcEticketFragment) callback).onCardReadFailed(2);
+                callback.onCardReadFailed(2);
             }
         } finally {
             // Runs on every path, including after the close on success. A close failure is dropped
@@ -181,7 +179,7 @@ public class ReadApplicationDirectoryWorker implements Runnable {
     public final byte[] removeStatusWord(byte[] bytes) throws Exception {
         // Fewer than two bytes cannot hold a status word.
         if (bytes.length < 2) {
-            throw new Exception("Reponse " + ByteStrings.hex(bytes) + " has wrong length.");
+            throw new Exception("Reponse " + HexCodec.encode(bytes) + " has wrong length.");
         } else {
             Byte sw1 = bytes[bytes.length - 1 - 1];
             Byte sw2 = bytes[bytes.length - 1];
@@ -190,7 +188,7 @@ public class ReadApplicationDirectoryWorker implements Runnable {
 
             } else {
                 byte[] sw1sw2 = new byte[]{sw1, sw2};
-                throw new Exception("Reponse " + ByteStrings.hex(sw1sw2) + " is not 0x9000.");
+                throw new Exception("Reponse " + HexCodec.encode(sw1sw2) + " is not 0x9000.");
             }
 
 
@@ -206,7 +204,7 @@ public class ReadApplicationDirectoryWorker implements Runnable {
     public final CardApplication readDirectory(SmartCardReader cardReader) throws Exception {
         byte[] record1 = removeStatusWord(cardReader.transceive(ApduCommands.recordOneCommand));
         byte[] record2 = removeStatusWord(cardReader.transceive(ApduCommands.recordTwoCommand));
-        return CardApplication.parse(ByteStrings.fromHex(ByteStrings.hex(record1) + ByteStrings.hex(record2)));
+        return CardApplication.parse(HexCodec.decode(HexCodec.encode(record1) + HexCodec.encode(record2)));
     }
 
     // The record index goes into the read commands as two hex digits
@@ -220,9 +218,9 @@ public class ReadApplicationDirectoryWorker implements Runnable {
 
         String indexFirst = "10CA01F002E8XX00".replace("XX", lastChar);
         String indexSecond = "00CA01F002E8XX00".replace("XX", lastChar);
-        byte[] record1 = removeStatusWord(cardReader.transceive(ByteStrings.fromHex(indexFirst)));
-        byte[] record2 = removeStatusWord(cardReader.transceive(ByteStrings.fromHex(indexSecond)));
-        return TransactionRecord.parse(ByteStrings.fromHex(ByteStrings.hex(record1) + ByteStrings.hex(record2)));
+        byte[] record1 = removeStatusWord(cardReader.transceive(HexCodec.decode(indexFirst)));
+        byte[] record2 = removeStatusWord(cardReader.transceive(HexCodec.decode(indexSecond)));
+        return TransactionRecord.parse(HexCodec.decode(HexCodec.encode(record1) + HexCodec.encode(record2)));
     }
 
 }

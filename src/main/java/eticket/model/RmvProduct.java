@@ -92,14 +92,14 @@ public class RmvProduct extends Product implements Serializable {
 		try {
 			final EfsTicket eft = EfsTicket.fromBytes(encoded);
 			final long price = eft.priceAmount.getValue();
-			final long vatRate = eft.vatRate.asLong().longValue();
+			final long vatRate = eft.vatRate.getValue();
 			this.priceCategory = eft.priceLevel.getValue() ;
-			final long productId = eft.ticketTypeKey.getValue().longValue();
+			final long productId = eft.ticketTypeKey.getValue();
 			// Station numbers are zero-padded to four digits, e.g. 42 becomes 0042.
-			this.fromStation = String.format("%04d", eft.startStationId.station.number.getValue());
-			this.toStation = String.format("%04d", eft.destinationStationId.station.number.getValue());
-			this.viaStation = String.format("%04d", eft.viaStationId.station.number.getValue());
-			this.tariffId = eft.partnerId.getValue();
+			this.fromStation = String.format("%04d", eft.startStationId.ortNumer.value.getValue());
+			this.toStation = String.format("%04d", eft.destinationStationId.ortNumer.value.getValue());
+			this.viaStation = String.format("%04d", eft.viaStationId.ortNumer.value.getValue());
+			this.tariffId = eft.partnerId.getOrgaNr();
 			if (Gender.CODE01.equals(eft.passengerGender)) {
 				this.gender = "@m";
 			}

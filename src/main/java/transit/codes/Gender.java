@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import protocol.common.BinaryWritable;
-import protocol.common.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 import protocol.fields.BitString;
 import app.util.LogHelper;
 
@@ -23,7 +23,7 @@ public enum Gender implements BinaryWritable {
     public String message;
 
     @Override
-    public void writeTo(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         buf.put(code.bytes);
     }
 

@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import protocol.common.BinaryWritable;
-import protocol.common.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 import protocol.fields.UnsignedByte;
 
 /**
@@ -55,7 +55,7 @@ public enum LocationType implements BinaryWritable {
      * Only the code is written; the message stays out of the output.
      */
     @Override
-    public void writeTo(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         code.value.write(buf);
     }
 

@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import protocol.common.BinaryWritable;
-import protocol.common.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 import protocol.fields.UnsignedByte;
 
 public enum MediumStatus implements BinaryWritable {
@@ -22,7 +22,7 @@ public enum MediumStatus implements BinaryWritable {
     public String message;
 
     @Override
-    public void writeTo(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         code.value.write(buf);
     }
 

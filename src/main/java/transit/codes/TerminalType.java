@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import protocol.common.BinaryWritable;
-import protocol.common.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 import protocol.fields.UnsignedByte;
 
 /**
@@ -41,7 +41,7 @@ public enum TerminalType implements BinaryWritable {
      * Serializes only the code; the message text is never written.
      */
     @Override
-    public void writeTo(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         code.value.write(buf);
     }
 

@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import protocol.common.BinaryWritable;
-import protocol.common.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 import protocol.fields.UnsignedByte;
 
 /**
@@ -45,7 +45,7 @@ public enum TransactionType implements BinaryWritable {
     public String message;
 
     @Override
-    public void writeTo(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         // Writes only the code; read() needs nothing else to recover the constant.
         code.value.write(buf);
 

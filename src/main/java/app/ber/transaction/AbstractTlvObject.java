@@ -1,6 +1,6 @@
 package app.ber.transaction;
 
-import app.ticket.core.card.encoding.util.tlv.Encodable;
+import app.encoding.tlv.Encodable;
 
 /**
  * Makes every subclass supply its own equals and hashCode instead of inheriting identity

@@ -8,14 +8,14 @@ import java.util.List;
 import app.model.vdv.Authorization;
 import app.model.vdv.Product;
 import app.util.LogHelper;
-import app.ticket.core.card.encoding.BinaryWritable;
-import app.ticket.core.card.encoding.PrintStyle;
-import app.ticket.core.card.encoding.util.tlv.Encodable;
-import app.ticket.core.card.encoding.util.tlv.Tlv;
-import app.ticket.core.card.encoding.util.tlv.TlvContainer;
-import app.ticket.core.card.encoding.util.tlv.TlvTag;
-import protocol.fields.ByteArray2;
-import protocol.fields.WrappedShortField;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
+import app.encoding.tlv.TlvTag;
+import protocol.fields.ByteArray;
+import protocol.fields.WrappedShortNumber;
 import protocol.fields.WrappedUnsignedByte;
 import transit.codes.MediumStatus;
 
@@ -30,16 +30,16 @@ public final class AuthorizationRecord implements Encodable {
      * same tag.
      */
     public static final TlvTag TAG = TlvTag.of("8d");
-    public WrappedShortField logSequenceNumber = new WrappedShortField();
+    public WrappedShortNumber logSequenceNumber = new WrappedShortNumber();
     public Authorization authorizationId = new Authorization();
     public Product productId = new Product();
     public MediumStatus oldStatusCode = MediumStatus.CODE000;
     public MediumStatus newStatusCode = MediumStatus.CODE000;
     public WrappedUnsignedByte syncNumber = new WrappedUnsignedByte();
     // MAC-control
-    public final ByteArray2 macControl = new ByteArray2(8);
+    public final ByteArray macControl = new ByteArray(8);
     // Version K control
-    public final ByteArray2 versionKControl = new ByteArray2(1);
+    public final ByteArray versionKControl = new ByteArray(1);
 
     public AuthorizationRecord() {}
 
@@ -49,7 +49,7 @@ public final class AuthorizationRecord implements Encodable {
      * checked and are ignored.
      */
     public static AuthorizationRecord fromTlv(TlvContainer tlvList) {
-        Tlv tlv = tlvList.find(TAG);
+        Tlv tlv = tlvList.get(TAG);
         if (tlv == null) {
             throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList(
                     "Cannot create instance. Given TLV list[", tlvList, "] does not contain tag ["), TAG, "]."));
@@ -61,7 +61,7 @@ public final class AuthorizationRecord implements Encodable {
         AuthorizationRecord entity = new AuthorizationRecord();
         // Fields must be read in exactly the order toTlv writes them. Reordering either side
         // shifts every later field.
-        entity.logSequenceNumber = WrappedShortField.parse(buf);
+        entity.logSequenceNumber = WrappedShortNumber.parse(buf);
         entity.authorizationId = Authorization.read(buf);
         entity.productId = Product.read(buf);
         entity.oldStatusCode = MediumStatus.read(buf);

@@ -5,18 +5,17 @@ import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticketing.core.kernel.encoding.DataElement;
-import app.ticketing.core.kernel.encoding.PrintStyle;
-import app.ticketing.core.kernel.encoding.ber.tlv.Encodable;
-import app.ticketing.core.kernel.encoding.ber.tlv.Tlv;
-import app.ticketing.core.kernel.encoding.ber.tlv.TlvTag;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 import app.model.vdv.Authorization;
 import app.model.vdv.LineVariant;
 import app.model.vdv.Product;
 import app.model.vdv.Trip;
-import app.ticketing.core.kernel.model.fields.FixedByteArray;
-import protocol.fields.WrappedByteField;
-import protocol.fields.WrappedShortField;
+import protocol.fields.ByteArray;
+import protocol.fields.WrappedUnsignedByte;
 import protocol.fields.WrappedShortNumber;
 
 /**
@@ -29,7 +28,7 @@ public final class AuthorizationTransaction implements Encodable {
 	public static final TlvTag TAG = TlvTag.of("8b");
 
 	/** Strong Entity  */
-	public WrappedShortField logSeqNumber = new WrappedShortField();
+	public WrappedShortNumber logSeqNumber = new WrappedShortNumber();
 
 	/** Reference to Entity */
 	public Authorization authorizationId = new Authorization();
@@ -38,7 +37,7 @@ public final class AuthorizationTransaction implements Encodable {
 	public Product productId = new Product();
 
 	/** Reference to Entity */
-	public LineVariant lineVariantId = new LineVariant(new WrappedShortNumber(), new WrappedByteField());
+	public LineVariant lineVariantId = new LineVariant(new WrappedShortNumber(), new WrappedUnsignedByte());
 
 	/** Reference to Entity */
 	public Trip tripId = new Trip();
@@ -50,10 +49,10 @@ public final class AuthorizationTransaction implements Encodable {
 	public BerLogStopEntry tripSectionPrevious = new BerLogStopEntry();
 
 	/** Strong Entity  */
-	public final FixedByteArray macControl = new FixedByteArray(8);
+	public final ByteArray macControl = new ByteArray(8);
 
 	/** Strong Entity  */
-	public final FixedByteArray versionControl = new FixedByteArray(1);
+	public final ByteArray versionControl = new ByteArray(1);
 
 	/**
 	 * Creates the TLV entity.
@@ -64,7 +63,7 @@ public final class AuthorizationTransaction implements Encodable {
 	public Tlv toTlv() {
 		// The order of these adds is the order the nine elements are handed to Tlv.create under
 		// tag 8b. Reordering them changes the encoded value.
-		final List<DataElement> tlvList = new ArrayList<DataElement>();
+		final List<BinaryWritable> tlvList = new ArrayList<BinaryWritable>();
 
 		tlvList.add(logSeqNumber);
 		tlvList.add(authorizationId);
@@ -78,7 +77,7 @@ public final class AuthorizationTransaction implements Encodable {
 
 		// The empty array only fixes the element type; toArray returns a new array sized to the
 		// list.
-		return Tlv.create(TAG, tlvList.toArray(new DataElement[0]));
+		return Tlv.create(TAG, tlvList.toArray(new BinaryWritable[0]));
 	}
 
 	/**

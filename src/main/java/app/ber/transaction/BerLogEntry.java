@@ -8,7 +8,7 @@ import app.encoding.BinaryWritable;
 import app.encoding.PrintStyle;
 import app.model.vdv.Location2;
 import protocol.fields.ByteField;
-import protocol.fields.WrappedShortField;
+import protocol.fields.WrappedShortNumber;
 
 /**
  * Log entry for the start of a trip: log timestamp, stop ID and sequence number.
@@ -17,7 +17,7 @@ public final class BerLogEntry implements BinaryWritable {
 
 	public ByteField logTimestamp = new ByteField();
 	public Location2 stationId = new Location2();
-	public WrappedShortField sequenceNumber = new WrappedShortField();
+	public WrappedShortNumber sequenceNumber = new WrappedShortNumber();
 
 	@Override
 	public void write(final ByteBuffer buffer) {
@@ -25,9 +25,9 @@ public final class BerLogEntry implements BinaryWritable {
 		// TransactionRecord.parse reads the trip start log.
 		logTimestamp.write(buffer);
 		stationId.write(buffer);
-		// Goes through sequenceNumber.value.value, so a null at any of these levels throws
+		// Goes through sequenceNumber.value.data, so a null at any of these levels throws
 		// NullPointerException.
-		sequenceNumber.value.value.write(buffer);
+		sequenceNumber.value.data.write(buffer);
 	}
 
 	@Override

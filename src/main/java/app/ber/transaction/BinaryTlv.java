@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticket.lib.ber.codec.PrintStyle;
-import app.ticket.lib.ber.codec.util.ByteStrings;
-import app.ticket.lib.ber.codec.util.tlv.Tlv;
-import app.ticket.lib.ber.codec.util.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 
 public final class BinaryTlv implements TlvTagged {
 
@@ -21,7 +21,7 @@ public final class BinaryTlv implements TlvTagged {
 	}
 
 	@Override
-	public Tlv encode() {
+	public Tlv toTlv() {
 		return new Tlv(tag, value);
 	}
 
@@ -62,7 +62,7 @@ public final class BinaryTlv implements TlvTagged {
 			b.append("value", value);
 		}
 		else {
-			b.append("value", ByteStrings.toHex(value));
+			b.append("value", HexCodec.encode(value));
 		}
 		return b.toString();
 	}

@@ -6,11 +6,11 @@ import java.nio.ByteOrder;
 import app.model.vdv.Authorization;
 import app.model.vdv.Product;
 import app.util.LogHelper;
-import app.ticket.core.card.encoding.PrintStyle;
-import app.ticket.core.card.encoding.util.tlv.Encodable;
-import app.ticket.core.card.encoding.util.tlv.Tlv;
-import app.ticket.core.card.encoding.util.tlv.TlvContainer;
-import app.ticket.core.card.encoding.util.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
+import app.encoding.tlv.TlvTag;
 import protocol.fields.ByteField;
 import protocol.fields.WrappedShortNumber;
 import transit.codes.MediumStatus;
@@ -54,7 +54,7 @@ public class DirectoryEntry implements Encodable {
 		// Throws if the 'C0' child is absent.
 		entity.systemSpecificDirectory = SeparateDataPointer.fromTlv(tlvList);
 
-		Tlv tlvStaticEntryPart = tlvList.find(StaticEntryPart.TAG);
+		Tlv tlvStaticEntryPart = tlvList.get(StaticEntryPart.TAG);
 		if (tlvStaticEntryPart == null) {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
 					tlvList, "] does not contain tag ["), StaticEntryPart.TAG, "]."));
@@ -75,7 +75,7 @@ public class DirectoryEntry implements Encodable {
 		staticEntity.validTo = ByteField.parse(bb);
 		entity.staticEntryPart = staticEntity;
 
-		Tlv tlvDynamicPart = tlvList.find(DynamicEntryPart.TAG);
+		Tlv tlvDynamicPart = tlvList.get(DynamicEntryPart.TAG);
 		if (tlvDynamicPart == null) {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
 					tlvList, "] does not contain tag ["), DynamicEntryPart.TAG, "]."));
@@ -97,7 +97,7 @@ public class DirectoryEntry implements Encodable {
 	@Override
 	public Tlv toTlv() {
 		// Writes the three parts as children of 'e9', which is the layout fromTlv reads back.
-		return Tlv.createWith(TAG, systemSpecificDirectory, staticEntryPart, dynamicEntryPart);
+		return Tlv.build(TAG, systemSpecificDirectory, staticEntryPart, dynamicEntryPart);
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package app.ber.transaction;
 
-import app.ticket.core.card.encoding.PrintStyle;
-import app.ticket.core.card.encoding.util.tlv.Encodable;
-import app.ticket.core.card.encoding.util.tlv.Tlv;
-import app.ticket.core.card.encoding.util.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 import protocol.fields.WrappedUnsignedByte;
 import transit.codes.MediumStatus;
 

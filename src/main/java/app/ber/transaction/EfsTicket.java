@@ -8,9 +8,9 @@ import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticket.lib.ber.codec.BinaryWritable;
-import app.ticket.lib.ber.codec.PrintStyle;
-import app.ticket.lib.ber.codec.util.tlv.Tlv;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Tlv;
 import transit.codes.Direction;
 import transit.codes.Gender;
 import transit.codes.PassengerType;
@@ -37,7 +37,7 @@ import protocol.fields.WrappedShortNumber;
 public class EfsTicket implements TlvTagged {
 
 	/**
-	 * The fields are listed in the order parse reads them and encode writes them.
+	 * The fields are listed in the order parse reads them and toTlv writes them.
 	 */
 	public Location2       startStationId        = new Location2();
 	public Location2       destinationStationId  = new Location2();
@@ -98,7 +98,7 @@ public class EfsTicket implements TlvTagged {
 	}
 
 	/**
-	 * Reads the fields strictly in the order encode writes them, so a change to one order must be
+	 * Reads the fields strictly in the order toTlv writes them, so a change to one order must be
 	 * made in the other. A tag other than TlvTagged.tag, or a code with no matching enum constant,
 	 * throws IllegalArgumentException.
 	 */
@@ -254,7 +254,7 @@ public class EfsTicket implements TlvTagged {
 	 */
 	public static EfsTicket fromBytes(final byte[] rawEfsTicket) {
 		final Tlv rawTicket =
-			Tlv.read(ByteBuffer.wrap(rawEfsTicket).order(ByteOrder.BIG_ENDIAN), tag);
+			Tlv.parse(ByteBuffer.wrap(rawEfsTicket).order(ByteOrder.BIG_ENDIAN), tag);
 			return EfsTicket.parse(rawTicket);
 	}
 
@@ -262,7 +262,7 @@ public class EfsTicket implements TlvTagged {
 	 * Must keep exactly the order parse reads. Reordering here breaks a round trip through parse.
 	 */
 	@Override
-	public Tlv encode() {
+	public Tlv toTlv() {
 		final List<BinaryWritable> properties = new ArrayList<>();
 		properties.add(startStationId);
 		properties.add(destinationStationId);
@@ -282,7 +282,7 @@ public class EfsTicket implements TlvTagged {
 		properties.add(serviceClass);
 		properties.add(paymentType);
 
-		return Tlv.of(tag, properties.toArray(new BinaryWritable[0]));
+		return Tlv.create(tag, properties.toArray(new BinaryWritable[0]));
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class EfsTicket implements TlvTagged {
 
 	/**
 	 * Hashes the same seventeen fields that equals compares. A field added to one must also be
-	 * added to the other, and to encode, parse and toString.
+	 * added to the other, and to toTlv, parse and toString.
 	 */
 	@Override
 	public int hashCode() {

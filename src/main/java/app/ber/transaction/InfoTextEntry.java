@@ -23,7 +23,7 @@ public final class InfoTextEntry implements Encodable {
 	public Tlv toTlv() {
 		// A primitive TLV: the text is the value itself with no nested children, and parse reads
 		// it back as raw bytes.
-		return Tlv.buildPrimitive(TAG, infoText);
+		return Tlv.create(TAG, infoText);
 	}
 
 	@Override

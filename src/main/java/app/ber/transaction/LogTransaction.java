@@ -8,21 +8,20 @@ import java.util.List;
 import org.apache.commons.lang.builder.ToStringBuilder;
 
 import app.util.LogHelper;
-import app.ticketing.core.kernel.encoding.DataElement;
-import app.ticketing.core.kernel.encoding.PrintStyle;
-import app.ticketing.core.kernel.encoding.ber.tlv.Encodable;
-import app.ticketing.core.kernel.encoding.ber.tlv.Tlv;
-import app.ticketing.core.kernel.encoding.ber.tlv.TlvContainer;
-import app.ticketing.core.kernel.encoding.ber.tlv.TlvTag;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
+import app.encoding.tlv.TlvTag;
 import transit.codes.TerminalType;
 import transit.codes.TransactionType;
 import app.model.orga.OrgaNumber;
 import app.model.sam.SamIdentity;
-import app.ticketing.core.kernel.model.entity.vdv.Location;
+import app.model.vdv.Location2;
 import app.model.vdv.Terminal;
 import protocol.fields.ByteField;
 import protocol.fields.UnsignedByte;
-import protocol.fields.WrappedShortField;
 import protocol.fields.WrappedShortNumber;
 
 /**
@@ -35,7 +34,7 @@ public class LogTransaction implements Encodable {
 	public static final TlvTag TAG = TlvTag.of("89");
 
 	/** Strong Entity  */
-	public WrappedShortField applicationSeqNumber = new WrappedShortField();
+	public WrappedShortNumber applicationSeqNumber = new WrappedShortNumber();
 
 	/** Reference to Entity: SamIdentity */
 	public SamIdentity nmTransactionId = new SamIdentity();
@@ -50,7 +49,7 @@ public class LogTransaction implements Encodable {
 	public ByteField timestamp = new ByteField();
 
 	/** Reference to Entity */
-	public Location locationId = new Location();
+	public Location2 locationId = new Location2();
 
 	/** Code Entity */
 	public TransactionType typeCode = TransactionType.CODE000;
@@ -72,9 +71,9 @@ public class LogTransaction implements Encodable {
 		// Every parse call below advances the shared big-endian buffer. The read order must
 		// therefore stay exactly the write order of toTlv: sequence number, SAM identity,
 		// operator, terminal, timestamp, location, type code.
-		final ByteBuffer buffer = ByteBuffer.wrap(tlvList.tlvList.get(0).data).order(ByteOrder.BIG_ENDIAN);
+		final ByteBuffer buffer = ByteBuffer.wrap(tlvList.tlvList.get(0).value).order(ByteOrder.BIG_ENDIAN);
 		final LogTransaction logTransaction = new LogTransaction();
-		logTransaction.applicationSeqNumber = WrappedShortField.parse(buffer);
+		logTransaction.applicationSeqNumber = WrappedShortNumber.parse(buffer);
 		logTransaction.nmTransactionId = SamIdentity.read(buffer);
 		logTransaction.operatorId = WrappedShortNumber.parse(buffer);
 		// The terminal is built separately and attached to the result only once its type byte has
@@ -92,7 +91,7 @@ public class LogTransaction implements Encodable {
 				terminal.terminalOwnerID = OrgaNumber.read(buffer);
 				logTransaction.terminalId = terminal;
 				logTransaction.timestamp = ByteField.parse(buffer);
-				logTransaction.locationId = Location.read(buffer);
+				logTransaction.locationId = Location2.read(buffer);
 				logTransaction.typeCode = TransactionType.read(buffer);
 				return logTransaction;
 			}
@@ -111,7 +110,7 @@ public class LogTransaction implements Encodable {
 	public Tlv toTlv() {
 		// This order must mirror the parse order in fromTlv, or an encoded instance would not read
 		// back into equal fields.
-		final List<DataElement> tlvList = new ArrayList<DataElement>();
+		final List<BinaryWritable> tlvList = new ArrayList<BinaryWritable>();
 
 		tlvList.add(applicationSeqNumber);
 		tlvList.add(nmTransactionId);
@@ -122,7 +121,7 @@ public class LogTransaction implements Encodable {
 		// typeCode is CODE000 unless it has been parsed or assigned.
 		tlvList.add(typeCode);
 
-		return Tlv.create(TAG, tlvList.toArray(new DataElement[0]));
+		return Tlv.create(TAG, tlvList.toArray(new BinaryWritable[0]));
 	}
 
 	/**

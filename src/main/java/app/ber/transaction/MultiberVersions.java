@@ -2,11 +2,11 @@ package app.ber.transaction;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticket.lib.ber.codec.PrintStyle;
-import app.ticket.lib.ber.codec.util.tlv.Encodable;
-import app.ticket.lib.ber.codec.util.tlv.Tlv;
-import app.ticket.lib.ber.codec.util.tlv.TlvTag;
-import protocol.fields.ByteArray2;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
+import protocol.fields.ByteArray;
 
 /**
  * Key versions of the MACs. Encoded with {@link #tagAlt} when
@@ -20,11 +20,11 @@ public final class MultiberVersions implements Encodable {
 	public static final TlvTag tagPlain = TlvTag.of("91");
 	public static final TlvTag tagAlt   = TlvTag.of("92");
 
-	public final ByteArray2 keyVersionA = new ByteArray2(1);
+	public final ByteArray keyVersionA = new ByteArray(1);
 
-	public final ByteArray2 keyVersionB = new ByteArray2(1);
+	public final ByteArray keyVersionB = new ByteArray(1);
 
-	public final ByteArray2 keyVersionC = new ByteArray2(1);
+	public final ByteArray keyVersionC = new ByteArray(1);
 
 	public boolean multiber = false;
 
@@ -47,8 +47,8 @@ public final class MultiberVersions implements Encodable {
 	 * the value bytes.
 	 */
 	@Override
-	public Tlv encode() {
-		return Tlv.of(
+	public Tlv toTlv() {
+		return Tlv.create(
 				multiber ? tagAlt : tagPlain,
 				keyVersionA,
 				keyVersionB,

@@ -2,10 +2,10 @@ package app.ber.transaction;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticketing.core.kernel.encoding.PrintStyle;
-import app.ticketing.core.kernel.encoding.ber.tlv.Encodable;
-import app.ticketing.core.kernel.encoding.ber.tlv.Tlv;
-import app.ticketing.core.kernel.encoding.ber.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 import protocol.fields.WrappedIntegerField;
 
 /**

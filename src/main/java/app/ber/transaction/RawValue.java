@@ -3,10 +3,10 @@ package app.ber.transaction;
 import java.util.Arrays;
 
 import app.util.LogHelper;
-import app.ticket.core.card.encoding.PrintStyle;
-import app.ticket.core.card.encoding.util.ByteFormatter;
-import app.ticket.core.card.encoding.util.tlv.Tlv;
-import app.ticket.core.card.encoding.util.tlv.TlvContainer;
+import app.encoding.PrintStyle;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
@@ -27,7 +27,7 @@ public final class RawValue implements TagConstants {
 	 * carries a different tag.
 	 */
 	public static RawValue fromTlv( TlvContainer tlvList) {
-		 Tlv tlv = tlvList.find(TAG);
+		 Tlv tlv = tlvList.get(TAG);
 		if (tlv == null) {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList(
 					"Cannot create instance. Given TLV list[", tlvList, "] does not contain tag ["), TAG, "]."));
@@ -79,11 +79,11 @@ public final class RawValue implements TagConstants {
 	public String toString() {
 		ToStringBuilder builder = new ToStringBuilder(this, PrintStyle.STYLE);
 		// value is public and may be set to null. Null is printed as is, because only non-null
-		// bytes are passed to ByteFormatter.
+		// bytes are passed to HexCodec.
 		if (value == null) {
 			builder.append("value", value);
 		} else {
-			builder.append("value", ByteFormatter.format(value));
+			builder.append("value", HexCodec.encode(value));
 		}
 		return builder.toString();
 	}

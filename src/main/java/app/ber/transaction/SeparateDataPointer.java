@@ -5,12 +5,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import app.util.LogHelper;
-import app.ticket.core.card.encoding.PrintStyle;
-import app.ticket.core.card.encoding.util.tlv.Encodable;
-import app.ticket.core.card.encoding.util.tlv.Tlv;
-import app.ticket.core.card.encoding.util.tlv.TlvContainer;
-import app.ticket.core.card.encoding.util.tlv.TlvTag;
-import protocol.fields.ByteArray2;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
+import app.encoding.tlv.TlvTag;
+import protocol.fields.ByteArray;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
@@ -26,7 +26,7 @@ public final class SeparateDataPointer implements Encodable {
     /**
      * Final and filled in place by fromTlv.
      */
-    public final ByteArray2 separateDataPart = new ByteArray2(1);
+    public final ByteArray separateDataPart = new ByteArray(1);
 
     public SeparateDataPointer() {}
 
@@ -35,7 +35,7 @@ public final class SeparateDataPointer implements Encodable {
      */
     public static SeparateDataPointer fromTlv(TlvContainer tlvList) {
         // If the container holds no 'C0' entry, IllegalArgumentException is thrown.
-        Tlv tlv = tlvList.find(TAG);
+        Tlv tlv = tlvList.get(TAG);
         if (tlv == null) {
             throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList(
                     "Cannot create instance. Given TLV list[", tlvList, "] does not contain tag ["), TAG, "]."));
@@ -58,9 +58,9 @@ public final class SeparateDataPointer implements Encodable {
      * @return this {@code separateDataPart} as an int.
      */
     public int intValue2() {
-        // BigInteger reads the bytes as a signed big-endian two's-complement number. For example,
-        // 0x05 gives 5, but 0xFF gives -1, not 255.
-        return new BigInteger(this.separateDataPart.bytes).intValue();
+        // BigInteger reads the bytes as an unsigned big-endian number. For example, 0x05 gives 5
+        // and 0xFF gives 255.
+        return new BigInteger(1, this.separateDataPart.bytes).intValue();
     }
 
     @Override

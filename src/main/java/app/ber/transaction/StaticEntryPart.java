@@ -5,11 +5,11 @@ import java.util.List;
 
 import app.model.vdv.Authorization;
 import app.model.vdv.Product;
-import app.ticket.core.card.encoding.BinaryWritable;
-import app.ticket.core.card.encoding.PrintStyle;
-import app.ticket.core.card.encoding.util.tlv.Encodable;
-import app.ticket.core.card.encoding.util.tlv.Tlv;
-import app.ticket.core.card.encoding.util.tlv.TlvTag;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 import protocol.fields.ByteField;
 import protocol.fields.WrappedShortNumber;
 

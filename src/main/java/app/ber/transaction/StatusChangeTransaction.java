@@ -23,7 +23,7 @@ public final class StatusChangeTransaction extends AbstractTlvObject {
 	@Override
 	public Tlv toTlv() {
 		// Child order is general data, product-specific part, then authorization. parse fills each
-		// from the same container via fromContainer.
+		// from the same container via fromTlv.
 		return Tlv.build(TAG, generalData, productSpecificPart, statusChangeAuthorization);
 	}
 

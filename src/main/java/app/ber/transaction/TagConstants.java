@@ -1,7 +1,7 @@
 package app.ber.transaction;
 
-import app.ticket.core.card.encoding.util.tlv.Encodable;
-import app.ticket.core.card.encoding.util.tlv.TlvTag;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.TlvTag;
 
 /**
  * Encodable carried under the TLV tag '8a'.

@@ -5,10 +5,10 @@ import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticket.lib.ber.codec.PrintStyle;
-import app.ticket.lib.ber.codec.util.tlv.Encodable;
-import app.ticket.lib.ber.codec.util.tlv.Tlv;
-import app.ticket.lib.ber.codec.util.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 
 /**
  * BER ticket container holding the product-specific part, the last
@@ -17,7 +17,7 @@ import app.ticket.lib.ber.codec.util.tlv.TlvTag;
 public class TicketContainer implements Encodable {
 
 	/**
-	 * encode writes the four parts as child TLVs under this tag.
+	 * toTlv writes the four parts as child TLVs under this tag.
 	 */
 	public static final TlvTag tag = TlvTag.of("ea");
 
@@ -50,7 +50,7 @@ public class TicketContainer implements Encodable {
 	 * thrown. A fresh container passes because its product part defaults to an empty BinaryTlv.
 	 */
 	@Override
-	public Tlv encode() {
+	public Tlv toTlv() {
 		if (authorizationPart == null) {
 			throw new IllegalStateException(
 					"Cannot create TLV. SeparateDatenBerechtigungReferenzStatischerProduktspezifischerTeil"
@@ -68,7 +68,7 @@ public class TicketContainer implements Encodable {
 		properties.add(keyVersion);
 		properties.add(issuanceId);
 
-		return Tlv.ofChildren(tag, properties.toArray(new Encodable[0]));
+		return Tlv.build(tag, properties.toArray(new Encodable[0]));
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class TicketContainer implements Encodable {
 	}
 
 	/**
-	 * Prints the four parts in the order encode writes them.
+	 * Prints the four parts in the order toTlv writes them.
 	 */
 	@Override
 	public String toString() {

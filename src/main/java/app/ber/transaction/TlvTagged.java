@@ -1,7 +1,7 @@
 package app.ber.transaction;
 
-import app.ticket.lib.ber.codec.util.tlv.Encodable;
-import app.ticket.lib.ber.codec.util.tlv.TlvTag;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.TlvTag;
 
 public interface TlvTagged extends Encodable {
 

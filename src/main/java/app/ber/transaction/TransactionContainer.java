@@ -5,10 +5,10 @@ import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticketing.core.kernel.encoding.PrintStyle;
-import app.ticketing.core.kernel.encoding.ber.tlv.Encodable;
-import app.ticketing.core.kernel.encoding.ber.tlv.Tlv;
-import app.ticketing.core.kernel.encoding.ber.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 
 /**
  * Software Entity: TransactionContainer
@@ -38,9 +38,9 @@ public final class TransactionContainer extends AbstractTlvObject {
 	 */
 	@Override
 	public Tlv toTlv() {
-		// The children are Encodable rather than DataElement, and they go to createContainer, so
+		// The children are Encodable rather than BinaryWritable, and they go to build, so
 		// each child is passed as a whole object under its own tag, not as a plain field. The add
-		// order is the order the four children are handed to createContainer under tag f6.
+		// order is the order the four children are handed to build under tag f6.
 		final List<Encodable> tlvList = new ArrayList<Encodable>();
 
 		tlvList.add(generalData);
@@ -48,7 +48,7 @@ public final class TransactionContainer extends AbstractTlvObject {
 		tlvList.add(issueData);
 		tlvList.add(statusChange);
 
-		return Tlv.createContainer(TAG, tlvList.toArray(new Encodable[0]));
+		return Tlv.build(TAG, tlvList.toArray(new Encodable[0]));
 	}
 
 	/**

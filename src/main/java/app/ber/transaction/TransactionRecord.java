@@ -24,10 +24,9 @@ import app.util.LogHelper;
 import protocol.fields.ByteField;
 import protocol.fields.TextField;
 import protocol.fields.UnsignedByte;
-import protocol.fields.WrappedByteField;
+import protocol.fields.WrappedUnsignedByte;
 import protocol.fields.WrappedIntegerField;
 import protocol.fields.WrappedMediumNumber;
-import protocol.fields.WrappedShortField;
 import protocol.fields.WrappedShortNumber;
 
 /**
@@ -65,7 +64,7 @@ public class TransactionRecord implements Encodable {
 					.append(e8Tlv.tag).append("] is not ["), TAG, "]."));
 		}
 
-		final TlvContainer container = e8Tlv.container;
+		final TlvContainer container = e8Tlv.children;
 
 		final TransactionRecord record = new TransactionRecord();
 
@@ -90,22 +89,22 @@ public class TransactionRecord implements Encodable {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
 					.append(separateDataTlv.tag).append("] is not ["), TicketContainer.tag, "]."));
 		}
-		final TlvContainer separateDataContainer = separateDataTlv.container;
+		final TlvContainer separateDataContainer = separateDataTlv.children;
 		final TicketContainer separateData = new TicketContainer();
 
-		final Tlv dataEntryTlv = separateDataContainer.get(DataEntryTags.DATA_ENTRY);
+		final Tlv dataEntryTlv = separateDataContainer.get(TlvTagged.tag);
 		if (dataEntryTlv == null) {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
-					separateDataContainer, "] does not contain tag ["), DataEntryTags.DATA_ENTRY, "]."));
+					separateDataContainer, "] does not contain tag ["), TlvTagged.tag, "]."));
 		}
-		if (!DataEntryTags.DATA_ENTRY.equals(dataEntryTlv.tag)) {
+		if (!TlvTagged.tag.equals(dataEntryTlv.tag)) {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
-					.append(dataEntryTlv.tag).append("] is not ["), DataEntryTags.DATA_ENTRY, "]."));
+					.append(dataEntryTlv.tag).append("] is not ["), TlvTagged.tag, "]."));
 		}
-		final DataEntry dataEntry = new DataEntry();
+		final BinaryTlv dataEntry = new BinaryTlv();
 		// The data entry's value is kept as raw bytes and is not decoded further.
 		dataEntry.value = dataEntryTlv.value;
-		separateData.dataEntry = dataEntry;
+		separateData.authorizationPart = dataEntry;
 
 		// The first transaction type present in the container is used.
 		final AbstractTlvObject transaction;
@@ -121,14 +120,14 @@ public class TransactionRecord implements Encodable {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
 						.append(transactionTlv.tag).append("] is not ["), PurchaseTransaction.TAG, "]."));
 			}
-			final TlvContainer transactionContainer = transactionTlv.container;
+			final TlvContainer transactionContainer = transactionTlv.children;
 			final PurchaseTransaction purchase = new PurchaseTransaction();
 			transaction = purchase;
-			purchase.generalData = LogTransaction.fromContainer(transactionContainer);
-			purchase.productSpecificPart = RawValue.fromContainer(transactionContainer);
+			purchase.generalData = LogTransaction.fromTlv(transactionContainer);
+			purchase.productSpecificPart = RawValue.fromTlv(transactionContainer);
 			// The cast needs getAll to return an ArrayList; any other List type fails here with
 			// ClassCastException.
-			final ArrayList<Tlv> tripDataTlvs = (ArrayList<Tlv>) transactionContainer.getAll(AuthorizationTransaction.TAG);
+			final ArrayList<Tlv> tripDataTlvs = (ArrayList<Tlv>) transactionContainer.findAll(AuthorizationTransaction.TAG);
 			// At least one trip data TLV is required; only the first is decoded and any further
 			// ones are ignored.
 			if (tripDataTlvs.isEmpty()) {
@@ -140,70 +139,70 @@ public class TransactionRecord implements Encodable {
 			// sequence number.
 			final ByteBuffer tripDataBuffer = ByteBuffer.wrap(tripDataTlvs.get(0).value).order(ByteOrder.BIG_ENDIAN);
 			final AuthorizationTransaction tripData = new AuthorizationTransaction();
-			tripData.sequenceNumber = WrappedShortField.read(tripDataBuffer);
-			tripData.trip = Trip.read(tripDataBuffer);
-			tripData.authorization = Authorization.read(tripDataBuffer);
-			// The line variant is an int followed by one unsigned byte.
-			tripData.lineVariant = new LineVariant(WrappedIntegerField.read(tripDataBuffer), new WrappedByteField(UnsignedByte.read(tripDataBuffer)));
+			tripData.logSeqNumber = WrappedShortNumber.parse(tripDataBuffer);
+			tripData.tripId = Trip.read(tripDataBuffer);
+			tripData.authorizationId = Authorization.read(tripDataBuffer);
+			// The line variant is a short number followed by one unsigned byte.
+			tripData.lineVariantId = new LineVariant(WrappedShortNumber.parse(tripDataBuffer), new WrappedUnsignedByte(UnsignedByte.parse(tripDataBuffer)));
 			final Product product = new Product();
-			product.productNumber = WrappedMediumNumber.read(tripDataBuffer);
-			product.orgaNumber = OrgaNumber.read(tripDataBuffer);
-			tripData.product = product;
+			product.produktNummer = WrappedShortNumber.parse(tripDataBuffer);
+			product.pvID = OrgaNumber.read(tripDataBuffer);
+			tripData.productId = product;
 			final BerLogEntry tripStartLog = new BerLogEntry();
-			tripStartLog.logTimestamp = ByteField.read(tripDataBuffer);
+			tripStartLog.logTimestamp = ByteField.parse(tripDataBuffer);
 			tripStartLog.stationId = Location2.read(tripDataBuffer);
-			tripStartLog.sequenceNumber = WrappedShortField.read(tripDataBuffer);
-			tripData.tripStartLog = tripStartLog;
+			tripStartLog.sequenceNumber = WrappedShortNumber.parse(tripDataBuffer);
+			tripData.tripSectionStart = tripStartLog;
 			final BerLogStopEntry stopLog = new BerLogStopEntry();
-			stopLog.logTimestamp = ByteField.read(tripDataBuffer);
+			stopLog.logTimestamp = ByteField.parse(tripDataBuffer);
 			stopLog.stationId = Location2.read(tripDataBuffer);
-			tripData.stopLog = stopLog;
+			tripData.tripSectionPrevious = stopLog;
 			// The trailers are filled into arrays that already exist, so their lengths decide how
 			// many bytes are consumed. If fewer bytes remain, ByteBuffer throws
 			// BufferUnderflowException.
-			tripDataBuffer.get(tripData.firstTrailer.bytes);
-			tripDataBuffer.get(tripData.secondTrailer.bytes);
+			tripDataBuffer.get(tripData.macControl.bytes);
+			tripDataBuffer.get(tripData.versionControl.bytes);
 			purchase.tripData = tripData;
 		}
-		else if (separateDataContainer.get(DetailedTransaction.TAG) != null) {
-			final Tlv transactionTlv = separateDataContainer.get(DetailedTransaction.TAG);
+		else if (separateDataContainer.get(TransactionContainer.TAG) != null) {
+			final Tlv transactionTlv = separateDataContainer.get(TransactionContainer.TAG);
 			if (transactionTlv == null) {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
-						separateDataContainer, "] does not contain tag ["), DetailedTransaction.TAG, "]."));
+						separateDataContainer, "] does not contain tag ["), TransactionContainer.TAG, "]."));
 			}
-			if (!DetailedTransaction.TAG.equals(transactionTlv.tag)) {
+			if (!TransactionContainer.TAG.equals(transactionTlv.tag)) {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessage("Cannot create instance. Given tag[")
-						.append(transactionTlv.tag).append("] is not ["), DetailedTransaction.TAG, "]."));
+						.append(transactionTlv.tag).append("] is not ["), TransactionContainer.TAG, "]."));
 			}
-			final TlvContainer transactionContainer = transactionTlv.container;
-			final DetailedTransaction detailed = new DetailedTransaction();
+			final TlvContainer transactionContainer = transactionTlv.children;
+			final TransactionContainer detailed = new TransactionContainer();
 			transaction = detailed;
-			detailed.generalData = LogTransaction.fromContainer(transactionContainer);
-			detailed.productSpecificPart = RawValue.fromContainer(transactionContainer);
-			// Only the first detail TLV is used, and only one short number is read from it.
-			final ArrayList<Tlv> detailTlvs = (ArrayList<Tlv>) transactionContainer.getAll(TransactionDetail.TAG);
+			detailed.generalData = LogTransaction.fromTlv(transactionContainer);
+			detailed.productData = RawValue.fromTlv(transactionContainer);
+			// Only the first detail TLV is used, and only its sequence number is read from it.
+			final ArrayList<Tlv> detailTlvs = (ArrayList<Tlv>) transactionContainer.findAll(ProdLogSamRecord.TAG);
 			if (detailTlvs.isEmpty()) {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
-						transactionContainer, "] does not contain tag ["), TransactionDetail.TAG, "]."));
+						transactionContainer, "] does not contain tag ["), ProdLogSamRecord.TAG, "]."));
 			}
 			final ByteBuffer detailBuffer = ByteBuffer.wrap(detailTlvs.get(0).value).order(ByteOrder.BIG_ENDIAN);
-			final TransactionDetail detail = new TransactionDetail();
-			detail.value = WrappedShortNumber.read(detailBuffer);
-			detailed.detail = detail;
-			detailed.authorizationRecord = AuthorizationRecord.fromContainer(transactionContainer);
+			final ProdLogSamRecord detail = new ProdLogSamRecord();
+			detail.samSeqNumber = WrappedIntegerField.parse(detailBuffer);
+			detailed.issueData = detail;
+			detailed.statusChange = AuthorizationRecord.fromTlv(transactionContainer);
 		}
-		else if (separateDataContainer.get(SimpleTransaction.TAG) != null) {
-			final Tlv transactionTlv = separateDataContainer.get(SimpleTransaction.TAG);
+		else if (separateDataContainer.get(TransactionTlv.tag) != null) {
+			final Tlv transactionTlv = separateDataContainer.get(TransactionTlv.tag);
 			if (transactionTlv == null) {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
-						separateDataContainer, "] does not contain tag ["), SimpleTransaction.TAG, "]."));
+						separateDataContainer, "] does not contain tag ["), TransactionTlv.tag, "]."));
 			}
-			final TlvContainer transactionContainer = transactionTlv.container;
-			final SimpleTransaction simple = new SimpleTransaction();
+			final TlvContainer transactionContainer = transactionTlv.children;
+			final TransactionTlv simple = new TransactionTlv();
 			transaction = simple;
-			simple.generalData = LogTransaction.fromContainer(transactionContainer);
-			simple.productSpecificPart = RawValue.fromContainer(transactionContainer);
-			simple.authorizationRecord = AuthorizationRecord.fromContainer(transactionContainer);
+			simple.generalData = LogTransaction.fromTlv(transactionContainer);
+			simple.productPart = RawValue.fromTlv(transactionContainer);
+			simple.statusChange = AuthorizationRecord.fromTlv(transactionContainer);
 		}
 		else {
 			// If none of the four transaction tags is present, this throws NoSuchElementException
@@ -218,46 +217,46 @@ public class TransactionRecord implements Encodable {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
 						separateDataContainer, "] does not contain tag ["), StatusChangeTransaction.TAG, "]."));
 			}
-			final TlvContainer transactionContainer = transactionTlv.container;
+			final TlvContainer transactionContainer = transactionTlv.children;
 			final StatusChangeTransaction statusChange = new StatusChangeTransaction();
 			transaction = statusChange;
-			statusChange.generalData = LogTransaction.fromContainer(transactionContainer);
-			statusChange.productSpecificPart = RawValue.fromContainer(transactionContainer);
-			statusChange.statusChangeAuthorization = AuthorizationRecord.fromContainer(transactionContainer);
+			statusChange.generalData = LogTransaction.fromTlv(transactionContainer);
+			statusChange.productSpecificPart = RawValue.fromTlv(transactionContainer);
+			statusChange.statusChangeAuthorization = AuthorizationRecord.fromTlv(transactionContainer);
 		}
-		separateData.transaction = transaction;
+		separateData.lastTransaction = transaction;
 
 		// Falls back to the multober tag and marks the block as such.
-		Tlv dataBlockTlv = separateDataContainer.get(DataBlock.TAG);
-		final DataBlock dataBlock = new DataBlock();
+		Tlv dataBlockTlv = separateDataContainer.get(MultiberVersions.tagPlain);
+		final MultiberVersions dataBlock = new MultiberVersions();
 		// The regular tag wins when both tags are present. multober is set only when the fallback
 		// tag was the one found.
 		if (dataBlockTlv == null) {
-			dataBlockTlv = separateDataContainer.get(DataBlock.MULTOBER_TAG);
+			dataBlockTlv = separateDataContainer.get(MultiberVersions.tagAlt);
 			if (dataBlockTlv == null) {
 				throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
-						separateDataContainer, "] does not contain tag [").append(DataBlock.TAG).append("] and not the multober tag ["), DataBlock.MULTOBER_TAG, "]."));
+						separateDataContainer, "] does not contain tag [").append(MultiberVersions.tagPlain).append("] and not the multober tag ["), MultiberVersions.tagAlt, "]."));
 			}
-			dataBlock.multober = true;
+			dataBlock.multiber = true;
 		}
 		final ByteBuffer dataBlockBuffer = ByteBuffer.wrap(dataBlockTlv.value).order(ByteOrder.BIG_ENDIAN);
 		// The three fields are filled in this fixed order. Each consumes as many bytes as its
 		// array holds.
-		dataBlockBuffer.get(dataBlock.firstField.bytes);
-		dataBlockBuffer.get(dataBlock.secondField.bytes);
-		dataBlockBuffer.get(dataBlock.thirdField.bytes);
-		separateData.dataBlock = dataBlock;
+		dataBlockBuffer.get(dataBlock.keyVersionA.bytes);
+		dataBlockBuffer.get(dataBlock.keyVersionB.bytes);
+		dataBlockBuffer.get(dataBlock.keyVersionC.bytes);
+		separateData.keyVersion = dataBlock;
 
 		// The SAM entry is mandatory and is read from the separate data, not the outer container.
-		final Tlv samEntryTlv = separateDataContainer.get(SamEntry.TAG);
+		final Tlv samEntryTlv = separateDataContainer.get(TransactionNameRecord.TAG);
 		if (samEntryTlv == null) {
 			throw new IllegalArgumentException(LogHelper.finishMessage(LogHelper.startMessageWithList("Cannot create instance. Given TLV list[",
-					separateDataContainer, "] does not contain tag ["), SamEntry.TAG, "]."));
+					separateDataContainer, "] does not contain tag ["), TransactionNameRecord.TAG, "]."));
 		}
 		final ByteBuffer samEntryBuffer = ByteBuffer.wrap(samEntryTlv.value).order(ByteOrder.BIG_ENDIAN);
-		final SamEntry samEntry = new SamEntry();
-		samEntry.samIdentity = SamIdentity.read(samEntryBuffer);
-		separateData.samEntry = samEntry;
+		final TransactionNameRecord samEntry = new TransactionNameRecord();
+		samEntry.transactionName = SamIdentity.read(samEntryBuffer);
+		separateData.issuanceId = samEntry;
 		record.separateDataAuthorization = separateData;
 
 		// The info text is a direct child of the outer e8 container and sits beside the separate

@@ -2,9 +2,9 @@ package app.ber.transaction;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import app.ticket.lib.ber.codec.PrintStyle;
-import app.ticket.lib.ber.codec.util.tlv.Tlv;
-import app.ticket.lib.ber.codec.util.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
 
 public final class TransactionTlv extends AbstractTlvObject {
 
@@ -22,8 +22,8 @@ public final class TransactionTlv extends AbstractTlvObject {
 	 * Children are written in a fixed order: general data, product part, status change.
 	 */
 	@Override
-	public Tlv encode() {
-		return Tlv.ofChildren(
+	public Tlv toTlv() {
+		return Tlv.build(
 				tag,
 				generalData,
 				productPart,
@@ -31,7 +31,7 @@ public final class TransactionTlv extends AbstractTlvObject {
 	}
 
 	/**
-	 * Requires the exact same class. It compares the three parts in a different order than encode
+	 * Requires the exact same class. It compares the three parts in a different order than toTlv
 	 * writes them, which has no effect on the result.
 	 */
 	@Override

@@ -1,23 +1,22 @@
 package app.card.directory;
 
 import app.ber.transaction.SeparateDataPointer;
-import app.common.PrintStyle;
-import app.common.bytes.ByteStrings;
-import app.common.bytes.tlv.Encodable;
-import app.common.bytes.tlv.Tlv;
-import app.common.bytes.tlv.TlvContainer;
-import app.common.bytes.tlv.TlvTag;
+import app.encoding.PrintStyle;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvContainer;
+import app.encoding.tlv.TlvTag;
 import app.model.orga.OrgaNumber;
 import app.model.vdv.AppInstance;
-import app.model.vdv.ShortValuePair;
+import app.model.vdv.Product;
 import app.model.vdv.ValuePair;
-import protocol.fields.ByteArray2;
+import protocol.fields.ByteArray;
 import protocol.fields.ByteField;
-import protocol.fields.SyncNumberField;
+import protocol.fields.WrappedUnsignedByte;
 import protocol.fields.VersionField;
 import protocol.fields.WrappedIntegerField;
 import protocol.fields.WrappedShortNumber;
-import protocol.fields.WrappedUnsignedByte;
 import transit.codes.MediumStatus;
 import transit.codes.TransactionType;
 
@@ -117,11 +116,11 @@ public final class CardApplication implements Encodable {
         AppInstanceInfo appInstanceInfo = new AppInstanceInfo();
         AppInstance instance = new AppInstance();
         instance.nmAppInstanznummer = WrappedIntegerField.parse(appInstanceInfoBuffer);
-        instance.organisationsNummer = OrgaNumber.parse(appInstanceInfoBuffer);
+        instance.organisationsNummer = OrgaNumber.read(appInstanceInfoBuffer);
         appInstanceInfo.instanceId = instance;
         VersionField appVersion = new VersionField();
         appVersion.value.read(appInstanceInfoBuffer);
-        byte[] version_bytes = appVersion.value.data;
+        byte[] version_bytes = appVersion.value.bytes;
         // The high nibble of the first version byte is the major version and the low nibble the
         // minor version, so 0x23 gives 2 and 3. The shift is signed, so a first byte of 0x80 or
         // above gives a negative major version and fails the range check. The mask always keeps
@@ -129,7 +128,7 @@ public final class CardApplication implements Encodable {
         byte major_version = (byte) (version_bytes[0] >> 4);
         byte minor_version = (byte) (version_bytes[0] & 0x0f);
         if ((major_version < 0 || ((major_version > 15))) || (minor_version < 0 || ((minor_version > 15)))) {
-            throw new IllegalArgumentException(String.format("ByteArray [%s] is not in range.", ByteStrings.toHex(version_bytes)));
+            throw new IllegalArgumentException(String.format("ByteArray [%s] is not in range.", HexCodec.encode(version_bytes)));
         }
         appInstanceInfo.appVersion = appVersion;
         appInstanceInfo.validFrom = ByteField.parse(appInstanceInfoBuffer);
@@ -149,8 +148,8 @@ public final class CardApplication implements Encodable {
         // record value.
         ByteBuffer appInfoBuffer = ByteBuffer.wrap(appInfoTlv.value).order(ByteOrder.BIG_ENDIAN);
         AppStatusRecord appStatusRecord = new AppStatusRecord();
-        appStatusRecord.statusCode = MediumStatus.parse(appInfoBuffer);
-        appStatusRecord.syncNumber = SyncNumberField.parse(appInfoBuffer);
+        appStatusRecord.statusCode = MediumStatus.read(appInfoBuffer);
+        appStatusRecord.syncNumber = WrappedUnsignedByte.parse(appInfoBuffer);
         directoryEntry.dynamicPart = appStatusRecord;
         rc.applicationData = directoryEntry;
 
@@ -221,11 +220,11 @@ public final class CardApplication implements Encodable {
             WesInfo wesInfo = new WesInfo();
             ValuePair wesId = new ValuePair();
             wesId.first = WrappedIntegerField.parse(wesInfoBuffer);
-            wesId.second = OrgaNumber.parse(wesInfoBuffer);
+            wesId.second = OrgaNumber.read(wesInfoBuffer);
             wesInfo.wesId = wesId;
-            ShortValuePair wesProductId = new ShortValuePair();
-            wesProductId.first = WrappedShortNumber.parse(wesInfoBuffer);
-            wesProductId.second = OrgaNumber.parse(wesInfoBuffer);
+            Product wesProductId = new Product();
+            wesProductId.produktNummer = WrappedShortNumber.parse(wesInfoBuffer);
+            wesProductId.pvID = OrgaNumber.read(wesInfoBuffer);
             wesInfo.wesProductId = wesProductId;
             wesInfo.wesKeyOrgId = WrappedShortNumber.parse(wesInfoBuffer);
             wesInfo.validFrom = ByteField.parse(wesInfoBuffer);
@@ -244,8 +243,8 @@ public final class CardApplication implements Encodable {
             }
             WesStatus wesStatus = new WesStatus();
             ByteBuffer wesStatusBuffer = ByteBuffer.wrap(wesStatusTlv.value).order(ByteOrder.BIG_ENDIAN);
-            wesStatus.wesStatus = MediumStatus.parse(wesStatusBuffer);
-            wesStatus.syncNumber = SyncNumberField.parse(wesStatusBuffer);
+            wesStatus.wesStatus = MediumStatus.read(wesStatusBuffer);
+            wesStatus.syncNumber = WrappedUnsignedByte.parse(wesStatusBuffer);
             wesData.dynamicPart = wesStatus;
         }
         rc.wesData = wesData;
@@ -262,7 +261,7 @@ public final class CardApplication implements Encodable {
         }
         LastTransaction lastTransaction = new LastTransaction();
         ByteBuffer lastTransactionBuffer = ByteBuffer.wrap(lastTransactionTlv.value).order(ByteOrder.BIG_ENDIAN);
-        lastTransaction.transactionType = TransactionType.parse(lastTransactionBuffer);
+        lastTransaction.transactionType = TransactionType.read(lastTransactionBuffer);
         // Fills the whole data pointer array with the bytes after the transaction type. A shorter
         // value throws BufferUnderflowException, and any bytes beyond the pointer are ignored.
         lastTransactionBuffer.get(lastTransaction.dataPointer.bytes);
@@ -280,11 +279,11 @@ public final class CardApplication implements Encodable {
         }
         Priorities prio = new Priorities();
         ByteBuffer prioritiesBuffer = ByteBuffer.wrap(prioritiesTlv.value).order(ByteOrder.BIG_ENDIAN);
-        // The value is split into consecutive pointers, each as long as a new ByteArray2(1). An
+        // The value is split into consecutive pointers, each as long as a new ByteArray(1). An
         // empty value gives an empty list. A length that is not a multiple of that size makes the
         // last get throw BufferUnderflowException.
         while (prioritiesBuffer.hasRemaining()) {
-            ByteArray2 pointer = new ByteArray2(1);
+            ByteArray pointer = new ByteArray(1);
             prioritiesBuffer.get(pointer.bytes);
             prio.entries.add(pointer);
         }
@@ -322,7 +321,7 @@ public final class CardApplication implements Encodable {
         // Berechtigungen
         elements.addAll(permissions);
 
-        return Tlv.fromElements(TAG, elements.toArray(new Encodable[0]));
+        return Tlv.build(TAG, elements.toArray(new Encodable[0]));
     }
 
     /**

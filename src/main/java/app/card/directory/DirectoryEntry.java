@@ -1,11 +1,11 @@
 package app.card.directory;
 
 import app.ber.transaction.SeparateDataPointer;
-import app.common.PrintStyle;
-import app.common.bytes.tlv.Encodable;
-import app.common.bytes.tlv.Tlv;
-import app.common.bytes.tlv.TlvTag;
-import protocol.fields.ByteArray2;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
+import protocol.fields.ByteArray;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
@@ -21,7 +21,7 @@ public final class DirectoryEntry implements Encodable {
 
     static {
         // Parsed at class load; the result is not stored.
-        ByteArray2.fromString("18");
+        ByteArray.fromString("18");
     }
 
     /**

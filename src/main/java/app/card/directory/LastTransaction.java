@@ -1,10 +1,10 @@
 package app.card.directory;
 
-import app.common.PrintStyle;
-import app.common.bytes.tlv.Encodable;
-import app.common.bytes.tlv.Tlv;
-import app.common.bytes.tlv.TlvTag;
-import protocol.fields.ByteArray2;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
+import protocol.fields.ByteArray;
 import transit.codes.TransactionType;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -19,7 +19,7 @@ public final class LastTransaction implements Encodable {
     public TransactionType transactionType;
 
     /** Zeiger auf separaten Datenteil. */
-    public final ByteArray2 dataPointer;
+    public final ByteArray dataPointer;
 
     /**
      * Defaults are CODE000 and a fresh pointer. The pointer field is final, so
@@ -27,7 +27,7 @@ public final class LastTransaction implements Encodable {
      */
     public LastTransaction() {
         this.transactionType = TransactionType.CODE000;
-        this.dataPointer = new ByteArray2(1);
+        this.dataPointer = new ByteArray(1);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.card.directory;
 
-import app.common.PrintStyle;
-import app.common.bytes.tlv.Encodable;
-import app.common.bytes.tlv.Tlv;
-import app.common.bytes.tlv.TlvTag;
-import protocol.fields.ByteArray2;
+import app.encoding.PrintStyle;
+import app.encoding.tlv.Encodable;
+import app.encoding.tlv.Tlv;
+import app.encoding.tlv.TlvTag;
+import protocol.fields.ByteArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public final class Priorities implements Encodable {
     public static final TlvTag TAG = TlvTag.of("90");
 
     /** Zeiger auf separate Datenteile. */
-    public final List<ByteArray2> entries;
+    public final List<ByteArray> entries;
 
     /**
      * The list is final and starts empty; CardApplication.parse adds to it in place.
@@ -34,7 +34,7 @@ public final class Priorities implements Encodable {
     public Tlv toTlv() {
         // Pointers are written in list order. equals compares the list in order too, so reordering
         // entries changes both the encoding and equality.
-        return Tlv.create(TAG, entries.toArray(new ByteArray2[0]));
+        return Tlv.create(TAG, entries.toArray(new ByteArray[0]));
     }
 
     /**
@@ -78,7 +78,7 @@ public final class Priorities implements Encodable {
     public String toString() {
         ToStringBuilder builder = new ToStringBuilder(this, PrintStyle.STYLE);
 
-        for (ByteArray2 ba : entries) {
+        for (ByteArray ba : entries) {
             builder.append("Zeiger auf separaten Datenteil", ba);
         }
 

@@ -1,8 +1,8 @@
 package app.model.orga;
 
 import protocol.fields.WrappedShortNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -36,14 +36,14 @@ public final class OrgaNumber implements BinaryWritable {
 
 	@Override
 	public void write(ByteBuffer buffer) {
-		this.orgaNr.value.data.writeTo(buffer);
+		this.orgaNr.value.data.write(buffer);
 	}
 
 	/**
-	 * Narrows the wrapped number to int through intValue.
+	 * The wrapped number as an int.
 	 */
 	public int getOrgaNr() {
-		return this.orgaNr.value.toNumber().intValue();
+		return this.orgaNr.value.getValue();
 	}
 
 	/**

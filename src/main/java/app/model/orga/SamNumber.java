@@ -1,8 +1,8 @@
 package app.model.orga;
 
 import protocol.fields.WrappedMediumNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -25,7 +25,7 @@ public final class SamNumber implements BinaryWritable {
 	@Override
 	public void write(ByteBuffer buffer) {
 		// Writes only the wrapped number's data, nothing before or after it.
-		this.samNr.value.data.writeTo(buffer);
+		this.samNr.value.data.write(buffer);
 	}
 
 	/**

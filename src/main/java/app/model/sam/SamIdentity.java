@@ -1,11 +1,11 @@
 package app.model.sam;
 
 import protocol.fields.IntegerField;
-import protocol.fields.WrappedIntegerValue;
+import protocol.fields.WrappedIntegerField;
 import protocol.fields.WrappedMediumNumber;
 import app.model.orga.SamNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -15,7 +15,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
  * Darstellung der SAM Identität.
  */
 public class SamIdentity implements BinaryWritable {
-	public WrappedIntegerValue samSequenznummer = new WrappedIntegerValue();
+	public WrappedIntegerField samSequenznummer = new WrappedIntegerField();
 	public SamNumber samID = new SamNumber(new WrappedMediumNumber());
 
 	/**
@@ -24,14 +24,14 @@ public class SamIdentity implements BinaryWritable {
 	 */
 	public static SamIdentity read(ByteBuffer buffer) {
 		SamIdentity identity = new SamIdentity();
-		identity.samSequenznummer = new WrappedIntegerValue(IntegerField.parse(buffer));
+		identity.samSequenznummer = new WrappedIntegerField(IntegerField.parse(buffer));
 		identity.samID = new SamNumber(WrappedMediumNumber.parse(buffer));
 		return identity;
 	}
 
 	public void write(ByteBuffer buffer) {
-		this.samSequenznummer.value.data.writeTo(buffer);
-		this.samID.samNr.value.data.writeTo(buffer);
+		this.samSequenznummer.value.data.write(buffer);
+		this.samID.samNr.value.data.write(buffer);
 	}
 
 	/**

@@ -2,8 +2,8 @@ package app.model.vdv;
 
 import protocol.fields.WrappedIntegerField;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -21,8 +21,8 @@ public class AppInstance implements BinaryWritable {
 	 * counterpart.
 	 */
 	public void write(ByteBuffer buffer) {
-		this.nmAppInstanznummer.value.data.writeTo(buffer);
-		this.organisationsNummer.orgaNr.value.data.writeTo(buffer);
+		this.nmAppInstanznummer.value.data.write(buffer);
+		this.organisationsNummer.orgaNr.value.data.write(buffer);
 	}
 
 	public boolean equals(Object obj) {

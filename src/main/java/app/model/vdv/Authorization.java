@@ -2,8 +2,8 @@ package app.model.vdv;
 
 import protocol.fields.WrappedIntegerField;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -31,8 +31,8 @@ public final class Authorization implements BinaryWritable {
 	 * the wrong fields.
 	 */
 	public void write(ByteBuffer buffer) {
-		this.berechtigungNummer.value.data.writeTo(buffer);
-		this.kvpID.orgaNr.value.data.writeTo(buffer);
+		this.berechtigungNummer.value.data.write(buffer);
+		this.kvpID.orgaNr.value.data.write(buffer);
 
 	}
 

@@ -2,8 +2,8 @@ package app.model.vdv;
 
 import protocol.fields.WrappedShortNumber;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -27,8 +27,8 @@ public final class Line implements BinaryWritable {
 	 * first.
 	 */
 	public void write(ByteBuffer buffer) {
-		this.linienNummer.value.data.writeTo(buffer);
-		this.linieDomaeneID.orgaNr.value.data.writeTo(buffer);
+		this.linienNummer.value.data.write(buffer);
+		this.linieDomaeneID.orgaNr.value.data.write(buffer);
 	}
 
 	public boolean equals(Object obj) {

@@ -1,9 +1,9 @@
 package app.model.vdv;
 
-import protocol.fields.WrappedByteField;
+import protocol.fields.WrappedUnsignedByte;
 import protocol.fields.WrappedShortNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -12,14 +12,14 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 public final class LineVariant implements BinaryWritable {
 	public WrappedShortNumber linieID = new WrappedShortNumber();
 	/**
-	 * Written through value.value.write rather than value.data.writeTo like the other fields.
+	 * Written through value.value.write rather than value.data.write like the other fields.
 	 */
-	public WrappedByteField variantenNummer = new WrappedByteField();
+	public WrappedUnsignedByte variantenNummer = new WrappedUnsignedByte();
 
 	/**
 	 * Arguments are stored as given and may be null; equals and hashCode tolerate null fields.
 	 */
-	public LineVariant(WrappedShortNumber linieID, WrappedByteField variantenNummer) {
+	public LineVariant(WrappedShortNumber linieID, WrappedUnsignedByte variantenNummer) {
 		this.linieID = linieID;
 		this.variantenNummer = variantenNummer;
 	}
@@ -28,7 +28,7 @@ public final class LineVariant implements BinaryWritable {
 	 * Wire order is the line ID, then the variant number. There is no read counterpart.
 	 */
 	public void write(ByteBuffer buffer) {
-		this.linieID.value.data.writeTo(buffer);
+		this.linieID.value.data.write(buffer);
 		this.variantenNummer.value.value.write(buffer);
 	}
 
@@ -49,8 +49,8 @@ public final class LineVariant implements BinaryWritable {
 		} else if (!localLinieID.equals(otherLinieID))
 			return false;
 
-		WrappedByteField localVariantenNummer = this.variantenNummer;
-		WrappedByteField otherVariantenNummer = other.variantenNummer;
+		WrappedUnsignedByte localVariantenNummer = this.variantenNummer;
+		WrappedUnsignedByte otherVariantenNummer = other.variantenNummer;
 		if (localVariantenNummer == null) {
 			if (otherVariantenNummer != null)
 				return false;
@@ -70,7 +70,7 @@ public final class LineVariant implements BinaryWritable {
 
 		int hash = prime * result + (localLinieID == null ? 0 : localLinieID.hashCode());
 
-		WrappedByteField localVariantenNummer = this.variantenNummer;
+		WrappedUnsignedByte localVariantenNummer = this.variantenNummer;
 
 		hash = prime * hash + (localVariantenNummer == null ? 0 : localVariantenNummer.hashCode());
 		return hash;

@@ -4,8 +4,8 @@ import protocol.fields.UnsignedByte;
 import protocol.fields.WrappedMediumNumber;
 import transit.codes.LocationType;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -50,8 +50,8 @@ public final class Location2 implements BinaryWritable {
 	 */
 	public void write(ByteBuffer buffer) {
 		this.ortTyp.code.value.write(buffer);
-		this.ortNumer.value.data.writeTo(buffer);
-		this.ortDomaeneID.orgaNr.value.data.writeTo(buffer);
+		this.ortNumer.value.data.write(buffer);
+		this.ortDomaeneID.orgaNr.value.data.write(buffer);
 	}
 
 	public boolean equals(Object obj) {

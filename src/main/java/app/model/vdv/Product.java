@@ -2,8 +2,8 @@ package app.model.vdv;
 
 import protocol.fields.WrappedShortNumber;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -19,7 +19,7 @@ public final class Product implements BinaryWritable {
 	 */
 	public String buildKey() {
 		return new StringBuffer()
-				.append(pvID.orgaNr.value.get()).append(produktNummer.value.get())
+				.append(pvID.orgaNr.value.getValue()).append(produktNummer.value.getValue())
 				.toString();
 	}
 
@@ -34,8 +34,8 @@ public final class Product implements BinaryWritable {
 	}
 
 	public void write(ByteBuffer buffer) {
-		this.produktNummer.value.data.writeTo(buffer);
-		this.pvID.orgaNr.value.data.writeTo(buffer);
+		this.produktNummer.value.data.write(buffer);
+		this.pvID.orgaNr.value.data.write(buffer);
 	}
 
 	/**

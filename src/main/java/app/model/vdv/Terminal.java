@@ -3,8 +3,8 @@ package app.model.vdv;
 import protocol.fields.WrappedShortNumber;
 import transit.codes.TerminalType;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
@@ -25,8 +25,8 @@ public final class Terminal implements BinaryWritable {
 	public void write(ByteBuffer buffer) {
 		// The type is written through its code's value.write, unlike the numeric fields.
 		this.terminalTyp.code.value.write(buffer);
-		this.terminalNummer.value.data.writeTo(buffer);
-		this.terminalOwnerID.orgaNr.value.data.writeTo(buffer);
+		this.terminalNummer.value.data.write(buffer);
+		this.terminalOwnerID.orgaNr.value.data.write(buffer);
 	}
 
 	/**

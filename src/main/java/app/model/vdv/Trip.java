@@ -2,27 +2,37 @@ package app.model.vdv;
 
 import protocol.fields.WrappedMediumNumber;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
-import app.ticket.kernel.core.binary.PrintStyle;
+import app.encoding.BinaryWritable;
+import app.encoding.PrintStyle;
 
 import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
 /**
- * Has write but no read, so instances are filled field by field.
+ * A trip: trip number and operator ID.
  */
 public final class Trip implements BinaryWritable {
 	public WrappedMediumNumber fahrtNummer = new WrappedMediumNumber();
 	public OrgaNumber fahrtBetreiberID = new OrgaNumber();
 
 	/**
+	 * Reads the trip number, then the operator ID: the order write uses.
+	 */
+	public static Trip read(ByteBuffer buffer) {
+		Trip trip = new Trip();
+		trip.fahrtNummer = WrappedMediumNumber.parse(buffer);
+		trip.fahrtBetreiberID = OrgaNumber.read(buffer);
+		return trip;
+	}
+
+	/**
 	 * Wire order is the trip number, then the operator ID. equals, hashCode and toString take the
 	 * operator first, and that order does not affect serialization.
 	 */
 	public void write(ByteBuffer buffer) {
-		this.fahrtNummer.value.data.writeTo(buffer);
-		this.fahrtBetreiberID.orgaNr.value.data.writeTo(buffer);
+		this.fahrtNummer.value.data.write(buffer);
+		this.fahrtBetreiberID.orgaNr.value.data.write(buffer);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package app.model.vdv;
 
 import protocol.fields.WrappedIntegerField;
 import app.model.orga.OrgaNumber;
-import app.ticket.kernel.core.binary.BinaryWritable;
+import app.encoding.BinaryWritable;
 
 import java.nio.ByteBuffer;
 
@@ -17,8 +17,8 @@ public final class ValuePair implements BinaryWritable {
 	 * Wire order is first, then second.
 	 */
 	public void write(ByteBuffer buffer) {
-		first.value.data.writeTo(buffer);
-		second.orgaNr.value.data.writeTo(buffer);
+		first.value.data.write(buffer);
+		second.orgaNr.value.data.write(buffer);
 	}
 
 	public boolean equals(Object obj) {
