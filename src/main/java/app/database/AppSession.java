@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.text.ParseException;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -21,11 +20,13 @@ import org.json.JSONObject;
 
 import app.callbacks.Marker;
 import app.device.AppLanguage;
-import app.plist.PlistException;
+import app.config.AppConfiguration;
+import app.res.plist.PlistException;
 import app.support.BackendType;
 import app.support.Labels;
 import app.support.PlistParser;
 import app.support.PurchaseTransaction;
+import app.support.StringUtils;
 import app.util.Crypto;
 
 /**
@@ -42,6 +43,8 @@ public final class AppSession {
     public StopInfo[] toStations = new StopInfo[2];
     public String deviceId;
     public String token;
+    public String userAgent;
+    public AppConfiguration provider;
 
     public Context context;
     public DatabaseHelper database;
@@ -78,6 +81,11 @@ public final class AppSession {
         return AppSession.instance;
     }
 
+    /** The session once getInstance(Context) has built it, else null. */
+    public static AppSession getInstance() {
+        return AppSession.instance;
+    }
+
     public AppSession(Context ctx) {
         this.context = ctx;
     }
@@ -98,6 +106,7 @@ public final class AppSession {
             Log.e(AppSession.class.getName(), "Could not load application properties");
         }
         this.config = appConf;
+        this.userAgent = AppLanguage.buildUserAgent(this.context, "");
 
         new Labels(this.context);
     }
@@ -144,13 +153,14 @@ public final class AppSession {
             try {
                 if (!file.exists())
                     copyAssetToFile("filelist.plist", file);
-                fileList = new PlistParser(file);
-                fileList.load();
+                PlistParser parser = new PlistParser(file);
+                parser.load();
+                fileList = parser;
                 doCheckAgain = false;
             } catch (final IOException e) {
                 Log.e(AppSession.class.getName(), "IOException.", e);
                 doCheckAgain = false;
-            } catch (final PlistException | ParseException e) {
+            } catch (final PlistException e) {
                 Log.e(AppSession.class.getName(), "Could not parse file list.", e);
             }
             if (doCheckAgain) {
@@ -275,6 +285,15 @@ public final class AppSession {
             }
         }
         return new TextTriple();
+    }
+
+    /**
+     * True while a test-server configuration is applied (TESTSERVER_LABEL is set): its URLs,
+     * stored in plain preferences under each BackendType key, then take the place of the
+     * configured ones.
+     */
+    public boolean isEndpointOverrideEnabled() {
+        return !StringUtils.isEmpty(this.storage.prefs.getString("TESTSERVER_LABEL", null));
     }
 
     public String getAreaId() {

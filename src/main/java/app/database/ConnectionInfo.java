@@ -41,11 +41,9 @@ public class ConnectionInfo implements Serializable {
 
     /**
      * broken selects the flat layout (from, snm, to, tnm, ...) with defaults for missing keys;
-     * otherwise the nested origin/dest layout is read. Parse errors are logged and leave the
-     * fields partly set.
+     * otherwise the nested origin/dest layout is read.
      */
     public ConnectionInfo(JSONObject connectionInfo, boolean broken) {
-        try {
             if (broken) {
                 name = connectionInfo.has("name") ? connectionInfo.optString("name", "-") : "-";
                 desc = connectionInfo.has("desc") ? connectionInfo.optString("desc", "-") : "-";
@@ -70,13 +68,9 @@ public class ConnectionInfo implements Serializable {
             } else {
                 readJson(connectionInfo);
             }
-        } catch (JSONException e) {
-            LogHelper.logError(e, LogHelper.startMessage("Could not parse connection info string:"), ConnectionInfo.class.getName(), e);
-        }
     }
 
     public void readJson(JSONObject json) {
-        try {
             name = json.has("name") ? json.optString("name", "-") : "-";
             // desc stays null when missing, so it is built from the names below. For example,
             // origin "A" and dest "B" give "A - B".
@@ -108,9 +102,6 @@ public class ConnectionInfo implements Serializable {
 
             String todays = StringUtils.format(new Date(), StringUtils.DateFormatType.CONNECTION);
             saveDate = json.has("saveDate") ? json.optString("saveDate", todays) : todays;
-        } catch (JSONException e) {
-            LogHelper.logError(e, LogHelper.startMessage("Could not parse connection info string:"), ConnectionInfo.class.getName(), e);
-        }
     }
 
     public ConnectionInfo() {

@@ -41,9 +41,9 @@ public class DownloadManager2 {
 		this.context = context;
 		downloadDir = new File(this.context.getFilesDir(), "downloads");
 		downloadDir.mkdirs();
-		gateway = ApiManager.instance.getEndpoint(BackendType.GATEWAY);
+		gateway = ApiManager.instance.getUrl(BackendType.GATEWAY);
 		// Files accepted by DownloadFileFilter are deleted every time a manager is built.
-		File[] files = downloadDir.listFiles(new DownloadFileFilter(this));
+		File[] files = downloadDir.listFiles(new TmpFileFilter(this));
 		if (files != null) {
 			for (File file : files) {
 				file.delete();
@@ -52,7 +52,7 @@ public class DownloadManager2 {
 		
 		// The catalog must be set before loadDownloads and queueMissingDownloads, because both
 		// read catalog.getFiles().
-		catalog = AppSession.state.getCatalog();
+		catalog = AppSession.instance.getFileList();
 		loadDownloads();
 		queueMissingDownloads();
 	}
@@ -66,8 +66,8 @@ public class DownloadManager2 {
 		ArrayList<DownloadItem> list = new ArrayList<DownloadItem>();
 		File localFile = getLocalFile(mapFileInfo);
 		String src = null;
-		if (!StringUtils.isEmpty(gateway) && !StringUtils.isEmpty(mapFileInfo.baseUrl) && !StringUtils.isEmpty(mapFileInfo.fileName)) {
-			src = buildUrl(gateway, mapFileInfo.baseUrl, mapFileInfo.fileName);
+		if (!StringUtils.isEmpty(gateway) && !StringUtils.isEmpty(mapFileInfo.url) && !StringUtils.isEmpty(mapFileInfo.filename)) {
+			src = buildUrl(gateway, mapFileInfo.url, mapFileInfo.filename);
 		}
 		if (localFile != null && src != null) {
 			list.add(new DownloadItem(src, localFile));
@@ -76,7 +76,7 @@ public class DownloadManager2 {
 		if (list.size() > 0) {
 			// The downloader is created lazily and shared with queueMissingDownloads.
 			if (downloader == null) {
-				downloader = ApiManager.instance.getTracker();
+				downloader = new Downloader();
 			}
 			downloader.start(list, new DownloadProgressListener(mapFileInfo, progressListener));
 			isStarted = true;
@@ -93,15 +93,15 @@ public class DownloadManager2 {
 		for (MapFileInfo mapFileInfo : catalog.getFiles()) {
 			File local = getAuxFile(mapFileInfo);
 			String src = null;
-			if (!StringUtils.isEmpty(gateway) && !StringUtils.isEmpty(mapFileInfo.baseUrl) && !StringUtils.isEmpty(mapFileInfo.auxFileName)) {
-				src = buildUrl(gateway, mapFileInfo.baseUrl, mapFileInfo.auxFileName);
+			if (!StringUtils.isEmpty(gateway) && !StringUtils.isEmpty(mapFileInfo.url) && !StringUtils.isEmpty(mapFileInfo.thumbnail)) {
+				src = buildUrl(gateway, mapFileInfo.url, mapFileInfo.thumbnail);
 			}
 			if (local != null && src != null && ! local.exists()) {
 				list.add(new DownloadItem(src, local));
 			}
 		}
 		if (downloader == null) {
-			downloader = ApiManager.instance.getTracker();
+			downloader = new Downloader();
 		}
 		downloader.start(list, new SilentDownloadListener());
 		return list.size() > 0;
@@ -115,14 +115,14 @@ public class DownloadManager2 {
 		ArrayList<MapFileInfo> fileList = new ArrayList<MapFileInfo>();
 		loadDownloads();
 		for (MapFileInfo mapFileInfo : catalog.getFiles()) {
-			if (catalogId.equals(mapFileInfo.catalogId)) {
+			if (catalogId.equals(mapFileInfo.categoryId)) {
 				MapFileInfo other = new MapFileInfo(mapFileInfo);
-				MapFileInfo local = findEntry(downloads, other.catalogId, other.mapId);
+				MapFileInfo local = findEntry(downloads, other.categoryId, other.resourceId);
 				// findEntry may return null. getLocalFile then returns null, so local is non-null
 				// whenever the file exists.
 				File file = getLocalFile(local);
 				if (file != null && file.exists()) {
-					other.downloaded = true;
+					other.available = true;
 					other.updateAvailable = other.version.compareTo(local.version) > 0;
 				}
 				fileList.add(other);
@@ -140,11 +140,11 @@ public class DownloadManager2 {
 			loadDownloads();
 		}
 		for (MapFileInfo mapFileInfo : catalog.getFiles()) {
-			if (catalogId.equals(mapFileInfo.catalogId) && mapId.equals(mapFileInfo.mapId)) {
-				MapFileInfo local =  findEntry(downloads, mapFileInfo.catalogId, mapFileInfo.mapId);
+			if (catalogId.equals(mapFileInfo.categoryId) && mapId.equals(mapFileInfo.resourceId)) {
+				MapFileInfo local =  findEntry(downloads, mapFileInfo.categoryId, mapFileInfo.resourceId);
 				File file = getLocalFile(local);
 				if (file != null && file.exists()) {
-					mapFileInfo.downloaded = true;
+					mapFileInfo.available = true;
 					mapFileInfo.updateAvailable = mapFileInfo.version.compareTo(local.version) > 0;
 				}
 				return mapFileInfo;
@@ -182,7 +182,7 @@ public class DownloadManager2 {
 		// Remove outdated
 		ArrayList<MapFileInfo> outdated = new ArrayList<MapFileInfo>();
 		for (MapFileInfo mapFileInfo : downloads) {
-			if (findEntry(catalog.getFiles(), mapFileInfo.catalogId, mapFileInfo.mapId) == null) {
+			if (findEntry(catalog.getFiles(), mapFileInfo.categoryId, mapFileInfo.resourceId) == null) {
 				outdated.add(mapFileInfo);
 				File main = getLocalFile(mapFileInfo);
 				if (main != null) {
@@ -206,14 +206,14 @@ public class DownloadManager2 {
 		// Adds the catalog entries themselves, not copies, so setting downloaded to false also
 		// changes the catalog objects.
 		for (MapFileInfo mapFileInfo : catalog.getFiles()) {
-			if (findEntry(downloads, mapFileInfo.catalogId, mapFileInfo.mapId) == null) {
-				mapFileInfo.downloaded = false;
+			if (findEntry(downloads, mapFileInfo.categoryId, mapFileInfo.resourceId) == null) {
+				mapFileInfo.available = false;
 				downloads.add(mapFileInfo);
 			}
 		}
 		
 		for (MapFileInfo mapFileInfo : downloads) {
-			MapFileInfo up = findEntry(catalog.getFiles(), mapFileInfo.catalogId, mapFileInfo.mapId);
+			MapFileInfo up = findEntry(catalog.getFiles(), mapFileInfo.categoryId, mapFileInfo.resourceId);
 			if (up.version.compareTo(mapFileInfo.version) > 0) {
 				mapFileInfo.updateAvailable = true;
 			}
@@ -235,7 +235,7 @@ public class DownloadManager2 {
 		
 		if (list != null && catalogId != null && mapId != null) {
 			for (MapFileInfo mapFileInfo : list) {
-				if (catalogId.equals(mapFileInfo.catalogId) && mapId.equals(mapFileInfo.mapId)) {
+				if (catalogId.equals(mapFileInfo.categoryId) && mapId.equals(mapFileInfo.resourceId)) {
 					entry = mapFileInfo;
 					break;
 				}
@@ -248,8 +248,8 @@ public class DownloadManager2 {
 	public File getLocalFile(MapFileInfo mapFileInfo) {
 		File local = null;
 		if (mapFileInfo != null) {
-			if (! StringUtils.isEmpty(mapFileInfo.fileName)) {
-				local = resolveInDownloads(mapFileInfo.fileName);
+			if (! StringUtils.isEmpty(mapFileInfo.filename)) {
+				local = resolveInDownloads(mapFileInfo.filename);
 			}
 		}
 		return local;
@@ -260,8 +260,8 @@ public class DownloadManager2 {
 	 */
 	public File getAuxFile(MapFileInfo mapFileInfo) {
 		File aux = null;
-		if (! StringUtils.isEmpty(mapFileInfo.auxFileName)) {
-			aux = resolveInDownloads(mapFileInfo.auxFileName);
+		if (! StringUtils.isEmpty(mapFileInfo.thumbnail)) {
+			aux = resolveInDownloads(mapFileInfo.thumbnail);
 		}
 		return aux;
 	}
@@ -347,11 +347,11 @@ public class DownloadManager2 {
 		public void onFinished(File file, int responseCode, boolean status) {
 			if (status) {
 				ArrayList<MapFileInfo> files = catalog.getFiles();
-				MapFileInfo mi = findEntry(files, info.catalogId, info.mapId);
+				MapFileInfo mi = findEntry(files, info.categoryId, info.resourceId);
 				loadDownloads();
-				MapFileInfo entry = findEntry(downloads, info.catalogId, info.mapId);
+				MapFileInfo entry = findEntry(downloads, info.categoryId, info.resourceId);
 				if (entry != null) {
-					entry.downloaded = Boolean.TRUE;
+					entry.available = Boolean.TRUE;
 					entry.updateAvailable = Boolean.FALSE;
 					entry.version = mi.version;
 				}

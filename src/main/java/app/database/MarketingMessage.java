@@ -37,8 +37,8 @@ public class MarketingMessage implements Serializable {
         if (now.before(start) || now.after(end)) {
             return false;
         }
-        int maid = AppSession.state.secure.prefs.getInt("MA_ID", 0);
-        long last = AppSession.state.secure.prefs.getLong("MA_AGAIN", 0L);
+        int maid = AppSession.instance.storage.prefs.getInt("MA_ID", 0);
+        long last = AppSession.instance.storage.prefs.getLong("MA_AGAIN", 0L);
         if (this.id > maid) {
             return true;
         }

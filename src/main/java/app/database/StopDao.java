@@ -28,4 +28,11 @@ public class StopDao extends TableDao {
     	return stopInfo;
     }
 
+    /**
+     * Keeps the 30 newest stops (highest _id), as remembering a stop does.
+     */
+    public void cleanUp() {
+        getWritableDb().execSQL("DELETE FROM " + tableName + " WHERE _id NOT IN (SELECT _id FROM " + tableName
+                + " ORDER BY _id DESC LIMIT ?);", new Object[]{30});
+    }
 }

@@ -76,9 +76,9 @@ public class TicketTable extends TableDao {
 			String tid = convertedTicket.getTicketId();
 			// Zero padding to 15 characters makes text order match numeric order for the "_id"
 			// sorting below. For example, "12.34" becomes "12034" and then "000000000012034". A
-			// value beyond Integer range throws NumberFormatException, which the JSONException
-			// handler does not catch.
-			values.put("_id", tid == null ? null: String.format("%015d", Integer.parseInt(tid.replace('.', '0'))));
+			// non-numeric id throws NumberFormatException, which the JSONException handler does
+			// not catch.
+			values.put("_id", tid == null ? null: String.format("%015d", Long.parseLong(tid.replace('.', '0'))));
 			values.put("ticketid", convertedTicket.getTicketId());
 			values.put("deliverytime", System.currentTimeMillis());
 			values.put("shortdata", ticketConverter.toJson(convertedTicket).toString());
@@ -88,7 +88,7 @@ public class TicketTable extends TableDao {
 			}
 			// The whole input string is encrypted, not the summary. getTicket decrypts it with the
 			// same helper password.
-			values.put("data", Base64.encodeToString(Crypto.encrypt(ticket, helper.password), Base64.DEFAULT));
+			values.put("data", Base64.encodeToString(Crypto.encrypt(ticket, helper.key), Base64.DEFAULT));
 	
 			SQLiteDatabase db = getWritableDb();
 			// CONFLICT_REPLACE makes saving an existing "_id" overwrite that row. A return of -1
@@ -124,7 +124,7 @@ public class TicketTable extends TableDao {
 			}
 			// Passing stringifyObjects through decides whether nested JSON objects come back as
 			// text or as JSONObject.
-			result = Ticket.fromJson(Crypto.decrypt(ticketBinary, helper.password), stringifyObjects);
+			result = Ticket.fromJson(Crypto.decrypt(ticketBinary, helper.key), stringifyObjects);
 			int colIndex = cursor.getColumnIndex("_id");
 			result.rowId = cursor.getString(colIndex);
 		}

@@ -115,8 +115,8 @@ public class PlistParser
 
                 // parse file info from dict
                 MapFileInfo mapFileInfo = new MapFileInfo();
-                mapFileInfo.resId = (Integer) fileInfoDict.get("res_id");
-                mapFileInfo.catId = (Integer) fileInfoDict.get("cat_id");
+                mapFileInfo.resourceId = (Integer) fileInfoDict.get("res_id");
+                mapFileInfo.categoryId = (Integer) fileInfoDict.get("cat_id");
                 mapFileInfo.version = (Integer) fileInfoDict.get("version");
                 mapFileInfo.filename = (String) fileInfoDict.get("filename");
                 mapFileInfo.thumbnail = (String) fileInfoDict.get("thumbnail");
@@ -180,7 +180,7 @@ public class PlistParser
             {
                 String displayNameKey = key.substring(5).toLowerCase();
                 String displayNameValue = (String) group.get(key);
-                groupItem.displayNames.put(displayNameKey, displayNameValue);
+                groupItem.translations.put(displayNameKey, displayNameValue);
             }
 
             if(key.startsWith("group"))
@@ -218,15 +218,15 @@ public class PlistParser
                         Integer fileCatId = (Integer) file2.get("cat_id");
                         Integer resId = (Integer) file2.get("res_id");
 
-                        if(groupItem.files == null)
+                        if(groupItem.ranges == null)
                         {
-                            groupItem.files = new ArrayList<>();
+                            groupItem.ranges = new ArrayList<>();
                         }
 
                         AppSettings.FileEntry entry = groupItem.new FileEntry();
-                        entry.catId = fileCatId;
-                        entry.resId = resId;
-                        groupItem.files.add(entry);
+                        entry.start = fileCatId;
+                        entry.end = resId;
+                        groupItem.ranges.add(entry);
                     }
                 }
             }

@@ -28,7 +28,7 @@ public class SignatureVerifier
         this.context = context;
     }
 
-    public boolean verify(String message, String signature)
+    public boolean verify(String message, String signature) throws AppException
     {
         if(publicKey == null)
         {

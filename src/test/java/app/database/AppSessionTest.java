@@ -1,0 +1,123 @@
+package app.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.support.BackendType;
+import app.support.MapCategory;
+import app.support.PlistParser;
+import rmv.eticket.ticketing.TicketJsonMapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSessionTest {
+    private AppSession session;
+
+    @Before
+    public void openSession() {
+        AppSession.instance = null;
+        session = AppSession.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void accountSurvivesANewSession() {
+        UserSession user = session.getAccount(true);
+        user.userId = "4711";
+        user.userName = "anna";
+        user.accessToken = "token-1";
+        user.loginState = UserSession.LoginState.Personalized;
+        session.saveAccount(user);
+        assertFalse(session.storage.prefs.getString("ACCOUNT", "").contains("anna"));
+
+        AppSession.instance = null;
+        UserSession read = AppSession.getInstance(RuntimeEnvironment.getApplication()).getAccount(false);
+        assertEquals("4711", read.userId);
+        assertEquals("anna", read.userName);
+        assertEquals("token-1", read.accessToken);
+        assertEquals(UserSession.LoginState.Personalized, read.loginState);
+    }
+
+    @Test
+    public void ticketIsSavedFoundAndRemoved() {
+        TicketTable tickets = session.getTicketDao();
+        String ticket = "{\"TI\":\"3000000001\",\"layout\":\"RMV.2\",\"utn\":\"U-1\",\"receiptNumber\":\"R-1\"}";
+        assertEquals("3000000001", tickets.saveTicket(ticket, new TicketJsonMapper()));
+        assertEquals("R-1", tickets.getTicket("3000000001", false).getValue("receiptNumber"));
+        assertEquals("U-1", tickets.getLatestTicket().getValue("utn"));
+
+        tickets.removeTicketsNotIn(Arrays.asList("3000000002"));
+        assertNull(tickets.getTicket("3000000001", false));
+    }
+
+    @Test
+    public void dbTicketKeepsUrlAndFormat() {
+        ContentValues values = new ContentValues();
+        values.put("provider", "DB");
+        values.put("ticketid", "ORDER-1");
+        values.put("url", "https://db.example/tickets/ORDER-1");
+        values.put("format", "PDF");
+        ExternalTicketDao dao = session.getExternalTickets();
+        dao.getWritableDb().insert("externalTickets", null, values);
+
+        for (TicketInfo ticket : new TicketInfo[]{dao.findTicket("ORDER-1", false), dao.getAllTickets().get(0)}) {
+            assertEquals("https://db.example/tickets/ORDER-1", ticket.url);
+            assertEquals("PDF", ticket.format);
+        }
+    }
+
+    @Test
+    public void catalogueIsReadFromTheFileList() {
+        PlistParser catalogue = session.getFileList();
+        assertEquals(Integer.valueOf(1), catalogue.version);
+        assertEquals(2, catalogue.getFiles().size());
+        MapFileInfo map = catalogue.getFiles().get(0);
+        assertEquals(Integer.valueOf(MapCategory.NETWORK_MAPS), map.categoryId);
+        assertEquals(Integer.valueOf(1), map.resourceId);
+        assertEquals("schnellbahnplan.pdf", map.filename);
+        assertEquals("Rapid transit map", map.getDisplayName("EN"));
+        assertEquals(Boolean.TRUE, catalogue.getFiles().get(1).optional);
+
+        AppSettings group = catalogue.groups.children.get(0);
+        assertEquals("Network maps", group.getTranslation("en"));
+        assertEquals(1, group.ranges.get(0).end);
+        assertEquals(2, group.children.get(0).ranges.get(0).end);
+    }
+
+    @Test
+    public void damagedFileListIsCopiedAgainFromTheAssets() {
+        session.writeFile("<plist><dict>", new File(session.context.getFilesDir(), "filelist.plist"));
+        assertEquals(2, session.getFileList().getFiles().size());
+    }
+
+    @Test
+    public void testServerConfigurationOverridesAUrl() {
+        assertFalse(session.isEndpointOverrideEnabled());
+        assertTrue(session.applyTestServerConfig("{\"label\":\"local\",\"gateway\":\"http://127.0.0.1:8080/gateway\"}"));
+        assertTrue(session.isEndpointOverrideEnabled());
+        assertEquals("http://127.0.0.1:8080/gateway", session.storage.getPlain(BackendType.GATEWAY.getKey()));
+    }
+
+    @Test
+    public void marketingMessageIsDueUntilShown() {
+        session.writeFile("{\"ID\":3,\"ACTIVE\":1,\"START\":\"2000-01-01T00:00:00\",\"END\":\"2999-01-01T00:00:00\","
+                + "\"INFO\":[{\"LANG\":\"EN\",\"TITLE\":\"News\"}]}", new File(session.context.getFilesDir(), "marketing.txt"));
+        MarketingMessage message = session.loadMarketingInfo();
+        assertEquals("News", message.title);
+        assertTrue(message.isDue());
+
+        session.storage.prefs.edit().putInt("MA_ID", 3).putLong("MA_AGAIN", System.currentTimeMillis() + 60000L).commit();
+        assertFalse(message.isDue());
+    }
+}
