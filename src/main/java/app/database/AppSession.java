@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -51,6 +53,8 @@ public final class AppSession {
     public Properties config;
 
     public PlistParser fileList;
+    /** HTTP basic-auth credentials a page's server asked for, by BackendType key. */
+    public final Map<String, String> credentials = new HashMap<String, String>();
 
     /**
      * The first call builds the session; later calls return the same object and ignore ctx. The
@@ -303,10 +307,10 @@ public final class AppSession {
 
     /**
      * optString never returns null, so any text that parses as a JSON object is stored and returns
-     * true. Keys missing from it are stored as "". Malformed JSON does not return false; the
-     * JSONException is rethrown unchecked.
+     * true. Keys missing from it are stored as "". Malformed JSON does not return false: it throws
+     * the JSONException.
      */
-    public boolean applyTestServerConfig(final String text) {
+    public boolean applyTestServerConfig(final String text) throws JSONException {
         try {
             JSONObject json = new JSONObject(text);
             final String name = json.optString("label");

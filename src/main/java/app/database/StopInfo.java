@@ -17,6 +17,8 @@ public class StopInfo implements Serializable {
     public String name;
 	public int type = 0;
     public boolean visible = true;
+    /** For a stop a page hands over: true for the origin, false for the destination. */
+    public boolean isOrigin;
     public int flags = 0;
     public int areaId;
     public double latitude;

@@ -3,6 +3,7 @@ package app.support;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,14 +29,15 @@ public final class StringUtils {
         /** Server times with a zone offset, e.g. a ticket's refreshAfter or a message's insertDate. */
         CALENDAR_DATETIME_ZONE2("yyyy-MM-dd'T'HH:mm:ssXXX");
 
-        private final String format;
+        private final String pattern;
 
-        DateFormatType(String format) {
-            this.format = format;
+        DateFormatType(String pattern) {
+            this.pattern = pattern;
         }
 
-        public String getFormat() {
-            return format;
+        /** A new format of this type (formats are not thread-safe, so each caller gets its own). */
+        public DateFormat getFormat() {
+            return new SimpleDateFormat(pattern, Locale.GERMANY);
         }
     }
 
@@ -52,7 +54,7 @@ public final class StringUtils {
     }
 
     public static String format(Date date, DateFormatType type) {
-        return new SimpleDateFormat(type.getFormat(), Locale.GERMANY).format(date);
+        return type.getFormat().format(date);
     }
 
     /** The date the text gives in that format, or null when it does not parse. */
@@ -61,7 +63,7 @@ public final class StringUtils {
             return null;
         }
         try {
-            return new SimpleDateFormat(type.getFormat(), Locale.GERMANY).parse(text);
+            return type.getFormat().parse(text);
         } catch (ParseException e) {
             return null;
         }

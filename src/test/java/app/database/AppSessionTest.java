@@ -102,7 +102,7 @@ public class AppSessionTest {
     }
 
     @Test
-    public void testServerConfigurationOverridesAUrl() {
+    public void testServerConfigurationOverridesAUrl() throws Exception {
         assertFalse(session.isEndpointOverrideEnabled());
         assertTrue(session.applyTestServerConfig("{\"label\":\"local\",\"gateway\":\"http://127.0.0.1:8080/gateway\"}"));
         assertTrue(session.isEndpointOverrideEnabled());

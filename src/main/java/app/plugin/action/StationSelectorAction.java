@@ -110,7 +110,7 @@ public class StationSelectorAction extends ActivityHandler {
 
 	@Override
 	public void onLocation(Location location, boolean canceled) {
-	    ((CumoApplication) activity.getApplication()).getLocationTracker().stop();
+	    ((CumoApplication) activity.getApplication()).getLocationFinder().stop();
 	    // Casting truncates toward zero, e.g. 53.9 becomes 53.
 	    int latitude = (int) location.getLatitude();
 	    int longitude = (int) location.getLongitude();

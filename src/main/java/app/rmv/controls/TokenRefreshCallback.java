@@ -28,7 +28,7 @@ public class TokenRefreshCallback implements ApiClient.ResponseCallback {
     public void onResult(boolean success, JSONObject data, String message) {
         if (success) {
             final AccountDto acc;
-            EncryptedPrefs prefs = AppSession.instance.prefs;
+            EncryptedPrefs prefs = AppSession.instance.storage;
             // optString never returns null, so a missing token key yields an empty token rather
             // than an exception.
             String accessToken = data.optString("access_token");

@@ -93,7 +93,7 @@ public class AccountSyncTask extends UrlContent {
 
                 }
             };
-            ActivityHandler handler = new ReloadTicketsAction(activity, listener, dto, ((ServiceUrlConfig) activity.getCumoApplication().getConfiguration()).ticketJsonMapper);
+            ActivityHandler handler = new ReloadTicketsAction(activity, listener, dto, ((ServiceUrlConfig) activity.getCumoApplication().getProvider()).ticketJsonMapper);
             // Registered under its request code before start, so it is already in pendingRequests
             // while it runs.
             activity.pendingRequests.put(handler.requestCode, handler);

@@ -43,8 +43,10 @@ import app.database.ConnectionInfo;
 import app.database.DownloadManager2;
 import app.database.LocalTicketInfoDao;
 import app.database.MarketingMessage;
+import app.database.MessageDao;
 import app.database.MessageRecord;
 import app.database.RouteDao;
+import app.database.StopDao;
 import app.database.TableDao;
 import app.database.Ticket;
 import app.database.TicketInfo;
@@ -250,12 +252,12 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	{
 
 		@Override
-		public void onPromptDismissed()
+		public void onRetry()
 		{
 		}
 
 		@Override
-		public void onLocationResult(Location location, boolean gpsOn)
+		public void onLocationFound(Location location, boolean gpsOn)
 		{
 		}
 
@@ -502,14 +504,14 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		UserSession user = new UserSession();
 		// An empty session replaces the stored account before the data is initialized again.
 		AppSession.instance.saveAccount(user);
-		AppSession.instance.initializeData();
+		AppSession.instance.getTicketDao().clearTable();
 		return true;
 	}
 
 	@Override
 	public void onLogin(AccountDto response, AccountPluginResultListener callback)
 	{
-		ActivityHandler pr = new LoginAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
+		ActivityHandler pr = new LoginAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 	}
@@ -517,7 +519,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public void onReloadTickets(AccountDto response, AccountPluginResultListener callback)
 	{
-		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
+		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 	}
@@ -527,14 +529,14 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	{
 		// Local tickets are deleted before the new account is saved, so tickets of a previous
 		// account do not stay next to the new one.
-		AppSession.instance.getTickets().deleteAll();
+		AppSession.instance.getTicketDao().clearTable();
 		UserSession user = new UserSession();
 		user.accessToken = response.getAccessToken();
 		user.refreshToken = response.getRefreshToken();
 		user.userId = response.getUserId();
 		user.externalId = response.getExternalId();
 		user.userName = response.getUsername();
-		user.accountType = UserSession.AccountType.Personalized;
+		user.loginState = UserSession.LoginState.Personalized;
 		user.remainLogin = response.getRemainLoggedIn();
 		AppSession.instance.saveAccount(user);
 		// The push token stored in preferences is registered again after the account change. The
@@ -553,7 +555,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		TicketJsonCodec syncListener = new TicketJsonCodec();
 		getClass().getName();
 		new SyncHandler(syncListener, null).syncAccount(true);
-		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
+		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 	}
@@ -697,10 +699,10 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public MarketingDataDto getMarketingData()
 	{
-		MarketingMessage message = AppSession.instance.getMarketingMessage();
+		MarketingMessage message = AppSession.instance.loadMarketingInfo();
 		MarketingDataDto dto;
 		// A missing or inactive message yields null.
-		if (message != null && message.isActive())
+		if (message != null && message.isDue())
 		{
 			dto = new MarketingDataDto();
 			dto.id = message.id;
@@ -708,10 +710,10 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			dto.text = message.text;
 			dto.start = message.start;
 			dto.end = message.end;
-			dto.linkText = message.linkText;
-			dto.link = message.link;
-			dto.cancelText = message.cancelText;
-			dto.postponeText = message.postponeText;
+			dto.linkText = message.yes;
+			dto.link = message.url;
+			dto.cancelText = message.no;
+			dto.postponeText = message.later;
 		}
 		else
 		{
@@ -723,7 +725,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean dismissMarketingData(boolean postpone)
 	{
-		MarketingMessage message = AppSession.instance.getMarketingMessage();
+		MarketingMessage message = AppSession.instance.loadMarketingInfo();
 		if (message != null)
 		{
 			SharedPreferences prefs = AppSession.instance.storage.prefs;
@@ -762,7 +764,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public List<MessageDto> getMessages()
 	{
-		List<MessageRecord> messages = AppSession.instance.getMessages().getAllRecords();
+		List<MessageRecord> messages = AppSession.instance.getMessages().getMessages();
 		ArrayList<MessageDto> result = new ArrayList<>(messages.size());
 		for (MessageRecord message : messages)
 		{
@@ -770,7 +772,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			dto.content = message.content;
 			dto.linkText = message.linkText;
 			dto.url = message.url;
-			dto.date = message.date;
+			dto.date = message.recvDate;
 			dto.id = message.id;
 			dto.title = message.title;
 			dto.unread = message.unread;
@@ -783,16 +785,16 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	public boolean markMessageAsRead(long messageID)
 	{
 		AppSession session = AppSession.instance;
-		TableDao messages = session.getMessages();
-		return messages.setRead(messageID, true);
+		MessageDao messages = session.getMessages();
+		return messages.setUnread(messageID, false);
 	}
 
 	@Override
 	public boolean markMessageAsUnead(long messageID)
 	{
 		AppSession session = AppSession.instance;
-		TableDao messages = session.getMessages();
-		return messages.setRead(messageID, false);
+		MessageDao messages = session.getMessages();
+		return messages.setUnread(messageID, true);
 	}
 
 	@Override
@@ -848,14 +850,14 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean onShowTicketWithId(String id, AccountPluginResultListener callback)
 	{
-		Ticket ticket = AppSession.instance.getTickets().findById(id, true);
+		Ticket ticket = AppSession.instance.getTicketDao().getTicket(id, true);
 		if (ticket == null)
 		{
 			return false;
 		}
-		TableDao deliveries = AppSession.instance.getTicketDeliveries();
-		String[] selectionArgs = {ticket.id};
-		Cursor cursor = deliveries.getWritableDb().query(deliveries.tableName, LocalTicketInfoDao.COLUMNS, "_id=?", selectionArgs, null, null, null);
+		TableDao deliveries = AppSession.instance.getLocalTicketInfo();
+		String[] selectionArgs = {ticket.getTicketId()};
+		Cursor cursor = deliveries.getWritableDb().query(deliveries.tableName, LocalTicketInfoDao.columns, "_id=?", selectionArgs, null, null, null);
 		long deliverytime;
 		if (cursor.getCount() > 0)
 		{
@@ -869,7 +871,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		}
 		cursor.close();
 		ticket.timestamp = deliverytime;
-		ActivityHandler pr = new TicketShowAction(this, ticket, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper, callback);
+		ActivityHandler pr = new TicketShowAction(this, ticket, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper, callback);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 		return true;
@@ -878,12 +880,12 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean onGetExternalTickets(AccountDto response)
 	{
-		List<TicketInfo> tickets = AppSession.instance.getExternalTickets().getAll();
+		List<TicketInfo> tickets = AppSession.instance.getExternalTickets().getAllTickets();
 		final Date now = new Date();
 		for (final TicketInfo ti : tickets)
 		{
 			List<JSONObject> target = null;
-			Date end = StringUtils.parseDate(ti.validEnd, StringUtils.DateFormatType.LONG);
+			Date end = StringUtils.parseDate(ti.validityEnd, StringUtils.DateFormatType.LONG);
 			// A ticket counts as expired only when now is strictly after validEnd. An end equal to
 			// now still counts as valid.
 			if (now.after(end))
@@ -903,7 +905,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean onShowExternalTicketWithId(String id, boolean isValid, boolean isOnline, AccountPluginResultListener callback)
 	{
-		TicketInfo ticket = AppSession.instance.getExternalTickets().findById(id, isOnline);
+		TicketInfo ticket = AppSession.instance.getExternalTickets().findTicket(id, isOnline);
 		if (ticket == null)
 		{
 			return false;
@@ -917,7 +919,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean onLocalTicketStorageEmpty()
 	{
-		List<Ticket> tickets = AppSession.instance.getTickets().getAll();
+		List<Ticket> tickets = AppSession.instance.getTicketDao().getAllTickets();
 		boolean empty = tickets.isEmpty();
 		return empty;
 	}
@@ -1031,9 +1033,9 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	{
 		RouteDao lastConnections = AppSession.instance.getLastConnections();
 		lastConnections.clearTable();
-		RouteDao lastStops = AppSession.instance.getLastStops();
+		StopDao lastStops = AppSession.instance.getLastStops();
 		lastStops.clearTable();
-		return onGetFavorites(response);
+		return onGetConnections(response);
 	}
 
 	@Override
@@ -1079,7 +1081,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		{
 			/* Keep only the newest 40 connections */
 			String[] surplusIds = null;
-			Cursor cursor = connections.getWritableDb().query(connections.tableName, RouteDao.COLUMNS, null, null, null, null, "_id");
+			Cursor cursor = connections.getWritableDb().query(connections.tableName, RouteDao.columns, null, null, null, null, "_id");
 			// The cursor is sorted by _id ascending, so the surplus rows are those with the lowest
 			// ids. Example: 43 rows gives surplus 3; the first three ids are deleted and 40
 			// remain. With 40 or fewer rows nothing is deleted.
@@ -1119,7 +1121,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		AppSession session = AppSession.instance;
 		RouteDao lastConnections = session.getLastConnections();
 		lastConnections.deleteById(connectionID);
-		return onGetFavorites(response);
+		return onGetConnections(response);
 	}
 
 	@Override
@@ -1138,7 +1140,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	{
 		try
 		{
-			ServiceUrlConfig services = (ServiceUrlConfig) getCumoApplication().getServices();
+			ServiceUrlConfig services = (ServiceUrlConfig) getCumoApplication().getProvider();
 			UrlConfiguration urlConfig = services.urlConfig;
 			UrlConfiguration urlSource = (UrlConfiguration) urlConfig;
 			AppSession session = AppSession.instance;
@@ -1148,7 +1150,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			// resolved again with false.
 			if (object == null)
 			{
-				ServiceUrlConfig services2 = (ServiceUrlConfig) getCumoApplication().getServices();
+				ServiceUrlConfig services2 = (ServiceUrlConfig) getCumoApplication().getProvider();
 				UrlConfiguration urlConfig2 = services2.urlConfig;
 				UrlConfiguration urlSource2 = (UrlConfiguration) urlConfig2;
 				object = urlSource2.buildConfig(false);
@@ -1170,7 +1172,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean onGetTickets(AccountDto response)
 	{
-		List<Ticket> ticketList = AppSession.instance.getTickets().getAll();
+		List<Ticket> ticketList = AppSession.instance.getTicketDao().getAllTickets();
 		final Date now = new Date();
 		for (final Ticket t : ticketList)
 		{
@@ -1209,7 +1211,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public boolean onGetAllTicketData(String id, AccountDto response)
 	{
-		Ticket ticket = AppSession.instance.getTickets().findById(id, false);
+		Ticket ticket = AppSession.instance.getTicketDao().getTicket(id, false);
 		if (ticket == null)
 		{
 			return false;
@@ -1233,7 +1235,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public void onCancelTicket(AccountDto response, String id, AccountPluginResultListener callback)
 	{
-		ActivityHandler pr = new TicketCancelHandler(this, callback, response, id, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
+		ActivityHandler pr = new TicketCancelHandler(this, callback, response, id, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 	}
@@ -1241,7 +1243,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public void onChangePassword(AccountDto response, AccountPluginResultListener callback)
 	{
-		ActivityHandler pr = new PasswordChangeHandler(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
+		ActivityHandler pr = new PasswordChangeHandler(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 	}
@@ -1249,7 +1251,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	@Override
 	public void onBuy(AccountDto request, JSONObject jsonArgs, boolean openResultDialog, JSONObject jsonCart, JSONArray jsonProducts, AccountPluginResultListener result)
 	{
-		ActivityHandler pr = new TicketBuyHandler(this, result, request, jsonArgs, openResultDialog, jsonCart, jsonProducts, ((ServiceUrlConfig) getCumoApplication().getServices()).ticketJsonMapper);
+		ActivityHandler pr = new TicketBuyHandler(this, result, request, jsonArgs, openResultDialog, jsonCart, jsonProducts, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
 	}

@@ -390,7 +390,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 						} else if ("alert".equals(host)) {
 							ticketHandler.handleCommand(uri.getQuery());
 						} else if ("smiles".equals(host)) {
-							String personId = AppSession.session.getUser(false).personId;
+							String personId = AppSession.instance.getAccount(false).externalId;
 							StringBuilder smilesUrl = new StringBuilder("https://smiles.www.transit.example");
 							if (!StringUtils.isEmpty(personId)) {
 								String tokenSource = personId + "<token-salt>";
@@ -434,10 +434,10 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								StopInfo[] stops = Crypto.parseTimetableStops(uri);
 								if (stops != null) {
 									if (stops[0].stopId != null) {
-										AppSession.session.setOrigin(stops[0]);
+										AppSession.instance.saveFromStation(stops[0]);
 									}
 									if (stops[1].stopId != null) {
-										AppSession.session.setDestination(stops[1]);
+										AppSession.instance.saveToStation(stops[1]);
 									}
 									Bundle bundle = new Bundle();
 									bundle.putSerializable("origin", stops[0]);
@@ -474,7 +474,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								}
 								if (stops != null) {
 									if (stops[0].stopId != null) {
-										AppSession.session.setDepartureStop(stops[0]);
+										AppSession.instance.saveDepartureArrival(stops[0]);
 									}
 									Bundle bundle = new Bundle();
 									bundle.putSerializable("departurearrival", stops[0]);
@@ -546,10 +546,10 @@ public abstract class AbstractWebFragment extends BasisFragment {
 									}
 									Bundle bundle = new Bundle();
 									if (station.isOrigin) {
-										AppSession.session.setOrigin(station);
+										AppSession.instance.saveFromStation(station);
 										bundle.putSerializable("origin", station);
 									} else {
-										AppSession.session.setDestination(station);
+										AppSession.instance.saveToStation(station);
 										bundle.putSerializable("destination", station);
 									}
 									callback1.onResult(1, bundle);
@@ -557,7 +557,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 									String icalFile = uri.getQueryParameter("file");
 									String icalUrl = uri.getQueryParameter("url");
 									Pair<String, String> icalSource = new Pair<>(icalFile, icalUrl);
-									new Thread(ticketHandler.new IcalDownloadTask(ticketHandler.activity, icalSource.second, icalSource.first)).start();
+									new Thread(ticketHandler.new CalendarImportTask(ticketHandler.activity, icalSource.second, icalSource.first)).start();
 								} else if (uri.getQuery().contains("share")) {
 									String shareText = null;
 									try {
@@ -638,12 +638,12 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								calendar.add(Calendar.HOUR_OF_DAY, 48);
 								Date validUntil = calendar.getTime();
 								ticket.validityEnd = StringUtils.DateFormatType.TICKET_VALIDITY_END.getFormat().format(validUntil);
-								if (AppSession.session.getTicketStore().findTicket(ticket.orderId, false) != null) {
+								if (AppSession.instance.getExternalTickets().findTicket(ticket.orderId, false) != null) {
 									FragmentActivity activity = ticketHandler.activity;
 									DialogHelper.getInstance().showAlert(activity,
 											activity.getString(R.string.err_DBticket_already_exists));
 								} else {
-									AsyncTask task = ticketHandler.new TicketDownloadTask(ticketHandler.activity, ticket, callback1);
+									AsyncTask task = ticketHandler.new TicketSaveTask(ticketHandler.activity, ticket, callback1);
 									String fileName = ticket.orderId;
 									switch (ticket.format) {
 										case "PDF":
@@ -677,7 +677,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 										DialogHelper.getInstance().showAlert(activity,
 												activity.getString(R.string.err_wrong_sig));
 									} else {
-										AppSession.session.setServerConfig(URLDecoder.decode(config, "UTF-8"));
+										AppSession.instance.applyTestServerConfig(URLDecoder.decode(config, "UTF-8"));
 									}
 								} catch (JSONException e) {
 									DialogHelper.getInstance().showAlert(activity, e.getMessage());
@@ -764,13 +764,15 @@ public abstract class AbstractWebFragment extends BasisFragment {
 			if (user != null && pass != null) {
 				handler.proceed(user, pass);
 			} else {
-				String httpAuthUserName = view.getHttpAuthUsernamePassword(host, realm);
-				if (httpAuthUserName == null){
+				String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+				if (credentials != null) {
+					handler.proceed(credentials[0], credentials[1]);
+				} else {
 					authHolder.authHandler = handler;
 
 					// 64 is the factory of the login dialog
 					LoginPasswordDialogFragment ldiag = (LoginPasswordDialogFragment)FragmentFactoryRegistry.getInstance().getFactory(64).createFragment("basicauth", new Bundle());
-					ldiag.authHandlerHolder = authHolder;
+					ldiag.authHolder = authHolder;
 					FragmentManager manager = getActivity().getSupportFragmentManager();
 					// Add the dialog without a container and commit
 					FragmentTransaction transaction = manager.beginTransaction();

@@ -398,12 +398,12 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
           String url = partnerInfoTexts[2];
           AppSession session = AppSession.instance;
           try {
-            EncryptedPrefs prefs = session.prefs;
+            EncryptedPrefs prefs = session.storage;
             JSONObject partnerJson = new JSONObject();
             partnerJson.put("rmvpartnerid", id);
             partnerJson.put("rmvpartnername", name);
             partnerJson.put("rmvpartnerurl", url);
-            prefs.putString("PARTNER", partnerJson.toString());
+            prefs.putSecure("PARTNER", partnerJson.toString());
           } catch (JSONException e) {
             Log.e(AppSession.class.getName(), "Could not save partner: " + e.getMessage());
           }
@@ -412,21 +412,21 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
       } else {
         AppSession session = AppSession.instance;
         try {
-          EncryptedPrefs prefs = session.prefs;
+          EncryptedPrefs prefs = session.storage;
           JSONObject partnerJson = new JSONObject();
           // In org.json, put with a null value removes the key instead of storing null. Clearing
           // the partner therefore saves "{}" under "PARTNER".
           partnerJson.put("rmvpartnerid", null);
           partnerJson.put("rmvpartnername", null);
           partnerJson.put("rmvpartnerurl", null);
-          prefs.putString("PARTNER", partnerJson.toString());
+          prefs.putSecure("PARTNER", partnerJson.toString());
         } catch (JSONException e) {
           Log.e(AppSession.class.getName(), "Could not save partner: " + e.getMessage());
         }
         callbackContext.success();
       }
     } else if (action.equals("getRmvPartner")) {
-      TextTriple partnerInfo = AppSession.instance.getRmvPartnerInfo();
+      TextTriple partnerInfo = AppSession.instance.loadPartner();
       String partnerString = "";
       if (partnerInfo.first != null && partnerInfo.second != null && partnerInfo.third != null) {
         // This mirrors the format accepted by setRmvPartner. The reply is "id;name;url" when all

@@ -249,7 +249,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		public void onClick(View v) {
 			// Limit the number of favorites
 			int routeCount = AppSession.session.getRouteDao().count();
-			ServiceUrlConfig serviceUrlConfig = (ServiceUrlConfig) ((CumoApplication) getActivity().getApplication()).getServiceUrlConfig();
+			ServiceUrlConfig serviceUrlConfig = (ServiceUrlConfig) ((CumoApplication) getActivity().getApplication()).getProvider();
 			// Throws before any favorite change if the service config has no settings.
 			Objects.requireNonNull(serviceUrlConfig.settings);
 			
