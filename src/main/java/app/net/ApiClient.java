@@ -30,6 +30,8 @@ public class ApiClient implements HttpManager.ResponseListener {
     public String accessToken;
     public String clientId;
     public String deviceId;
+    /** The area (network) that station searches go to: .../journey/{areaId}/locations. */
+    public String areaId;
     public String channelId;
     public String accountId;
     public String userAgent;
@@ -115,6 +117,13 @@ public class ApiClient implements HttpManager.ResponseListener {
         void onResult(boolean success, JSONObject data, String error);
     }
 
+    /**
+     * Serves CANCEL_REQUEST with the server's answer to a cancellation.
+     */
+    public interface ActionCallback {
+        void onCancelResult(boolean success, JSONObject data, String error);
+    }
+
     public interface TicketCallback {
         void onResult(boolean success, boolean found, JSONObject data,
                       String error);
@@ -155,11 +164,15 @@ public class ApiClient implements HttpManager.ResponseListener {
     /**
      * The entry is removed first, so a second event for the same id is ignored. Unknown ids and
      * null callbacks are dropped without logging. Each stored callback must implement the
-     * interface its type is cast to, or a ClassCastException is thrown here.
+     * interface its type is cast to, or a ClassCastException is thrown here. The removal takes
+     * the lock under which a request is started and stored, so a fast reply waits for its entry.
      */
     public final void dispatchResponse(int requestId, int httpStatus,
                                        StringBuilder response, String errorMessage) {
-        PendingRequest request = pendingRequests.remove(requestId);
+        PendingRequest request;
+        synchronized (httpClient.requests) {
+            request = pendingRequests.remove(requestId);
+        }
         if (request == null) return;
 
         Object callback = request.callback;
@@ -366,6 +379,19 @@ public class ApiClient implements HttpManager.ResponseListener {
                     arrayCallback.onResult(false, null, errorMessage);
                 }
                 break;
+            case CANCEL_REQUEST:
+                ActionCallback actionCallback = (ActionCallback) callback;
+                if (isHttpOk(httpStatus)) {
+                    try {
+                        json = new JSONObject(response.toString());
+                        actionCallback.onCancelResult(true, json, null);
+                    } catch (JSONException e) {
+                        actionCallback.onCancelResult(false, null, e.getMessage());
+                    }
+                } else {
+                    actionCallback.onCancelResult(false, null, errorMessage);
+                }
+                break;
             default:
                 // The entry is already removed at this point, so no callback ever runs for this
                 // request.
@@ -383,11 +409,12 @@ public class ApiClient implements HttpManager.ResponseListener {
         sb.append("/tickets/").append(ticketId)
                 .append("?display=").append(displayParam())
                 .append("&barcode=true");
-        int requestId = httpClient.getWithHeaders(sb.toString(),
-                buildHeaders(), this);
-        // Registered only after getWithHeaders returns. A response dispatched before this line
-        // would find no entry and be dropped.
-        storePending(requestId, new PendingRequest(TICKET_ID_REQUEST, callback));
+        int requestId;
+        synchronized (httpClient.requests) {
+            requestId = httpClient.getWithHeaders(sb.toString(),
+                    buildHeaders(), this);
+            storePending(requestId, new PendingRequest(TICKET_ID_REQUEST, callback));
+        }
         return requestId;
     }
 
@@ -408,9 +435,12 @@ public class ApiClient implements HttpManager.ResponseListener {
             sb.append("lastId=").append(lastKnownId).append("&");
         }
 
-        int requestId = httpClient.getWithHeaders(sb.toString(),
-                buildHeaders(), this);
-        storePending(requestId, new PendingRequest(MESSAGE_LIST_REQUEST, callback));
+        int requestId;
+        synchronized (httpClient.requests) {
+            requestId = httpClient.getWithHeaders(sb.toString(),
+                    buildHeaders(), this);
+            storePending(requestId, new PendingRequest(MESSAGE_LIST_REQUEST, callback));
+        }
         return requestId;
     }
 
@@ -442,9 +472,12 @@ public class ApiClient implements HttpManager.ResponseListener {
             sb.append("&lastId=");
             sb.append(lastKnownTicketId);
         }
-        int requestId = httpClient.getWithHeaders(sb.toString(),
-                buildHeaders(), this);
-        storePending(requestId, new PendingRequest(TICKET_LIST_REQUEST, callback));
+        int requestId;
+        synchronized (httpClient.requests) {
+            requestId = httpClient.getWithHeaders(sb.toString(),
+                    buildHeaders(), this);
+            storePending(requestId, new PendingRequest(TICKET_LIST_REQUEST, callback));
+        }
         return requestId;
     }
 
@@ -476,6 +509,7 @@ public class ApiClient implements HttpManager.ResponseListener {
     private static final int ITEM_STATUS_REQUEST = 11;
     private static final int DEVICE_REQUEST = 8;
     private static final int OLD_ARRAY_REQUEST = 2;
+    private static final int CANCEL_REQUEST = 15;
 
     /**
      * Pairs a type tag with a callback held as Object. dispatchResponse casts the callback
@@ -508,7 +542,7 @@ public class ApiClient implements HttpManager.ResponseListener {
             headers.put("Content-Type", "application/json");
         }
         // Keeps the header in step with the acceptLanguage field.
-        if (!headers.get("Accept-Language").equals(acceptLanguage)) {
+        if (!StringUtils.isEqual(headers.get("Accept-Language"), acceptLanguage)) {
             acceptLanguage = acceptLanguage;
             headers.put("Accept-Language", acceptLanguage);
         }
@@ -541,9 +575,87 @@ public class ApiClient implements HttpManager.ResponseListener {
             deviceObject.put("pushNotificationToken", registrationId);
             deviceObject.put("notificationTypes", barcodeTypes);
 
-            int requestId = httpClient.post(urlStringBuilder.toString(),
-                    buildHeaders(), deviceObject, this);
-            storePending(requestId, new PendingRequest(DEVICE_REQUEST, callback));
+            int requestId;
+            synchronized (httpClient.requests) {
+                requestId = httpClient.post(urlStringBuilder.toString(),
+                        buildHeaders(), deviceObject, this);
+                storePending(requestId, new PendingRequest(DEVICE_REQUEST, callback));
+            }
+            return requestId;
+        } catch (final JSONException e) {
+            LogHelper.logError(e, LogHelper.startMessage("Could not create JSON Object: "),
+                    ApiClient.class.getName(), e);
+        }
+        return -1;
+    }
+
+    /**
+     * POSTs an order to ".../tickets"; the reply comes through the callback's onLoad. If the body
+     * cannot be built, nothing is sent, -1 is returned and the callback is never called.
+     */
+    public int buyTicket(String offerRef, JSONObject user, int transactionId, String transaction,
+                         String invoiceMethod, String couponCode, String deviceData, boolean preview,
+                         JSONObject options, JSONArray additionalUsers, MessagesCallback callback) {
+        final StringBuilder urlStringBuilder = new StringBuilder(baseUrl);
+        urlStringBuilder.append("/tickets");
+        try {
+            final JSONObject order = new JSONObject();
+            order.put("offerRef", offerRef);
+            order.put("user", user);
+            order.put("transactionId", transactionId);
+            order.put("transaction", transaction);
+            order.put("invoice", invoiceMethod);
+            order.put("coupon", couponCode);
+            order.put("deviceData", deviceData);
+            order.put("preview", preview);
+            order.put("options", options);
+            order.put("additionalUsers", additionalUsers);
+            order.put("accountId", accountId);
+            order.put("clientId", clientId);
+            order.put("channelId", channelId);
+
+            int requestId;
+            synchronized (httpClient.requests) {
+                requestId = httpClient.post(urlStringBuilder.toString(), buildHeaders(), order, this);
+                storePending(requestId, new PendingRequest(OLD_ARRAY_REQUEST, callback));
+            }
+            return requestId;
+        } catch (final JSONException e) {
+            LogHelper.logError(e, LogHelper.startMessage("Could not create JSON Object: "),
+                    ApiClient.class.getName(), e);
+        }
+        return -1;
+    }
+
+    /**
+     * PUTs to ".../tickets/{ticketId}/cancel"; the reply comes through onCancelResult.
+     */
+    public int cancelTicket(String ticketId, ActionCallback callback) {
+        return putTicketAction(ticketId, "cancel", CANCEL_REQUEST, callback);
+    }
+
+    /**
+     * PUTs to ".../tickets/{ticketId}/notify" that the ticket is stored on this device. The
+     * callback may be null; otherwise it hears onStatus.
+     */
+    public int notifyTicket(String ticketId, ItemCallback callback) {
+        return putTicketAction(ticketId, "notify", ITEM_STATUS_REQUEST, callback);
+    }
+
+    public final int putTicketAction(String ticketId, String action, int requestType, Object callback) {
+        final StringBuilder urlStringBuilder = new StringBuilder(baseUrl);
+        urlStringBuilder.append("/tickets/").append(ticketId).append("/").append(action);
+        try {
+            final JSONObject body = new JSONObject();
+            body.put("accountId", accountId);
+            body.put("clientId", clientId);
+            body.put("channelId", channelId);
+
+            int requestId;
+            synchronized (httpClient.requests) {
+                requestId = httpClient.put(urlStringBuilder.toString(), buildHeaders(), body, this);
+                storePending(requestId, new PendingRequest(requestType, callback));
+            }
             return requestId;
         } catch (final JSONException e) {
             LogHelper.logError(e, LogHelper.startMessage("Could not create JSON Object: "),
@@ -560,7 +672,7 @@ public class ApiClient implements HttpManager.ResponseListener {
     @Override
     public boolean shouldRetry(HttpManager.Request request) {
         AppSession session = AppSession.instance;
-        UserSession user = session.loadUserSession(false);
+        UserSession user = session.getAccount(false);
         final StringBuilder urlStringBuilder = new StringBuilder(baseUrl);
         urlStringBuilder.append("/auth");
         String clientId = this.clientId;
@@ -584,7 +696,7 @@ public class ApiClient implements HttpManager.ResponseListener {
                 urlStringBuilder.toString(), tokenHeaders,
                 refreshPayload != null ? refreshPayload : null,
                 responseString);
-        int responseCode = response.statusCode;
+        int responseCode = response.code;
         if (responseCode == 200) {
             try {
                 JSONObject tokens = new JSONObject(responseString.toString());
@@ -603,7 +715,7 @@ public class ApiClient implements HttpManager.ResponseListener {
             responseString.toString();
             Log.e(TokenRefresher.class.getName(), "Redirect not supported!");
         } else {
-            String reason = response.reason;
+            String reason = response.message;
             Log.e(TokenRefresher.class.getName(), "Received error: "
                     + responseCode + " " + reason);
         }
@@ -615,7 +727,7 @@ public class ApiClient implements HttpManager.ResponseListener {
         this.accessToken = accessToken;
         user.refreshToken = refreshToken;
         user.accessToken = accessToken;
-        AppSession.instance.saveUserSession(user);
+        AppSession.instance.saveAccount(user);
 
         request.headers.put("Authorization", "Bearer " + accessToken);
 

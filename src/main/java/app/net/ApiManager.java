@@ -21,7 +21,6 @@ public final class ApiManager {
     public Context context;
     public GatewayClient gatewayClient;
     public ApiClient apiClient;
-    public NetworkHandler handler;
     public ClientConfig config;
     public String clientId;
 
@@ -31,7 +30,7 @@ public final class ApiManager {
 
     public GatewayClient getGatewayClient() {
         if (this.gatewayClient == null) {
-            this.gatewayClient = new GatewayClient(this.config.serverUrl, this.config.channel, this.config.appId, this.clientId);
+            this.gatewayClient = new GatewayClient(String.valueOf(this.config.versionCode), this.config.channel, this.config.appId, this.clientId);
             int screenWidth = AppLanguage.getScreenWidth(this.context);
             int densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
             GatewayClient gatewayClient = this.gatewayClient;
@@ -40,11 +39,11 @@ public final class ApiManager {
         }
         // User fields are copied on every call, but only when the session has a non-empty user id.
         // Otherwise the values from an earlier call stay on the client.
-        UserSession userSession = AppSession.instance.getUserSession(false);
+        UserSession userSession = AppSession.instance.getAccount(false);
         if (userSession.userId != null && userSession.userId.length() > 0) {
             this.gatewayClient.userName = userSession.userName;
             this.gatewayClient.userId = userSession.userId;
-            this.gatewayClient.token = userSession.token;
+            this.gatewayClient.token = userSession.accessToken;
         }
         return this.gatewayClient;
     }
@@ -52,26 +51,24 @@ public final class ApiManager {
     public ApiClient getApiClient() {
         if (this.apiClient == null) {
             this.apiClient = new ApiClient(this.context);
-            this.apiClient.channel = this.config.channel;
-            this.apiClient.serverUrl = this.config.serverUrl;
-            this.apiClient.apiKey = this.config.apiKey;
+            this.apiClient.channelId = this.config.channel;
+            this.apiClient.baseUrl = this.config.serverUrl;
             this.apiClient.userAgent = AppSession.instance.userAgent;
             this.apiClient.clientId = this.clientId;
-            this.apiClient.versionCode = this.config.versionCode;
-            this.apiClient.platform = this.config.platform;
+            this.apiClient.appVersion = String.valueOf(this.config.versionCode);
             int screenWidth = AppLanguage.getScreenWidth(this.context);
             int densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
             ApiClient apiClient = this.apiClient;
-            apiClient.screenWidth = screenWidth;
-            apiClient.densityDpi = densityDpi;
+            apiClient.displayWidth = screenWidth;
+            apiClient.displayHeight = densityDpi;
         }
         // Language, open API URL, user id and token are refreshed on every call. An empty session
         // user id or token is passed on as null.
-        this.apiClient.language = AppLanguage.getLanguage2();
-        this.apiClient.openApiUrl = getUrl(BackendType.OPEN_API);
-        UserSession userSession = AppSession.instance.getUserSession(false);
-        this.apiClient.userId = StringUtils.isEmpty(userSession.userId) ? null : userSession.userId;
-        this.apiClient.token = StringUtils.isEmpty(userSession.token) ? null : userSession.token;
+        this.apiClient.acceptLanguage = AppLanguage.getLanguage2();
+        this.apiClient.baseUrl = getUrl(BackendType.OPEN_API);
+        UserSession userSession = AppSession.instance.getAccount(false);
+        this.apiClient.accountId = StringUtils.isEmpty(userSession.userId) ? null : userSession.userId;
+        this.apiClient.accessToken = StringUtils.isEmpty(userSession.accessToken) ? null : userSession.accessToken;
         return this.apiClient;
     }
 
@@ -83,9 +80,9 @@ public final class ApiManager {
         ClientConfig clientConfig = this.config;
         if (clientConfig != null) {
             AppSession session = AppSession.instance;
-            Properties properties = session.properties;
+            Properties properties = session.config;
             if (session.isEndpointOverrideEnabled()) {
-                String url = AppSession.instance.endpointOverrides.getUrl(backendType.getKey());
+                String url = AppSession.instance.storage.getPlain(backendType.getKey());
                 if (!StringUtils.isEmpty(url)) {
                     return url;
                 }

@@ -124,7 +124,7 @@ public class GatewayClient {
                                 getClass().getName();
                             }
                         } catch (EmailError e) {
-                            this.callback.onResult(11, stepSuccess, response, null, null);
+                            this.callback.onResult(11, false, response, e.getMessage(), e);
                         }
                         // requestThread is cleared on every exit path, so cancel() has nothing to
                         // interrupt once the chain ends.
@@ -308,9 +308,10 @@ public class GatewayClient {
 
     /**
      * The 320 and 100 defaults stand until ApiManager overwrites them with device values. appId,
-     * channel and clientId must be non-null, because Hashtable rejects null values.
+     * channel and clientId must be non-null, because Hashtable rejects null values. clientVersion
+     * goes out as the X-VER header; the server URL is looked up per request.
      */
-    public GatewayClient(String serverUrl, String channel, String appId, String clientId) {
+    public GatewayClient(String clientVersion, String channel, String appId, String clientId) {
         this.screenWidth = 320;
         this.densityDpi = 100;
         this.locationMode = LocationMode.GetLocations;
@@ -319,7 +320,7 @@ public class GatewayClient {
         this.baseParams.put("CH", channel);
         this.baseParams.put("CID", clientId);
         this.clientId = clientId;
-        this.connector = new ServerConnector(serverUrl, this.baseParams);
+        this.connector = new ServerConnector(clientVersion, this.baseParams);
     }
 
     /**
@@ -449,6 +450,16 @@ public class GatewayClient {
         thread.setDaemon(true);
         thread.start();
         return true;
+    }
+
+    /**
+     * Runs ChangePasswordTask on the request thread; the answer comes under request code 7.
+     */
+    public synchronized void changePassword(String oldPassword, String newPassword, ResultCallback callback) {
+        this.requestThread = new Thread(new ChangePasswordTask(oldPassword, newPassword, callback));
+        this.requestThread.setName("Change password");
+        this.requestThread.setDaemon(true);
+        this.requestThread.start();
     }
 
     /**

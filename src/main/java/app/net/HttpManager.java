@@ -262,7 +262,7 @@ public class HttpManager {
 
     public Integer put(String url, Map<String, String> headers, JSONObject bodyJson, ResponseListener callback) {
         synchronized (this.requests) {
-            Request newRequest = new Request(++this.requestCounter, "PUT", url, headers, null, callback);
+            Request newRequest = new Request(++this.requestCounter, "PUT", url, headers, bodyJson, callback);
             Thread requestThread = new Thread(newRequest);
             this.requests.put(Integer.valueOf(newRequest.id), newRequest);
             requestThread.start();

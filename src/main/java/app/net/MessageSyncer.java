@@ -9,11 +9,7 @@ import app.database.AppSession;
 import app.database.TableDao;
 import app.support.StringUtils;
 
-import com.miravex.cumo.basislib.BasisFragmentActivity;
-import com.miravex.cumo.cordova.plugins.MessageDto;
-
 import java.util.Date;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,8 +29,11 @@ public class MessageSyncer implements ApiClient.MessageListCallback {
     public boolean suppressStore = false;
     public boolean resetLastKnown = false;
 
+    /**
+     * Told once the result of a fetch is processed, whether it succeeded or not.
+     */
     public interface MessagesListener {
-
+        void onMessagesReloaded();
     }
 
     public MessageSyncer(Context context) {
@@ -48,16 +47,16 @@ public class MessageSyncer implements ApiClient.MessageListCallback {
             if (resetLastKnown) {
                 // Runs before LAST_KNOWN_MESSAGE is read below, so that read falls back to 0.
                 AppSession session = AppSession.instance;
-                TableDao table = session.getMessageTable();
+                TableDao table = session.getMessages();
                 table.clearTable();
-                SharedPreferences.Editor preferencesEditor = AppSession.instance.settings.preferences.edit();
+                SharedPreferences.Editor preferencesEditor = AppSession.instance.storage.prefs.edit();
                 preferencesEditor.remove("LAST_KNOWN_MESSAGE");
                 preferencesEditor.commit();
                 resetLastKnown = false;
             }
             try {
 
-                long lastKnownId = AppSession.instance.settings.preferences
+                long lastKnownId = AppSession.instance.storage.prefs
                         .getLong("LAST_KNOWN_MESSAGE", 0);
 
                 JSONArray messages = data.getJSONArray("messages");
@@ -95,7 +94,7 @@ public class MessageSyncer implements ApiClient.MessageListCallback {
                     if (!suppressStore) {
                         // Insert the message
                         AppSession session = AppSession.instance;
-                        TableDao table = session.getMessageTable();
+                        TableDao table = session.getMessages();
 
                         ContentValues values = new ContentValues();
                         values.put("_id", id);
@@ -115,7 +114,7 @@ public class MessageSyncer implements ApiClient.MessageListCallback {
                 // Saved only after the whole array is processed. Any exception, such as a missing
                 // field, skips this save, but rows inserted earlier remain.
                 SharedPreferences.Editor preferencesEditor = AppSession.instance
-                        .settings.preferences.edit();
+                        .storage.prefs.edit();
                 preferencesEditor.putLong("LAST_KNOWN_MESSAGE", lastKnownId);
                 preferencesEditor.commit();
 
@@ -132,13 +131,10 @@ public class MessageSyncer implements ApiClient.MessageListCallback {
             Log.e(MessageSyncer.class.getName(), "Error: " + error);
         }
 
-        // Runs for both success and failure, and the listener is dropped after one use. It must be
-        // a BasisFragmentActivity.ReloadMessagesListener, or the cast fails.
+        // Runs for both success and failure, and the listener is dropped after one use. The
+        // listener hands the stored messages on to the page.
         if (listener != null) {
-            BasisFragmentActivity.ReloadMessagesListener reloadListener =
-                    (BasisFragmentActivity.ReloadMessagesListener) listener;
-            List<MessageDto> messages = reloadListener.activity.getMessages();
-            reloadListener.messagesListener.onMessagesReloaded(true, messages, null);
+            listener.onMessagesReloaded();
             listener = null;
         }
     }

@@ -44,7 +44,7 @@ public class ServerConnector {
 
 	/**
 	 * Posts once. With retryLong it keeps retrying for up to 30 seconds, but only while each
-	 * failure has infiniteRetry set; any other failure ends the loop after that attempt. Returns 0
+	 * failure has showDetails set (false only for an unknown host); any other failure ends the loop after that attempt. Returns 0
 	 * on success, otherwise throws the last EmailError.
 	 */
 	public int sendWithRetry(String prefix, String path, RequestParams embeddedParams, int retryCount, boolean retryLong) {
@@ -74,7 +74,7 @@ public class ServerConnector {
 					interrupted = true;
 				}
 
-				if (!lastException.infiniteRetry) {
+				if (!lastException.showDetails) {
 					retryEnd = 0;
 				}
 			}
@@ -115,7 +115,7 @@ public class ServerConnector {
 			httpConnection
 					.setConnectTimeout(30000);
 			httpConnection.setReadTimeout(30000);
-			httpConnection.setDoOutput(true);
+			httpConnection.setDoOutput(false);
 			httpConnection.setDoInput(true);
 			httpConnection.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -211,7 +211,7 @@ public class ServerConnector {
 			httpConnection
 					.setConnectTimeout(30000);
 			httpConnection.setReadTimeout(30000);
-			httpConnection.setDoOutput(true);
+			httpConnection.setDoOutput(false);
 			httpConnection.setDoInput(true);
 			httpConnection.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");

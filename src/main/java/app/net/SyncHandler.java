@@ -35,7 +35,7 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
      * request was started.
      */
     public boolean fetchSyncData(boolean refreshEverything) {
-        ApiClient apiClient = ApiManager.instance.getRequestContext();
+        ApiClient apiClient = ApiManager.instance.getApiClient();
         int requestId;
         if (apiClient.accountId == null) {
             requestId = -1;
@@ -43,8 +43,10 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
             // The URL has the form baseUrl + "/account/" + accountId + "/syncData/" + channelId.
             StringBuilder url = new StringBuilder(apiClient.baseUrl).append("/account/").append(apiClient.accountId).append("/syncData/")
                     .append(apiClient.channelId);
-            requestId = apiClient.httpManager.getWithHeaders(url.toString(), apiClient.getHeaders(), apiClient);
-            apiClient.registerHandler(requestId, apiClient.new ResponseHandler(10, this));
+            synchronized (apiClient.httpClient.requests) {
+                requestId = apiClient.httpClient.getWithHeaders(url.toString(), apiClient.buildHeaders(), apiClient);
+                apiClient.storePending(requestId, apiClient.new PendingRequest(10, this));
+            }
         }
         if (requestId < 0) {
             Log.e(SyncHandler.class.getName(), "Get sync data from backend failed");
@@ -54,18 +56,18 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
     }
 
     public boolean pushSyncData(boolean synchronous) {
-        ApiClient apiClient = ApiManager.instance.getRequestContext();
+        ApiClient apiClient = ApiManager.instance.getApiClient();
         JSONObject body = new JSONObject();
         // The store must be a TicketJsonCodec; any other ConfigStore makes this cast throw.
         TicketJsonCodec ticketJsonCodec = (TicketJsonCodec) this.store;
-        EncryptedPrefs settings = AppSession.current.settings;
-        SharedPreferences preferences = settings.preferences;
+        EncryptedPrefs settings = AppSession.instance.storage;
+        SharedPreferences preferences = settings.prefs;
         String notifications = preferences.getString("NOTIFICATION_OPTIONS", "");
-        int emailReceipt = settings.preferences.getInt("ENABLE_EMAILRECEIPT", 0);
-        int eticket = settings.preferences.getInt("ENABLE_ETICKET", 1);
-        int shake = settings.preferences.getInt("ENABLE_SHAKELASTTICKET", 1);
-        int startPage = settings.preferences.getInt("DEFAULT_PAGE", 0);
-        int tracking = settings.preferences.getInt("ENABLE_TRACKING", 1);
+        int emailReceipt = settings.prefs.getInt("ENABLE_EMAILRECEIPT", 0);
+        int eticket = settings.prefs.getInt("ENABLE_ETICKET", 1);
+        int shake = settings.prefs.getInt("ENABLE_SHAKELASTTICKET", 1);
+        int startPage = settings.prefs.getInt("DEFAULT_PAGE", 0);
+        int tracking = settings.prefs.getInt("ENABLE_TRACKING", 1);
         boolean ok;
         try {
             JSONObject data = new JSONObject();
@@ -99,8 +101,10 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
             } else {
                 StringBuilder url = new StringBuilder(apiClient.baseUrl).append("/account/").append(apiClient.accountId).append("/syncData/")
                         .append(apiClient.channelId);
-                requestId = apiClient.httpManager.post(url.toString(), apiClient.getHeaders(), body, apiClient);
-                apiClient.registerHandler(requestId, apiClient.new ResponseHandler(11, this));
+                synchronized (apiClient.httpClient.requests) {
+                    requestId = apiClient.httpClient.post(url.toString(), apiClient.buildHeaders(), body, apiClient);
+                    apiClient.storePending(requestId, apiClient.new PendingRequest(11, this));
+                }
             }
             if (requestId < 0) {
                 Log.e(SyncHandler.class.getName(), "Post sync data to backend failed!");
@@ -132,31 +136,31 @@ public class SyncHandler extends Handler implements ApiClient.ItemCallback {
             int shakeTicket = profile.optInt("shake", 1);
             int startPage = ticketJsonCodec.toTypeCode(profile.optString("page", ""));
             int tracking = profile.optInt("tracking", 1);
-            EncryptedPrefs settings = AppSession.current.settings;
-            SharedPreferences.Editor editor = settings.preferences.edit();
+            EncryptedPrefs settings = AppSession.instance.storage;
+            SharedPreferences.Editor editor = settings.prefs.edit();
             // Each preference is committed on its own, before favorites are read. A missing or
             // invalid "favorites" array therefore leaves these settings saved but
             // PROFILE_TIMESTAMP unchanged.
             editor.putString("NOTIFICATION_OPTIONS", notifications);
             editor.commit();
-            SharedPreferences.Editor editor2 = settings.preferences.edit();
+            SharedPreferences.Editor editor2 = settings.prefs.edit();
             editor2.putInt("ENABLE_EMAILRECEIPT", emailReceipt);
             editor2.commit();
-            SharedPreferences.Editor editor3 = settings.preferences.edit();
+            SharedPreferences.Editor editor3 = settings.prefs.edit();
             editor3.putInt("ENABLE_ETICKET", eticket);
             editor3.commit();
-            SharedPreferences.Editor editor4 = settings.preferences.edit();
+            SharedPreferences.Editor editor4 = settings.prefs.edit();
             editor4.putInt("ENABLE_SHAKELASTTICKET", shakeTicket);
             editor4.commit();
-            SharedPreferences.Editor editor5 = settings.preferences.edit();
+            SharedPreferences.Editor editor5 = settings.prefs.edit();
             editor5.putInt("DEFAULT_PAGE", startPage);
             editor5.commit();
-            SharedPreferences.Editor editor6 = settings.preferences.edit();
+            SharedPreferences.Editor editor6 = settings.prefs.edit();
             editor6.putInt("ENABLE_TRACKING", tracking);
             editor6.commit();
             ticketJsonCodec.saveTickets(topLevel.getJSONArray("favorites"));
             long currentTimestamp = System.currentTimeMillis();
-            SharedPreferences.Editor editor7 = settings.preferences.edit();
+            SharedPreferences.Editor editor7 = settings.prefs.edit();
             // Written only after favorites were saved, so it marks the last complete profile
             // download.
             editor7.putLong("PROFILE_TIMESTAMP", currentTimestamp);

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.net.ApiManager;
+import app.net.ClientConfig;
 import app.support.BackendType;
 import app.support.MapCategory;
 import app.support.PlistParser;
@@ -103,10 +105,15 @@ public class AppSessionTest {
 
     @Test
     public void testServerConfigurationOverridesAUrl() {
-        assertFalse(session.isEndpointOverrideEnabled());
+        ApiManager.instance = new ApiManager(session.context);
+        ApiManager.instance.config = new ClientConfig();
+        ApiManager.instance.config.endpoints.put(BackendType.GATEWAY, "https://backend.example/gateway");
+        ApiManager.instance.config.endpoints.put(BackendType.HAFAS, "https://portal.example/hafas");
+        assertEquals("https://backend.example/gateway", ApiManager.instance.getUrl(BackendType.GATEWAY));
+
         assertTrue(session.applyTestServerConfig("{\"label\":\"local\",\"gateway\":\"http://127.0.0.1:8080/gateway\"}"));
-        assertTrue(session.isEndpointOverrideEnabled());
-        assertEquals("http://127.0.0.1:8080/gateway", session.storage.getPlain(BackendType.GATEWAY.getKey()));
+        assertEquals("http://127.0.0.1:8080/gateway", ApiManager.instance.getUrl(BackendType.GATEWAY));
+        assertEquals("https://portal.example/hafas", ApiManager.instance.getUrl(BackendType.HAFAS));
     }
 
     @Test

@@ -54,6 +54,7 @@ public class ServiceUrlConfig implements AppConfiguration {
                 cachedJson.put("infolight", "https://backend.example/openapi/v1");
                 cachedJson.put("openapi", "https://backend.example/openapi/v1");
                 cachedJson.put("prepaid", "https://backend.example/openapi/v3/prepaid");
+                cachedJson.put("spts", "https://backend.example/spts");
                 cachedJson.put("onlineVdlCheck", "https://backend.example/openapi/v1/account");
                 // Ends in an empty lang= parameter, so a language value has to be appended to the
                 // string.
@@ -78,26 +79,27 @@ public class ServiceUrlConfig implements AppConfiguration {
                 // instance must be set by the time logging is requested.
                 JSONObject json = new JSONObject();
                 json.put("logging", true);
-                json.put("label", AppSession.instance.settings.preferences.getString("TESTSERVER_LABEL", serverLabel));
-                json.put("gateway", ApiManager.instance.getEndpoint(BackendType.GATEWAY));
-                json.put("hafas", ApiManager.instance.getEndpoint(BackendType.HAFAS));
-                json.put("rmv", ApiManager.instance.getEndpoint(BackendType.RMV));
-                json.put("smiles", ApiManager.instance.getEndpoint(BackendType.SMILES));
-                json.put("infolight", ApiManager.instance.getEndpoint(BackendType.INFOLIGHT));
-                json.put("openapi", ApiManager.instance.getEndpoint(BackendType.OPEN_API));
-                json.put("prepaid", ApiManager.instance.getEndpoint(BackendType.PREPAID));
-                json.put("onlineVdlCheck", ApiManager.instance.getEndpoint(BackendType.ONLINE_VDL_CHECK));
-                json.put("onlineVdlMigrate", ApiManager.instance.getEndpoint(BackendType.ONLINE_VDL_MIGRATE));
-                json.put("mobilpin", ApiManager.instance.getEndpoint(BackendType.MOBILPIN));
-                json.put("account", ApiManager.instance.getEndpoint(BackendType.ACCOUNT));
-                json.put("register", ApiManager.instance.getEndpoint(BackendType.REGISTER));
-                json.put("searchticket", ApiManager.instance.getEndpoint(BackendType.SEARCHTICKET));
-                json.put("hafaswebapp", ApiManager.instance.getEndpoint(BackendType.HAFASWEBAPP));
-                json.put("surroundings", ApiManager.instance.getEndpoint(BackendType.SURROUNDINGS));
-                json.put("schipdomain", ApiManager.instance.getEndpoint(BackendType.SCHIP_DOMAIN));
-                json.put("eticketvpos", ApiManager.instance.getEndpoint(BackendType.ETICKET_VPOS));
-                json.put("tripplanner", ApiManager.instance.getEndpoint(BackendType.TRIPPLANNER));
-                json.put("dbservice", ApiManager.instance.getEndpoint(BackendType.DBSERVICE));
+                json.put("label", AppSession.instance.storage.prefs.getString("TESTSERVER_LABEL", serverLabel));
+                json.put("gateway", ApiManager.instance.getUrl(BackendType.GATEWAY));
+                json.put("hafas", ApiManager.instance.getUrl(BackendType.HAFAS));
+                json.put("rmv", ApiManager.instance.getUrl(BackendType.RMV));
+                json.put("smiles", ApiManager.instance.getUrl(BackendType.SMILES));
+                json.put("infolight", ApiManager.instance.getUrl(BackendType.INFOLIGHT));
+                json.put("openapi", ApiManager.instance.getUrl(BackendType.OPEN_API));
+                json.put("prepaid", ApiManager.instance.getUrl(BackendType.PREPAID));
+                json.put("spts", ApiManager.instance.getUrl(BackendType.SPTS));
+                json.put("onlineVdlCheck", ApiManager.instance.getUrl(BackendType.ONLINE_VDL_CHECK));
+                json.put("onlineVdlMigrate", ApiManager.instance.getUrl(BackendType.ONLINE_VDL_MIGRATE));
+                json.put("mobilpin", ApiManager.instance.getUrl(BackendType.MOBILPIN));
+                json.put("account", ApiManager.instance.getUrl(BackendType.ACCOUNT));
+                json.put("register", ApiManager.instance.getUrl(BackendType.REGISTER));
+                json.put("searchticket", ApiManager.instance.getUrl(BackendType.SEARCHTICKET));
+                json.put("hafaswebapp", ApiManager.instance.getUrl(BackendType.HAFASWEBAPP));
+                json.put("surroundings", ApiManager.instance.getUrl(BackendType.SURROUNDINGS));
+                json.put("schipdomain", ApiManager.instance.getUrl(BackendType.SCHIP_DOMAIN));
+                json.put("eticketvpos", ApiManager.instance.getUrl(BackendType.ETICKET_VPOS));
+                json.put("tripplanner", ApiManager.instance.getUrl(BackendType.TRIPPLANNER));
+                json.put("dbservice", ApiManager.instance.getUrl(BackendType.DBSERVICE));
                 json.put("version", userAgent);
                 return json;
             }
