@@ -102,14 +102,14 @@ public class DownloadFileProgressDialogFragment extends BasisFragment  implement
   public void onClick(View v)
   {
     // cancel a running download
-    Downloader activeDownloader = downloader.activeDownloader;
+    Downloader activeDownloader = downloader.downloader;
     if (activeDownloader != null) {
-      Downloader.Task task = activeDownloader.task;
+      Downloader.DownloadThread task = activeDownloader.worker;
       if (task != null) {
         // The running task is marked cancelled and detached from the downloader before the target
         // is told.
         task.cancelled = true;
-        activeDownloader.task = null;
+        activeDownloader.worker = null;
       }
     }
 
@@ -130,6 +130,53 @@ public class DownloadFileProgressDialogFragment extends BasisFragment  implement
   @Override
   public void onEvent(FragmentEvent event) {
 
+  }
+
+  /**
+   * Progress of the current file in percent, from the download thread; false once cancelled, which
+   * stops the download.
+   */
+  @Override
+  public boolean updateProgress(final int value)
+  {
+    getActivity().runOnUiThread(new Runnable() {
+      @Override
+      public void run()
+      {
+        progressBar.setProgress(value);
+      }
+    });
+    return !cancelled;
+  }
+
+  /**
+   * The current file has ended: the next one starts, or the target fragment gets the result with
+   * all files and closes the dialog.
+   */
+  @Override
+  public void finishCurrent(final boolean status)
+  {
+    if (cancelled) {
+      return;
+    }
+    getActivity().runOnUiThread(new Runnable() {
+      @Override
+      public void run()
+      {
+        if (status && currentIndex + 1 < fileCount) {
+          currentIndex++;
+          progressBar.setProgress(0);
+          updateProgressText();
+          downloader.startDownload(fileInfos[currentIndex], DownloadFileProgressDialogFragment.this);
+          return;
+        }
+        Intent i = new Intent();
+        i.putExtra("DOWNLOAD_FILEINFOS", fileInfos);
+        i.putExtra("DOWNLOAD_SUCCESS", Boolean.valueOf(status));
+        getTargetFragment().onActivityResult(getTargetRequestCode(), status ? Activity.RESULT_OK : Activity.RESULT_CANCELED, i);
+        dismiss();
+      }
+    });
   }
 
   public static void updateProgress(DownloadFileProgressDialogFragment dlg)
