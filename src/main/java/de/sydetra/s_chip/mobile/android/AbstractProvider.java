@@ -40,6 +40,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miravex.cumo.android.rmv.R;
+
 import de.sydetra.s_chip.common.util.codec.HexCodec;
 import de.sydetra.s_chip.mobile.android.ble.AbstractBleProvider;
 import de.sydetra.s_chip.mobile.apdu.AmountRecord;
@@ -49,14 +51,6 @@ import de.sydetra.s_chip.mobile.apdu.ApduResponse;
 import de.sydetra.s_chip.mobile.apdu.CardData;
 import de.sydetra.s_chip.mobile.apdu.PurseException;
 import de.sydetra.s_chip.mobile.apdu.ResponseSequence;
-import de.sydetra.s_chip.mobile.library.res.Values.Attr;
-import de.sydetra.s_chip.mobile.library.res.Values.Color;
-import de.sydetra.s_chip.mobile.library.res.Values.Dimen;
-import de.sydetra.s_chip.mobile.library.res.Values.Drawable;
-import de.sydetra.s_chip.mobile.library.res.Values.Id;
-import de.sydetra.s_chip.mobile.library.res.Values.Layout;
-import de.sydetra.s_chip.mobile.library.res.Values.NfcStrings;
-import de.sydetra.s_chip.mobile.library.res.Values.Style;
 import de.sydetra.ui.animation.Blink;
 
 import java.util.ArrayList;
@@ -65,7 +59,7 @@ import java.util.List;
 
 public abstract class AbstractProvider extends UtilRoot.PermissionHelper
 {
-    boolean intentFlagged = false;
+    protected boolean intentFlagged = false;
 
     Object readerCallback = null;
 
@@ -223,7 +217,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
 
         int mode = 1;
 
-        int errorMessage = NfcStrings.msg_general_error;
+        int errorMessage = R.string.msg_general_error;
 
         int errorCode = 0;
 
@@ -270,20 +264,20 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     {
                         // With a non-zero card state the provider label and the state label are
                         // copied. Otherwise the hint text is copied.
-                        String status = isBleAvailable() ? resources.getString( getLabelRes() ) + "<br />" + resources.getString( getLabelFor( getCardState() ) ) : resources.getString( getHintRes() );
-                        copy = resources.getString( NfcStrings.s_chip_label_process ) + ": " + status + "<br />";
-                        String secondLine = ApduHandler.getLabel() + " " + resources.getString( NfcStrings.s_chip_label_process );
+                        String status = hasCardState() ? resources.getString( getLabelRes() ) + "<br />" + resources.getString( getLabelFor( getCardState() ) ) : resources.getString( getHintRes() );
+                        copy = resources.getString( R.string.s_chip_label_process ) + ": " + status + "<br />";
+                        String secondLine = ApduHandler.getLabel() + " " + resources.getString( R.string.s_chip_label_process );
                         ClipboardManager clipboard = (ClipboardManager) UtilRoot.PermissionHelper.getAppContext().getSystemService( Context.CLIPBOARD_SERVICE );
                         ClipData clip = ClipData.newPlainText( secondLine, HexCodec.fromHtml( copy + content + "<br /> " ) );
                         clipboard.setPrimaryClip( clip );
                         currentActivity = UtilRoot.getActivity2();
-                        String message = resources.getString( NfcStrings.toast_copy_result );
+                        String message = resources.getString( R.string.toast_copy_result );
                         UtilRoot.showToast( currentActivity, message, -1 );
                     }
                     else
                     {
                         currentActivity = UtilRoot.getActivity2();
-                        String message = resources.getString( NfcStrings.toast_copy_empty );
+                        String message = resources.getString( R.string.toast_copy_empty );
                         UtilRoot.showToast( currentActivity, message, -1 );
                     }
                 }
@@ -307,7 +301,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             int padding = 12;
             try
             {
-                padding = resources.getDimensionPixelSize( Dimen.padding_large );
+                padding = resources.getDimensionPixelSize( R.dimen.padding_large );
             }
             catch ( Resources.NotFoundException ex )
             {
@@ -329,21 +323,21 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             }
             else if ( defaultMessage == stateCode )
             {
-                int s_Chip_Widget_Button_Small = Style.S_Chip_Widget_Button_Small;
+                int s_Chip_Widget_Button_Small = R.style.S_Chip_Widget_Button_Small;
                 ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper( getFragmentView().getContext(), s_Chip_Widget_Button_Small );
                 button = new Button( contextThemeWrapper, null, 0 );
                 button.setPadding( padding / 2, 0, padding, 0 );
-                button.setTag( NfcStrings.msg_show_card_available );
-                button.setOnClickListener( UtilRoot.actionButtonListener );
-                button.setBackgroundResource( Drawable.s_chip_btn_confirm );
+                button.setTag( R.string.msg_show_card_available );
+                button.setOnClickListener( UtilRoot.buttonClickListener );
+                button.setBackgroundResource( R.drawable.s_chip_btn_confirm );
                 // Dropping the state list animator keeps the button flat when pressed on API 21
                 // and later.
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) button.setStateListAnimator( null );
                 int color;
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
-                    color = resources.getColor( Color.lightgrey, null );
+                    color = resources.getColor( R.color.lightgrey, null );
                 else
-                    color = resources.getColor( Color.white );
+                    color = resources.getColor( R.color.white );
                 button.setTextColor( color );
                 button.setText( text );
                 group.addView( button );
@@ -540,12 +534,12 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             {
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                 {
-                    int[] attrs = new int[] { android.R.attr.listDivider, Attr.s_chip_customTheme };
-                    ContextThemeWrapper wrapper = new ContextThemeWrapper( getFragmentView().getContext(), Style.Theme_S_Chip );
+                    int[] attrs = new int[] { android.R.attr.listDivider, R.attr.s_chip_customTheme };
+                    ContextThemeWrapper wrapper = new ContextThemeWrapper( getFragmentView().getContext(), R.style.Theme_S_Chip );
                     TypedArray styledAttributes = wrapper.getTheme().obtainStyledAttributes( attrs );
                     // Index 1 is s_chip_customTheme. When the theme does not set it, Theme_S_Chip
                     // is used.
-                    LayoutInflater inflater = UtilRoot.getActivity2().getLayoutInflater().cloneInContext( new ContextThemeWrapper( getFragmentView().getContext(), styledAttributes.getResourceId( 1, Style.Theme_S_Chip ) ) );
+                    LayoutInflater inflater = UtilRoot.getActivity2().getLayoutInflater().cloneInContext( new ContextThemeWrapper( getFragmentView().getContext(), styledAttributes.getResourceId( 1, R.style.Theme_S_Chip ) ) );
                     ( (ViewStub) extraPanel ).setLayoutInflater( inflater );
                 }
                 ( (ViewStub) extraPanel ).setLayoutResource( com.miravex.cumo.android.rmv.R.layout.schip_custom );
@@ -614,7 +608,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             try
             {
                 int count = buttonPanel.getChildCount();
-                ContextThemeWrapper wrapper = new ContextThemeWrapper( getFragmentView().getContext(), Style.Theme_S_Chip );
+                ContextThemeWrapper wrapper = new ContextThemeWrapper( getFragmentView().getContext(), R.style.Theme_S_Chip );
                 TypedArray attributes = wrapper.getTheme().obtainStyledAttributes( new int[] { android.R.attr.actionModeCopyDrawable } );
                 ImageButton icon = null;
                 try
@@ -642,7 +636,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     }
                     else return;
                     icon.setOnClickListener( buttonClickListener );
-                    icon.setId( Id.button );
+                    icon.setId( R.id.button );
                     buttonPanel.addView( icon );
                 }
                 else
@@ -724,7 +718,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             // holds the card state, not the provider status.
             final int status = getCardState();
             final int res = statusCode;
-            errorMessage = NfcStrings.msg_general_error;
+            errorMessage = R.string.msg_general_error;
             if ( uiFragment.isAttachedToProvider() )
             {
                 resetUtil();
@@ -732,7 +726,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 if ( connection != null ) connection.disconnect();
             }
             resetScanList();
-            if ( hasBleSession() || status != 0 )
+            if ( bleFlow != null || status != 0 )
             {
                 if ( retryEnabled ) onAttach( parentProvider );
                 else savedState = null;
@@ -786,7 +780,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         }
                         catch ( ClassCastException ex )
                         {
-                            parentProvider.attachSupportFragment( (android.support.v4.app.Fragment) fragmentRef );
+                            parentProvider.attachSupportFragment( (androidx.fragment.app.Fragment) fragmentRef );
                             return;
                         }
                     }
@@ -981,7 +975,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             return false;
         }
 
-        boolean isBleAvailable()
+        boolean hasCardState()
         {
             return getCardState() != 0;
         }
@@ -993,7 +987,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         public Integer getDisplayCode()
         {
             int displayState = getDisplayState();
-            if ( isAvailable() && !isBusy() && ( hasBleSession() || !isSuccess() ) ) return displayState;
+            if ( isAvailable() && !isBusy() && ( bleFlow != null || !isSuccess() ) ) return displayState;
             return null;
         }
 
@@ -1005,8 +999,8 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
 
         int getMessageRes( boolean nfcOk, boolean canRead )
         {
-            if ( canRead ) return NfcStrings.msg_show_card_available;
-            if ( isCardPresent( nfcOk ) ) return NfcStrings.msg_show_card;
+            if ( canRead ) return R.string.msg_show_card_available;
+            if ( isCardPresent( nfcOk ) ) return R.string.msg_show_card;
             return 0;
         }
 
@@ -1025,7 +1019,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     // Card state 13 or an active BLE session suppresses tag intents whose flags
                     // are clear.
                     if ( getCardState() == 13 ) return null;
-                    if ( hasBleSession() ) return null;
+                    if ( bleFlow != null ) return null;
                 }
                 if ( intent != null )
                 {
@@ -1048,19 +1042,19 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         final void onBleEvent( int event )
         {
             if ( -1 == statusCode ) statusCode = 0;
-            if ( event == AbstractBleProvider.EVENT_CONNECTED )
+            if ( event == AbstractBleProvider.LABEL_BLE_OK )
             {
                 status = 215;
             }
-            else if ( event == AbstractBleProvider.EVENT_SCAN )
+            else if ( event == AbstractBleProvider.LABEL_BLE_OK_SCAN_SECOND )
             {
                 resetUtil();
                 status = 216;
             }
-            if ( !finished && bleController != null )
+            if ( !finished && bleFlow != null )
             {
-                stopScanFragment();
-                disconnectBle();
+                removeScanFragment();
+                disconnect();
                 startScan( uiFragment.getActivity(), this, uiFragment );
             }
             isScanReady( uiFragment );
@@ -1077,7 +1071,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             if ( messageGroup == null ) return;
             View container = messageGroup != null ? (View) messageGroup.getParent() : null;
             if ( container != null ) container.setVisibility( View.VISIBLE );
-            View labelView = messageGroup.findViewById( Id.label );
+            View labelView = messageGroup.findViewById( R.id.label );
             if ( labelView != null )
             {
                 if ( title <= 0 ) labelView.setVisibility( View.GONE );
@@ -1090,8 +1084,8 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             try
             {
                 messageGroup.setVisibility( View.VISIBLE );
-                TextView rawView = (TextView) messageGroup.findViewById( Id.raw_message );
-                Button button = createActionButton( NfcStrings.msg_show_card_available, messageGroup, title, rawMessage );
+                TextView rawView = (TextView) messageGroup.findViewById( R.id.raw_message );
+                Button button = createActionButton( R.string.msg_show_card_available, messageGroup, title, rawMessage );
                 if ( rawMessage != null && rawMessage.length() != 0 && button == null )
                 {
                     if ( -1 == statusCode ) statusCode = 0;
@@ -1103,14 +1097,14 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     messageGroup.setVisibility( View.GONE );
                 }
                 else rawView.setVisibility( View.GONE );
-                TextView hintView = (TextView) messageGroup.findViewById( Id.raw_message_hint );
+                TextView hintView = (TextView) messageGroup.findViewById( R.id.raw_message_hint );
                 if ( hintView != null && hint != null )
                 {
                     hintView.setVisibility( View.VISIBLE );
                     hintView.setText( hint );
                 }
                 else hintView.setVisibility( View.GONE );
-                TextView remedyView = (TextView) messageGroup.findViewById( Id.raw_message_remedy );
+                TextView remedyView = (TextView) messageGroup.findViewById( R.id.raw_message_remedy );
                 if ( remedyView != null && remedy != null )
                 {
                     remedyView.setVisibility( View.VISIBLE );
@@ -1133,7 +1127,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
          * The provider attaches into the parent of the fragment's view. A fragment without a view
          * passes null, which only a ViewlessProvider accepts. fragmentRef is kept for update().
          */
-        public void attachSupportFragment( android.support.v4.app.Fragment fragment ) throws PurseException
+        public void attachSupportFragment( androidx.fragment.app.Fragment fragment ) throws PurseException
         {
             if ( fragment == null ) throw new PurseException( "Fragment container missing." );
             fragmentRef = fragment;
@@ -1156,15 +1150,15 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             {
                 if ( title == 0 )
                 {
-                    view.findViewById( Id.label ).setVisibility( View.GONE );
+                    view.findViewById( R.id.label ).setVisibility( View.GONE );
                 }
                 else
                 {
-                    View labelView = view.findViewById( Id.label );
+                    View labelView = view.findViewById( R.id.label );
                     labelView.setVisibility( View.VISIBLE );
                     ( labelView.getClass().getSimpleName().equals( TextView.class.getSimpleName() ) ? (TextView) labelView : (TextView) ( (ViewGroup) labelView ).getChildAt( 0 ) ).setText( title );
                 }
-                ( (TextView) view.findViewById( Id.raw_message ) ).setText( HexCodec.fromHtml( text ) );
+                ( (TextView) view.findViewById( R.id.raw_message ) ).setText( HexCodec.fromHtml( text ) );
             }
             catch ( Exception ex )
             {
@@ -1200,7 +1194,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 resetUtil();
                 return;
             }
-            UtilRoot.showMessageOverlay( Integer.MAX_VALUE, listener, status, displayState, UtilRoot.getStatusText( displayState != 5 && displayState != 3 ? displayState : status ), errorCode );
+            UtilRoot.showMessage( Integer.MAX_VALUE, listener, status, displayState, UtilRoot.getButtonIds( displayState != 5 && displayState != 3 ? displayState : status ), errorCode );
         }
 
         /**
@@ -1211,20 +1205,20 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         final void showCustomPanel( ShowElements elements, boolean show, int[] ids )
         {
             if ( elements.extraPanel == null ) return;
-            View custom = elements.container.findViewById( Id.custom );
+            View custom = elements.container.findViewById( R.id.custom );
             if ( show )
             {
                 try
                 {
                     if ( custom == null )
                     {
-                        View panel = elements.container.findViewById( Id.customPanel );
+                        View panel = elements.container.findViewById( R.id.customPanel );
                         if ( panel == null ) return;
                         int i = 0;
                         panel.setVisibility( View.VISIBLE );
                         try
                         {
-                            ids = ( (PaymentScreen.CustomButtons) ( (PaymentScreen) UtilRoot.getActivity2() ).getListener() ).getButtonIds();
+                            ids = ( (PaymentScreen.OptionListener) ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() ).getOptionLabels();
                         }
                         catch ( Exception ex )
                         {
@@ -1245,17 +1239,17 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                     catch ( Exception ex )
                                     {
                                     }
-                                    btn.setOnClickListener( UtilRoot.wrapListener( ( (PaymentScreen) UtilRoot.getActivity2() ).getListener() ) );
+                                    btn.setOnClickListener( UtilRoot.wrapClickListener( ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() ) );
                                 }
                             }
                         }
                         return;
                     }
-                    View.OnClickListener listener = UtilRoot.wrapListener( ( (PaymentScreen) UtilRoot.getActivity2() ).getListener() );
+                    View.OnClickListener listener = UtilRoot.wrapClickListener( ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() );
                     int[] buttonIds;
                     try
                     {
-                        buttonIds = ( (PaymentScreen.CustomButtons) ( (PaymentScreen) UtilRoot.getActivity2() ).getListener() ).getButtonIds();
+                        buttonIds = ( (PaymentScreen.OptionListener) ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() ).getOptionLabels();
                     }
                     catch ( Exception ex )
                     {
@@ -1268,7 +1262,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 }
                 return;
             }
-            View panel = elements.container.findViewById( Id.customPanel );
+            View panel = elements.container.findViewById( R.id.customPanel );
             if ( panel != null ) panel.setVisibility( View.GONE );
         }
 
@@ -1355,7 +1349,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             boolean showUi = !stopped && isReady();
             if ( showUi && uiFragment.isVisible() )
             {
-                ( (PaymentScreen) activity ).refresh();
+                refresh();
             }
             return showUi;
         }
@@ -1399,34 +1393,34 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         abstract boolean applyState( boolean force, int itemId, Spanned titleHtml, Spanned detailsHtml, int title, View btnGroup, View contentItem, ViewGroup panel, View customPanel, View rawMessage, View message );
 
         /**
-         * The message and button group parents are hidden only when their id is Id.anchor. A
+         * The message and button group parents are hidden only when their id is R.id.anchor. A
          * non-forced msg_show_card returns false before applyState. A forced call shows the header
          * as details and always returns false.
          */
         boolean renderCard( boolean force, int itemId, ViewGroup panel, View customPanel )
         {
-            View contentItem = panel.findViewById( Id.item );
+            View contentItem = panel.findViewById( R.id.item );
             View btnGroup = contentItem != null ? (View) contentItem.getParent() : null;
-            View message = panel.findViewById( Id.message );
+            View message = panel.findViewById( R.id.message );
             View rawMessage = null;
             if ( message != null )
             {
                 rawMessage = (View) message.getParent();
                 message.setVisibility( View.GONE );
             }
-            if ( rawMessage != null && rawMessage.getId() != Id.anchor ) rawMessage = null;
-            if ( btnGroup != null && btnGroup.getId() != Id.anchor ) btnGroup = null;
+            if ( rawMessage != null && rawMessage.getId() != R.id.anchor ) rawMessage = null;
+            if ( btnGroup != null && btnGroup.getId() != R.id.anchor ) btnGroup = null;
             if ( rawMessage != null ) rawMessage.setVisibility( View.GONE );
             if ( btnGroup != null ) btnGroup.setVisibility( View.GONE );
-            if ( NfcStrings.msg_show_card == itemId && !force ) return false;
+            if ( R.string.msg_show_card == itemId && !force ) return false;
             Spanned titleHtml = getHeaderText();
             Spanned detailsHtml;
-            if ( titleHtml == null && itemId != NfcStrings.msg_show_card )
+            if ( titleHtml == null && itemId != R.string.msg_show_card )
             {
                 // Without a header, any item other than msg_show_card overwrites status with the
                 // card state and shows the redo text.
                 status = getCardState();
-                detailsHtml = HexCodec.fromHtml( resources.getString( NfcStrings.msg_option_redo_process ) );
+                detailsHtml = HexCodec.fromHtml( resources.getString( R.string.msg_option_redo_process ) );
             }
             else detailsHtml = getMessage();
             if ( titleHtml == null ) titleHtml = HexCodec.fromHtml( "" );
@@ -1435,7 +1429,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 detailsHtml = titleHtml;
                 titleHtml = null;
             }
-            return applyState( force, itemId, titleHtml, detailsHtml, force ? alternateMessage : NfcStrings.action_label_progress, btnGroup, contentItem, panel, customPanel, rawMessage, message ) && !force;
+            return applyState( force, itemId, titleHtml, detailsHtml, force ? alternateMessage : R.string.action_label_progress, btnGroup, contentItem, panel, customPanel, rawMessage, message ) && !force;
         }
 
         final int getRecordCount()
@@ -1578,7 +1572,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 catch ( IllegalArgumentException ex )
                 {
                 }
-                stopScanFragment();
+                removeScanFragment();
                 Intent it = activity.getIntent();
                 it.removeExtra( "de.sydetra.s_chip.mobile.data.NfcaMessage" );
                 activity.setIntent( it );
@@ -1680,8 +1674,8 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
          */
         final int getItemLayout( int layoutCode )
         {
-            if ( 1 == layoutCode ) return Layout.s_chip_item_v;
-            return Layout.s_chip_item;
+            if ( 1 == layoutCode ) return R.layout.s_chip_item_v;
+            return R.layout.s_chip_item;
         }
 
         /**
@@ -1793,8 +1787,8 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
          */
         int render() throws PurseException
         {
-            int color = Color.grey;
-            int msg = NfcStrings.msg_show_card;
+            int color = R.color.grey;
+            int msg = R.string.msg_show_card;
             // aborted captures the busy state at entry. It selects the yellow progress branch and
             // is later passed to renderCard as force.
             boolean aborted = isBusy();
@@ -1818,14 +1812,14 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     ShowElements showElements = new ShowElements( (ViewGroup) getFragmentView() );
                     if ( buttonBar != null )
                     {
-                        View finishButton = buttonBar.findViewById( Id.button );
+                        View finishButton = buttonBar.findViewById( R.id.button );
                         if ( finishButton != null ) finishButton.setVisibility( View.GONE );
                     }
-                    showStatus( showElements, host.getListener() );
+                    showStatus( showElements, host.createOptionListener() );
                     if ( anchorView.getVisibility() == View.VISIBLE )
                     {
                         getDisplayState();
-                        host.updateState( this, needsRefresh );
+                        host.onShow( this, needsRefresh );
                     }
                     int displayCode = getDisplayState();
                     if ( showElements.processLogo != null )
@@ -1842,13 +1836,13 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     // once a branch has decided.
                     states:
                     {
-                        if ( !hasBleSession() )
+                        if ( bleFlow == null )
                         {
                             if ( aborted )
                             {
                                 if ( buttonBar != null )
                                 {
-                                    View finishButton = buttonBar.findViewById( Id.button );
+                                    View finishButton = buttonBar.findViewById( R.id.button );
                                     if ( finishButton != null ) finishButton.setVisibility( View.GONE );
                                 }
                                 needsRefresh = false;
@@ -1856,7 +1850,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                 {
                                     showElements.processLogo.setVisibility( View.INVISIBLE );
                                 }
-                                color = Color.yellow;
+                                color = R.color.yellow;
                                 extraVisibility = 13 == displayCode && isCardPresent( nfcOk ) ? View.VISIBLE : View.GONE;
                                 msg = mapCode( displayCode );
                                 progressVisibility = View.VISIBLE;
@@ -1867,7 +1861,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                 Boolean nfcEnabled = NfcSupport.isNfcAdapterEnabled();
                                 if ( nfcEnabled != null && !nfcEnabled )
                                 {
-                                    int showCard = NfcStrings.msg_show_card;
+                                    int showCard = R.string.msg_show_card;
                                     msg = getNfcOffMessage( msg );
                                     // With NFC off, drawing stops at yellow unless msg is still
                                     // msg_show_card and the scan status lies in 0..110 or
@@ -1877,12 +1871,12 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                     {
                                         if ( buttonBar != null )
                                         {
-                                            View finishButton = buttonBar.findViewById( Id.button );
+                                            View finishButton = buttonBar.findViewById( R.id.button );
                                             if ( finishButton != null ) finishButton.setVisibility( View.GONE );
                                         }
                                         needsRefresh = false;
-                                        color = Color.yellow;
-                                        if ( msg == NfcStrings.action_label_ble_scan )
+                                        color = R.color.yellow;
+                                        if ( msg == R.string.action_label_ble_scan )
                                         {
                                             progressVisibility = View.GONE;
                                             cardError = false;
@@ -1898,7 +1892,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                 // A non-zero card state selects the message branch further down.
                                 // Otherwise hasFailure() selects red, and the remaining case stays
                                 // grey and may request a retry.
-                                cardError = isBleAvailable();
+                                cardError = hasCardState();
                                 if ( !cardError )
                                 {
                                     cardError |= hasFailure();
@@ -1906,10 +1900,10 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                     {
                                         if ( buttonBar != null )
                                         {
-                                            View finishButton = buttonBar.findViewById( Id.button );
+                                            View finishButton = buttonBar.findViewById( R.id.button );
                                             if ( finishButton != null ) finishButton.setVisibility( View.GONE );
                                         }
-                                        color = Color.red;
+                                        color = R.color.red;
                                         if ( !isCardPresent( nfcOk ) )
                                         {
                                             extraVisibility = View.GONE;
@@ -1924,7 +1918,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                     else
                                     {
                                         extraVisibility = isCardPresent( nfcOk ) ? View.VISIBLE : View.GONE;
-                                        needsRefresh |= !hasBleSession() && isCardPresent( nfcOk ) && allowRetry();
+                                        needsRefresh |= bleFlow == null && isCardPresent( nfcOk ) && allowRetry();
                                         progressVisibility = View.GONE;
                                     }
                                 }
@@ -1937,18 +1931,18 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                     if ( isButtonEnabled() ) showActionButton( false );
                                     if ( 216 == scanStatus )
                                     {
-                                        msg = NfcStrings.action_label_ble_scan;
+                                        msg = R.string.action_label_ble_scan;
                                     }
                                     else if ( 112 == getCardState() )
                                     {
-                                        msg = NfcStrings.msg_nfca_no_reader;
+                                        msg = R.string.msg_nfca_no_reader;
                                     }
                                     else
                                     {
                                         msg = getLabelFor( getCardState() );
                                     }
-                                    if ( msg != 0 ) color = Color.red;
-                                    else color = Color.yellow;
+                                    if ( msg != 0 ) color = R.color.red;
+                                    else color = R.color.yellow;
                                     extraVisibility = View.GONE;
                                     progressVisibility = View.GONE;
                                 }
@@ -1958,32 +1952,32 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         {
                             needsRefresh = false;
                             if ( isButtonEnabled() ) showActionButton( false );
-                            color = Color.green;
+                            color = R.color.green;
                             msg = getHintRes();
                             progressVisibility = View.GONE;
                             extraVisibility = View.GONE;
                             cardError = false;
                         }
                     }
-                    View contentSections = showElements.normalPanel.findViewById( Id.item );
+                    View contentSections = showElements.normalPanel.findViewById( R.id.item );
                     if ( contentSections != null ) contentSections.setVisibility( View.GONE );
                     boolean showCard;
                     boolean renderCardNeeded;
                     if ( msg != 0 )
                     {
                         int textRes;
-                        if ( NfcStrings.msg_show_card == msg )
+                        if ( R.string.msg_show_card == msg )
                         {
                             // msg_show_card is shown as the provider label. Card state 112 or
                             // display code 211 shows the no-reader text instead.
-                            textRes = 112 != getCardState() && 211 != displayCode ? getLabelRes() : NfcStrings.msg_nfca_no_reader;
+                            textRes = 112 != getCardState() && 211 != displayCode ? getLabelRes() : R.string.msg_nfca_no_reader;
                         }
                         else
                         {
                             textRes = msg;
                         }
                         Spanned title = HexCodec.fromHtml( resources.getString( textRes ) );
-                        View labelRef = buttonBar.findViewById( Id.label );
+                        View labelRef = buttonBar.findViewById( R.id.label );
                         ( (TextView) labelRef ).setText( title );
                         ViewGroup m = (ViewGroup) labelRef.getParent();
                         int index = m.indexOfChild( labelRef );
@@ -2002,27 +1996,27 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                             int bleState = getBleState();
                             // The card prompt is shown only with a session, a BLE state of 0 or
                             // 211..218, and msg still msg_show_card.
-                            showCard = ( bleState == 0 || 210 < bleState && 219 > bleState ) && NfcStrings.msg_show_card == msg;
+                            showCard = ( bleState == 0 || 210 < bleState && 219 > bleState ) && R.string.msg_show_card == msg;
                         }
                         else showCard = false;
                         // This is the progress-only path: the scan label, or BLE active without a
                         // session while the status is in 111..119. renderCard is skipped here.
-                        if ( !showCard && ( NfcStrings.action_label_ble_scan == msg || getBleState() != 0 && !hasBleSession() && ( getCardState() == 0 || getStatus() == getCardState() ) && 110 < getStatus() && 120 > getStatus() ) )
+                        if ( !showCard && ( R.string.action_label_ble_scan == msg || getBleState() != 0 && bleFlow == null && ( getCardState() == 0 || getStatus() == getCardState() ) && 110 < getStatus() && 120 > getStatus() ) )
                         {
-                            Spanned connecting = 218 == getBleState() ? HexCodec.fromHtml( resources.getString( NfcStrings.progress_ble_connecting ) ) : null;
+                            Spanned connecting = 218 == getBleState() ? HexCodec.fromHtml( resources.getString( R.string.progress_ble_connecting ) ) : null;
                             // The progress label is used by default. With needsRefresh, the scan
                             // label, or scan status 218 or 111, alternateMessage (0) hides the
                             // label.
-                            int messageRef = !needsRefresh && NfcStrings.action_label_ble_scan != msg && 218 != scanStatus && 111 != scanStatus ? NfcStrings.action_label_progress : alternateMessage;
-                            Spanned progress = scanFragment != null && isDeviceListEmpty() && 216 == getBleState() ? HexCodec.fromHtml( resources.getString( NfcStrings.progress_ble_scanning ) ) : connecting;
-                            showMessage( messageRef, (ViewGroup) showElements.normalPanel.findViewById( Id.message ), progress, progress, null, null );
+                            int messageRef = !needsRefresh && R.string.action_label_ble_scan != msg && 218 != scanStatus && 111 != scanStatus ? R.string.action_label_progress : alternateMessage;
+                            Spanned progress = scanFragment != null && isDeviceListEmpty() && 216 == getBleState() ? HexCodec.fromHtml( resources.getString( R.string.progress_ble_scanning ) ) : connecting;
+                            showMessage( messageRef, (ViewGroup) showElements.normalPanel.findViewById( R.id.message ), progress, progress, null, null );
                             renderCardNeeded = false;
                         }
                         else renderCardNeeded = true;
                     }
                     else
                     {
-                        ( (TextView) buttonBar.findViewById( Id.label ) ).setText( "" );
+                        ( (TextView) buttonBar.findViewById( R.id.label ) ).setText( "" );
                         showCard = false;
                         renderCardNeeded = true;
                     }
@@ -2030,18 +2024,18 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     if ( anchorView.getVisibility() == View.VISIBLE )
                     {
                         getDisplayState();
-                        host.updateState( this, needsRefresh );
+                        host.onShow( this, needsRefresh );
                     }
                     // needsRefresh is overwritten here. The value computed above only ever reaches
                     // host.updateState.
                     needsRefresh = bindElements( showElements, displayCode );
                     if ( renderCardNeeded )
                     {
-                        renderCard( aborted, msg, showElements.normalPanel, showElements.container.findViewById( Id.customPanel ) );
+                        renderCard( aborted, msg, showElements.normalPanel, showElements.container.findViewById( R.id.customPanel ) );
                     }
                     firstRun = false;
-                    showElements.container.findViewById( Id.progressBar ).setVisibility( progressVisibility );
-                    int icon = Drawable.ic_apply_card_nfc;
+                    showElements.container.findViewById( R.id.progressBar ).setVisibility( progressVisibility );
+                    int icon = R.drawable.ic_apply_card_nfc;
                     if ( showCard )
                     {
                         boolean write;
@@ -2051,11 +2045,11 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         else write = connection.canWrite();
                         int resId = getMessageRes( nfcOk || connection.checkFlag( 2 ), write );
                         Spanned replacementText = resId == 0 ? null : HexCodec.fromHtml( resources.getString( resId ) );
-                        if ( replacementText != null && ( Color.grey == color && hasPendingData() ) )
+                        if ( replacementText != null && ( R.color.grey == color && hasPendingData() ) )
                         {
                             showActionButton( true );
                         }
-                        showElements.setIcon( msg, icon, NfcStrings.action_label_ble_scan, Drawable.ic_connect_seco );
+                        showElements.setIcon( msg, icon, R.string.action_label_ble_scan, R.drawable.ic_connect_seco );
                         if ( showElements.animatedBg != null )
                         {
                             showElements.animatedBg.setVisibility( View.VISIBLE );
@@ -2066,14 +2060,14 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         // The action button appears only when shouldShow(write) is false and there
                         // is no card error, which passes defaultMessage (-1). Otherwise
                         // alternateMessage hides both label and button.
-                        showMessage( !shouldShow( write ) && !cardError ? defaultMessage : alternateMessage, (ViewGroup) showElements.normalPanel.findViewById( Id.message ), null, replacementText, extra, error );
+                        showMessage( !shouldShow( write ) && !cardError ? defaultMessage : alternateMessage, (ViewGroup) showElements.normalPanel.findViewById( R.id.message ), null, replacementText, extra, error );
                     }
                     else
                     {
                         int errorCode = getCardState();
-                        if ( Color.green != color && ( errorCode == 0 || 111 == errorCode || 112 == errorCode ) )
+                        if ( R.color.green != color && ( errorCode == 0 || 111 == errorCode || 112 == errorCode ) )
                         {
-                            showElements.setIcon( msg, icon, NfcStrings.action_label_ble_scan, Drawable.ic_connect_seco );
+                            showElements.setIcon( msg, icon, R.string.action_label_ble_scan, R.drawable.ic_connect_seco );
                         }
                         if ( showElements.animatedBg != null )
                         {
@@ -2125,7 +2119,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
 
         final void shutdown()
         {
-            disconnectBle();
+            disconnect();
             onStop();
         }
 
@@ -2161,8 +2155,8 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         }
 
         /**
-         * The layout must nest Id.body three levels below the outer group. The button bar
-         * background must be a LayerDrawable with a GradientDrawable at Id.animated_bg. Building
+         * The layout must nest R.id.body three levels below the outer group. The button bar
+         * background must be a LayerDrawable with a GradientDrawable at R.id.animated_bg. Building
          * this also assigns the provider's buttonBar.
          */
         final class ShowElements
@@ -2185,25 +2179,25 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     throw new PurseException( "ShowElems has no container" );
 
                 container = content;
-                outerGroup = (ViewGroup) container.findViewById( Id.body ).getParent().getParent().getParent();
-                extraPanel = container.findViewById( Id.content_extra );
-                normalPanel = (ViewGroup) container.findViewById( Id.content_normal );
-                buttonBar = (ViewGroup) container.findViewById( Id.pane_cardbar );
-                applyIconGroup = buttonBar.findViewById( Id.img_apply_icon );
+                outerGroup = (ViewGroup) container.findViewById( R.id.body ).getParent().getParent().getParent();
+                extraPanel = container.findViewById( R.id.content_extra );
+                normalPanel = (ViewGroup) container.findViewById( R.id.content_normal );
+                buttonBar = (ViewGroup) container.findViewById( R.id.pane_cardbar );
+                applyIconGroup = buttonBar.findViewById( R.id.img_apply_icon );
                 View child;
                 int id;
                 for ( int j = 0; j < ( (ViewGroup) applyIconGroup ).getChildCount(); j++ )
                 {
                     child = ( (ViewGroup) applyIconGroup ).getChildAt( j );
                     id = child.getId();
-                    if ( Id.img_process_logo == id ) processLogo = child;
-                    else if ( Id.img_apply_icon == id ) applyIcon = (ImageView) child;
-                    else if ( Id.text == id ) textLabel = (TextView) child;
+                    if ( R.id.img_process_logo == id ) processLogo = child;
+                    else if ( R.id.img_apply_icon == id ) applyIcon = (ImageView) child;
+                    else if ( R.id.text == id ) textLabel = (TextView) child;
                 }
-                background = (GradientDrawable) ( (LayerDrawable) buttonBar.getBackground() ).findDrawableByLayerId( Id.animated_bg );
-                container.findViewById( Id.progressBar ).setVisibility( View.INVISIBLE );
-                extraIcon = (ImageView) extraPanel.findViewById( Id.img_apply_icon );
-                if ( extraPanel != null ) animatedBg = extraPanel.findViewById( Id.animated_bg );
+                background = (GradientDrawable) ( (LayerDrawable) buttonBar.getBackground() ).findDrawableByLayerId( R.id.animated_bg );
+                container.findViewById( R.id.progressBar ).setVisibility( View.INVISIBLE );
+                extraIcon = (ImageView) extraPanel.findViewById( R.id.img_apply_icon );
+                if ( extraPanel != null ) animatedBg = extraPanel.findViewById( R.id.animated_bg );
                 if ( animatedBg != null )
                 {
                     animatedBg.clearAnimation();
@@ -2250,15 +2244,15 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             }
 
             @Override
-            protected final ResponseSequence parseFileList( int length, ApduResponse[] data )
+            protected final ResponseSequence createSequence( int requestType, ApduResponse[] data )
             {
-                return super.parseFileList( length, data );
+                return super.createSequence( requestType, data );
             }
 
             @Override
-            protected final ApduResponse parseFile( int len, byte[] data )
+            protected final ApduResponse createResponse( int tag, byte[] data )
             {
-                return super.parseFile( len, data );
+                return super.createResponse( tag, data );
             }
 
             @Override
@@ -2274,15 +2268,15 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             }
 
             @Override
-            protected final byte[] encodeFile( ApduResponse file )
+            protected final byte[] getData( ApduResponse file )
             {
-                return super.encodeFile( file );
+                return super.getData( file );
             }
 
             @Override
-            protected final ApduResponse[] encodeFiles( ResponseSequence sequence )
+            protected final ApduResponse[] getResponses( ResponseSequence sequence )
             {
-                return super.encodeFiles( sequence );
+                return super.getResponses( sequence );
             }
 
             @Override
@@ -2292,9 +2286,9 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             }
 
             @Override
-            protected final int lengthOfFile( ApduResponse file )
+            protected final int getStatusWord( ApduResponse file )
             {
-                return super.lengthOfFile( file );
+                return super.getStatusWord( file );
             }
 
             @Override

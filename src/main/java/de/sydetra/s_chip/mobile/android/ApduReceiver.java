@@ -8,9 +8,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.nfc.TagLostException;
 
-import de.sydetra.s_chip.mobile.core.ApduResponse;
-import de.sydetra.s_chip.mobile.core.ResponseSequence;
-import de.sydetra.s_chip.mobile.resources.values.strings.NfcStrings;
+import com.miravex.cumo.android.rmv.R;
+
+import de.sydetra.s_chip.mobile.apdu.ApduResponse;
+import de.sydetra.s_chip.mobile.apdu.ResponseSequence;
 import de.sydetra.s_chip.common.util.codec.HexCodec;
 
 import java.io.IOException;
@@ -54,7 +55,7 @@ public final class ApduReceiver extends Activity {
                 if (responseFactory.getStatusWord(response[0]) != 36864) {
                     byte[] frame = responseFactory.getData(response[0]);
                     if ((frame == null) || (frame.length == 0)) {
-                        String reportMsg = "APDUException: " + NfcStrings.msg_nfca_access_error
+                        String reportMsg = "APDUException: " + R.string.msg_nfca_access_error
                                 + "; " + HexCodec.encode(frame);
                         response[0] = responseFactory.createResponse(996, reportMsg.getBytes());
                     }
@@ -71,7 +72,7 @@ public final class ApduReceiver extends Activity {
                                 continue;
                             byte[] frame = responseFactory.getData(response[0]);
                             if ((frame == null) || (frame.length == 0)) {
-                                String reportMsg = "IAPDUException: " + NfcStrings.msg_nfca_access_error
+                                String reportMsg = "IAPDUException: " + R.string.msg_nfca_access_error
                                         + "; " + HexCodec.encode(frame);
                                 response[0] = responseFactory.createResponse(996, reportMsg.getBytes());
                             }
@@ -89,19 +90,19 @@ public final class ApduReceiver extends Activity {
                 }
             }
         } catch (IllegalStateException skx) {
-            String reportMsg = "IllegalStateException: " + NfcStrings.msg_nfca_access_error
+            String reportMsg = "IllegalStateException: " + R.string.msg_nfca_access_error
                     + "; " + skx.getMessage();
             response[0] = responseFactory.createResponse(996, reportMsg.getBytes());
         } catch (TagLostException tle) {
-            String reportMsg = "ITagLostException: " + NfcStrings.msg_nfca_access_error
+            String reportMsg = "ITagLostException: " + R.string.msg_nfca_access_error
                     + "; " + tle.getMessage();
             response[0] = responseFactory.createResponse(996, reportMsg.getBytes());
         } catch (IOException iox) {
-            String reportMsg = "IOException: " + NfcStrings.msg_nfca_access_error
+            String reportMsg = "IOException: " + R.string.msg_nfca_access_error
                     + "; " + iox.getMessage();
             response[0] = responseFactory.createResponse(996, reportMsg.getBytes());
         } catch (NullPointerException npx) {
-            String reportMsg = "INullPointerException: " + NfcStrings.msg_nfca_access_error
+            String reportMsg = "INullPointerException: " + R.string.msg_nfca_access_error
                     + "; " + npx.getMessage();
             response[0] = responseFactory.createResponse(999, reportMsg.getBytes());
         }
@@ -122,12 +123,12 @@ public final class ApduReceiver extends Activity {
         ApduResponse responses[];
 
         if (requestedRecordProvider != null) {
-            NfcTagSession s = NfcTagSession.getInstance();
+            NfcTagSession s = NfcTagSession.current();
             if ((s != null) && s.isConnected()) {
                 botIndex = s.startIndex;
-                short slots[] = requestedRecordProvider.readSlot(botIndex);
-                byte apdus[][] = requestedRecordProvider.readFields(botIndex);
-                fieldCount = requestedRecordProvider.getFieldCount();
+                short slots[] = requestedRecordProvider.getFileIds(botIndex);
+                byte apdus[][] = requestedRecordProvider.getCommands(botIndex);
+                fieldCount = requestedRecordProvider.getRequestType();
                 eosIndex = apdus.length;
                 ApduResponse received[] = new ApduResponse[eosIndex];
                 responses = received;
@@ -170,19 +171,19 @@ public final class ApduReceiver extends Activity {
                         }
                     }
                 } catch (IllegalStateException ile) {
-                    String reportMsg = "IllegalStateException: " + NfcStrings.msg_nfca_access_error
+                    String reportMsg = "IllegalStateException: " + R.string.msg_nfca_access_error
                             + "; " + ile.getMessage();
                     responses = new ApduResponse[index + 1];
                     System.arraycopy(received, 0, responses, 0, index);
                     responses[index] = responseFactory.createResponse(index == 1 ? 996 : 999, reportMsg.getBytes());
                 } catch (TagLostException tle) {
-                    String reportMsg = "ITagLostException: " + NfcStrings.msg_nfca_access_error
+                    String reportMsg = "ITagLostException: " + R.string.msg_nfca_access_error
                             + "; " + tle.getMessage();
                     responses = new ApduResponse[index + 1];
                     System.arraycopy(received, 0, responses, 0, index);
                     responses[index] = responseFactory.createResponse(996, reportMsg.getBytes());
                 } catch (IOException iox) {
-                    String reportMsg = "IOException: " + NfcStrings.msg_nfca_access_error
+                    String reportMsg = "IOException: " + R.string.msg_nfca_access_error
                             + "; " + iox.getMessage();
                     responses = new ApduResponse[index + 1];
                     System.arraycopy(received, 0, responses, 0, index);
@@ -190,14 +191,14 @@ public final class ApduReceiver extends Activity {
                 }
             } else {
                 String reportMsg = "IOException: " + context
-                        .getResources().getString(NfcStrings.msg_nfca_access_error_type);
+                        .getResources().getString(R.string.msg_nfca_access_error_type);
                 responses = new ApduResponse[1];
                 responses[0] = responseFactory.createResponse(997, reportMsg.getBytes());
                 botIndex = fieldCount = eosIndex = 0;
             }
         } else {
             String reportMsg = "IOException: " + context
-                    .getResources().getString(NfcStrings.msg_nfca_access_error_macro);
+                    .getResources().getString(R.string.msg_nfca_access_error_macro);
             responses = new ApduResponse[1];
             responses[0] = responseFactory.createResponse(994, reportMsg.getBytes());
             botIndex = fieldCount = eosIndex = 0;
@@ -206,7 +207,7 @@ public final class ApduReceiver extends Activity {
         if (responseFactory.getResponses(record).length < eosIndex)
             record = null;
         if (requestedRecordProvider != null)
-            requestedRecordProvider.records[botIndex] = record;
+            requestedRecordProvider.sequences[botIndex] = record;
     }
 
     /**
@@ -226,7 +227,7 @@ public final class ApduReceiver extends Activity {
         if ((type == null) || (type.length() == 0))
             type = "S-Chip";
         Intent intent = new Intent(getIntent());
-        intent.setComponent(UtilRoot.getTargetComponent() != null ? UtilRoot.getTargetComponent() : null)
+        intent.setComponent(UtilRoot.getComponentName() != null ? UtilRoot.getComponentName() : null)
                 .setType("nfcIsoDep/" + type)
                 .setAction(Intent.ACTION_VIEW)
                 .addFlags(805306372);
@@ -260,7 +261,7 @@ public final class ApduReceiver extends Activity {
          * @return The response sequence holding the single response.
          */
         protected static ResponseSequence sendCommand(byte[] apdu) {
-            return exchange(NfcTagSession.getInstance(), apdu, 1, 0);
+            return exchange(NfcTagSession.current(), apdu, 1, 0);
         }
     }
 }

@@ -36,13 +36,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.miravex.cumo.android.rmv.R;
+
 import de.sydetra.s_chip.common.util.codec.HexCodec;
-import de.sydetra.s_chip.mobile.exceptions.PurseException;
-import de.sydetra.s_chip.mobile.lib.ui.res.Dimens;
-import de.sydetra.s_chip.mobile.lib.ui.res.Ids;
-import de.sydetra.s_chip.mobile.lib.ui.res.Layouts;
-import de.sydetra.s_chip.mobile.lib.ui.res.NfcStrings;
-import de.sydetra.s_chip.mobile.lib.ui.res.Styles;
+import de.sydetra.s_chip.mobile.apdu.PurseException;
 import de.sydetra.s_chip.mobile.android.ble.AbstractBleProvider;
 import de.sydetra.view.widget.ObservableScrollView;
 
@@ -81,36 +78,36 @@ class UtilRoot {
         public final void onClick(View view) {
             Intent dummyIntent;
             int buttId = ((Integer) view.getTag()).intValue();
-            // A requestState of -1 is turned into 0 before any action is dispatched.
-            if (-1 == UtilRoot.provider.requestState) {
-                UtilRoot.provider.requestState = 0;
+            // A statusCode of -1 is turned into 0 before any action is dispatched.
+            if (-1 == UtilRoot.provider.statusCode) {
+                UtilRoot.provider.statusCode = 0;
             }
-            if (buttId != NfcStrings.action_label_network) {
-                if (buttId == NfcStrings.action_label_nfc) {
+            if (buttId != R.string.action_label_network) {
+                if (buttId == R.string.action_label_nfc) {
                     if (UtilRoot.activity != null) {
                         // The dedicated NFC settings action exists only from API 16, so older
                         // releases open the wireless settings instead.
                         String action = Build.VERSION.SDK_INT < 16 ? "android.settings.WIRELESS_SETTINGS" : "android.settings.NFC_SETTINGS";
                         dummyIntent = new Intent(action).setFlags(1082130432);
                         // The result returns through UiFragment.onActivityResult, which forwards
-                        // only the request code to provider.handleEvent.
+                        // only the request code to provider.onBleEvent.
                         UtilRoot.provider.startActivityForResult(dummyIntent, NfcTagSession.requestCode);
                     }
-                } else if (buttId != NfcStrings.action_label_ble_ok) {
-                    if (buttId != NfcStrings.action_label_ble__ok_scan_seco) {
-                        if (buttId != NfcStrings.msg_hint_ok) {
-                            if (buttId == NfcStrings.msg_show_card_available) {
+                } else if (buttId != R.string.action_label_ble_ok) {
+                    if (buttId != R.string.action_label_ble__ok_scan_seco) {
+                        if (buttId != R.string.msg_hint_ok) {
+                            if (buttId == R.string.msg_show_card_available) {
                                 // This branch requires the activity to be a PaymentScreen. The
-                                // steps run in order: reset, session update, finishPayment,
+                                // steps run in order: reset, session update, restartPayment,
                                 // onTagRead. A PurseException skips the remaining steps, but the
                                 // render below is still attempted.
                                 if (UtilRoot.provider.connection.isActive()) {
                                     try {
                                         UtilRoot.provider.reset();
-                                        NfcTagSession.getInstance().setMode(1);
-                                        NfcTagSession.getInstance().enabled = false;
-                                        NfcTagSession.getInstance().done = true;
-                                        ((PaymentScreen) UtilRoot.activity).finishPayment();
+                                        NfcTagSession.current().setMode(1);
+                                        NfcTagSession.current().enabled = false;
+                                        NfcTagSession.current().done = true;
+                                        ((PaymentScreen) UtilRoot.activity).restartPayment();
                                         UtilRoot.provider.onTagRead();
                                     } catch (PurseException e) {
                                     }
@@ -126,7 +123,7 @@ class UtilRoot {
                             UtilRoot.provider.initialize(UtilRoot.activity);
                         }
                     } else if (UtilRoot.activity != null) {
-                        UtilRoot.provider.handleEvent(AbstractBleProvider.LABEL_BLE_SCAN_SECOND_OK);
+                        UtilRoot.provider.onBleEvent(AbstractBleProvider.LABEL_BLE_OK_SCAN_SECOND);
                     }
                 } else if (UtilRoot.activity != null) {
                     // enable() returns before Bluetooth is on, so LABEL_BLE_OK is dispatched while
@@ -135,7 +132,7 @@ class UtilRoot {
                     if (!adapter.isEnabled()) {
                         adapter.enable();
                     }
-                    UtilRoot.provider.handleEvent(AbstractBleProvider.LABEL_BLE_OK);
+                    UtilRoot.provider.onBleEvent(AbstractBleProvider.LABEL_BLE_OK);
                 }
             } else if (UtilRoot.activity != null) {
                 String action2 = "android.settings.SETTINGS";
@@ -169,8 +166,8 @@ class UtilRoot {
                     tag = v.getTag();
                     bId = ((Integer) tag).intValue();
                     try {
-                        View parent = UtilRoot.provider.getFragmentView().findViewById(Ids.customPanel);
-                        int issueId = ((PaymentScreen.Spec) ((PaymentScreen) UtilRoot.getActivity2()).getSpec()).getIds()[0];
+                        View parent = UtilRoot.provider.getFragmentView().findViewById(R.id.customPanel);
+                        int issueId = ((PaymentScreen.OptionListener) ((PaymentScreen) UtilRoot.getActivity2()).createOptionListener()).getOptionLabels()[0];
                         View hideView = parent.findViewById(issueId);
                         if (hideView != null) {
                             hideView.setEnabled(false);
@@ -200,7 +197,7 @@ class UtilRoot {
         Resources res = context.getResources();
         int[] screenPos = {0, 0};
         if (!(provider == null || provider.getFragmentView() == null)) {
-            View v = provider.getFragmentView().findViewById(Ids.body);
+            View v = provider.getFragmentView().findViewById(R.id.body);
             if (v != null) {
                 v.getLocationOnScreen(screenPos);
             }
@@ -213,16 +210,16 @@ class UtilRoot {
                 // toastLayout.
                 res.getXml(-1);
             } catch (Resources.NotFoundException e) {
-                toastLayout = Layouts.s_chip_toast;
+                toastLayout = R.layout.s_chip_toast;
             }
             View view = li.inflate(toastLayout, (ViewGroup) null);
-            ImageView iv = (ImageView) view.findViewById(Ids.image);
+            ImageView iv = (ImageView) view.findViewById(R.id.image);
             drawableId = ApduHandler.getIconRes();
             iv.setImageResource(drawableId);
             toast.setDuration(0);
             toast.setView(view);
         }
-        TextView tv2 = (TextView) toast.getView().findViewById(Ids.text);
+        TextView tv2 = (TextView) toast.getView().findViewById(R.id.text);
         Spanned spannedMsg = HexCodec.fromHtml(message);
         tv2.setText(spannedMsg);
         toast.setDuration(0);
@@ -282,13 +279,13 @@ class UtilRoot {
         if (activity != null) {
             if (provider.getFragmentView() != null) {
                 clickListener = listener;
-                mTarget = provider.getFragmentView().findViewById(Ids.pane_message_overlay);
+                mTarget = provider.getFragmentView().findViewById(R.id.pane_message_overlay);
                 int cardState = provider.getCardState();
                 Spanned message2 = yearCode ? null : provider.getMessage();
                 // These cases are dropped before any view work: the ignoredErrors sentinel, a
                 // suppressed overlay, codes 216 and 217, and 36864 when ids[0] is 0. Each calls
                 // resetUtil and returns.
-                if (ignoredErrors[0] == ids[0] || provider.isOverlaySuppressed() || 216 == message || 217 == message || (36864 == message && ids[0] == 0)) {
+                if (ignoredErrors[0] == ids[0] || !provider.canShowUi() || 216 == message || 217 == message || (36864 == message && ids[0] == 0)) {
                     provider.resetUtil();
                     return;
                 } else if (!((message > 210 && message < 216) || 12 == message || 4 == message || (yearCode && !provider.isBusy()) || (message != -503 && -403 != message && -401 != message && message < -199 && message > -600))) {
@@ -301,23 +298,23 @@ class UtilRoot {
                     // and dropped for message 0, for 36864 with cardState 0, and for 1 with
                     // cardState 0 and compilationDate 0.
                     if (mTarget == null) {
-                        ViewStub stub = (ViewStub) provider.getFragmentView().findViewById(Ids.stub_message_overlay);
+                        ViewStub stub = (ViewStub) provider.getFragmentView().findViewById(R.id.stub_message_overlay);
                         if (stub != null) {
                             stub.inflate();
                         }
-                        mTarget = provider.getFragmentView().findViewById(Ids.pane_message_overlay);
+                        mTarget = provider.getFragmentView().findViewById(R.id.pane_message_overlay);
                     } else if (message == 0 || (36864 == message && cardState == 0) || (1 == message && cardState == 0 && (compilationDate == 0 || 36864 == message))) {
                         mTarget.setVisibility(8);
                         mTarget = null;
                     }
                     if (mTarget != null) {
-                        View view = mTarget.findViewById(Ids.raw_message);
+                        View view = mTarget.findViewById(R.id.raw_message);
                         if (view != null) {
                             mTarget.setVisibility(0);
                             // The resource text is used when ids[0] is nonzero, except for the
                             // general error with a provider message and no hint. Otherwise the
                             // provider message is shown, and that message may be null.
-                            if (ids[0] != 0 && (ids[0] != NfcStrings.msg_general_error || message2 == null || hintMessage != 0)) {
+                            if (ids[0] != 0 && (ids[0] != R.string.msg_general_error || message2 == null || hintMessage != 0)) {
                                 try {
                                     int oldId = provider.errorMessage;
                                     String suffix = "";
@@ -361,12 +358,12 @@ class UtilRoot {
                             } else {
                                 ((TextView) view).setText(message2);
                             }
-                            ViewGroup buttonPane = (ViewGroup) mTarget.findViewById(Ids.button);
+                            ViewGroup buttonPane = (ViewGroup) mTarget.findViewById(R.id.button);
                             if (buttonPane != null) {
                                 // 6 px is used when the padding dimension is missing.
                                 int padding = 6;
                                 try {
-                                    padding = PermissionHelper.getAppContext().getResources().getDimensionPixelSize(Dimens.padding_item);
+                                    padding = PermissionHelper.getAppContext().getResources().getDimensionPixelSize(R.dimen.padding_item);
                                 } catch (Resources.NotFoundException e2) {
                                 }
                                 // The pane is cleared on each call, so buttons never accumulate.
@@ -376,7 +373,7 @@ class UtilRoot {
                                     // primaryButtonLabel is nonzero. buttId therefore always
                                     // becomes primaryButtonLabel, and the buttId parameter has no
                                     // effect here.
-                                    buttId = NfcStrings.action_label_ble__ok_scan_seco == secondaryButtonLabel || NfcStrings.action_label_ble__ok_scan_seco == primaryButtonLabel || 0 != primaryButtonLabel ? primaryButtonLabel : buttId;
+                                    buttId = R.string.action_label_ble__ok_scan_seco == secondaryButtonLabel || R.string.action_label_ble__ok_scan_seco == primaryButtonLabel || 0 != primaryButtonLabel ? primaryButtonLabel : buttId;
                                     // Nothing is added when a button with this tag already exists,
                                     // or when the label is 0 or Integer.MAX_VALUE. A
                                     // primaryButtonLabel of -1 skips the primary button but still
@@ -384,7 +381,7 @@ class UtilRoot {
                                     if (buttonPane.findViewWithTag(Integer.valueOf(buttId)) == null && buttId != 0 && Integer.MAX_VALUE != buttId) {
                                         if (-1 != primaryButtonLabel) {
                                             buttonPane.setPadding(padding, padding, padding, padding);
-                                            Button button = new Button(new ContextThemeWrapper(provider.getFragmentView().getContext(), Styles.S_Chip_Widget_Button_Small), null, 0);
+                                            Button button = new Button(new ContextThemeWrapper(provider.getFragmentView().getContext(), R.style.S_Chip_Widget_Button_Small), null, 0);
                                             button.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 0.5f));
                                             button.setText(buttId);
                                             button.setOnClickListener(buttonClickListener);
@@ -392,7 +389,7 @@ class UtilRoot {
                                             buttonPane.addView(button);
                                         }
                                         if (secondaryButtonLabel != 0) {
-                                            Button button2 = new Button(new ContextThemeWrapper(provider.getFragmentView().getContext(), Styles.S_Chip_Widget_Button_Small), null, 0);
+                                            Button button2 = new Button(new ContextThemeWrapper(provider.getFragmentView().getContext(), R.style.S_Chip_Widget_Button_Small), null, 0);
                                             button2.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 0.5f));
                                             button2.setText(secondaryButtonLabel);
                                             button2.setOnClickListener(buttonClickListener);
@@ -419,7 +416,7 @@ class UtilRoot {
 
     protected static void hideMessageOverlay() {
         if (activity != null && provider.getFragmentView() != null) {
-            View mTarget = provider.getFragmentView().findViewById(Ids.pane_message_overlay);
+            View mTarget = provider.getFragmentView().findViewById(R.id.pane_message_overlay);
             if (mTarget != null) {
                 mTarget.setVisibility(8);
             }
@@ -448,13 +445,13 @@ class UtilRoot {
                 // through to the single BLE scan button.
                 if (!provider.isBleAvailable()) {
                     if (111 == code) {
-                        primaryButtonLabel = NfcStrings.action_label_nfc;
-                        hintMessage = NfcStrings.msg_hint_nfc_card_enable;
-                        return new int[]{NfcStrings.msg_card_enable_error, NfcStrings.msg_option_nfc_card_enable_error};
+                        primaryButtonLabel = R.string.action_label_nfc;
+                        hintMessage = R.string.msg_hint_nfc_card_enable;
+                        return new int[]{R.string.msg_card_enable_error, R.string.msg_option_nfc_card_enable_error};
                     } else if (112 == code) {
-                        return new int[]{NfcStrings.msg_nfca_access_error};
+                        return new int[]{R.string.msg_nfca_access_error};
                     } else {
-                        return new int[]{NfcStrings.action_label_card_read_error};
+                        return new int[]{R.string.action_label_card_read_error};
                     }
                 } else if (provider.getBleStatus() == 0) {
                     return ignoredErrors;
@@ -463,46 +460,46 @@ class UtilRoot {
                         // Without an NFC adapter only the BLE scan button is offered. With one,
                         // NFC settings becomes primary and BLE scan becomes secondary.
                         if (NfcAccess.getAdapter() == null) {
-                            primaryButtonLabel = NfcStrings.action_label_ble__ok_scan_seco;
-                            hintMessage = NfcStrings.msg_hint_ble_enabled_activate;
+                            primaryButtonLabel = R.string.action_label_ble__ok_scan_seco;
+                            hintMessage = R.string.msg_hint_ble_enabled_activate;
                         } else {
-                            primaryButtonLabel = NfcStrings.action_label_nfc;
-                            secondaryButtonLabel = NfcStrings.action_label_ble__ok_scan_seco;
-                            hintMessage = NfcStrings.msg_hint_ble_enabled_activate_nfc;
+                            primaryButtonLabel = R.string.action_label_nfc;
+                            secondaryButtonLabel = R.string.action_label_ble__ok_scan_seco;
+                            hintMessage = R.string.msg_hint_ble_enabled_activate_nfc;
                         }
-                        return new int[]{NfcStrings.msg_card_enable_error, NfcStrings.msg_option_ble_card_enable_error_nfc};
+                        return new int[]{R.string.msg_card_enable_error, R.string.msg_option_ble_card_enable_error_nfc};
                     }
-                    primaryButtonLabel = NfcStrings.action_label_ble__ok_scan_seco;
-                    hintMessage = NfcStrings.msg_hint_ble_enabled_activate;
-                    return new int[]{NfcStrings.msg_card_enable_error};
+                    primaryButtonLabel = R.string.action_label_ble__ok_scan_seco;
+                    hintMessage = R.string.msg_hint_ble_enabled_activate;
+                    return new int[]{R.string.msg_card_enable_error};
                 }
             case 211:
                 if (NfcAccess.getAdapter() == null) {
-                    primaryButtonLabel = NfcStrings.action_label_ble_ok;
-                    hintMessage = NfcStrings.msg_hint_ble_disabled_activate;
+                    primaryButtonLabel = R.string.action_label_ble_ok;
+                    hintMessage = R.string.msg_hint_ble_disabled_activate;
                 } else {
-                    primaryButtonLabel = NfcStrings.action_label_nfc;
-                    secondaryButtonLabel = NfcStrings.action_label_ble_ok;
-                    hintMessage = NfcStrings.msg_hint_ble_disabled_activate_nfc;
+                    primaryButtonLabel = R.string.action_label_nfc;
+                    secondaryButtonLabel = R.string.action_label_ble_ok;
+                    hintMessage = R.string.msg_hint_ble_disabled_activate_nfc;
                 }
-                return new int[]{NfcStrings.msg_card_enable_error, NfcStrings.msg_option_ble_card_enable_error};
+                return new int[]{R.string.msg_card_enable_error, R.string.msg_option_ble_card_enable_error};
             case 212:
                 if (NfcAccess.getAdapter() == null) {
-                    return new int[]{NfcStrings.msg_card_enable_error, NfcStrings.msg_option_reader_enable_error};
+                    return new int[]{R.string.msg_card_enable_error, R.string.msg_option_reader_enable_error};
                 }
-                primaryButtonLabel = NfcStrings.action_label_nfc;
-                hintMessage = NfcStrings.msg_hint_nfc_card_enable;
-                return new int[]{NfcStrings.msg_card_enable_error, NfcStrings.msg_option_nfc_card_enable_error};
+                primaryButtonLabel = R.string.action_label_nfc;
+                hintMessage = R.string.msg_hint_nfc_card_enable;
+                return new int[]{R.string.msg_card_enable_error, R.string.msg_option_nfc_card_enable_error};
             case 215:
-                hintMessage = NfcStrings.msg_hint_ble_enabled_activating;
-                return new int[]{NfcStrings.msg_card_enable_error, NfcStrings.msg_option_ble_card_enabling};
+                hintMessage = R.string.msg_hint_ble_enabled_activating;
+                return new int[]{R.string.msg_card_enable_error, R.string.msg_option_ble_card_enabling};
             case 216:
             case 218:
                 return ignoredErrors;
             default:
                 // Reaching here, codes from 211 to 218 (that is 213, 214 and 217) map to the
                 // general BLE error. Every other code uses provider.errorMessage.
-                return new int[]{(code > 210 && code < 219) ? NfcStrings.msg_ble_error_general : provider.errorMessage};
+                return new int[]{(code > 210 && code < 219) ? R.string.msg_ble_error_general : provider.errorMessage};
         }
     }
 
@@ -558,7 +555,7 @@ class UtilRoot {
             screenHostLayout.setLayoutParams(rl);
             divider.setLayoutParams(lpDemo);
             screenHostLayout.addView(divider);
-            wrapperLayout.setId(Ids.acontent);
+            wrapperLayout.setId(R.id.acontent);
             wrapperLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
             screenHostLayout.addView(wrapperLayout);
             return screenHostLayout;
@@ -601,7 +598,7 @@ class UtilRoot {
         @Override // android.app.Fragment
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Only the request code reaches the provider; resultCode and data are not passed.
-            this.provider.handleEvent(requestCode);
+            this.provider.onBleEvent(requestCode);
             super.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -621,12 +618,12 @@ class UtilRoot {
                     if (home == null) {
                         home = this.parentGroup;
                     }
-                    ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), Styles.Theme_S_Chip);
+                    ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_S_Chip);
                     LayoutInflater contentInflater = inflater.cloneInContext(themeWrapper);
                     RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -1);
                     ViewGroup wrapper = createWrapperLayout(themeWrapper, rl);
-                    ViewGroup layout = (ViewGroup) contentInflater.inflate(Layouts.s_chip_body, wrapper, true);
-                    ViewGroup view2 = (ViewGroup) layout.findViewById(Ids.body);
+                    ViewGroup layout = (ViewGroup) contentInflater.inflate(R.layout.s_chip_body, wrapper, true);
+                    ViewGroup view2 = (ViewGroup) layout.findViewById(R.id.body);
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout.getChildAt(1).getLayoutParams();
                     Fragment fragment = getFragmentManager().findFragmentByTag(getTag() + "list");
                     // The fragment counts as a list dialog when a fragment tagged getTag()+"list"
@@ -646,7 +643,7 @@ class UtilRoot {
                     lp.addRule(3, this.generatedId);
                     layout.getChildAt(1).setLayoutParams(lp);
                     if (isListDialog) {
-                        ((ViewGroup) home.findViewById(Ids.message).getParent()).removeAllViewsInLayout();
+                        ((ViewGroup) home.findViewById(R.id.message).getParent()).removeAllViewsInLayout();
                     }
                     if (this.overlay != null) {
                         this.contentView = layout.getChildAt(2);
@@ -672,7 +669,7 @@ class UtilRoot {
                         this.contentGroup = layout;
                     }
                     home.removeAllViewsInLayout();
-                    this.provider.inflateLayout(inflater, view2, this.provider.getVersion());
+                    this.provider.inflateLayout(inflater, view2, this.provider.getMode());
                     if (isListDialog) {
                         View listView = fragment.getView();
                         ListFragment listFragment = (ListFragment) fragment;
@@ -682,12 +679,12 @@ class UtilRoot {
                         if (listView.getParent() != null) {
                             ((ViewGroup) listView.getParent()).removeView(listView);
                         }
-                        ((ViewGroup) view2.findViewById(Ids.message).getParent()).addView(listView);
+                        ((ViewGroup) view2.findViewById(R.id.message).getParent()).addView(listView);
                     }
                     // Extra views are moved into the new acontent container, and extraGroup then
                     // points to it so the next rebuild moves them from there.
                     if (this.extraGroup != null) {
-                        ViewGroup acontentGroup = (ViewGroup) layout.findViewById(Ids.acontent);
+                        ViewGroup acontentGroup = (ViewGroup) layout.findViewById(R.id.acontent);
                         int i = 0;
                         while (true) {
                             View child = this.extraGroup.getChildAt(i);
@@ -743,12 +740,12 @@ class UtilRoot {
             if (this.parentGroup == null) {
                 return null;
             }
-            ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), Styles.Theme_S_Chip);
+            ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_S_Chip);
             LayoutInflater contentInflater = inflater.cloneInContext(themeWrapper);
             RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -1);
             ViewGroup wrapper = createWrapperLayout(themeWrapper, rl);
-            ViewGroup layout = (ViewGroup) contentInflater.inflate(Layouts.s_chip_body, wrapper, true);
-            View mTarget = layout.findViewById(Ids.body);
+            ViewGroup layout = (ViewGroup) contentInflater.inflate(R.layout.s_chip_body, wrapper, true);
+            View mTarget = layout.findViewById(R.id.body);
             Resources.Theme theme = themeWrapper.getTheme();
             // The theme attribute plus 50 px gives actionBarSize, which serves as the drag
             // distance limit in onTouch.
@@ -760,8 +757,8 @@ class UtilRoot {
             // onConfigurationChanged depends on it.
             this.generatedId = nextViewId(container);
             layout.getChildAt(2).setId(this.generatedId);
-            this.provider.inflateLayout(contentInflater, mTarget, this.provider.getVersion());
-            ViewGroup acontentGroup = (ViewGroup) layout.findViewById(Ids.acontent);
+            this.provider.inflateLayout(contentInflater, mTarget, this.provider.getMode());
+            ViewGroup acontentGroup = (ViewGroup) layout.findViewById(R.id.acontent);
             this.overlay = null;
             if (this.overlay != null) {
                 ObservableScrollView scrollView = new ObservableScrollView(getActivity());
@@ -825,7 +822,7 @@ class UtilRoot {
                 UtilRoot.reset();
             }
             if (this.provider != null) {
-                this.provider.restart();
+                this.provider.update();
             }
         }
 
@@ -869,7 +866,7 @@ class UtilRoot {
                     }
                     float touchedSize = 0.98f;
                     view.animate().scaleX(touchedSize).scaleY(touchedSize).setDuration(50L).setInterpolator(decelerateInterpolator);
-                    this.provider.onResume2();
+                    this.provider.onUpdate();
                     return true;
                 case 1:
                 case 3:
@@ -956,7 +953,7 @@ class UtilRoot {
     /**
      * Always returns true. A null activity clears componentName but leaves appContext as it was.
      */
-    static boolean setup(Activity pid, AbstractProvider.ProviderBase lp) {
+    static boolean setup(Activity pid, AbstractProvider.ProviderBase lp) throws PurseException {
         activity = pid;
         provider = lp;
         if (pid != null) {

@@ -18,7 +18,7 @@ import com.miravex.cumo.basislib.keys.ConfigKey;
 import de.sydetra.s_chip.mobile.android.PaymentProvider;
 import de.sydetra.s_chip.mobile.android.PaymentScreen;
 import de.sydetra.s_chip.mobile.android.VendingPurseProvider;
-import de.sydetra.s_chip.mobile.core.PurseException;
+import de.sydetra.s_chip.mobile.apdu.PurseException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,12 +109,12 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 
 	private void closeScreen() {
 		if (paymentProvider != null) {
-			if (paymentProvider.isProcessing())
+			if (paymentProvider.isBusy())
 				return;
 			{
-				paymentProvider.isCompleted();
+				paymentProvider.isSuccess();
 				paymentProvider.refresh();
-				paymentProvider.release();
+				paymentProvider.onStop();
 			}
 		}
 		setResult(resultOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
@@ -247,7 +247,7 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 	public void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		this.getClass().getName();
-		if ((paymentProvider != null) && paymentProvider.isProcessing()) {
+		if ((paymentProvider != null) && paymentProvider.isBusy()) {
 			finish();
 		}
 	}
@@ -287,6 +287,6 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 				payContext = null;
 			}
 		}
-		resultOk = paymentProvider.isCompleted();
+		resultOk = paymentProvider.isSuccess();
 	}
 }

@@ -29,10 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miravex.cumo.android.rmv.R;
+
 import de.sydetra.s_chip.mobile.android.AbstractProvider;
 import de.sydetra.s_chip.mobile.android.ApduHandler;
-import de.sydetra.s_chip.mobile.exception.PurseException;
-import de.sydetra.s_chip.mobile.library.resources.R;
+import de.sydetra.s_chip.mobile.apdu.PurseException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -110,7 +111,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                     View view = getListView();
                     if (view != null) {
                         view.setVisibility((0 == adapter.getCount()) ? View.GONE : View.VISIBLE);
-                        provider.refreshView();
+                        provider.refresh();
                     }
                     state = 216;
                     handler.postDelayed(new Runnable() {
@@ -170,7 +171,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                     if (view != null) {
                         view.setVisibility((0 == adapter.getCount()) ? View.GONE : View.VISIBLE);
                     }
-                    if (visibilityOld != view.getVisibility()) provider.refreshView();
+                    if (visibilityOld != view.getVisibility()) provider.refresh();
                     state = 216;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -246,7 +247,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                         getView().setVisibility(View.VISIBLE);
                         state = 216;
                         startScanning();
-                        provider.refreshView();
+                        provider.refresh();
                     } else if (215 == state)
                         state = (112 == provider.getStatus()) ? 112 : 111;
                 } else if (!bluetoothAdapter.isEnabled())
@@ -363,7 +364,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                                 ViewGroup.LayoutParams.MATCH_PARENT));
                                         list.setVisibility(View.VISIBLE);
-                                        provider.refreshView();
+                                        provider.refresh();
                                     } else if (2 < getCount()) {
                                         BleScanListFragment.this.getView().setLayoutParams(provider.createLayoutParams(parentFragment));
                                     } else {
@@ -379,11 +380,11 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                 };
                 // ab Android 5.0 wird über den BluetoothLeScanner mit Service-Filter gescannt
                 if (Build.VERSION.SDK_INT >= 21) {
-                    // On API 21+ the scan is filtered to the BleGattProfile service UUID. The
+                    // On API 21+ the scan is filtered to the GattAttributes service UUID. The
                     // legacy scan has no filter.
                     scanCallback = new BleScanResultCallback(BleScanListFragment.this);
                     ScanFilter.Builder b = new ScanFilter.Builder();
-                    b.setServiceUuid(ParcelUuid.fromString(BleGattProfile.SERVICE.uuid.toString()));
+                    b.setServiceUuid(ParcelUuid.fromString(GattAttributes.SERVICE.uuid.toString()));
                     filters.add(b.build());
                     builder = new ScanSettings.Builder();
                 }
@@ -412,7 +413,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT));
                         list.setVisibility(View.GONE);
-                        provider.refreshView();
+                        provider.refresh();
                     } else if (2 < getCount()) {
                         BleScanListFragment.this.getView().setLayoutParams(provider.createLayoutParams(parentFragment));
                     } else {
@@ -591,7 +592,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
         return 212 != s && 213 != s;
     }
 
-    protected final void refresh() {
+    public final void refresh() {
         showUi();
     }
 
@@ -614,11 +615,11 @@ public abstract class AbstractBleProvider extends AbstractProvider {
     }
 
     @Override
-    protected final Object getCachedObject() {
-        return super.getCachedObject();
+    protected final Object getReaderCallback() {
+        return super.getReaderCallback();
     }
 
-    protected final int getLabelFor(int bleFallback) {
+    protected final int getNfcOffMessage(int bleFallback) {
         final int s = getBleState();
         // State 0 asks to show the card, 215 and 216 show the scan label, and every other state
         // uses the caller's fallback.

@@ -39,7 +39,7 @@ final class BleScanResultCallback extends ScanCallback {
 			if (list != null)
 				list.setVisibility((0 == fragment.adapter.getCount()) ? View.GONE : View.VISIBLE);
 			if (visibilityOld != list.getVisibility())
-				fragment.provider.refreshView();
+				fragment.provider.refresh();
 			fragment.adapter.notifyDataSetChanged();
 			// Layout rules match the legacy path: one or two devices fill the parent, and more
 			// than two use the provider's layout parameters.

@@ -338,12 +338,12 @@ public final class BleService extends Service {
         }
     };
 
-    private static final String ACTION_GATT_CONNECTED = "de.sydetra.s_chip.mobile.android.ble.ACTION_GATT_CONNECTED";
-    private static final String ACTION_GATT_DISCONNECTED = "de.sydetra.s_chip.mobile.android.ble.ACTION_GATT_DISCONNECTED";
+    static final String ACTION_GATT_CONNECTED = "de.sydetra.s_chip.mobile.android.ble.ACTION_GATT_CONNECTED";
+    static final String ACTION_GATT_DISCONNECTED = "de.sydetra.s_chip.mobile.android.ble.ACTION_GATT_DISCONNECTED";
     private static final String ACTION_GATT_SERVICES_DISCOVERED = "de.sydetra.s_chip.mobile.android.ble.ACTION_GATT_SERVICES_DISCOVERED";
     private static final String ACTION_DESCRIPTOR_AVAILABLE = "de.sydetra.s_chip.mobile.android.ble.ACTION_DESCRIPTOR_AVAILABLE";
     private static final String ACTION_DESCRIPTOR_AVAILABLE_APPEND = "de.sydetra.s_chip.mobile.android.ble.ACTION_DESCRIPTOR_AVAILABLE_APPEND";
-    private static final String ACTION_DATA_AVAILABLE = "de.sydetra.s_chip.mobile.android.ble.ACTION_DATA_AVAILABLE";
+    static final String ACTION_DATA_AVAILABLE = "de.sydetra.s_chip.mobile.android.ble.ACTION_DATA_AVAILABLE";
     private static final String EXTRA_DATA = "de.sydetra.s_chip.mobile.android.ble.EXTRA_DATA";
     private static final String EXTRA_DESCRIPTOR = "de.sydetra.s_chip.mobile.android.ble.EXTRA_DESCRIPTOR";
     private static final String EXTRA_DESCRIPTOR_LENGTH = "de.sydetra.s_chip.mobile.android.ble.EXTRA_DESCRIPTOR_LENGTH";
@@ -356,6 +356,9 @@ public final class BleService extends Service {
     private final IBinder binder = new LocalBinder();
 
     public final class LocalBinder extends Binder {
+        BleService getService() {
+            return BleService.this;
+        }
     }
 
     final boolean initialize() {
