@@ -16,7 +16,7 @@ public class ProcessorIssues extends IntentService {
 
     private static final String logTag = "ProcessorIssues";
 
-    protected ProcessorIssues() {
+    public ProcessorIssues() {
         super("ProcessorIssues");
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -78,13 +79,19 @@ public class SChipActivityTest {
     }
 
     @Test
-    public void cardRefusingOrShortOfMoneyShowsWhy() {
+    public void cardRefusingShortOfMoneyOrLeavingShowsWhy() {
         pay(250);
         hold(PurseCard.withoutPurse(CARD_ID));
         assertEquals("The card refused the payment.", text(R.id.label));
         assertEquals("The card answered with status 6A82.", text(R.id.raw_message));
         hold(PurseCard.withBalance(CARD_ID, 100));
         assertEquals("The card's balance of 1.00 € does not cover 2.50 €.", text(R.id.raw_message));
+        PurseCard leaving = PurseCard.withBalance(CARD_ID, 1200);
+        Tag tag = leaving.hold();
+        leaving.remove();
+        shadowOf(nfc).dispatchTagDiscovered(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The card could not be read. Please hold it to the phone again.", text(R.id.label));
         activity.findViewById(R.id.SChipButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
