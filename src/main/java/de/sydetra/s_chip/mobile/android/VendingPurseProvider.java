@@ -31,7 +31,6 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
     private final Activity activity;
     private final String domain;
     private int amount;
-    private String payContext;
 
     /**
      * The commands of one purse read: the card's identifier, the selection of the purse
@@ -66,12 +65,11 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
     }
 
     /**
-     * Arms the payment of amount cents. The first call starts the provider over the activity's
-     * content; later calls only change the amount and context.
+     * Arms the payment of amount cents; the context stays with the screen. The first call starts
+     * the provider over the activity's content; later calls only change the amount.
      */
     public void startPayment(int amount, String payContext) {
         this.amount = amount;
-        this.payContext = payContext;
         if (providerTag != null) return;
         try {
             start(getClass().getSimpleName() + " " + domain + " " + Integer.toHexString(hashCode()), activity, activity.findViewById(android.R.id.content));
