@@ -55,6 +55,7 @@ public final class AppSession {
     public PlistParser fileList;
     /** HTTP basic-auth credentials a page's server asked for, by BackendType key. */
     public final Map<String, String> credentials = new HashMap<String, String>();
+    public String resultMessage;
 
     /**
      * The first call builds the session; later calls return the same object and ignore ctx. The
@@ -249,6 +250,11 @@ public final class AppSession {
         SharedPreferences.Editor editor = AppSession.instance.storage.prefs.edit();
         editor.putString("TO_STATION", output);
         editor.commit();
+    }
+
+    /** The message the last purchase ended with. */
+    public void setResultMessage(final String message) {
+        this.resultMessage = message;
     }
 
     public void saveTransaction(final PurchaseTransaction newTransaction) {

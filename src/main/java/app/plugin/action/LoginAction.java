@@ -55,8 +55,8 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 	// result set in onResult.
 	if (done) {
 	    UserSession uSession = new UserSession();
-	    AppSession.session.saveUserSession(uSession);
-	    AppSession.session.clear();
+	    AppSession.instance.saveAccount(uSession);
+	    AppSession.instance.getTicketDao().clearTable();
 
 	    account.setUserId(uSession.userId);
 	    account.setLoginState(AccountDto.LoginState.NOTLOGGEDIN);
@@ -79,19 +79,19 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 	}
 	pending = false;
 	// An empty string is sent when no push token has been saved.
-	String pushToken = AppSession.session.storage.preferences.getString("SAVED_PN_TOKEN", "");
+	String pushToken = AppSession.instance.storage.prefs.getString("SAVED_PN_TOKEN", "");
 
-	GatewayClient client = ApiManager.instance.getClient();
+	GatewayClient client = ApiManager.instance.getGatewayClient();
 	String username = account.getUsername();
 	String password = account.getPassword();
 	String mandant = account.getMandant();
 	// Registration runs on its own daemon thread
 	synchronized (client) {
-	    GatewayClient.RegisterTask task = client.new RegisterTask(username, password, mandant, pushToken,
+	    GatewayClient.LoginTask task = client.new LoginTask(username, password, mandant, pushToken,
 		    "news,traffic", this);
-	    (client.worker = new Thread(task)).setName("Register");
-	    client.worker.setDaemon(true);
-	    client.worker.start();
+	    (client.requestThread = new Thread(task)).setName("Register");
+	    client.requestThread.setDaemon(true);
+	    client.requestThread.start();
 	}
     }
 
@@ -112,7 +112,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 				int resultCode = result.getInt("RC", -1);
 				if (resultCode == 0) {
 					String accessToken = result.get("ATK");
-					AppSession.session.getUserSession(false).accessToken = accessToken;
+					AppSession.instance.getAccount(false).accessToken = accessToken;
 					account.setAccessToken(accessToken);
 					account.setResultCode(resultCode);
 					account.setResponseStatus(AbstractDto.ResponseStatus.OK);
@@ -142,7 +142,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 				int resultCode = result.getInt("RC", -1);
 				if (resultCode == 0) {
 					String tickets = result.get("TL");
-					TicketTable table = AppSession.session.getTicketTable();
+					TicketTable table = AppSession.instance.getTicketDao();
 					TicketJsonMapper mapper = ticketSink;
 					Stopwatch stopwatch = Stopwatch.start();
 					try {
@@ -152,7 +152,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 							// Each element is stored from its JSON string through the mapper.
 							table.saveTicket(array.getString(i), mapper);
 						}
-						stopwatch.logElapsed("Import ticket array");
+						stopwatch.stop().log("Import ticket array");
 					} catch (JSONException e) {
 						String name = TicketTable.class.getName();
 						LogHelper.logError(e, LogHelper.startMessage("Error parsing ticket array: "), name);
@@ -160,7 +160,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 
 					// Written after the loop even when parsing failed, since a JSONException is
 					// only logged.
-					SharedPreferences.Editor editor = AppSession.session.storage.preferences.edit();
+					SharedPreferences.Editor editor = AppSession.instance.storage.prefs.edit();
 					editor.putInt("TICKET_LIST_LOADED2", 3);
 					editor.commit();
 				} else {
@@ -193,7 +193,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 					String externToken = result.get("EXTTK");
 					String accessToken = result.get("ATK");
 
-					UserSession uSession = AppSession.session.getUserSession(true);
+					UserSession uSession = AppSession.instance.getAccount(true);
 					uSession.userId = userId;
 					uSession.userName = account.getUsername();
 					// Empty external values leave the previous ones in the session.
@@ -210,7 +210,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 
 					"true".equals(result.get("GP"));
 
-					AppSession.session.saveUserSession(uSession);
+					AppSession.instance.saveAccount(uSession);
 
 					account.setUserId(uSession.userId);
 					account.setLoginState(

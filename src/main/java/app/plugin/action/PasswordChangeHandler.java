@@ -38,7 +38,7 @@ public class PasswordChangeHandler extends ActivityHandler implements ResultCall
      */
     public PasswordChangeHandler(BasisFragmentActivity activity, AccountPluginResultListener listener,
                                  AccountDto account, TicketJsonMapper purchaseData) {
-        super(activity, 3000);
+        super(activity, 3001);
         this.listener = listener;
         this.account = account;
     }
@@ -48,7 +48,7 @@ public class PasswordChangeHandler extends ActivityHandler implements ResultCall
         String password = this.account.getPassword();
         String newPassword = this.account.getNewPassword();
         // The answer arrives in onResult, under request code 7.
-        ApiManager.getInstance().getClient().changePassword(password, newPassword, this);
+        ApiManager.instance.getGatewayClient().changePassword(password, newPassword, this);
     }
 
     @Override
@@ -75,12 +75,12 @@ public class PasswordChangeHandler extends ActivityHandler implements ResultCall
                     accessToken = params.get("ATK");
                     // The new token goes to the user session and the account, and the session is
                     // written back.
-                    UserSession u = AppSession.getInstance().getUserSession(false);
-                    u.setAccessToken(accessToken);
+                    UserSession u = AppSession.getInstance().getAccount(false);
+                    u.accessToken = accessToken;
                     this.account.setAccessToken(accessToken);
                     this.account.setResultCode(resultCode);
                     this.account.setResponseStatus(AbstractDto.ResponseStatus.OK);
-                    AppSession.getInstance().setUserSession(u);
+                    AppSession.getInstance().saveAccount(u);
                 } else {
                     // rejected by the server
                     String errorMessage;

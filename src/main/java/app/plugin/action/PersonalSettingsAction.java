@@ -63,12 +63,12 @@ public class PersonalSettingsAction extends ActivityHandler implements ResultCal
 		    return;
 		}
 
-		ApiManager.instance.getClient().syncDataAsync(b, this);
+		ApiManager.instance.getGatewayClient().synchronizeAsync(b, this);
 		break;
 	    case 3005:
 	    default:
 		// A null body makes the sync a pure fetch.
-		ApiManager.instance.getClient().syncDataAsync(null, this);
+		ApiManager.instance.getGatewayClient().synchronizeAsync(null, this);
 		break;
 	    }
 	}

@@ -70,7 +70,7 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 		    }
 		}
 
-		TicketTable table = AppSession.session.getTicketTable();
+		TicketTable table = AppSession.instance.getTicketDao();
 		// Drops stored tickets the server no longer lists, before any saving.
 		table.removeTicketsNotIn(ticketIds);
 		// Store the tickets that carry full tariff data
@@ -131,7 +131,7 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 	if (success && ticketChanged && ticketId != null) {
 	    Ticket t = Ticket.parse(ticketId);
 	    String id = t.getTicketId();
-	    TicketTable table = AppSession.session.getTicketTable();
+	    TicketTable table = AppSession.instance.getTicketDao();
 	    table.saveTicket(ticketId, ticketSink);
 	    distributeTickets();
 	} else {
@@ -142,11 +142,11 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 
     @Override
     public void start() {
-	TicketTable table = AppSession.session.getTicketTable();
+	TicketTable table = AppSession.instance.getTicketDao();
 	Ticket ticket = table.getLatestTicket();
 	// An empty table sends "0" as the latest ticket id.
 	String latestTicketId = ticket != null ? ticket.getTicketId() : "0";
-	ticketLoader = ApiManager.instance.getRequestContext();
+	ticketLoader = ApiManager.instance.getApiClient();
 	int pending = ticketLoader.fetchTickets(null, latestTicketId, this);
 	// A negative value means the request was not started.
 	if (pending < 0) {
@@ -182,12 +182,16 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
     }
 
     /**
-     * Appends to the account's lists without clearing them, so each call adds every stored ticket
-     * again. Layouts other than "RMV.2" and IPSI tickets are skipped.
+     * Fills the account's lists anew with every stored ticket. Layouts other than "RMV.2" and IPSI
+     * tickets are skipped.
      */
     public final void distributeTickets() {
+	account.getValidTickets().clear();
+	account.getExpiredTickets().clear();
+	account.getIpsiTickets().clear();
+	account.getExpiredIpsiTickets().clear();
 	Date currentDate = new Date();
-	TicketTable table = AppSession.session.getTicketTable();
+	TicketTable table = AppSession.instance.getTicketDao();
 	List<Ticket> tickets = table.getAllTickets();
 	for (Ticket ticket : tickets) {
 	    try {

@@ -126,7 +126,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             this.account.setMessage("# Der Ticketkauf über das Gateway ist nicht mehr möglich! #");
             this.account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
             this.account.setResultCode(-1);
-            AppSession.getInstance().endSession();
+            AppSession.getInstance().clearTransactions();
             onActivityResult(this.requestCode, Activity.RESULT_CANCELED, null);
             return;
         }
@@ -169,7 +169,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
     public final void createTransaction() {
         final String offerRef = getOfferRef();
         // is there an existing transaction?
-        String transactionEnc = AppSession.getInstance().getStoreString("CLIENT_TRANSACTION", "");
+        String transactionEnc = AppSession.getInstance().storage.prefs.getString("CLIENT_TRANSACTION", "");
         this.transaction = transactionEnc != null ? new PurchaseTransaction(transactionEnc) : null;
 
         if (this.transaction != null) {
@@ -179,11 +179,11 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             boolean notExipered = this.transaction.getTimestamp() != 0L && System.currentTimeMillis() < this.transaction.getTimestamp() + 3600000L;
             if (notExipered) {
                 // check if we already bought a ticket
-                final String orderUtn = AppSession.getInstance().getStoreString("CLIENT_TRANSACTION_UTN", null);
+                final String orderUtn = AppSession.getInstance().storage.prefs.getString("CLIENT_TRANSACTION_UTN", null);
                 boolean purchaseCompleted = false;
                 // A stored ticket with the saved UTN means the earlier purchase was already
                 // delivered.
-                for (Ticket ticket : AppSession.getInstance().ticketTable().getAllTickets()) {
+                for (Ticket ticket : AppSession.getInstance().getTicketDao().getAllTickets()) {
                     if (StringUtils.isEqual(ticket.getValue("utn"), orderUtn)) {
                         purchaseCompleted = true;
                         break;
@@ -192,11 +192,11 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
 
                 if (purchaseCompleted) {
                     // previous purchase was completed
-                    AppSession.getInstance().endSession();
+                    AppSession.getInstance().clearTransactions();
                     // Each fresh transaction is built from the offer reference's hash code and
                     // stored in the session before the request is sent.
                     this.transaction = new PurchaseTransaction(offerRef.hashCode());
-                    AppSession.getInstance().setPurchaseTransaction(this.transaction);
+                    AppSession.getInstance().saveTransaction(this.transaction);
                     sendBuyRequest();
                 } else {
                     // Shown only outside preview. The first button discards the pending
@@ -207,7 +207,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
                             @Override
                             public void onClick(View v) {
                                 TicketBuyHandler.this.transaction = new PurchaseTransaction(offerRef.hashCode());
-                                AppSession.getInstance().setPurchaseTransaction(TicketBuyHandler.this.transaction);
+                                AppSession.getInstance().saveTransaction(TicketBuyHandler.this.transaction);
                                 sendBuyRequest();
                             }
                         }, new View.OnClickListener() {
@@ -222,13 +222,13 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             } else {
                 // buy anew
                 this.transaction = new PurchaseTransaction(offerRef.hashCode());
-                AppSession.getInstance().setPurchaseTransaction(this.transaction);
+                AppSession.getInstance().saveTransaction(this.transaction);
                 sendBuyRequest();
             }
         } else {
             // no prior transaction
             this.transaction = new PurchaseTransaction(offerRef.hashCode());
-            AppSession.getInstance().setPurchaseTransaction(this.transaction);
+            AppSession.getInstance().saveTransaction(this.transaction);
             sendBuyRequest();
         }
     }
@@ -240,13 +240,13 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
         // The 90 s polling window starts when the request is sent, not when the ticket is
         // acknowledged.
         this.deadlineMillis = System.currentTimeMillis() + 90000L;
-        Ticket latestTicket = AppSession.getInstance().ticketTable().getLatestTicket();
+        Ticket latestTicket = AppSession.getInstance().getTicketDao().getLatestTicket();
         if (latestTicket != null) {
             this.trackingId = latestTicket.getTicketId();
         }
 
         JSONObject user;
-        this.requestManager = ApiManager.getInstance().getRequestContext();
+        this.requestManager = ApiManager.instance.getApiClient();
 
         final String offerRef = getOfferRef();
         try {
@@ -279,7 +279,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             this.account.setMessage("#Kauf derzeit nicht möglich.#");
             this.account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
             this.account.setResultCode(-1);
-            AppSession.getInstance().endSession();
+            AppSession.getInstance().clearTransactions();
             onActivityResult(this.requestCode, Activity.RESULT_CANCELED, null);
         }
     }
@@ -302,7 +302,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
                 this.account.setResponseStatus(AbstractDto.ResponseStatus.CANCELED);
                 AppSession.getInstance().setResultMessage(this.activity.getString(R.string.ticket_cancelled));
                 this.listener.onBuyDone(false, this.account);
-                AppSession.getInstance().endSession();
+                AppSession.getInstance().clearTransactions();
                 break;
             case OK:
                 try {
@@ -325,7 +325,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
      */
     @Override
     public void onClick(View view) {
-        ApiManager.getInstance().getClient().cancel();
+        ApiManager.instance.getApiClient().cancel();
         // Records the cancellation alongside the ticket parameters collected in saveTicket.
         this.requestParams.put("CANCELED", "true");
     }
@@ -379,10 +379,10 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
      * @param message Response message.
      */
     @Override
-    public void onBuyResult(boolean success, JSONObject param, String message) {
+    public void onLoad(boolean success, JSONObject param, String message) {
         if (!success) {
             // The session is ended before the listener hears of the failure.
-            AppSession.getInstance().endSession();
+            AppSession.getInstance().clearTransactions();
             finish(false, message);
             return;
         }
@@ -404,7 +404,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
                 // store utn for later use
                 getClass().getName();
                 // Stored so createTransaction can later tell whether this order was delivered.
-                AppSession.getInstance().setStoreString("CLIENT_TRANSACTION_UTN", this.utn);
+                AppSession.getInstance().storage.prefs.edit().putString("CLIENT_TRANSACTION_UTN", this.utn).commit();
                 try {
                     // Gives the backend a second before the first poll; interruption is ignored
                     // and polling goes ahead.
@@ -428,7 +428,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
      * @param message message string
      */
     @Override
-    public void onTicketsResult(boolean success, boolean acknowledged, JSONObject response, String message) {
+    public void onResult(boolean success, boolean acknowledged, JSONObject response, String message) {
         if (!success) {
             if (message == null) {
                 message = this.activity.getString(R.string.err_ticket_missing);
@@ -486,7 +486,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
                 finish(false, (this.message == null) ? this.activity.getString(R.string.err_ticket_missing) : this.message);
             } finally {
                 // reset session store
-                AppSession.getInstance().endSession();
+                AppSession.getInstance().clearTransactions();
             }
         }
     }
@@ -512,7 +512,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
         this.listener.onBuyDone(success, this.account);
         // Only success ends the session here; failure paths end it themselves where needed.
         if (success) {
-            AppSession.getInstance().endSession();
+            AppSession.getInstance().clearTransactions();
         }
     }
 
@@ -550,7 +550,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
         // polling.
         DialogHelper.getInstance().dismissProgress(this.activity);
         if (resultCode != Activity.RESULT_OK) {
-            AppSession.getInstance().endSession();
+            AppSession.getInstance().clearTransactions();
             this.listener.onBuyDone(false, this.account);
             return;
         }
@@ -566,22 +566,22 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
      */
     public final Ticket saveTicket(String value) {
         // Saves the ticket, then reads it back by id to get its row id and short data.
-        String id = AppSession.getInstance().ticketTable().saveTicket(value, this.purchaseData);
-        SQLiteDatabase db = AppSession.getInstance().ticketTable().getWritableDb();
+        String id = AppSession.getInstance().getTicketDao().saveTicket(value, this.purchaseData);
+        SQLiteDatabase db = AppSession.getInstance().getTicketDao().getWritableDb();
         Cursor cursor = db.query("tickets", TicketTable.projectionFull, "ticketid=?", new String[]{id}, null, null, null);
         Ticket ticket = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             ticket = Ticket.parse(cursor.getString(cursor.getColumnIndex("shortdata")));
-            ticket.setRowId(cursor.getString(cursor.getColumnIndex("_id")));
+            ticket.rowId = cursor.getString(cursor.getColumnIndex("_id"));
         }
         cursor.close();
 
         if (ticket != null) {
             // store the current timestamp
             long nowSec = System.currentTimeMillis() / 1000;
-            LocalTicketInfoDao ticketInfo = AppSession.getInstance().localTicketInfoDao();
-            String rowId = ticket.getRowId();
+            LocalTicketInfoDao ticketInfo = AppSession.getInstance().getLocalTicketInfo();
+            String rowId = ticket.rowId;
             String[] argsSel = {rowId};
             cursor = ticketInfo.getWritableDb().query(ticketInfo.tableName, LocalTicketInfoDao.columns, "_id=?", argsSel, null, null, null);
             boolean hasExistingInfo = cursor.getCount() > 0;
@@ -594,7 +594,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             } else {
                 ticketInfo.getWritableDb().update(ticketInfo.tableName, values, "_id=?", argsSel);
             }
-            ticket.setTimestamp(nowSec);
+            ticket.timestamp = nowSec;
             // Lookup order is NU, then id, then TI, then "".
             String nu = ticket.getValueOrDefault("NU", ticket.getValueOrDefault("id", ticket.getValueOrDefault("TI", "")));
             this.requestParams.put("NU", nu);

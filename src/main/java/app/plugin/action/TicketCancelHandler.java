@@ -60,7 +60,7 @@ public class TicketCancelHandler extends ActivityHandler implements ApiClient.Ac
      */
     @Override
     public void start() {
-        this.requestManager = ApiManager.getInstance().getRequestContext();
+        this.requestManager = ApiManager.instance.getApiClient();
         // A negative id means the request was not sent.
         if (this.requestManager.cancelTicket(this.ticketId, this) < 0) {
             this.account.setMessage(this.activity.getResources().getString(R.string.cancel_ticket_not_possible));
@@ -101,13 +101,13 @@ public class TicketCancelHandler extends ActivityHandler implements ApiClient.Ac
      * @param resultInfo Result message
      */
     @Override
-    public void onBarcodeResult(boolean success, boolean bundled, String resultStatus, String resultInfo) {
+    public void onResult(boolean success, boolean bundled, String resultStatus, String resultInfo) {
         // Saved and reported only when successful, bundled and non-null; otherwise the result is
         // only logged.
         if (success && bundled && resultStatus != null) {
             Ticket ticket = Ticket.parse(resultStatus);
             String id = ticket.getTicketId();
-            AppSession.getInstance().ticketTable().saveTicket(resultStatus, this.purchaseData);
+            AppSession.getInstance().getTicketDao().saveTicket(resultStatus, this.purchaseData);
             this.account.setMessage(resultInfo);
             this.account.setResultCode(-1);
             this.account.setResponseStatus(AbstractDto.ResponseStatus.OK);

@@ -66,7 +66,7 @@ public class TokenRefreshCallback implements ApiClient.ResponseCallback {
                             TokenRefreshCallback.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TokenRefreshCallback.this.activity.navigator.selectPage(0);
+                                    TokenRefreshCallback.this.activity.navigator.selectItem(0);
                                 }
                             });
                         }

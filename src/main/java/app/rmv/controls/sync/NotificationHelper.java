@@ -1,13 +1,13 @@
 package app.rmv.controls.sync;
 
-import a.g.e.h;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import app.support.StringUtils;
 
@@ -38,12 +38,12 @@ public class NotificationHelper {
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        h notificationBuilder = new h(this.context, "cubic_01");
-        notificationBuilder.u.vibrate = new long[]{0};
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context, "cubic_01");
+        notificationBuilder.setVibrate(new long[]{0});
 
-        notificationBuilder.u.icon = R.mipmap.rmv_app;
+        notificationBuilder.setSmallIcon(R.mipmap.rmv_app);
 
-        notificationBuilder.n = this.context.getResources().getColor(R.color.rmv_darkgreen);
+        notificationBuilder.setColor(this.context.getResources().getColor(R.color.rmv_darkgreen));
         Intent notificationIntent = new Intent(this.context, MainActivity.class);
         notificationIntent.setAction("showTicketByNotification");
         notificationIntent.setFlags(268468224);
@@ -71,8 +71,8 @@ public class NotificationHelper {
                 messageText = information;
             }
 
-            notificationBuilder.e(messageText);
-            notificationBuilder.d(title);
+            notificationBuilder.setContentText(messageText);
+            notificationBuilder.setContentTitle(title);
         } else if (typeIndex == 1) {
             notificationIntent.putExtra("DB", ticketID);
             if (StringUtils.isEmpty(information)) {
@@ -81,8 +81,8 @@ public class NotificationHelper {
                 messageText = information;
             }
 
-            notificationBuilder.e(messageText);
-            notificationBuilder.d(title);
+            notificationBuilder.setContentText(messageText);
+            notificationBuilder.setContentTitle(title);
         }
 
         // ticketID must be digits apart from dots, so "12.345" gives 12345; any other character,
@@ -90,7 +90,8 @@ public class NotificationHelper {
         // code and the notification id, so a repeat for one ticket replaces its earlier
         // notification.
         int notificationId = Integer.parseInt(ticketID.replaceAll("[.]", ""));
-        notificationBuilder.f = PendingIntent.getActivity(this.context, notificationId, notificationIntent, 134217728);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this.context, notificationId, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }

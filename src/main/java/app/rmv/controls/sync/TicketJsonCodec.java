@@ -22,7 +22,7 @@ public class TicketJsonCodec implements SyncHandler.ConfigStore {
 
     public final JSONArray toJsonArray() {
         JSONArray jArray = new JSONArray();
-        for (ConnectionInfo info : (ArrayList<ConnectionInfo>) AppSession.instance.getRouteDao().queryAll(false, true)) {
+        for (ConnectionInfo info : (ArrayList<ConnectionInfo>) AppSession.instance.getFavoriteConnections().queryAll(false, true)) {
             // json stays null when building an entry fails, so the array still holds one slot per
             // connection, with null for the failed one.
             JSONObject json = null;
@@ -30,19 +30,19 @@ public class TicketJsonCodec implements SyncHandler.ConfigStore {
                 JSONObject entry = new JSONObject();
                 entry.put("tt", 1);
                 entry.put("name", info.name);
-                entry.put("desc", info.description);
-                entry.put("from", info.from);
-                entry.put("fromtype", info.fromType);
-                entry.put("snm", info.startName);
-                entry.put("fromlat", info.fromLat);
-                entry.put("fromlon", info.fromLon);
-                entry.put("to", info.to);
-                entry.put("totype", info.toType);
-                entry.put("tnm", info.targetName);
-                entry.put("tolat", info.toLat);
-                entry.put("tolon", info.toLon);
+                entry.put("desc", info.desc);
+                entry.put("from", info.originId);
+                entry.put("fromtype", info.originType);
+                entry.put("snm", info.originName);
+                entry.put("fromlat", info.originLat);
+                entry.put("fromlon", info.originLon);
+                entry.put("to", info.destId);
+                entry.put("totype", info.destType);
+                entry.put("tnm", info.destName);
+                entry.put("tolat", info.destLat);
+                entry.put("tolon", info.destLon);
                 entry.put("flags", info.flags);
-                entry.put("aid", info.aid);
+                entry.put("aid", info.areaId);
                 // A missing save date is filled with the current time and written back to info, so
                 // the record in memory keeps it as well.
                 if (info.saveDate == null) {
@@ -63,10 +63,10 @@ public class TicketJsonCodec implements SyncHandler.ConfigStore {
         // A null or empty list leaves the stored routes untouched; any other list replaces them
         // all.
         if (list != null && list.length() > 0) {
-            RouteDao dao = AppSession.instance.getRouteDao();
+            RouteDao dao = AppSession.instance.getFavoriteConnections();
             // Clearing comes before inserting, so an entry that fails to parse is skipped while
             // the rest still insert; if every entry fails, the table ends up empty.
-            dao.clear();
+            dao.clearTable();
             int l = list.length();
             for (int i = 0; i < l; i++) {
                 try {

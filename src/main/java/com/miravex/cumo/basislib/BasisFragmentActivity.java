@@ -159,6 +159,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 
 		navigator = new FragmentNavigator(this);
+		messageCenter = new MessageSyncer(this);
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -542,7 +543,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		// The push token stored in preferences is registered again after the account change. The
 		// callback writes the same value back whatever the outcome.
 		final String pushToken = AppSession.instance.storage.prefs.getString("SAVED_PN_TOKEN", "");
-		ApiManager.instance.getClient().registerPushToken(pushToken, "news,traffic,girogo", new ApiClient.DeviceCallback()
+		ApiManager.instance.getApiClient().registerDevice(pushToken, "news,traffic,girogo", new ApiClient.DeviceCallback()
 		{
 			@Override
 			public void onResult(boolean success, JSONObject result, String message)
@@ -554,7 +555,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		});
 		TicketJsonCodec syncListener = new TicketJsonCodec();
 		getClass().getName();
-		new SyncHandler(syncListener, null).syncAccount(true);
+		new SyncHandler(syncListener, null).fetchSyncData(true);
 		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
 		pr.start();
@@ -808,12 +809,12 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		String[] whereArgs = new String[]{Long.toString(messageID)};
 		messages.getWritableDb().delete(tableName, whereClause, whereArgs);
 		/* Delete the message on the server as well */
-		ApiClient client = ApiManager.instance.getClient();
+		ApiClient client = ApiManager.instance.getApiClient();
 		// The local row is deleted before the server call, so the message disappears locally even
 		// if the server request fails.
 		StringBuilder builder = new StringBuilder(client.baseUrl);
 		builder.append("/mobiledevice/");
-		builder.append(client.deviceId);
+		builder.append(client.clientId);
 		builder.append("/channel/");
 		builder.append(client.channelId);
 		builder.append("/message/");
@@ -827,9 +828,9 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			builder.append(client.accountId);
 			builder.append("&");
 		}
-		HttpManager httpManager = client.httpManager;
+		HttpManager httpManager = client.httpClient;
 		String url = builder.toString();
-		Map<String, String> headers = client.getHeaders();
+		Map<String, String> headers = client.buildHeaders();
 		Integer requestId;
 		synchronized (httpManager.requests)
 		{
@@ -842,8 +843,8 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			httpManager.requests.put(request.id, request);
 			thread.start();
 			requestId = httpManager.requestCounter;
+			client.storePending(requestId, client.new PendingRequest(9, messageCenter));
 		}
-		client.registerHandler(requestId, client.new ResponseHandler(9, messageCenter));
 		return true;
 	}
 
@@ -856,7 +857,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			return false;
 		}
 		TableDao deliveries = AppSession.instance.getLocalTicketInfo();
-		String[] selectionArgs = {ticket.getTicketId()};
+		String[] selectionArgs = {ticket.rowId};
 		Cursor cursor = deliveries.getWritableDb().query(deliveries.tableName, LocalTicketInfoDao.columns, "_id=?", selectionArgs, null, null, null);
 		long deliverytime;
 		if (cursor.getCount() > 0)
@@ -992,7 +993,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 				TicketJsonCodec syncListener = new TicketJsonCodec();
 				// Favourites are synced only after a successful insert. The response then carries
 				// the full list.
-				new SyncHandler(syncListener, null).syncFavorites(true);
+				new SyncHandler(syncListener, null).pushSyncData(true);
 				response.setResponseStatus(AbstractDto.ResponseStatus.OK);
 				return onGetFavorites(response);
 			}
@@ -1131,7 +1132,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		RouteDao favoriteConnections = session.getFavoriteConnections();
 		favoriteConnections.deleteById(connectionID);
 		TicketJsonCodec syncListener = new TicketJsonCodec();
-		new SyncHandler(syncListener, null).syncFavorites(true);
+		new SyncHandler(syncListener, null).pushSyncData(true);
 		return onGetFavorites(response);
 	}
 
@@ -1384,16 +1385,21 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void reloadMessages(MessageCenterPluginResultListener listener)
+	public void reloadMessages(final MessageCenterPluginResultListener listener)
 	{
 		MessageSyncer syncer = messageCenter;
 		MessageSyncer.MessagesListener messagesListener = new MessageSyncer.MessagesListener()
 		{
+			@Override
+			public void onMessagesReloaded()
+			{
+				listener.onMessagesReloaded(true, getMessages(), null);
+			}
 		};
 		// The reload flag is set before the load call is made.
-		syncer.reloadRequested = true;
-		ApiManager.instance.getClient().loadMessages(0L, false, syncer);
+		syncer.resetLastKnown = true;
 		syncer.listener = messagesListener;
+		ApiManager.instance.getApiClient().fetchMessages(0L, false, syncer);
 	}
 
 }

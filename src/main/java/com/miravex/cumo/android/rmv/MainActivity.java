@@ -7,20 +7,28 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.database.AppSession;
+import app.database.Ticket;
+import app.database.TicketInfo;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
 import app.navigation.UrlContent;
 import app.res.ViewIdResources;
 import app.rmv.controls.DevSettingsClickListener;
 import app.rmv.controls.NoOpClickListener;
+import app.rmv.controls.sync.NotificationHelper;
+import app.support.StringUtils;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 import com.miravex.cumo.cordova.plugins.NativeUIDto;
 import com.miravex.cumo.cordova.plugins.StationSelectorDto;
+
+import java.util.Date;
 
 /**
  * The app's main screen: the Cordova page of the web app, with the side menu whose entries switch
@@ -143,6 +151,58 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		{
 			findViewById(id).setSelected(false);
 		}
+	}
+
+	/**
+	 * Shows the latest valid RMV ticket as a notification, which also shows on the lock screen, or
+	 * removes the ticket notifications. False when there is no ticket to show.
+	 */
+	@Override
+	public boolean onSetTicketOnLockScreen(boolean active)
+	{
+		Ticket current = null;
+		for (Ticket ticket : AppSession.instance.getTicketDao().getAllTickets())
+		{
+			if (ticket.isValid())
+			{
+				current = ticket;
+			}
+		}
+		return showOnLockScreen(active, current != null ? current.getTicketId() : null, "RMV");
+	}
+
+	/**
+	 * As onSetTicketOnLockScreen, for the latest DB ticket that is still valid.
+	 */
+	@Override
+	public boolean onSetDBTicketOnLockScreen(boolean active)
+	{
+		TicketInfo current = null;
+		Date now = new Date();
+		for (TicketInfo ticket : AppSession.instance.getExternalTickets().getAllTickets())
+		{
+			Date end = StringUtils.parseDate(ticket.validityEnd, StringUtils.DateFormatType.TICKET_VALIDITY_END);
+			if (end != null && now.before(end))
+			{
+				current = ticket;
+			}
+		}
+		return showOnLockScreen(active, current != null ? current.ticketId : null, "DB");
+	}
+
+	public final boolean showOnLockScreen(boolean active, String ticketId, String ticketType)
+	{
+		if (!active)
+		{
+			NotificationManagerCompat.from(this).cancelAll();
+			return true;
+		}
+		if (ticketId == null)
+		{
+			return false;
+		}
+		new NotificationHelper(this).showNotification(ticketId, null, getString(R.string.app_name), ticketType);
+		return true;
 	}
 
 	/**
