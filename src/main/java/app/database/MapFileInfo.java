@@ -56,6 +56,16 @@ public class MapFileInfo implements Serializable {
     }
 
     /**
+     * languageCode must not be null. Falls back to "en", and may still return null.
+     */
+    public String getDescription(String languageCode) {
+        String s = this.descriptions.get(languageCode.toLowerCase());
+        if (s == null)
+            s = this.descriptions.get("en");
+        return s;
+    }
+
+    /**
      * An unset flag counts as not available. isUpdateAvailable treats null the same way.
      */
     public boolean isAvailable() {

@@ -69,7 +69,7 @@ public class NetworkMapsAdapter extends TouchListAdapter {
                 this.inflater.inflate(technicalLayout, view, true);
             }
 
-            ((TextView) view.findViewById(R.id.TextView01)).setText(appSettingsItem.getTitle(language));
+            ((TextView) view.findViewById(R.id.TextView01)).setText(appSettingsItem.getTranslation(language));
             this.views[position] = view;
         }
 
@@ -96,24 +96,24 @@ public class NetworkMapsAdapter extends TouchListAdapter {
 
             TextView name = (TextView) view.findViewById(R.id.NameTextView);
             if (name != null) {
-                name.setText(networkMapItem.getName(language));
+                name.setText(networkMapItem.getDisplayName(language));
             }
 
             TextView status = (TextView) view.findViewById(R.id.StatusTextView);
             if (status != null) {
                 // There are three states: available with no update, available with an update, and
-                // not available. The last two format statusDetail into their text.
+                // not available. The last two format the size into their text.
                 status.setText(
-                        networkMapItem.isAvailable() && !networkMapItem.hasUpdate() ?
+                        networkMapItem.isAvailable() && !networkMapItem.isUpdateAvailable() ?
                                 this.context.getResources().getString(R.string.networkmaps_status_available) :
-                                networkMapItem.isAvailable() && networkMapItem.hasUpdate() ?
+                                networkMapItem.isAvailable() && networkMapItem.isUpdateAvailable() ?
                                         String.format(
                                                 this.context.getResources().getString(R.string.networkmaps_status_update),
-                                                networkMapItem.statusDetail
+                                                networkMapItem.size
                                         ) :
                                         String.format(
                                                 this.context.getResources().getString(R.string.networkmaps_status_notavailable),
-                                                networkMapItem.statusDetail
+                                                networkMapItem.size
                                         ));
             }
 
@@ -131,7 +131,7 @@ public class NetworkMapsAdapter extends TouchListAdapter {
             if (expires != null) {
                 Calendar cal = Calendar.getInstance();
                 // Calendar.MONTH is zero-based, so +1 turns month index 0 into 1.
-                cal.setTime(networkMapItem.validUntil);
+                cal.setTime(networkMapItem.validFrom);
 
                 expires.setText(String.format(
                         this.context.getResources().getString(R.string.networkmaps_valid),
@@ -141,7 +141,7 @@ public class NetworkMapsAdapter extends TouchListAdapter {
             ImageView thumbnail = (ImageView) view.findViewById(R.id.ThumbnailImageView);
 
             if (thumbnail != null) {
-                File file = MapFileLocator.getThumbnailFile(networkMapItem);
+                File file = this.callbacks.getAuxFile(networkMapItem);
                 FileInputStream fis = null;
                 Bitmap imageBitmap = null;
 

@@ -18,6 +18,7 @@ import app.device.AppLanguage;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,7 +124,7 @@ public class AbstractNetworkMapFragment
     this.matrixValues[2] = (-((float)(100.0 + ((double)(width / 2)))));
     this.matrixValues[5] = (-((float)(100.0 + ((double)(height / 2)))));
     matrixValue.setValues(this.matrixValues);
-    this.imageView.setImageBitmap(this.bitmap, true, matrixValue, 8.0F);
+    this.imageView.setImageBitmap(this.bitmap, matrixValue, ImageViewTouchBase.ZOOM_INVALID, 8.0F);
     
     return true;
   }
@@ -132,7 +133,7 @@ public class AbstractNetworkMapFragment
   public void onDestroy()
   {
     this.imageView.destroyDrawingCache();
-    this.imageView.setImageBitmap(null, true);
+    this.imageView.setImageBitmap(null);
 
     super.onDestroy();
   }
@@ -151,7 +152,7 @@ public class AbstractNetworkMapFragment
       this.matrixValues[2] = (-((float)(100.0 + ((double)(width / 2)))));
       this.matrixValues[5] = (-((float)(100.0 + ((double)(height / 2)))));
       matrixValue.setValues(this.matrixValues);
-      this.imageView.setImageBitmap(this.bitmap, true, matrixValue, 8.0F);
+      this.imageView.setImageBitmap(this.bitmap, matrixValue, ImageViewTouchBase.ZOOM_INVALID, 8.0F);
     }
     super.onConfigurationChanged(newConfig);
   }
@@ -172,7 +173,7 @@ public class AbstractNetworkMapFragment
     String description = args.getString("DESCRIPTION");
 	
 	this.imageView = (ImageViewTouch)view.findViewById(ViewIdResources.NetworkMapImageView);
-	this.imageView.setFitToScreen(false);
+	this.imageView.setDisplayType(ImageViewTouchBase.DisplayType.NONE);
 	// 1 is View.LAYER_TYPE_SOFTWARE, so this view is drawn in software.
 	this.imageView.setLayerType(1, null);
 	this.fileInfoView = (TextView)view.findViewById(ViewIdResources.titlebar_fileInfo);

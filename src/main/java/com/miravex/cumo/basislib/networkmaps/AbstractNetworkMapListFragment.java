@@ -65,7 +65,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
       this.folderStack.push(entry);
 
     // Rebuild the adapter items: the folder's entries followed by its resolved map files
-    adapter.folder = entry;
+    adapter.settings = entry;
     // count must equal the number of items added below, so it is reset together with the list.
     adapter.count = 0;
     List<Object> oldItems = adapter.items;
@@ -74,26 +74,26 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
       oldItems.clear();
       adapter.items = null;
     }
-    adapter.selection = null;
+    adapter.views = null;
     adapter.items = new LinkedList<Object>();
-    AppSettings folder = adapter.folder;
+    AppSettings folder = adapter.settings;
     if (folder != null)
     {
-      List entries = folder.entries;
+      List entries = folder.children;
       if (entries != null)
       {
         adapter.count += entries.size();
-        // folder was just set from entry, so entry.entries is the list checked above.
-        adapter.items.addAll(entry.entries);
+        // folder was just set from entry, so entry.children is the list checked above.
+        adapter.items.addAll(entry.children);
       }
-      DownloadManager2 storage = adapter.storage;
+      DownloadManager2 storage = adapter.callbacks;
       ArrayList<MapFileInfo> fileInfos = new ArrayList<MapFileInfo>();
-      ArrayList<AppSettings.FileReference> references = folder.fileReferences;
+      ArrayList<AppSettings.FileEntry> references = folder.ranges;
       if (references != null)
       {
-        for (AppSettings.FileReference reference : references)
+        for (AppSettings.FileEntry reference : references)
         {
-          MapFileInfo fileInfo = storage.findFileInfo(reference.category, reference.name);
+          MapFileInfo fileInfo = storage.getDownloadStatus(reference.start, reference.end);
           if (fileInfo != null)
             fileInfos.add(fileInfo);
         }
@@ -106,9 +106,9 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
     // Title, entry state and navigation are left untouched while currentFolder is null.
     if (this.currentFolder != null)
     {
-      this.updateTitle(entry.getName(this.locale), entry != this.rootFolder);
+      this.updateTitle(entry.getTranslation(this.locale), entry != this.rootFolder);
       // True when either list exists, even if it is empty.
-      this.setHasEntries(entry.fileReferences != null || entry.entries != null);
+      this.setHasEntries(entry.ranges != null || entry.children != null);
       this.setNavigationVisible(entry != this.rootFolder);
     }
   }
@@ -135,14 +135,14 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
       // A downloaded, current map opens at once. A missing map asks before downloading. A
       // downloaded map with an update asks too, passing an OpenMapClickListener that opens the
       // existing copy.
-      if (mapFileInfo.isDownloaded() && !mapFileInfo.isUpdateAvailable())
+      if (mapFileInfo.isAvailable() && !mapFileInfo.isUpdateAvailable())
       {
         openMapFor(this, mapFileInfo);
         return;
       }
       else
       {
-        if (!mapFileInfo.isDownloaded())
+        if (!mapFileInfo.isAvailable())
         {
           String text2 = String.format(this.getString(StringIdResources.networkmaps_ask_download), mapFileInfo.getDescription(this.locale), mapFileInfo.size);
           DialogHelper.getInstance().showAskDialog(this.getActivity(), text2, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DownloadConfirmListener(mapFileInfo), null);
@@ -179,7 +179,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
     {
       MapFileInfo mapFileInfo = (MapFileInfo)item;
       // Only downloaded maps can be deleted. Returning true consumes the long click.
-      if (mapFileInfo.isDownloaded())
+      if (mapFileInfo.isAvailable())
       {
         String text = String.format(this.getString(StringIdResources.networkmaps_ask_delete), mapFileInfo.getDescription(this.locale), mapFileInfo.size);
         DialogHelper.getInstance().showAskDialog(this.getActivity(), text, this.getString(StringIdResources.yes), this.getString(StringIdResources.no), new DeleteClickListener(mapFileInfo), null);
@@ -195,11 +195,11 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
   {
     // "Update all" offers every downloaded network map, not only those with an update. With none
     // downloaded, only a message is shown.
-    List<MapFileInfo> fileInfos = this.mapStorage.getFileInfos(MapCategory.NETWORK_MAPS);
+    List<MapFileInfo> fileInfos = this.mapStorage.listDownloads(MapCategory.NETWORK_MAPS);
     ArrayList<MapFileInfo> downloaded = new ArrayList<MapFileInfo>();
     for (MapFileInfo fileInfo : fileInfos)
     {
-      if (fileInfo.isDownloaded())
+      if (fileInfo.isAvailable())
         downloaded.add(fileInfo);
     }
 
@@ -277,7 +277,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
   public final void openMap(MapFileInfo mapInfo)
   {
     Bundle bundle = new Bundle();
-    File mapFile = this.mapStorage.getFile(mapInfo);
+    File mapFile = this.mapStorage.getLocalFile(mapInfo);
     // These keys are the ones AbstractNetworkMapFragment reads. The path is a String, so its
     // getString still finds it.
     bundle.putSerializable("MAP_PATH", mapFile.getAbsolutePath());
@@ -320,8 +320,8 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
 	@Override
 	public void onClick(View view)
 	{
-	  new File(mapStorage.directory, mapInfo.fileName).delete();
-	  mapInfo.downloaded = Boolean.FALSE;
+	  new File(mapStorage.downloadDir, mapInfo.filename).delete();
+	  mapInfo.available = Boolean.FALSE;
 	  TouchListAdapter adapter = (TouchListAdapter)listView.getAdapter();
 	  adapter.notifyDataSetChanged();
       adapter.notifyDataSetInvalidated();

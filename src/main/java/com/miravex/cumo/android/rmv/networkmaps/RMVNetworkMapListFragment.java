@@ -12,9 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.res.StringIdResources;
+import app.database.AppSettings;
 import app.database.DownloadManager2;
 import app.database.MapFileInfo;
-import app.core.lib.basis.data.MapFolder;
 import app.device.AppLanguage;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactory;
@@ -52,11 +52,11 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		// The download manager is stored on the activity, so later calls reuse that instance
 		// instead of creating another.
 		final BasisFragmentActivity basisFragmentActivity = (BasisFragmentActivity) getActivity();
-		if (basisFragmentActivity.downloadManager == null)
+		if (basisFragmentActivity.ticketStore == null)
 		{
-			basisFragmentActivity.downloadManager = new DownloadManager2(basisFragmentActivity);
+			basisFragmentActivity.ticketStore = new DownloadManager2(basisFragmentActivity);
 		}
-		mapStorage = basisFragmentActivity.downloadManager;
+		mapStorage = basisFragmentActivity.ticketStore;
 
 		listView = (ListView) view.findViewById(R.id.NetworkMapsListView);
 		listView.setOnItemClickListener(this);
@@ -89,7 +89,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 
 		// fill content
 		final NetworkMapsAdapter adapter = new NetworkMapsAdapter(getActivity(), mapStorage, rootFolder);
-		rootFolder = mapStorage.mapIndex.rootFolder;
+		rootFolder = mapStorage.catalog.groups;
 		listView.setAdapter(adapter);
 		// Missing downloads are queued before the root folder is shown.
 		mapStorage.queueMissingDownloads();
@@ -115,7 +115,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 				@Override
 				public void onClick(View arg0)
 				{
-					((MainActivity) getActivity()).navigator.selectTab(0);
+					((MainActivity) getActivity()).navigator.selectItem(0);
 				}
 			});
 		}
@@ -164,13 +164,13 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 			ArrayList<MapFileInfo> matchesfilter = new ArrayList<MapFileInfo>();
 			if (currentFolder != null)
 			{
-				if (currentFolder.entries != null)
+				if (currentFolder.ranges != null)
 				{
 					List<MapFileInfo> folderFiles = new ArrayList<MapFileInfo>();
-					for (MapFolder.Entry entry : currentFolder.entries)
+					for (AppSettings.FileEntry entry : currentFolder.ranges)
 					{
 						// Folder entries that the storage does not know are left out.
-						MapFileInfo info = mapStorage.getMapFile(entry.type, entry.id);
+						MapFileInfo info = mapStorage.getDownloadStatus(entry.start, entry.end);
 						if (info != null)
 						{
 							folderFiles.add(info);
@@ -188,7 +188,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 			// Select only the existing files
 			for (int i = 0; i < folderDownloads.size(); i++)
 			{
-				if (folderDownloads.get(i).isDownloaded())
+				if (folderDownloads.get(i).isAvailable())
 				{
 					downloadsPresent.add(folderDownloads.get(i));
 				}
@@ -206,9 +206,9 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 				// Select only the files with an update
 				for (int i = 0; i < folderDownloads.size(); i++)
 				{
-					// hasUpdate is checked on every listed file, not only on those in
+					// isUpdateAvailable is checked on every listed file, not only on those in
 					// downloadsPresent.
-					if (folderDownloads.get(i).hasUpdate())
+					if (folderDownloads.get(i).isUpdateAvailable())
 					{
 						matchesfilter.add(folderDownloads.get(i));
 					}
@@ -272,7 +272,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 	@Override
 	public void setHasEntries(boolean hasEntries)
 	{
-		// headerView is assigned in i0, so this must not run before i0.
+		// headerView is assigned in onViewCreated, so this must not run before onViewCreated.
 		headerView.setVisibility(hasEntries ? View.VISIBLE : View.GONE);
 	}
 
@@ -316,13 +316,13 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 	}
 
 	/**
-	 * Each call creates a fresh fragment and passes args to it through s0.
+	 * Each call creates a fresh fragment and passes args to it through setArguments.
 	 */
 	public static class MapListFactory extends FragmentFactory
 	{
 
 		@Override
-		public BasisFragment create(String tag, Bundle args)
+		public BasisFragment createFragment(String tag, Bundle args)
 		{
 
 			RMVNetworkMapListFragment fragment = new RMVNetworkMapListFragment();
