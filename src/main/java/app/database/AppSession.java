@@ -43,6 +43,8 @@ public final class AppSession {
     public Boolean initialized = null;
     public StopInfo[] fromStations = new StopInfo[2];
     public StopInfo[] toStations = new StopInfo[2];
+    public StopInfo[] directionStops = new StopInfo[2];
+    public StopInfo[] originOnlyStops = new StopInfo[2];
     public String deviceId;
     public String token;
     public String userAgent;
@@ -219,7 +221,7 @@ public final class AppSession {
 
     /**
      * A null value stores null, which SharedPreferences treats as removing the key. commit writes
-     * synchronously. These three savers go through the static instance rather than this.
+     * synchronously. These four savers go through the static instance rather than this.
      */
     public void saveDepartureArrival(final StopInfo value) {
         String output = null;
@@ -248,6 +250,16 @@ public final class AppSession {
         }
         SharedPreferences.Editor editor = AppSession.instance.storage.prefs.edit();
         editor.putString("TO_STATION", output);
+        editor.commit();
+    }
+
+    public void setVia(final StopInfo value) {
+        String output = null;
+        if (value != null) {
+            output = value.toString();
+        }
+        SharedPreferences.Editor editor = AppSession.instance.storage.prefs.edit();
+        editor.putString("VIA_STATION", output);
         editor.commit();
     }
 

@@ -96,7 +96,7 @@ public class StationSelectorAction extends ActivityHandler {
 
 	public void cancelRequests() {
 	    // Cancels on the shared client, not only this lookup.
-	    ApiManager.instance.getClient().cancel();
+	    ApiManager.instance.getGatewayClient().cancel();
 	}
     }
 
@@ -109,7 +109,7 @@ public class StationSelectorAction extends ActivityHandler {
 	}
 
 	@Override
-	public void onLocation(Location location, boolean canceled) {
+	public void onLocationFound(Location location, boolean canceled) {
 	    ((CumoApplication) activity.getApplication()).getLocationFinder().stop();
 	    // Casting truncates toward zero, e.g. 53.9 becomes 53.
 	    int latitude = (int) location.getLatitude();
@@ -125,7 +125,7 @@ public class StationSelectorAction extends ActivityHandler {
 		// Look up the stops near the location
 		StationHandler handler = stationHandler;
 		String areaId = station.getAreaId();
-		ApiClient client = ApiManager.instance.getRequestContext();
+		ApiClient client = ApiManager.instance.getApiClient();
 		// The station's area replaces client.areaId on the shared client, and it stays set for
 		// later requests.
 		if (areaId != null) {
@@ -135,8 +135,10 @@ public class StationSelectorAction extends ActivityHandler {
 		StringBuilder builder = new StringBuilder(client.baseUrl).append("/journey/").append(client.areaId)
 			.append("/locations?lat=").append(location.getLatitude()).append("&lon=")
 			.append(location.getLongitude()).append("&type=").append("a");
-		int requestId = client.httpClient.get(builder.toString(), client.getHeaders(), client);
-		client.registerRequest(requestId, client.new PendingRequest(6, handler));
+		synchronized (client.httpClient.requests) {
+		    int requestId = client.httpClient.getWithHeaders(builder.toString(), client.buildHeaders(), client);
+		    client.storePending(requestId, client.new PendingRequest(6, handler));
+		}
 	    }
 	}
 
@@ -146,7 +148,7 @@ public class StationSelectorAction extends ActivityHandler {
 	}
 
 	@Override
-	public void onDone() {
+	public void onRetry() {
 	}
     }
 

@@ -14,9 +14,9 @@ public class ClearTask implements Runnable {
 	/** run the task and start the search */
 	@Override
 	public void run() {
-		// Search runs first, so pendingTask still refers to this task while startSearch executes.
+		// Search runs first, so pendingRunnable still refers to this task while startSearch executes.
 		selector.startSearch();
-		selector.pendingTask = null;
+		selector.pendingRunnable = null;
 	}
 
 	/** the task requires a handle to the selector */

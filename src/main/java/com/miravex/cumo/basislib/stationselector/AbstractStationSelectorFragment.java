@@ -37,7 +37,7 @@ import app.error.EmailError;
 import app.location.LocationPrompter;
 import app.net.ApiClient;
 import app.net.ApiManager;
-import app.net.NearbyStopClient;
+import app.net.GatewayClient;
 import app.net.RequestParams;
 import app.net.ResultCallback;
 import app.support.StringUtils;
@@ -141,11 +141,11 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
 
   public void loadLastStations() {
     // load the remembered stops of the area, newest first
-    TableDao stopTable = AppSession.instance.getStopTable();
+    TableDao stopTable = AppSession.instance.getLastStops();
     String areaId = requestDto.getAreaId();
     // Ordered by ascending _id and then walked from the last row back to the first, so the newest
     // stored stop comes first in lastStations.
-    Cursor cursor = stopTable.getDatabase().query(stopTable.tableName, StopDao.COLUMNS, "areaid=?",
+    Cursor cursor = stopTable.getWritableDb().query(stopTable.tableName, StopDao.columns, "areaid=?",
         new String[] {String.valueOf(areaId)}, null, null, "_id");
     int count = cursor.getCount();
     ArrayList<StopInfo> stations = new ArrayList<>(count);
@@ -209,10 +209,10 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     // which session slot is filled.
     switch (requestDto.getRequestType().ordinal()) {
       case 0:
-        AppSession.instance.setOrigin(stopInfo);
+        AppSession.instance.saveFromStation(stopInfo);
         break;
       case 1:
-        AppSession.instance.setDestination(stopInfo);
+        AppSession.instance.saveToStation(stopInfo);
         break;
       case 2:
         AppSession.instance.directionStops[0] = stopInfo;
@@ -230,17 +230,17 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     }
 
     if (stopList && stopInfo.stopId != null) {
-      TableDao stopTable = AppSession.instance.getStopTable();
+      TableDao stopTable = AppSession.instance.getLastStops();
       int type = stopInfo.type;
       Cursor cursor;
       // Stops of type 2 and 3 are matched by name within the area, and all other types by stopId.
       // A match means the stop is already stored, so no second row is inserted. The existing row
       // is left as it is, so its _id, and with it its age in the list, does not change.
       if (type != 2 && type != 3) {
-        cursor = stopTable.getDatabase().query(stopTable.tableName, StopDao.COLUMNS, "stopid=? AND areaid=?",
+        cursor = stopTable.getWritableDb().query(stopTable.tableName, StopDao.columns, "stopid=? AND areaid=?",
             new String[] {String.valueOf(stopInfo.stopId), String.valueOf(stopInfo.areaId)}, null, null, null);
       } else {
-        cursor = stopTable.getDatabase().query(stopTable.tableName, StopDao.COLUMNS, "name=? AND areaid=?",
+        cursor = stopTable.getWritableDb().query(stopTable.tableName, StopDao.columns, "name=? AND areaid=?",
             new String[] {stopInfo.name, String.valueOf(stopInfo.areaId)}, null, null, null);
       }
       StopInfo existing;
@@ -261,13 +261,13 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
         values.put("flags", Integer.valueOf(stopInfo.flags));
         values.put("lat", stopInfo.getLatitude());
         values.put("lon", stopInfo.getLongitude());
-        stopTable.getDatabase().insert(stopTable.tableName, null, values);
+        stopTable.getWritableDb().insert(stopTable.tableName, null, values);
       }
 
       // keep only the 30 most recent stops
       String[] ids = null;
-      TableDao historyTable = AppSession.instance.getStopTable();
-      Cursor idCursor = historyTable.getDatabase().query(historyTable.tableName, StopDao.ID_COLUMNS, null, null, null, null, "_id");
+      TableDao historyTable = AppSession.instance.getLastStops();
+      Cursor idCursor = historyTable.getWritableDb().query(historyTable.tableName, StopDao.idColumns, null, null, null, null, "_id");
       // Keeps the table at 30 rows in total, across all areas, because this query has no area
       // filter. Rows come back oldest _id first, so the first "excess" ids are the oldest. For
       // example, 33 rows give an excess of 3, and the three lowest _ids are deleted. With 30 or
@@ -284,7 +284,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
       idCursor.close();
       if (ids != null) {
         String joinedIds = TextUtils.join(",", ids);
-        historyTable.getDatabase().execSQL(String.format("DELETE FROM %s WHERE %s in (%s);", historyTable.tableName, "_id", joinedIds));
+        historyTable.getWritableDb().execSQL(String.format("DELETE FROM %s WHERE %s in (%s);", historyTable.tableName, "_id", joinedIds));
       }
     }
   }
@@ -394,8 +394,8 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
             destination.name = connectionInfo.destName;
             destination.type = connectionInfo.destType;
 
-            AppSession.instance.setOrigin(origin);
-            AppSession.instance.setDestination(destination);
+            AppSession.instance.saveFromStation(origin);
+            AppSession.instance.saveToStation(destination);
           }
         }
       } else {
@@ -464,9 +464,9 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
         location.getLongitude();
         if (!cancelled) {
           SearchHandler handler = searchHandler;
-          NearbyStopClient client = ApiManager.instance.getNearbyStopClient();
+          GatewayClient client = ApiManager.instance.getGatewayClient();
           String type = preferStations ? "7" : "5";
-          NearbyStopClient.SearchMode searchMode = client.searchMode;
+          GatewayClient.LocationMode searchMode = client.locationMode;
           boolean started;
           // Locking the client means only one nearby request thread exists at a time. If one is
           // already running, this location is dropped and no progress is shown.
@@ -478,7 +478,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
               // Search mode ordinal 0 sends "GS" and any other mode sends "GL". The stop type is
               // "7" when stations are preferred, otherwise "5".
               String mode = searchMode.ordinal() != 0 ? "GL" : "GS";
-              NearbyStopClient.RequestRunnable runnable = client.new RequestRunnable(null, null, location, type, mode, handler);
+              GatewayClient.LocationTask runnable = client.new LocationTask(null, null, location, type, mode, handler);
               (client.requestThread = new Thread(runnable)).setName("Request Stop Names");
               client.requestThread.setDaemon(true);
               client.requestThread.start();
@@ -500,12 +500,12 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     }
 
     @Override
-    public void onLocationUnavailable() {
+    public void onRetry() {
     }
 
     @Override
     public void onClick(View view) {
-      ApiManager.instance.getNearbyStopClient().cancelRequest();
+      ApiManager.instance.getGatewayClient().cancel();
     }
   }
 
@@ -524,10 +524,10 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     public static void cancelPendingRequests(SearchHandler handler) {
       AbstractStationSelectorFragment fragment = handler.getOuter();
       synchronized (fragment) {
-        ApiClient requestContext = ApiManager.instance.getRequestContext();
+        ApiClient requestContext = ApiManager.instance.getApiClient();
         synchronized (fragment.pendingRequestIds) {
           for (Integer requestId : fragment.pendingRequestIds) {
-            requestContext.httpClient.cancelRequest(requestId);
+            requestContext.httpClient.cancel(requestId);
           }
           fragment.pendingRequestIds.clear();
         }
@@ -752,22 +752,24 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
           query = origin;
         }
 
-        final ApiClient client = ApiManager.instance.getRequestContext();
-        // This overwrites deviceId on the shared request client, so the area id stays in effect
+        final ApiClient client = ApiManager.instance.getApiClient();
+        // This overwrites areaId on the shared request client, so the area id stays in effect
         // for later requests made through that client.
         if (requestDto.getAreaId() != null) {
-          client.deviceId = requestDto.getAreaId();
+          client.areaId = requestDto.getAreaId();
         }
         int requestId;
         try {
-          // For example, the query "Main St" with type "S" gives baseUrl + "/journey/" + deviceId
+          // For example, the query "Main St" with type "S" gives baseUrl + "/journey/" + areaId
           // + "/locations?q=Main+St&type=S". URLEncoder turns the space into "+".
           StringBuilder sb = new StringBuilder(client.baseUrl)
-            .append("/journey/").append(client.deviceId)
+            .append("/journey/").append(client.areaId)
             .append("/locations?q=").append(URLEncoder.encode(query == null ? "" : query, "UTF-8"))
             .append("&type=").append(type);
-          requestId = client.httpClient.startRequest(sb.toString(), client.buildHeaders(), client);
-          client.storePending(requestId, client.new PendingRequest(6, this));
+          synchronized (client.httpClient.requests) {
+            requestId = client.httpClient.getWithHeaders(sb.toString(), client.buildHeaders(), client);
+            client.storePending(requestId, client.new PendingRequest(6, this));
+          }
         } catch (UnsupportedEncodingException e) {
           Log.e(ApiClient.class.getName(), "Unsopported encodgin");
           requestId = -1;

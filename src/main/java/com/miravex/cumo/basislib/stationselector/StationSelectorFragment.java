@@ -34,7 +34,7 @@ public class StationSelectorFragment extends AbstractStationSelectorFragment {
 	}
 
 	/**
-	 * Creates the fragment for navigation. The bundle is passed to s0 before the fragment is
+	 * Creates the fragment for navigation. The bundle is passed to setArguments before the fragment is
 	 * returned, and fragmentName is ignored.
 	 */
 	public static class StationSelectorFactory extends FragmentFactory{

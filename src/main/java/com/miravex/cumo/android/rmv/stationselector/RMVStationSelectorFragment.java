@@ -44,12 +44,12 @@ import com.miravex.cumo.cordova.plugins.StationSelectorDto.RequestType;
 public class RMVStationSelectorFragment extends AbstractStationSelectorFragment implements ResultListener
 {
 	/**
-	 * Each call creates a fresh fragment and passes args to it through s0.
+	 * Each call creates a fresh fragment and passes args to it through setArguments.
 	 */
 	public static class StationSelectorFactory extends FragmentFactory
 	{
 		@Override
-		public BasisFragment create(String className, Bundle args)
+		public BasisFragment createFragment(String className, Bundle args)
 		{
 			RMVStationSelectorFragment fragment = new RMVStationSelectorFragment();
 			fragment.setArguments(args);
@@ -78,7 +78,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	}
 
 	/**
-	 * There is no search button. i0 checks for null and skips its listener.
+	 * There is no search button. onViewCreated checks for null and skips its listener.
 	 */
 	@Override
 	public View getSearchButton()
@@ -101,7 +101,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	@Override
 	public ListEntryAdapter getAdapter()
 	{
-		// This assumes R has already set a ListEntryAdapter on resultList. Before R, resultList is
+		// This assumes onCreateView has already set a ListEntryAdapter on resultList. Before that, resultList is
 		// null.
 		return (ListEntryAdapter) resultList.getAdapter();
 	}
@@ -225,7 +225,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 
 			Bundle args = new Bundle();
 			args.putBoolean("SHOW_TITLEBAR", false);
-			String baseUrl = ApiManager.instance.getEndpoint(BackendType.HAFASWEBAPP);
+			String baseUrl = ApiManager.instance.getUrl(BackendType.HAFASWEBAPP);
 			String url = String
 					.format("%s?&jumpInMobileMap=1&waitForResult=yes&activateStationsOnMap=yes&appBackLink=rmvapp://srvcfg",
 							baseUrl);
@@ -250,7 +250,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 			}
 			args.putString("URL", url);
 
-			mapModeFragment = factory.create("map_mode_fragment", args);
+			mapModeFragment = factory.createFragment("map_mode_fragment", args);
 			// Only a web fragment gets this fragment as its callback.
 			if (mapModeFragment instanceof AbstractWebFragment)
 			{
@@ -277,7 +277,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 		modeMapView = view.findViewById(R.id.mode_map);
 		titlebar = view.findViewById(R.id.titlebar);
 		titlebarCloseButton = view.findViewById(R.id.titlebar_close_button);
-		final StationListAdapter adapter = new StationListAdapter(o(), false, false);
+		final StationListAdapter adapter = new StationListAdapter(getContext(), false, false);
 
 		resultList = (ListView) view.findViewById(R.id.result_list);
 		resultList.setAdapter(adapter);
@@ -376,16 +376,16 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	{
 		// The base setup runs before the search and result listeners are installed here.
 		super.onViewCreated(view, savedInstanceState);
-		searchListener = new AbstractStationSelectorFragment.SearchListener();
+		searchHandler = new AbstractStationSelectorFragment.SearchHandler();
 		View searchButton = getSearchButton();
 		if (searchButton != null)
 		{
-			searchButton.setOnClickListener(searchListener);
+			searchButton.setOnClickListener(searchHandler);
 		}
 		EditText searchText = getSearchEditText();
-		searchText.setOnEditorActionListener(searchListener);
-		searchText.addTextChangedListener(searchListener);
-		AbstractStationSelectorFragment.ResultItemListener itemListener = new AbstractStationSelectorFragment.ResultItemListener();
+		searchText.setOnEditorActionListener(searchHandler);
+		searchText.addTextChangedListener(searchHandler);
+		AbstractStationSelectorFragment.ClickListener itemListener = new AbstractStationSelectorFragment.ClickListener();
 		getListView().setOnItemClickListener(itemListener);
 		getListView().setOnItemLongClickListener(itemListener);
 
@@ -424,7 +424,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	@Override
 	public void setLoading(boolean fAktiv)
 	{
-		// progressView is null until R has run, so early calls are ignored.
+		// progressView is null until onCreateView has run, so early calls are ignored.
 		if (progressView != null)
 		{
 			progressView.setVisibility(fAktiv ? View.VISIBLE : View.INVISIBLE);
@@ -443,7 +443,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 	}
 
 	@Override
-	public void onFragmentResult(int action, Bundle result)
+	public void onResult(int action, Bundle result)
 	{
 		Intent intent = null;
 
@@ -493,7 +493,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 				// Only stops with an id are saved. The result is returned either way.
 				if (stopInfo.stopId != null)
 				{
-					saveStop(stopInfo, true);
+					rememberStop(stopInfo, true);
 				}
 
 				intent = new Intent();
@@ -528,7 +528,7 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 
 				if (subfragment_date.stopId != null)
 				{
-					saveStop(subfragment_date, true);
+					rememberStop(subfragment_date, true);
 				}
 
 				intent = new Intent();
