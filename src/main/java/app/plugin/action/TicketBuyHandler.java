@@ -325,7 +325,7 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
      */
     @Override
     public void onClick(View view) {
-        ApiManager.instance.getApiClient().cancel();
+        ApiManager.instance.getGatewayClient().cancel();
         // Records the cancellation alongside the ticket parameters collected in saveTicket.
         this.requestParams.put("CANCELED", "true");
     }

@@ -191,21 +191,21 @@ public class TicketActionHandler implements CommandHandler {
         public void onPostExecute(Object success) {
             // Runs on the UI thread; a failed write shows the not-saved message instead.
             if ((Boolean) success) {
-                TableDao dao = AppSession.instance.getTableDao();
+                TableDao dao = AppSession.instance.getExternalTickets();
                 ContentValues values = new ContentValues();
                 values.put("provider", ticket.provider);
                 values.put("ticketid", ticket.ticketId);
                 values.put("ticketinfo", ticket.ticketInfo);
                 values.put("validity", ticket.validity);
                 values.put("validity_end", ticket.validityEnd);
-                values.put("sid", ticket.sid);
-                values.put("snm", ticket.snm);
-                values.put("did", ticket.did);
-                values.put("dnm", ticket.dnm);
+                values.put("sid", ticket.startId);
+                values.put("snm", ticket.startName);
+                values.put("did", ticket.destId);
+                values.put("dnm", ticket.destName);
                 values.put("url", ticket.url);
                 values.put("format", ticket.format);
                 // 5 replaces an already stored ticket with the same key
-                String ticketId = dao.getDatabase().insertWithOnConflict("externalTickets", null, values, 5) != -1L ? ticket.ticketId : null;
+                String ticketId = dao.getWritableDb().insertWithOnConflict("externalTickets", null, values, 5) != -1L ? ticket.ticketId : null;
                 if (ticketId != null) {
                     String id = ticket.ticketId;
                     Bundle e = new Bundle();
@@ -217,8 +217,8 @@ public class TicketActionHandler implements CommandHandler {
                         json.put("ticketId", ticket.ticketId);
                         json.put("ticketInfo", ticket.ticketInfo);
                         json.put("validity", ticket.validity);
-                        json.put("snm", ticket.snm);
-                        json.put("dnm", ticket.dnm);
+                        json.put("snm", ticket.startName);
+                        json.put("dnm", ticket.destName);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }

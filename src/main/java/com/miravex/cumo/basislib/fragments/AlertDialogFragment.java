@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -103,7 +102,6 @@ public class AlertDialogFragment extends BasisFragment implements OnClickListene
   public void onViewCreated(View v, Bundle savedInstanceState) {
     if (getDialog() != null) {
       getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-      getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
       getDialog().setCanceledOnTouchOutside(false);
       getDialog().setCancelable(false);
     } else {

@@ -4,9 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+
 import app.database.AppSession;
+
+import com.miravex.cumo.basislib.fragments.CordovaFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -35,10 +42,15 @@ public class StartApp {
             AppSession.instance.applyTestServerConfig(server.urls());
             System.out.println("Stand-in server: " + server.urls());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            CordovaFragment cordova = (CordovaFragment) activity.getSupportFragmentManager().findFragmentByTag("cordova_fragment");
+            System.out.println("Cordova page: " + Shadows.shadowOf((WebView) cordova.webView.getView()).getLastLoadedUrl());
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            layout(root);
+            // The web page is not rendered here; the side menu is opened so that the screen shows it.
+            activity.drawer.openDrawer(GravityCompat.START, false);
+            ShadowLooper.idleMainLooper();
+            layout(root);
+            System.out.println("Screen texts:");
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -49,6 +61,12 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     private static void printTexts(View view) {

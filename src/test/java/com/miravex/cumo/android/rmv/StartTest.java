@@ -6,20 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.database.Ticket;
 import app.navigation.DialogHelper;
+import app.navigation.FragmentFactoryRegistry;
 import app.res.ViewIdResources;
 
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.basislib.fragments.CordovaFragment;
-import com.miravex.cumo.cordova.plugins.AbstractDto;
-import com.miravex.cumo.cordova.plugins.StationSelectorDto;
+import com.miravex.cumo.basislib.ticketview.TicketActivityFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,22 +45,22 @@ public class StartTest {
     @Test
     public void frameActivityShowsTheScreenAndHandsBackItsResult() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        StationSelectorDto request = new StationSelectorDto();
-        request.setRequestType(StationSelectorDto.RequestType.REQUEST_START);
+        Ticket ticket = new Ticket();
+        ticket.data.put("TI", "3000000001");
         Bundle extras = new Bundle();
-        extras.putSerializable("DATA", request);
-        FragmentFrameActivity.start(caller, extras, 2000, 51);
+        extras.putSerializable("DATA", ticket);
+        FragmentFrameActivity.start(caller, extras, 2001, FragmentFactoryRegistry.PROFILE_ACTIVITY);
 
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(2000, started.requestCode);
+        assertEquals(2001, started.requestCode);
         FragmentFrameActivity frame = Robolectric.buildActivity(FragmentFrameActivity.class, started.intent).setup().get();
-        frame.findViewById(ViewIdResources.OkButton).performClick();
+        assertEquals("3000000001", ((TicketActivityFragment) frame.fragment).ticketData.getTicketId());
+        assertNotNull(frame.findViewById(ViewIdResources.container));
 
-        assertEquals(Activity.RESULT_OK, shadowOf(frame).getResultCode());
-        StationSelectorDto result = (StationSelectorDto) shadowOf(frame).getResultIntent().getSerializableExtra("DATA");
-        assertEquals(AbstractDto.ResponseStatus.OK, result.getResponseStatus());
-        assertEquals("Frankfurt (Main) Hbf", result.getName());
+        frame.onBackPressed();
         assertTrue(frame.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(frame).getResultCode());
+        assertNotNull(shadowOf(frame).getResultIntent());
     }
 
     @Test

@@ -1,0 +1,135 @@
+package app.calendar;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Reads the events of an iCalendar (ICS) file and adds them to the device's calendar.
+ */
+public class CalendarImporter {
+
+    public final Context context;
+
+    public CalendarImporter(Context context) {
+        this.context = context;
+    }
+
+    /** The VEVENTs of the stream: SUMMARY, DESCRIPTION, LOCATION, DTSTART and DTEND. */
+    public CalendarData read(InputStream in) throws IOException {
+        CalendarData data = new CalendarData();
+        CalendarData.Event event = null;
+        for (String line : unfold(in)) {
+            int colon = line.indexOf(':');
+            if (colon < 0) {
+                continue;
+            }
+            String[] nameAndParams = line.substring(0, colon).split(";");
+            String name = nameAndParams[0].toUpperCase(Locale.ROOT);
+            String value = line.substring(colon + 1);
+            if ("BEGIN".equals(name) && "VEVENT".equalsIgnoreCase(value)) {
+                event = new CalendarData.Event();
+            } else if ("END".equals(name) && "VEVENT".equalsIgnoreCase(value) && event != null) {
+                data.events.add(event);
+                event = null;
+            } else if (event != null) {
+                if ("SUMMARY".equals(name)) {
+                    event.title = unescape(value);
+                } else if ("DESCRIPTION".equals(name)) {
+                    event.description = unescape(value);
+                } else if ("LOCATION".equals(name)) {
+                    event.location = unescape(value);
+                } else if ("DTSTART".equals(name)) {
+                    event.allDay = value.length() == 8;
+                    event.start = parseTime(value, nameAndParams);
+                } else if ("DTEND".equals(name)) {
+                    event.end = parseTime(value, nameAndParams);
+                }
+            }
+        }
+        return data;
+    }
+
+    /** Adds each event to the first calendar of the device. */
+    public void save(CalendarData data) {
+        ContentResolver resolver = context.getContentResolver();
+        long calendarId = 1;
+        Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                null, null, CalendarContract.Calendars._ID);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                calendarId = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        for (CalendarData.Event event : data.events) {
+            ContentValues values = new ContentValues();
+            values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+            values.put(CalendarContract.Events.TITLE, event.title);
+            values.put(CalendarContract.Events.DESCRIPTION, event.description);
+            values.put(CalendarContract.Events.EVENT_LOCATION, event.location);
+            values.put(CalendarContract.Events.DTSTART, event.start);
+            values.put(CalendarContract.Events.DTEND, event.end);
+            values.put(CalendarContract.Events.ALL_DAY, event.allDay ? 1 : 0);
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, event.allDay ? "UTC" : TimeZone.getDefault().getID());
+            resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+        }
+    }
+
+    /** The content lines, with continuation lines (starting with a blank) joined. */
+    private static List<String> unfold(InputStream in) throws IOException {
+        List<String> lines = new ArrayList<String>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (!lines.isEmpty() && (line.startsWith(" ") || line.startsWith("\t"))) {
+                lines.set(lines.size() - 1, lines.get(lines.size() - 1) + line.substring(1));
+            } else {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    private static String unescape(String value) {
+        return value.replace("\\n", "\n").replace("\\N", "\n").replace("\\,", ",").replace("\\;", ";").replace("\\\\", "\\");
+    }
+
+    /** 20261216T083000Z (UTC), 20261216T083000 (local or TZID) or 20261216 (a day, UTC). */
+    private static long parseTime(String value, String[] params) throws IOException {
+        try {
+            SimpleDateFormat format;
+            if (value.length() == 8) {
+                format = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            } else if (value.endsWith("Z")) {
+                format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            } else {
+                format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT);
+                for (String param : params) {
+                    if (param.toUpperCase(Locale.ROOT).startsWith("TZID=")) {
+                        format.setTimeZone(TimeZone.getTimeZone(param.substring(5)));
+                    }
+                }
+            }
+            return format.parse(value).getTime();
+        } catch (ParseException e) {
+            throw new IOException("Invalid date " + value, e);
+        }
+    }
+}
