@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the REST API (the openapi URL): /auth, /tickets..., /account/{id}/syncData/{channel},
- * /mobiledevice/{clientId}/channel/{channel}... and /journey/{area}/locations. Calls on an account
- * need "Authorization: Bearer {token}" and answer 401 without a valid one; refused calls answer
- * 403 with {"error": {"code"}, "message"}.
+ * /mobiledevice/{clientId}/channel/{channel}..., /journey/{area}/locations and, as the SPTS URL
+ * ({base}/spts), /offer. Calls on an account need "Authorization: Bearer {token}" and answer 401
+ * without a valid one; refused calls answer 403 with {"error": {"code"}, "message"}.
  */
 public class RestApi implements HttpHandler {
     private final StandInServer server;
@@ -51,7 +51,7 @@ public class RestApi implements HttpHandler {
         call.exchange = exchange;
         call.method = exchange.getRequestMethod();
         String path = StandInServer.subPath(exchange);
-        server.log.add(call.method + " /openapi" + path);
+        server.log.add(call.method + " " + exchange.getHttpContext().getPath() + path);
         call.parts = path.split("/");
         call.query = StandInServer.decodeForm(exchange.getRequestURI().getRawQuery());
         call.body = new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8);
@@ -79,6 +79,9 @@ public class RestApi implements HttpHandler {
                     break;
                 case "journey":
                     locations(call);
+                    break;
+                case "offer":
+                    offer(call);
                     break;
                 default:
                     refuse(call, 404, "NOT_FOUND", "Unbekannter Pfad " + path);
@@ -232,6 +235,16 @@ public class RestApi implements HttpHandler {
             found = store.findStations(call.part(2), String.valueOf(call.query.get("q")));
         }
         StandInServer.sendJson(call.exchange, 200, found);
+    }
+
+    /** GET /offer?url={trip link}[&atk=]: the SPTS price offer for the trip, or 404 with errMsg. */
+    private void offer(Call call) throws IOException, JSONException {
+        JSONObject offer = store.priceOffer(String.valueOf(call.query.get("url")));
+        if (offer == null) {
+            StandInServer.sendJson(call.exchange, 404, new JSONObject().put("errMsg", "Für diese Verbindung gibt es kein Angebot."));
+        } else {
+            StandInServer.sendJson(call.exchange, 200, offer);
+        }
     }
 
     private static void refuse(Call call, int status, String code, String message) throws IOException {

@@ -25,9 +25,9 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's servers, which can't be had: one HTTP server on 127.0.0.1 with the
  * gateway under /gateway (form POSTs {gw}/{ACTION}, map downloads {gw}/maps/{file}) and the REST
- * API under /openapi (JSON, Bearer tokens). State lives in a Store: loaded from the data files in
- * stubs/standin/data, changed in memory. Point the app at it with AppSession.applyTestServerConfig
- * and the URLs of urls().
+ * API under /openapi (JSON, Bearer tokens), which also answers the SPTS price offers under /spts.
+ * State lives in a Store: loaded from the data files in stubs/standin/data, changed in memory.
+ * Point the app at it with AppSession.applyTestServerConfig and the URLs of urls().
  *
  * Alone: java -cp target/classes:$(cat target/cp.txt) standin.StandInServer [port] [data dir]
  */
@@ -43,6 +43,7 @@ public class StandInServer {
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.createContext("/gateway", new GatewayApi(this));
         this.server.createContext("/openapi", new RestApi(this));
+        this.server.createContext("/spts", new RestApi(this));
         this.server.setExecutor(executor);
     }
 
@@ -63,7 +64,7 @@ public class StandInServer {
 
     /** The test-server configuration for AppSession.applyTestServerConfig. */
     public String urls() {
-        return "{\"label\":\"stand-in\",\"gateway\":\"" + baseUrl() + "/gateway\",\"openapi\":\"" + baseUrl() + "/openapi\"}";
+        return "{\"label\":\"stand-in\",\"gateway\":\"" + baseUrl() + "/gateway\",\"openapi\":\"" + baseUrl() + "/openapi\",\"spts\":\"" + baseUrl() + "/spts\"}";
     }
 
     public void stop() {

@@ -228,6 +228,37 @@ public class Store {
         return Math.sqrt(x * x + y * y) * 6371000;
     }
 
+    // --- SPTS price offers
+
+    /**
+     * The price offer for a trip link whose query names offerRef, from and to (station ids): the
+     * offer's regular price and the distance price (150 cents and 20 a kilometre as the crow
+     * flies, at most the regular price). Null for an unknown offer or station.
+     */
+    synchronized JSONObject priceOffer(String tripUrl) throws JSONException {
+        Map<String, String> trip = StandInServer.decodeForm(tripUrl.substring(tripUrl.indexOf('?') + 1));
+        JSONObject offer = offers.get(String.valueOf(trip.get("offerRef")));
+        JSONObject from = station(trip.get("from"));
+        JSONObject to = station(trip.get("to"));
+        if (offer == null || from == null || to == null) {
+            return null;
+        }
+        double km = distance(from.getDouble("lat"), from.getDouble("lon"), to.getDouble("lat"), to.getDouble("lon")) / 1000;
+        int regular = offer.getInt("price");
+        return new JSONObject().put("regular", regular).put("individual", (int) Math.min(regular, Math.round(150 + 20 * km)))
+                .put("riders", "1 Erwachsener").put("angebotsStatus", 0)
+                .put("description", offer.getString("tariffProductName") + ", " + from.getString("name") + " - " + to.getString("name"));
+    }
+
+    private JSONObject station(String id) throws JSONException {
+        for (int i = 0; i < stations.length(); i++) {
+            if (stations.getJSONObject(i).getString("id").equals(id)) {
+                return stations.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     // --- messages
 
     /** The messages a client sees: for all or for its account, not deleted, newer than lastId. */

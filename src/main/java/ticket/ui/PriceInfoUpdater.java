@@ -19,18 +19,18 @@ public class PriceInfoUpdater implements Runnable {
         // The error flag takes precedence; angebotsStatus is only read when no error is set.
         if (this.fragment.ticketData.getBoolean("goterror")) {
             PriceInfoDialogFragment.showError(this.fragment);
-            this.fragment.yesButton.setText(this.fragment.z(R.string.cannot_buy_ticket));
+            this.fragment.yesButton.setText(this.fragment.getString(R.string.cannot_buy_ticket));
         } else {
             this.fragment.updatePrices();
 
             // Only status 0 allows continuing. Any other value marks an error and disables the
             // listener.
             if (this.fragment.ticketData.getInt("angebotsStatus") == 0) {
-                this.fragment.yesButton.setText(this.fragment.z(R.string.continue_buying_ticket));
+                this.fragment.yesButton.setText(this.fragment.getString(R.string.continue_buying_ticket));
             } else {
                 this.fragment.showingError = true;
                 this.fragment.listenerEnabled = false;
-                this.fragment.yesButton.setText(this.fragment.z(R.string.cannot_buy_ticket));
+                this.fragment.yesButton.setText(this.fragment.getString(R.string.cannot_buy_ticket));
             }
         }
 

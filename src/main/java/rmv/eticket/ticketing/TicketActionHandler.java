@@ -131,7 +131,7 @@ public class TicketActionHandler implements CommandHandler {
     }
 
     /**
-     * Writes the ticket content to a file in app storage, then records the ticket in
+     * Downloads the ticket from its URL to a file in app storage, then records the ticket in
      * externalTickets and reports it to the listener.
      */
     public class TicketSaveTask extends AsyncTask {
@@ -149,7 +149,7 @@ public class TicketActionHandler implements CommandHandler {
         public Object doInBackground(Object[] input) {
             Boolean success = false;
 
-            // execute must be given at least three strings in this order: content, file name,
+            // execute must be given at least three strings in this order: the ticket's URL, file name,
             // type.
             String content = (String) input[0];
             String filename = (String) input[1];
@@ -178,7 +178,7 @@ public class TicketActionHandler implements CommandHandler {
                 }
 
                 if (success)
-                    success = Crypto.writeToFile(content, f);
+                    success = Crypto.downloadToFile(content, f);
 
             } catch (Exception e) {
                 success = false;

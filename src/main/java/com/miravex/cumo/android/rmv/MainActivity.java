@@ -22,7 +22,9 @@ import app.rmv.controls.DevSettingsClickListener;
 import app.rmv.controls.NoOpClickListener;
 import app.rmv.controls.sync.NotificationHelper;
 import app.support.StringUtils;
+import rmv.eticket.ticketing.TicketActionHandler;
 
+import com.miravex.cumo.android.rmv.custom.RMVWebFragment;
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 import com.miravex.cumo.cordova.plugins.NativeUIDto;
@@ -49,6 +51,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.WEB_FRAGMENT_ID, new RMVWebFragment.RMVWebFragmentFactory(new TicketActionHandler(this)));
 		setContentView(R.layout.activity_main);
 		drawer = (DrawerLayout) findViewById(R.id.drawer);
 		navigator.rootView = findViewById(ViewIdResources.container);

@@ -625,7 +625,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 										ticket.destName = params[i].substring(4);
 									}
 									if (params[i].startsWith("dborder=")) {
-										ticket.orderId = params[i].substring(8);
+										ticket.ticketId = params[i].substring(8);
 									}
 									if (params[i].startsWith("TFormat=")) {
 										ticket.format = params[i].substring(8);
@@ -638,13 +638,13 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								calendar.add(Calendar.HOUR_OF_DAY, 48);
 								Date validUntil = calendar.getTime();
 								ticket.validityEnd = StringUtils.DateFormatType.TICKET_VALIDITY_END.getFormat().format(validUntil);
-								if (AppSession.instance.getExternalTickets().findTicket(ticket.orderId, false) != null) {
+								if (AppSession.instance.getExternalTickets().findTicket(ticket.ticketId, false) != null) {
 									FragmentActivity activity = ticketHandler.activity;
 									DialogHelper.getInstance().showAlert(activity,
 											activity.getString(R.string.err_DBticket_already_exists));
 								} else {
 									AsyncTask task = ticketHandler.new TicketSaveTask(ticketHandler.activity, ticket, callback1);
-									String fileName = ticket.orderId;
+									String fileName = ticket.ticketId;
 									switch (ticket.format) {
 										case "PDF":
 											fileName = fileName + ".pdf";

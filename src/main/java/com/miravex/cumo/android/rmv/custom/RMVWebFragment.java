@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 /**
  * Web page host with two title bar variants: layout 1 on the main page and layout 2 elsewhere.
- * Native requests from the page end in handleRequest, which finishes with a NativeUIDto under
+ * Native requests from the page end in onResult, which finishes with a NativeUIDto under
  * "DATA" and result code -1.
  */
 public class RMVWebFragment extends WebFragment implements ResultListener {
@@ -91,7 +91,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
             @Override
             public void onClick(View v) {
                MainActivity activity = (MainActivity)RMVWebFragment.this.getActivity();
-               activity.navigator.navigate(0);
+               activity.navigator.selectItem(0);
             }
          });
       }
@@ -130,7 +130,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
 
                      try {
                         MainActivity activity = (MainActivity)RMVWebFragment.this.getActivity();
-                        activity.navigator.navigate(0);
+                        activity.navigator.selectItem(0);
                      } catch (ClassCastException ignored) {
                         ;
                      }
@@ -169,7 +169,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
             public void onClick(View v) {
                if (RMVWebFragment.this.webView.getUrl().contains("isRmvPartnerPage")) {
                   MainActivity activity = (MainActivity)RMVWebFragment.this.getActivity();
-                  activity.navigator.navigate(26);
+                  activity.navigator.selectItem(26);
                }
 
             }
@@ -192,13 +192,13 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
                if (RMVWebFragment.this.webView.getUrl().contains("isRmvPartnerPage")) {
                   try {
                      MainActivity activity = (MainActivity)RMVWebFragment.this.getActivity();
-                     activity.navigator.navigate(0);
+                     activity.navigator.selectItem(0);
                   } catch (ClassCastException ignored) {
                      ;
                   }
                } else if (RMVWebFragment.this.mainPage && !RMVWebFragment.this.webView.getUrl().contains("https://rewards.transit.example")) {
                   MainActivity activity = (MainActivity)RMVWebFragment.this.getActivity();
-                  activity.navigator.navigate(0);
+                  activity.navigator.selectItem(0);
                } else {
                   Intent intent = new Intent();
                   Bundle extras = new Bundle();
@@ -230,7 +230,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
       super.onEvent(fragmentEvent);
 
       try {
-         this.setTitle(((UrlContent)fragmentEvent).url);
+         this.setTitle(((UrlContent)fragmentEvent).getCurrentUrl());
          this.mainPage = true;
       } catch (ClassCastException e) {
          String tag = RMVWebFragment.class.getName();
@@ -253,7 +253,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
             if (read == -1) {
                input.close();
                output.close();
-               String script = output.toString("UTF-8") + "\n" + "rmvappJS.scheme = \"rmvapp:\";\n" + "rmvappJS.hafasFunctionName = \"function.do\";\n" + "rmvappJS.openapiUrl = \"" + ApiManager.instance.getEndpoint(BackendType.OPEN_API) + "\";\n";
+               String script = output.toString("UTF-8") + "\n" + "rmvappJS.scheme = \"rmvapp:\";\n" + "rmvappJS.hafasFunctionName = \"function.do\";\n" + "rmvappJS.openapiUrl = \"" + ApiManager.instance.getUrl(BackendType.OPEN_API) + "\";\n";
                view.evaluateJavascript(script, null);
                this.getClass().getName();
                break;
@@ -336,7 +336,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
       } else {
          FragmentEvent currentEvent = this.event;
          if (currentEvent != null) {
-            ActivityHandler handler = currentEvent.handler;
+            ActivityHandler handler = currentEvent.backStackEntry;
             if (handler != null) {
                handler.onActivityResult(0, resultCode, intent);
             }
@@ -369,7 +369,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
    }
 
    @Override
-   public void handleRequest(int requestCode, Bundle data) {
+   public void onResult(int requestCode, Bundle data) {
       boolean finish = false;
       NativeUIDto dto = new NativeUIDto();
       switch(requestCode) {
@@ -407,10 +407,10 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
          try {
             // "UTF8" is a Java alias of the UTF-8 charset.
             String encodedUrl = URLEncoder.encode(request.xmlUrl, "UTF8");
-            StringBuilder offerUrl = new StringBuilder(ApiManager.instance.getEndpoint(BackendType.SPTS));
+            StringBuilder offerUrl = new StringBuilder(ApiManager.instance.getUrl(BackendType.SPTS));
             offerUrl.append("/offer?url=");
             offerUrl.append(encodedUrl);
-            UserSession session = AppSession.instance.getSession(false);
+            UserSession session = AppSession.instance.getAccount(false);
             HashMap<String, String> headers = new HashMap<>(1);
             // With an access token, it is sent both as the atk query parameter and as the ATK
             // header. Without a token, both are omitted.
@@ -421,9 +421,9 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
             }
 
             // The request ID is kept so the dialog's cancel button can abort this request. The
-            // dialog is created right after sending.
-            request.requestId = request.client.request(offerUrl.toString(), headers, request);
+            // dialog is created before sending, so the answer finds it with its views.
             request.showPriceDialog(new Bundle());
+            request.requestId = request.client.getWithHeaders(offerUrl.toString(), headers, request);
          } catch (UnsupportedEncodingException e) {
             Log.e(RMVWebFragment.PriceInfoRequest.class.getName(), "Could not request price info: " + e.getMessage(), e);
          }
@@ -531,7 +531,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
             RMVWebFragment.this.getActivity().runOnUiThread(new Runnable() {
                @Override
                public void run() {
-                  DialogHelper.get().show(RMVWebFragment.this.getActivity(), message);
+                  DialogHelper.getInstance().showAlert(RMVWebFragment.this.getActivity(), message);
                }
             });
          }
@@ -569,7 +569,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
                RMVWebFragment.this.getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                     DialogHelper.get().show(RMVWebFragment.this.getActivity(), errorMessage);
+                     DialogHelper.getInstance().showAlert(RMVWebFragment.this.getActivity(), errorMessage);
                   }
                });
             }
@@ -582,7 +582,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
          RMVWebFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               DialogHelper.get().show(RMVWebFragment.this.getActivity(), "Redirect nicht m\u00f6glich");
+               DialogHelper.getInstance().showAlert(RMVWebFragment.this.getActivity(), "Redirect nicht m\u00f6glich");
             }
          });
       }
@@ -648,7 +648,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
          this.dialog = priceDialog;
 
          DialogHelper.DialogConfig viewConfig = new DialogHelper.DialogConfig(R.layout.fragment_price_info_dialog, R.id.titleTextView, -1, R.id.yesButton, R.id.noButton, -1);
-         priceDialog.viewConfig = viewConfig;
+         priceDialog.viewIds = viewConfig;
          AlertDialogFragment alertDialog = this.dialog;
          OnClickListener confirmListener = new PriceInfoRequest.ConfirmClickListener();
          PriceInfoRequest.CancelClickListener cancelListener = new PriceInfoRequest.CancelClickListener();
@@ -658,7 +658,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
          FragmentManager manager = RMVWebFragment.this.getActivity().getSupportFragmentManager();
          FragmentTransaction transaction = manager.beginTransaction();
          transaction.add(this.dialog, "priceinfo");
-         transaction.commitAllowingStateLoss();
+         transaction.commitNowAllowingStateLoss();
       }
 
       public class CancelClickListener implements OnClickListener {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.res.LayoutIds;
-import lib.common.app.basis.tracking.UsageTracker;
+import app.net.PiwikTracker;
 import app.navigation.FragmentEvent;
 
 import com.miravex.cumo.android.rmv.R;
@@ -41,7 +41,7 @@ public class PriceInfoDialogFragment extends AlertDialogFragment {
 				// The positive listener runs only while listenerEnabled is set, but the dialog is
 				// dismissed either way.
 				if (listenerEnabled && positiveListener != null) {
-					UsageTracker.getInstance(getActivity().getApplicationContext());
+					PiwikTracker.getInstance(getActivity().getApplicationContext());
 					positiveListener.onClick(v);
 				}
 				PriceInfoDialogFragment.this.dismiss();
