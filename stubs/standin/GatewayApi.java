@@ -19,7 +19,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the gateway: POST {gw}/{ACTION} with a form body (AID, CH, CID and the action's
  * fields), answered with a JSON object of RC (0 = done), RM (the server's message) and the
- * action's data, in ISO-8859-1 as the client reads it; GET {gw}/maps/{file} for map downloads.
+ * action's data, in ISO-8859-1 as the client reads it; GET {gw}/maps/{file} for map downloads;
+ * GET {gw}/status and {gw}/filelist?version= for the data sync, answered alike in UTF-8.
  */
 public class GatewayApi implements HttpHandler {
     private final StandInServer server;
@@ -37,6 +38,9 @@ public class GatewayApi implements HttpHandler {
         try {
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/maps/")) {
                 download(exchange, store.mapFile(path.substring("/maps/".length())));
+            } else if ("GET".equals(exchange.getRequestMethod()) && (path.equals("/status") || path.equals("/filelist"))) {
+                JSONObject reply = dataSync(path.substring(1), StandInServer.decodeForm(exchange.getRequestURI().getRawQuery()));
+                StandInServer.sendText(exchange, 200, reply.toString(), StandardCharsets.UTF_8);
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 Map<String, String> form = StandInServer.decodeForm(
                         new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8));
@@ -73,6 +77,21 @@ public class GatewayApi implements HttpHandler {
             default:
                 return error(99, "Unbekannte Aktion " + action);
         }
+    }
+
+    /**
+     * The GETs of the data sync: status gives the server's URL as DATA; filelist?version= gives the
+     * map catalogue (filelist.plist) as DATA when it is newer than that version, else RC 1.
+     */
+    private JSONObject dataSync(String name, Map<String, String> query) throws JSONException {
+        if ("status".equals(name)) {
+            return done().put("DATA", server.baseUrl() + "/gateway");
+        }
+        String version = query.get("version");
+        if (version != null && version.matches("\\d+") && Integer.parseInt(version) >= store.fileListVersion) {
+            return new JSONObject().put("RC", 1);
+        }
+        return done().put("DATA", store.fileList);
     }
 
     /** CK: user name and password (UN, PW) give the user id and a token (UI, ATK). */

@@ -14,6 +14,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * The stand-in server's state: accounts with passwords, tokens, tickets, offers, stations,
- * messages, devices and synced data. Read from the data files at start, then kept in memory.
+ * messages, devices, synced data and the map catalogue. Read from the data files at start, then kept in memory.
  */
 public class Store {
     public final File dataDir;
@@ -32,6 +34,9 @@ public class Store {
     final JSONArray stations;
     final JSONArray messages;
     final String marketing;
+    /** The catalogue of the network maps (filelist.plist) and its version. */
+    final String fileList;
+    final int fileListVersion;
     final Map<String, String> accessTokens = new HashMap<String, String>();
     final Map<String, String> refreshTokens = new HashMap<String, String>();
     /** Devices by client id (push token, notification types, account). */
@@ -48,6 +53,9 @@ public class Store {
 
     public Store(File dataDir) throws IOException {
         this.dataDir = dataDir;
+        fileList = new String(Files.readAllBytes(new File(dataDir, "filelist.plist").toPath()), StandardCharsets.UTF_8);
+        Matcher version = Pattern.compile("<key>version</key>\\s*<integer>(\\d+)</integer>").matcher(fileList);
+        fileListVersion = version.find() ? Integer.parseInt(version.group(1)) : 0;
         try {
             JSONArray list = read("accounts.json").getJSONArray("accounts");
             for (int i = 0; i < list.length(); i++) {
@@ -247,6 +255,11 @@ public class Store {
             }
         }
         return lastOnly ? (newest == null ? new JSONArray() : new JSONArray().put(newest)) : list;
+    }
+
+    /** The device a client registered last (push token, notification types, account), or null. */
+    public synchronized JSONObject device(String clientId) {
+        return devices.get(clientId);
     }
 
     synchronized void deleteMessage(String clientId, long id) {

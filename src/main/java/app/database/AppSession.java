@@ -445,10 +445,10 @@ public final class AppSession {
     }
 
     /**
-     * Creates or truncates the file. A failure to open it is rethrown unchecked. PrintWriter does
+     * Creates or truncates the file. A failure to open it is rethrown. PrintWriter does
      * not report later write errors.
      */
-    public final void writeFile(final String content, final File file) {
+    public final void writeFile(final String content, final File file) throws IOException {
         PrintWriter writer = null;
         try {
             writer = new PrintWriter(file);

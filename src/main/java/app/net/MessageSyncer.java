@@ -101,7 +101,7 @@ public class MessageSyncer implements ApiClient.MessageListCallback {
                         values.put("recvdtm", date.getTime());
                         values.put("content", content);
                         values.put("title", title);
-                        values.put("unread", 0);
+                        values.put("unread", 1);
                         values.put("linkText", linkText);
                         values.put("url", link);
 

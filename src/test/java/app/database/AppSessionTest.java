@@ -98,7 +98,7 @@ public class AppSessionTest {
     }
 
     @Test
-    public void damagedFileListIsCopiedAgainFromTheAssets() {
+    public void damagedFileListIsCopiedAgainFromTheAssets() throws Exception {
         session.writeFile("<plist><dict>", new File(session.context.getFilesDir(), "filelist.plist"));
         assertEquals(2, session.getFileList().getFiles().size());
     }
@@ -117,7 +117,7 @@ public class AppSessionTest {
     }
 
     @Test
-    public void marketingMessageIsDueUntilShown() {
+    public void marketingMessageIsDueUntilShown() throws Exception {
         session.writeFile("{\"ID\":3,\"ACTIVE\":1,\"START\":\"2000-01-01T00:00:00\",\"END\":\"2999-01-01T00:00:00\","
                 + "\"INFO\":[{\"LANG\":\"EN\",\"TITLE\":\"News\"}]}", new File(session.context.getFilesDir(), "marketing.txt"));
         MarketingMessage message = session.loadMarketingInfo();

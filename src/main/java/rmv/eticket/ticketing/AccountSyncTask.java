@@ -33,7 +33,7 @@ public class AccountSyncTask extends UrlContent {
         if (System.currentTimeMillis() > nextRefreshTime) {
             // The host activity must be a BasisFragmentActivity, and the app configuration must be
             // a ServiceUrlConfig, or these casts throw.
-            BasisFragmentActivity activity = (BasisFragmentActivity) host.activity;
+            BasisFragmentActivity activity = (BasisFragmentActivity) navigator.activity;
             AccountDto dto = new AccountDto();
             // Every callback is empty, so results are not handled here.
             AccountPluginResultListener listener = new AccountPluginResultListener() {

@@ -56,7 +56,7 @@ public class SyncHandler extends Handler implements ResultCallback {
                         try {
                             // The in-memory list is dropped only after the file is written; if
                             // saving throws, it stays.
-                            AppSession.instance.saveToFile(jsonString, new File(AppSession.instance.context.getFilesDir(), "filelist.plist"));
+                            AppSession.instance.writeFile(jsonString, new File(AppSession.instance.context.getFilesDir(), "filelist.plist"));
                             AppSession.instance.fileList = null;
                         } catch (FileNotFoundException e) {
                             Log.e(AppSession.class.getName(),
@@ -84,7 +84,7 @@ public class SyncHandler extends Handler implements ResultCallback {
                             File file = new File(AppSession.instance.context.getFilesDir(), "marketing.txt");
 
                             try {
-                                AppSession.instance.saveToFile(jsonString2, new File(AppSession.instance.context.getFilesDir(), "marketing.txt"));
+                                AppSession.instance.writeFile(jsonString2, new File(AppSession.instance.context.getFilesDir(), "marketing.txt"));
                             } catch (IOException e) {
                                 Log.e(AppSession.class.getName(),
                                         LogHelper.startMessage("Could not save file ").append(file.getAbsolutePath()).toString(), e);

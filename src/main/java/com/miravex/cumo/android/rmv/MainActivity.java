@@ -1,8 +1,12 @@
 package com.miravex.cumo.android.rmv;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -10,25 +14,40 @@ import android.view.View;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.AppSession;
+import app.database.EncryptedPrefs;
 import app.database.Ticket;
 import app.database.TicketInfo;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
 import app.navigation.UrlContent;
+import app.net.ApiClient;
+import app.net.ApiManager;
+import app.net.GatewayClient;
+import app.net.HttpManager;
 import app.res.ViewIdResources;
 import app.rmv.controls.DevSettingsClickListener;
 import app.rmv.controls.NoOpClickListener;
+import app.rmv.controls.TokenRefreshCallback;
 import app.rmv.controls.sync.NotificationHelper;
+import app.rmv.controls.sync.SyncHandler;
 import app.support.StringUtils;
 
+import com.miravex.cumo.android.rmv.communication.RegistrationIntentService;
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 import com.miravex.cumo.cordova.plugins.NativeUIDto;
 import com.miravex.cumo.cordova.plugins.StationSelectorDto;
 
+import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Date;
+
+import org.json.JSONObject;
+
+import rmv.eticket.ticketing.AccountSyncTask;
 
 /**
  * The app's main screen: the Cordova page of the web app, with the side menu whose entries switch
@@ -44,6 +63,30 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	/** The side menu's entries; each one switches the Cordova page to the state of its name. */
 	public static final int[] MENU_IDS = {R.id.menu_networkmaps, R.id.menu_map, R.id.menu_traffic, R.id.menu_departure_arrival,
 			R.id.menu_smiles, R.id.menu_prepaid, R.id.menu_rmvpartner, R.id.menu_taxi, R.id.menu_tenminutes};
+
+	/** Pages outside the side menu: the tickets page (its number as in DEFAULT_PAGE) and the message center. */
+	public static final int PAGE_TICKETS = 1;
+	public static final int PAGE_MESSAGES = 4;
+
+	/** The push service's broadcasts: the token of a registration, a message that came in. */
+	public final BroadcastReceiver pushReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if ("gcm-receive-push-message".equals(intent.getAction()))
+			{
+				navigator.selectItem(PAGE_MESSAGES);
+			}
+			else if (intent.hasExtra("gcm.token"))
+			{
+				// The token is kept for later registrations (login, new account) and registered now
+				String token = intent.getStringExtra("gcm.token");
+				AppSession.instance.storage.putPlain("SAVED_PN_TOKEN", token);
+				ApiManager.instance.getApiClient().registerDevice(token, "news,traffic,girogo", null);
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -69,6 +112,13 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 			navigator.itemsById.put(id, item);
 			findViewById(id).setOnClickListener(this);
 		}
+		// The tickets page reloads the tickets when it is shown, at most once a minute
+		UrlContent tickets = new AccountSyncTask(navigator, PAGE_TICKETS, "cordova_fragment", "index.html", null);
+		tickets.state = "tickets";
+		navigator.itemsById.put(PAGE_TICKETS, tickets);
+		UrlContent messages = new UrlContent(navigator, PAGE_MESSAGES, "cordova_fragment", "index.html", null);
+		messages.state = "messagecenter";
+		navigator.itemsById.put(PAGE_MESSAGES, messages);
 		navigator.selectItem(0);
 
 		// With "Don't keep activities" on, no screen could hand its result back: offer the settings.
@@ -78,6 +128,83 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 					getString(R.string.settings), getString(R.string.cancel),
 					new DevSettingsClickListener(this), new NoOpClickListener(this));
 		}
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("gcm-reg-complete"));
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			registerReceiver(pushReceiver, new IntentFilter("gcm-receive-push-message"), RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(pushReceiver, new IntentFilter("gcm-receive-push-message"));
+		}
+		startService(new Intent(this, RegistrationIntentService.class));
+		if ("gcm-receive-push-message".equals(getIntent().getAction()))
+		{
+			navigator.selectItem(PAGE_MESSAGES);
+		}
+		startDataSync();
+		exchangeSavedLogin();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+		unregisterReceiver(pushReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * The gateway's data sync, one run at a time: the server's notice, a catalogue of the network
+	 * maps newer than the one at hand (filelist.plist) and the marketing message.
+	 */
+	public final void startDataSync()
+	{
+		GatewayClient gateway = ApiManager.instance.getGatewayClient();
+		synchronized (gateway)
+		{
+			if (gateway.accountThread == null)
+			{
+				SyncHandler handler = new SyncHandler();
+				handler.activity = this;
+				String url = gateway.getGatewayUrl();
+				GatewayClient.AccountIdTask task = gateway.new AccountIdTask(url + "/status",
+						url + "/filelist?version=" + AppSession.instance.getFileList().version, ApiManager.instance.getApiClient().accountId, handler);
+				(gateway.accountThread = new Thread(task)).setDaemon(true);
+				gateway.accountThread.start();
+			}
+		}
+	}
+
+	/**
+	 * A login that an earlier version kept (user name and password) is exchanged for tokens at
+	 * /auth; TokenRefreshCallback makes them the account's credentials and drops the kept login.
+	 */
+	public final void exchangeSavedLogin()
+	{
+		final EncryptedPrefs storage = AppSession.instance.storage;
+		if (storage.getSecureSalted("PASSWD") == null)
+		{
+			return;
+		}
+		final ApiClient client = ApiManager.instance.getApiClient();
+		final TokenRefreshCallback callback = new TokenRefreshCallback(this);
+		new Thread(() -> {
+			StringBuilder body = new StringBuilder();
+			try
+			{
+				String form = "client_id=" + client.clientId + "&grant_type=password&username=" + URLEncoder.encode(storage.getSecureSalted("USER"), "UTF-8")
+						+ "&password=" + URLEncoder.encode(storage.getSecureSalted("PASSWD"), "UTF-8");
+				HttpManager.Response response = client.httpClient.execute("POST", client.baseUrl + "/auth",
+						Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"), form, body);
+				callback.onResult(response.code == 200, response.code == 200 ? new JSONObject(body.toString()) : null, response.message);
+			}
+			catch (Exception e)
+			{
+				callback.onResult(false, null, e.getMessage());
+			}
+		}).start();
 	}
 
 	@Override
@@ -101,6 +228,10 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action))
 		{
 			nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		}
+		else if ("gcm-receive-push-message".equals(action))
+		{
+			navigator.selectItem(PAGE_MESSAGES);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.miravex.cumo.android.rmv.communication;
 
-import a.g.e.h;
-
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -9,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
 
 import app.database.AppSession;
 import app.database.TableDao;
@@ -53,7 +55,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
 
        Date date = new Date();
-        TableDao dao = AppSession.instance.getDao();
+        TableDao dao = AppSession.instance.getMessages();
         ContentValues values = new ContentValues();
         values.put("_id", rowID);
         values.put("recvdtm", date.getTime());
@@ -87,19 +89,23 @@ public class MyGcmListenerService extends GcmListenerService {
         // With request code 0 and FLAG_UPDATE_CURRENT, each message updates the same pending
         // intent instead of creating a new one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        h notificationBuilder = new h(this, null);
-        notificationBuilder.u.icon = R.mipmap.rmv_app;
-        notificationBuilder.e(getResources().getString(R.string.app_name));
-        notificationBuilder.d(title);
-        notificationBuilder.c(true);
-        notificationBuilder.g(defaultSoundUri);
-        notificationBuilder.f = pendingIntent;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "messages");
+        notificationBuilder.setSmallIcon(R.mipmap.rmv_app);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+        notificationBuilder.setContentText(title);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("messages",
+                    getString(R.string.messages_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        }
        // With the fixed ID 0, each notification replaces the previous one instead of stacking.
-       notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+       notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.e.a.b.f.b_2;
-import b.e.a.b.g.a_2;
+import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class RegistrationIntentService extends IntentService {
         try {
             // Any exception here, including from subscribeTopics, is caught below; token stays
             // null only if fetching it failed.
-            token = a_2.a(this, null).c("YOUR_GCM_SENDER_ID", "GCM", null);
+            token = InstanceID.getInstance(this).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
 
             ensureReady();
 
@@ -62,20 +62,12 @@ public class RegistrationIntentService extends IntentService {
      * @throws IOException if the subscription fails
      */
     public final void subscribeTopics(String token) throws IOException {
-        b_2 pubSub = b_2.a(this);
+        GcmPubSub pubSub = GcmPubSub.getInstance(this);
         for (String topic : topics) {
-            // With topics = {"global"} this gives "/topics/global", which must match b_2.c.
+            // With topics = {"global"} this gives "/topics/global", which must match GcmPubSub's topic pattern.
             String topicName = "/topics/" + topic;
             // An empty token throws on the first topic, before any subscription is made.
-            if (token.isEmpty()) {
-                throw new IllegalArgumentException("Invalid appInstanceToken: " + token);
-            }
-            if (topicName == null || !b_2.c.matcher(topicName).matches()) {
-                throw new IllegalArgumentException("Invalid topic name: " + topicName);
-            }
-            Bundle extras = new Bundle();
-            extras.putString("gcm.topic", topicName);
-            pubSub.a.c(token, topicName, extras);
+            pubSub.subscribe(token, topicName, null);
         }
     }
 }
