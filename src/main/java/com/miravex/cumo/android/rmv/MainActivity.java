@@ -23,6 +23,7 @@ import app.rmv.controls.NoOpClickListener;
 import app.rmv.controls.sync.NotificationHelper;
 import app.support.StringUtils;
 
+import com.miravex.cumo.android.rmv.stationselector.RMVStationSelectorFragment;
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 import com.miravex.cumo.cordova.plugins.NativeUIDto;
@@ -49,6 +50,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.TICKET_ACTIVITY_FACTORY, new RMVStationSelectorFragment.StationSelectorFactory());
 		setContentView(R.layout.activity_main);
 		drawer = (DrawerLayout) findViewById(R.id.drawer);
 		navigator.rootView = findViewById(ViewIdResources.container);

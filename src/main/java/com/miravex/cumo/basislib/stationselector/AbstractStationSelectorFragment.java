@@ -682,6 +682,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
 
           ListEntryAdapter adapter2 = getAdapter();
           adapter2.clearEntries();
+          adapter2.addStations(filterResults, getString(StringIdResources.headline_laststations), false, true, true);
           adapter2.notifyDataSetChanged();
           adapter2.notifyDataSetInvalidated();
           showingSearchResults = true;
