@@ -36,7 +36,10 @@ public class GatewayApi implements HttpHandler {
         server.log.add(exchange.getRequestMethod() + " /gateway" + path);
         try {
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/maps/")) {
-                download(exchange, store.mapFile(path.substring("/maps/".length())));
+                // sent under the store's lock, as the store's other state (a test holds it to stop a download midway)
+                synchronized (store) {
+                    download(exchange, store.mapFile(path.substring("/maps/".length())));
+                }
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 Map<String, String> form = StandInServer.decodeForm(
                         new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8));

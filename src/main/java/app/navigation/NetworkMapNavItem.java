@@ -18,7 +18,7 @@ public class NetworkMapNavItem extends FragmentEvent {
     public void findFragment() {
 	// show() and hide() are empty, so this lookup by the fixed tag is the only place the map
 	// fragment is shown.
-	f =  (BasisFragment) navigator.activity.getSupportFragmentManager().findFragmentByTag("networkmaps_fragment");
+	fragment = f = (BasisFragment) navigator.activity.getSupportFragmentManager().findFragmentByTag("networkmaps_fragment");
 	
 	if (f!= null)  {
 	    f.onEvent(NetworkMapNavItem.this);

@@ -87,7 +87,7 @@ public class AppSessionTest {
         MapFileInfo map = catalogue.getFiles().get(0);
         assertEquals(Integer.valueOf(MapCategory.NETWORK_MAPS), map.categoryId);
         assertEquals(Integer.valueOf(1), map.resourceId);
-        assertEquals("schnellbahnplan.pdf", map.filename);
+        assertEquals("schnellbahnplan_map.png", map.filename);
         assertEquals("Rapid transit map", map.getDisplayName("EN"));
         assertEquals(Boolean.TRUE, catalogue.getFiles().get(1).optional);
 

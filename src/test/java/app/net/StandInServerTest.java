@@ -223,8 +223,8 @@ public class StandInServerTest {
         }));
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertTrue(result[0]);
-        assertArrayEquals(Files.readAllBytes(server.store.mapFile("schnellbahnplan.pdf").toPath()),
-                Files.readAllBytes(new File(downloads, "schnellbahnplan.pdf").toPath()));
+        assertArrayEquals(Files.readAllBytes(server.store.mapFile("schnellbahnplan_map.png").toPath()),
+                Files.readAllBytes(new File(downloads, "schnellbahnplan_map.png").toPath()));
         assertTrue(maps.getDownloadStatus(MapCategory.NETWORK_MAPS, 1).isAvailable());
     }
 

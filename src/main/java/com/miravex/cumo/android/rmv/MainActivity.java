@@ -16,6 +16,7 @@ import app.database.Ticket;
 import app.database.TicketInfo;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
+import app.navigation.NetworkMapNavItem;
 import app.navigation.UrlContent;
 import app.res.ViewIdResources;
 import app.rmv.controls.DevSettingsClickListener;
@@ -23,6 +24,7 @@ import app.rmv.controls.NoOpClickListener;
 import app.rmv.controls.sync.NotificationHelper;
 import app.support.StringUtils;
 
+import com.miravex.cumo.android.rmv.networkmaps.RMVNetworkMapListFragment;
 import com.miravex.cumo.android.rmv.stationselector.RMVStationSelectorFragment;
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
@@ -42,7 +44,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 
 	public DrawerLayout drawer;
 
-	/** The side menu's entries; each one switches the Cordova page to the state of its name. */
+	/** The side menu's entries; each one switches the Cordova page to the state of its name, the network maps show their list. */
 	public static final int[] MENU_IDS = {R.id.menu_networkmaps, R.id.menu_map, R.id.menu_traffic, R.id.menu_departure_arrival,
 			R.id.menu_smiles, R.id.menu_prepaid, R.id.menu_rmvpartner, R.id.menu_taxi, R.id.menu_tenminutes};
 
@@ -51,6 +53,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.TICKET_ACTIVITY_FACTORY, new RMVStationSelectorFragment.StationSelectorFactory());
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.NETWORK_MAP_LIST_ID, new RMVNetworkMapListFragment.MapListFactory());
 		setContentView(R.layout.activity_main);
 		drawer = (DrawerLayout) findViewById(R.id.drawer);
 		navigator.rootView = findViewById(ViewIdResources.container);
@@ -61,6 +64,8 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		BasisFragment cordova = FragmentFactoryRegistry.getInstance().getFactory(FragmentFactoryRegistry.CORDOVA_FRAGMENT_ID)
 				.createFragment("cordova_fragment", args);
 		navigator.addFragment(cordova, "cordova_fragment");
+		navigator.addFragment(FragmentFactoryRegistry.getInstance().getFactory(FragmentFactoryRegistry.NETWORK_MAP_LIST_ID)
+				.createFragment("networkmaps_fragment", new Bundle()), "networkmaps_fragment");
 		getSupportFragmentManager().executePendingTransactions();
 
 		navigator.itemsById.put(0, new UrlContent(navigator, 0, "cordova_fragment", "index.html", getString(R.string.app_name)));
@@ -71,6 +76,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 			navigator.itemsById.put(id, item);
 			findViewById(id).setOnClickListener(this);
 		}
+		navigator.itemsById.put(R.id.menu_networkmaps, new NetworkMapNavItem(navigator, R.id.menu_networkmaps));
 		navigator.selectItem(0);
 
 		// With "Don't keep activities" on, no screen could hand its result back: offer the settings.
