@@ -37,7 +37,10 @@ public class GatewayApi implements HttpHandler {
         server.log.add(exchange.getRequestMethod() + " /gateway" + path);
         try {
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/maps/")) {
-                download(exchange, store.mapFile(path.substring("/maps/".length())));
+                // sent under the store's lock, as the store's other state (a test holds it to stop a download midway)
+                synchronized (store) {
+                    download(exchange, store.mapFile(path.substring("/maps/".length())));
+                }
             } else if ("GET".equals(exchange.getRequestMethod()) && (path.equals("/status") || path.equals("/filelist"))) {
                 JSONObject reply = dataSync(path.substring(1), StandInServer.decodeForm(exchange.getRequestURI().getRawQuery()));
                 StandInServer.sendText(exchange, 200, reply.toString(), StandardCharsets.UTF_8);

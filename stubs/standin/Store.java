@@ -34,9 +34,9 @@ public class Store {
     final JSONArray stations;
     final JSONArray messages;
     final String marketing;
-    /** The catalogue of the network maps (filelist.plist) and its version. */
-    final String fileList;
-    final int fileListVersion;
+    /** The catalogue of the network maps (filelist.plist) and its version; a test may set a newer one. */
+    public String fileList;
+    public int fileListVersion;
     final Map<String, String> accessTokens = new HashMap<String, String>();
     final Map<String, String> refreshTokens = new HashMap<String, String>();
     /** Devices by client id (push token, notification types, account). */

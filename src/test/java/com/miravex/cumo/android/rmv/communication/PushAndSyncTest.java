@@ -27,6 +27,8 @@ import com.miravex.cumo.cordova.plugins.MessageCenterPluginResultListener;
 import com.miravex.cumo.cordova.plugins.MessageDto;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +53,8 @@ public class PushAndSyncTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start(0, new File("stubs/standin/data"));
+        server.store.fileList = new String(Files.readAllBytes(new File("src/test/resources/filelist-v2.plist").toPath()), StandardCharsets.UTF_8);
+        server.store.fileListVersion = 2;
         assertTrue(AppSession.instance.applyTestServerConfig(server.urls()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
