@@ -31,33 +31,33 @@ public class EmailSendCallback implements HttpManager.ResponseListener {
     @Override
     public void onError(int requestId, EmailError transportError) {
         DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
-                this.owner.fragment.z(R.string.email_not_send));
+                this.owner.fragment.getString(R.string.email_not_send));
     }
 
     @Override
     public void onSuccess(int requestId, StringBuilder result) {
         DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
-                this.owner.fragment.z(R.string.invoice_sent));
+                this.owner.fragment.getString(R.string.invoice_sent));
     }
 
     @Override
     public void onFailure(int requestId, int statusCode, String message, StringBuilder sb) {
         DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
-                this.owner.fragment.z(R.string.email_not_send));
+                this.owner.fragment.getString(R.string.email_not_send));
     }
 
     @Override
     public boolean shouldRetry(HttpManager.Request request) {
         // Retries are always declined, and the error is shown before returning false.
         DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
-                this.owner.fragment.z(R.string.email_not_send));
+                this.owner.fragment.getString(R.string.email_not_send));
         return false;
     }
 
     @Override
     public void onRedirect(int statusCode, String url) {
         DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
-                this.owner.fragment.z(R.string.email_not_send));
+                this.owner.fragment.getString(R.string.email_not_send));
     }
 
 }

@@ -125,12 +125,12 @@ public class MultiButtonToggle implements View.OnClickListener {
 
                     ConnectionInfo connectionInfo = ticketFragment.connection;
 
-                    String connFromId = connectionInfo.fromId;
-                    String connFromName = connectionInfo.fromName;
-                    int connFromType = connectionInfo.fromType;
-                    String connToId = connectionInfo.toId;
-                    String connToName = connectionInfo.toName;
-                    int connToType = connectionInfo.toType;
+                    String connFromId = connectionInfo.originId;
+                    String connFromName = connectionInfo.originName;
+                    int connFromType = connectionInfo.originType;
+                    String connToId = connectionInfo.destId;
+                    String connToName = connectionInfo.destName;
+                    int connToType = connectionInfo.destType;
                     Date startDate = new Date();
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(startDate);
@@ -201,7 +201,7 @@ public class MultiButtonToggle implements View.OnClickListener {
                     String time = String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 
                     // Generate and set URL
-                    String base = ApiManager.instance.getEndpoint(BackendType.HAFAS);
+                    String base = ApiManager.instance.getUrl(BackendType.HAFAS);
                     String display = "d";
                     String startMode = "depart";
                     StringBuilder requestBuilder = new StringBuilder(String.format("%s/query.exe/%sn?&dh=2&L=vs_mobil_DB&%s&%s&date=%s&time=%s&start=yes&timesel=%s", base, display, from, to, date, time, startMode));
@@ -210,7 +210,7 @@ public class MultiButtonToggle implements View.OnClickListener {
 
                     // The persid and token parameters are added only when both are non-null;
                     // otherwise the URL carries no session part.
-                    UserSession session = AppSession.instance.getUserSession(false);
+                    UserSession session = AppSession.instance.getAccount(false);
                     String extraPart = (session.externalId != null && session.externalToken != null) ? LogHelper.startMessage("&persid=").append(session.externalId).append("&token=").append(session.externalToken).toString() : "";
                     requestBuilder.append(extraPart);
                     String urlPart = requestBuilder.toString();

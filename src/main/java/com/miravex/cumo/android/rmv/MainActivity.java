@@ -23,6 +23,8 @@ import app.rmv.controls.NoOpClickListener;
 import app.rmv.controls.sync.NotificationHelper;
 import app.support.StringUtils;
 
+import com.miravex.cumo.android.rmv.db.RMVDbTicketFragment;
+import com.miravex.cumo.android.rmv.fragments.RMVTicketActivityFragment;
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 import com.miravex.cumo.cordova.plugins.NativeUIDto;
@@ -53,6 +55,8 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		drawer = (DrawerLayout) findViewById(R.id.drawer);
 		navigator.rootView = findViewById(ViewIdResources.container);
 		navigator.baseUrl = "file:///android_asset/www/";
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.PROFILE_ACTIVITY, new RMVTicketActivityFragment.TicketFragmentFactory());
+		FragmentFactoryRegistry.getInstance().register(71, new RMVDbTicketFragment.TicketFragmentFactory());
 
 		Bundle args = new Bundle();
 		args.putString("loadUrl", navigator.resolveUrl("index.html"));

@@ -48,7 +48,7 @@ public class TicketContentScrollFragment extends TicketContentFragment {
     	
     	// The "HTMLTICKET" entry must be present, because htmlTicket is dereferenced on the next
     	// line.
-    	htmlTicket = (HtmlTicket)g.getSerializable("HTMLTICKET");
+    	htmlTicket = (HtmlTicket)getArguments().getSerializable("HTMLTICKET");
     	String rawHTML = htmlTicket.html;
     	// Null HTML shows an error page instead of a blank view. The ticket number in that message
     	// is always 1.
@@ -63,13 +63,13 @@ public class TicketContentScrollFragment extends TicketContentFragment {
 	}
 	
     /**
-     * Puts the ticket under "HTMLTICKET", the key onViewCreated reads, and hands the bundle to s0.
+     * Puts the ticket under "HTMLTICKET", the key onViewCreated reads, and hands the bundle to setArguments.
      */
     public static TicketContentScrollFragment newInstance(HtmlTicket htmlTicket) {
     	Bundle b = new Bundle();
         b.putSerializable("HTMLTICKET", htmlTicket);
     	TicketContentScrollFragment f = new TicketContentScrollFragment();
-    	f.s0(b);
+    	f.setArguments(b);
         return f;
         
     }

@@ -27,6 +27,7 @@ import eticket.ui.ScrollRunnable;
 import eticket.ui.TicketNavClickListener;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -93,7 +94,7 @@ public class RMVDbTicketFragment extends BasisFragment {
 		closeButton.setVisibility(View.GONE);
 		//now we open the saved ticket
 		ticketImage = (ImageViewTouch) view.findViewById(R.id.imageTicket);
-		ticketImage.setFitToScreen(false);
+		ticketImage.setDisplayType(ImageViewTouchBase.DisplayType.NONE);
 		ticketImage.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		Bundle args = getArguments();
 		// The arguments must carry "ticketId" and "ticketFormat"; a null format makes the switch
@@ -113,7 +114,7 @@ public class RMVDbTicketFragment extends BasisFragment {
 				String savefilepath = this.getActivity().getFilesDir()+"/"+"dbtickets"+"/";
 				File flname = new File(savefilepath+ticketId+".png");
 				Bitmap bmp = BitmapFactory.decodeFile(savefilepath+ticketId+".png");
-				ticketImage.setImageBitmap(bmp,false,null,3f);
+				ticketImage.setImageBitmap(bmp,null,ImageViewTouchBase.ZOOM_INVALID,3f);
 				// Posted so it runs from the message queue after the current UI pass, not during
 				// view setup.
 				ticketImage.post(new ScrollRunnable(this));;
@@ -217,7 +218,7 @@ public class RMVDbTicketFragment extends BasisFragment {
 		currentPage.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 		// show the rendered bitmap in the zoomable image view
 		Matrix mdMatrix = new Matrix();
-		ticketImage.setImageBitmap(bm,true,mdMatrix,8f);
+		ticketImage.setImageBitmap(bm,mdMatrix,ImageViewTouchBase.ZOOM_INVALID,8f);
 		// get the page index, and the total number of pages
 		int pageIndex = currentPage.getIndex();
 		int pageCount = pdfRenderer.getPageCount();

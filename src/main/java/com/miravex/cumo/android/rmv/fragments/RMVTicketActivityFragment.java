@@ -21,7 +21,7 @@ import app.database.Ticket;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactory;
 import app.navigation.ResultListener;
-import lib.common.app.basis.view.TicketTemplate;
+import app.shared.core.base.html.HtmlTicket;
 import ticket.ui.MultiButtonToggle;
 
 import com.miravex.cumo.android.rmv.R;
@@ -121,6 +121,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
     public class OptionsClickListener implements View.OnClickListener, RMVTicketOptionsFragment.OptionsListener {
 
         public RMVTicketOptionsFragment optionsFragment;
+        public final RMVTicketActivityFragment ticketFragment = RMVTicketActivityFragment.this;
         
         @Override
         public void onClick(View v) {
@@ -256,7 +257,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         if (this.connection != null) {
             // When the store holds a matching connection, its first match replaces the one parsed
             // from the ticket.
-            ArrayList<ConnectionInfo> connections = (ArrayList<ConnectionInfo>) AppSession.instance.getStore().findConnections(this.connection);
+            ArrayList<ConnectionInfo> connections = (ArrayList<ConnectionInfo>) AppSession.instance.getFavoriteConnections().queryByOrigin(this.connection);
             if (connections.size() > 0) {
                 this.connection = connections.get(0);
             }
@@ -270,7 +271,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
 
-        TicketTemplate template = ticketHelper.createTemplate(this.ticketData);
+        HtmlTicket template = ticketHelper.createTemplate(this.ticketData);
         // A null template leads to the error dialog and no content fragment.
         TicketContentScrollFragment ticketContentFragment = template != null ? TicketContentScrollFragment.newInstance(template) : null;
         if (ticketContentFragment == null) {
@@ -281,10 +282,10 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         }
 
         // Cleared after showing so the same message is not shown again.
-        final String msg = AppSession.instance.pendingMessage;
+        final String msg = AppSession.instance.resultMessage;
         if (msg != null) {
             DialogHelper.getInstance().showAlert(getActivity(), msg);
-            AppSession.instance.pendingMessage = null;
+            AppSession.instance.resultMessage = null;
         }
 
         if (ticket != null && ticket.needsRefresh()) {
@@ -307,7 +308,7 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         
     }
     @Override
-    public void onRequestResult(int requestId, Bundle values) {
+    public void onResult(int requestId, Bundle values) {
     }
 
 }

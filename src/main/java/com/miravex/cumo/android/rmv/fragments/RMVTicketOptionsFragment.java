@@ -178,7 +178,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 					connection.destName = dest.optString("name", "Frankfurt Anne-Frank-Siedlung (X)");
 					connection.destType = dest.optInt("type",0);
 				}
-				connection.areaId = AppSession.session.getAreaId();
+				connection.areaId = AppSession.instance.getAreaId();
 				if (!connection.originId.equals("0") && !connection.destId.equals("0"))
 					 extractedConnection = connection;
 			}
@@ -189,7 +189,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		selectedConnection = extractedConnection;
 		
 		if (selectedConnection != null) {			
-			RouteDao routeDao = AppSession.session.getRouteDao();
+			RouteDao routeDao = AppSession.instance.getFavoriteConnections();
 			// The first stored match replaces selectedConnection, so its favoriteId comes from the
 			// stored row and a later click deletes that row. With no match the button keeps the
 			// layout's default text.
@@ -199,12 +199,12 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 				// Assign ID if connection is a favorite
 				selectedConnection = favorites.get(0);
 				
-				if (selectedConnection == null || selectedConnection.favoriteId == null)
+				if (selectedConnection == null || selectedConnection.id == null)
 					favoriteButton.setText(getString(R.string.addFavorite));
 				else
 					favoriteButton.setText(getString(R.string.delete_favorite));
 			}					
-		} else if (selectedConnection != null &&  selectedConnection.favoriteId != null) {
+		} else if (selectedConnection != null &&  selectedConnection.id != null) {
 			favoriteButton.setText(getString(R.string.addFavorite));
 		} else{
 			favoriteButton.setText(getString(R.string.delete_favorite));
@@ -231,11 +231,11 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 
 	@Override
 	public void onClick(View v) {
-		// Back removes only this fragment; every other view is passed to handleOtherClick.
+		// Back removes only this fragment; every other view is handled as a back press.
 		if (v == backButton)
 			getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 		else
-			handleOtherClick();
+			handleBackPress();
 	}
 
 	
@@ -248,31 +248,31 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		@Override
 		public void onClick(View v) {
 			// Limit the number of favorites
-			int routeCount = AppSession.session.getRouteDao().count();
+			int routeCount = AppSession.instance.getFavoriteConnections().count();
 			ServiceUrlConfig serviceUrlConfig = (ServiceUrlConfig) ((CumoApplication) getActivity().getApplication()).getProvider();
 			// Throws before any favorite change if the service config has no settings.
-			Objects.requireNonNull(serviceUrlConfig.settings);
+			Objects.requireNonNull(serviceUrlConfig.urlConfig);
 			
 			// The cap of 100 stored routes applies only when adding; deleting is still allowed at
 			// the cap.
-			if (routeCount >= 100 && favoriteButton.getText() == getString(R.string.addFavorite)) {
-				Toast.makeText(getActivity(), getString(R.string.max_favorites), Toast.LENGTH_LONG).show();						
+			if (routeCount >= 100 && favoriteButton.getText().toString().equals(getString(R.string.addFavorite))) {
+				Toast.makeText(getActivity(), getString(R.string.max_favorites_reached), Toast.LENGTH_LONG).show();						
 				return;
 			}
 			
 			// Without a connection the click changes nothing.
 			if (selectedConnection != null) {
-				RouteDao routeDao = AppSession.session.getRouteDao();
-				if (selectedConnection.favoriteId == null) {
+				RouteDao routeDao = AppSession.instance.getFavoriteConnections();
+				if (selectedConnection.id == null) {
 					routeDao.insert(selectedConnection);		    	
 			    	Toast.makeText(getActivity(), getString(R.string.favorite_saved), Toast.LENGTH_LONG).show();	    	
 			    	favoriteButton.setText(getString(R.string.delete_favorite));
 				} else {			
-					routeDao.deleteById(selectedConnection.favoriteId);
+					routeDao.deleteById(selectedConnection.id);
 					Toast.makeText(getActivity(), getString(R.string.favorite_deleted), Toast.LENGTH_LONG).show();
 					favoriteButton.setText(getString(R.string.addFavorite));
 					// Clearing the id makes the next click insert again.
-					selectedConnection.favoriteId = null;
+					selectedConnection.id = null;
 				}		    	
 			}		
 		}
@@ -281,6 +281,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 	public class EmailReceiptClickListener implements View.OnClickListener {
 		public String email = "";
 		public final View anchorView;
+		public final RMVTicketOptionsFragment fragment = RMVTicketOptionsFragment.this;
 
 		public EmailReceiptClickListener(View anchorView) {
 			this.anchorView = anchorView;
@@ -290,7 +291,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		public void onClick(View v) {
 			// Acts only for its own anchor view.
 			if (v == anchorView) {
-				UserSession userSession = AppSession.session.getUserSession(false);
+				UserSession userSession = AppSession.instance.getAccount(false);
 				// Users without a userId must type an address; an empty entry sends nothing. For
 				// logged-in users sendReceipt takes the session e-mail and ignores the field.
 				if (TextUtils.isEmpty(userSession.userId)) {
@@ -324,14 +325,14 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 
 		public final void sendReceipt(String ticketId, final String _email) {
 			// Get some request parameters
-			UserSession userSession = AppSession.session.getUserSession(false);
-			final ApiClient apiClient = ApiManager.instance.getRequestContext();
+			UserSession userSession = AppSession.instance.getAccount(false);
+			final ApiClient apiClient = ApiManager.instance.getApiClient();
 
 			// Pick the e-mail address to send to
 			final String email;
 			if (!TextUtils.isEmpty(userSession.userId)) {
 				// Logged in
-				email = userSession.email;
+				email = userSession.userName;
 			} else {
 				email = _email;
 			}
@@ -345,7 +346,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 			int sendMode = 3;
 			sb.append("sendMode=").append(sendMode);
 			sb.append("&email=").append(email);
-			Integer requestId = apiClient.requestQueue.request(sb.toString(), apiClient.buildHeaders(), null, callback);
+			Integer requestId = apiClient.httpClient.getWithHeaders(sb.toString(), apiClient.buildHeaders(), callback);
 			// The progress dialog is shown only when the queue returns an id of zero or less.
 			if (requestId.intValue() <= 0) {
 				// Show progress
