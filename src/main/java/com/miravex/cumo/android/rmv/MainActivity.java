@@ -41,6 +41,8 @@ import com.miravex.cumo.android.rmv.custom.RMVWebFragment;
 import com.miravex.cumo.android.rmv.communication.RegistrationIntentService;
 import com.miravex.cumo.android.rmv.networkmaps.RMVNetworkMapListFragment;
 import com.miravex.cumo.android.rmv.stationselector.RMVStationSelectorFragment;
+import com.miravex.cumo.android.rmv.db.RMVDbTicketFragment;
+import com.miravex.cumo.android.rmv.fragments.RMVTicketActivityFragment;
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
 import com.miravex.cumo.cordova.plugins.NativeUIDto;
@@ -104,6 +106,8 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		drawer = (DrawerLayout) findViewById(R.id.drawer);
 		navigator.rootView = findViewById(ViewIdResources.container);
 		navigator.baseUrl = "file:///android_asset/www/";
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.PROFILE_ACTIVITY, new RMVTicketActivityFragment.TicketFragmentFactory());
+		FragmentFactoryRegistry.getInstance().register(71, new RMVDbTicketFragment.TicketFragmentFactory());
 
 		Bundle args = new Bundle();
 		args.putString("loadUrl", navigator.resolveUrl("index.html"));
