@@ -86,12 +86,12 @@ public class GatewayApi implements HttpHandler {
                 .put("EXTID", "").put("EXTTK", "").put("GP", "false");
     }
 
-    /** UPW: the account's password PW becomes NPW. */
+    /** UPW: the account's password PW becomes NPW; the answer carries a new token (ATK). */
     private JSONObject changePassword(Map<String, String> form) throws JSONException {
         if (!store.changePassword(String.valueOf(form.get("UI")), String.valueOf(form.get("PW")), String.valueOf(form.get("NPW")))) {
             return error(1, "Das bisherige Passwort ist falsch.");
         }
-        return done().put("RM", "Ihr Passwort wurde geändert.");
+        return done().put("RM", "Ihr Passwort wurde geändert.").put("ATK", store.newAccessToken(String.valueOf(form.get("UI"))));
     }
 
     /** The account of UI when PW is a token of it, else null. */
@@ -107,8 +107,9 @@ public class GatewayApi implements HttpHandler {
                     // SR=TL asks for the ticket list
                     return done().put("TL", store.ticketsOf(accountId, null));
                 case "SYNGET":
+                    // an account that never saved settings has an empty profile
                     String data = store.settings.get(accountId);
-                    return done().put("DATA", data == null ? "{}" : data);
+                    return done().put("DATA", data == null ? "{\"profile\":{\"value\":{}}}" : data);
                 case "SYNPUT":
                     store.settings.put(accountId, String.valueOf(form.get("DATA")));
                     return done();

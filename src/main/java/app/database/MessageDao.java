@@ -43,8 +43,9 @@ public class MessageDao extends TableDao {
     public boolean setUnread(long id, boolean state) {
         SQLiteDatabase db = getWritableDb();
         ContentValues cv = new ContentValues();
-        // true stores 0 and false stores 1. Returns whether any row with that _id was updated.
-        cv.put("unread", state ? 0 : 1);
+        // true stores 1 and false stores 0, as getMessages reads it. Returns whether any row with
+        // that _id was updated.
+        cv.put("unread", state ? 1 : 0);
         String where = "_id=?";
         String[] whereArgs = new String[]{Long.toString(id)};
         int count = db.update(this.tableName, cv, where, whereArgs);

@@ -239,8 +239,9 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 				end = true;
 			}
 
-			// Never acknowledge once done is set.
+			// Never acknowledge once done is set; the flow then ends, so the cancel is reported.
 			acknowledge = done ? false : acknowledge;
+			end = end || done;
 			break;
 		}
 		case 11: {

@@ -85,11 +85,11 @@ public class NotificationHelper {
             notificationBuilder.setContentTitle(title);
         }
 
-        // ticketID must be digits apart from dots, so "12.345" gives 12345; any other character,
-        // or a value above Integer.MAX_VALUE, makes parseInt throw. The same id is the request
-        // code and the notification id, so a repeat for one ticket replaces its earlier
-        // notification.
-        int notificationId = Integer.parseInt(ticketID.replaceAll("[.]", ""));
+        // ticketID must be digits apart from dots, so "12.345" gives 12345; any other character
+        // makes parseLong throw, and a value above Integer.MAX_VALUE keeps its low 32 bits. The
+        // same id is the request code and the notification id, so a repeat for one ticket
+        // replaces its earlier notification.
+        int notificationId = (int) Long.parseLong(ticketID.replaceAll("[.]", ""));
         notificationBuilder.setContentIntent(PendingIntent.getActivity(this.context, notificationId, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         notificationManager.notify(notificationId, notificationBuilder.build());

@@ -570,6 +570,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		response.setUserId(!StringUtils.isEmpty(user.userId) ? user.userId : null);
 		response.setMandant(!StringUtils.isEmpty(user.mandant) ? user.mandant : null);
 		response.setAccessToken(!StringUtils.isEmpty(user.accessToken) ? user.accessToken : null);
+		response.setRefreshToken(!StringUtils.isEmpty(user.refreshToken) ? user.refreshToken : null);
 		// The login state depends only on userId and accessToken. No userId gives NOTLOGGEDIN, a
 		// userId without a token gives PERSONALIZEDONECLICK, and both give PERSONALIZED.
 		if (StringUtils.isEmpty(user.userId))
@@ -682,7 +683,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		UserSession user = AppSession.instance.getAccount(false);
 		user.remainLogin = response.getRemainLoggedIn();
 		AppSession.instance.saveAccount(user);
-		return false;
+		return true;
 	}
 
 	@Override

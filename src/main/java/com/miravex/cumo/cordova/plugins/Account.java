@@ -163,8 +163,8 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
       if (activityListener.onGetAccount(dto)) {
         dto.setPassword(data.getString(0));
         dto.setNewPassword(data.getString(1));
-        activityListener.onChangePassword(dto, this);
         mPasswordCallbackContext = callbackContext;
+        activityListener.onChangePassword(dto, this);
       } else {
         callbackContext.error("error");
       }
@@ -192,8 +192,8 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
     } else if (action.equals("reloadTickets")) {
       AccountDto accountDto = new AccountDto();
       activityListener.onGetAccount(accountDto);
-      activityListener.onReloadTickets(accountDto, this);
       mReloadTicketCallbackContext = callbackContext;
+      activityListener.onReloadTickets(accountDto, this);
 
       ret = true;
     } else if (action.equals("buy")) {
@@ -244,8 +244,8 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
       } else {
         String ticketId = data.getString(0);
         AccountDto accountDto = new AccountDto();
-        activityListener.onCancelTicket(accountDto, ticketId, this);
         mCancelTicketCallbackContext = callbackContext;
+        activityListener.onCancelTicket(accountDto, ticketId, this);
       }
       ret = true;
     } else if (action.equals("getAllTicketData")) {
@@ -365,18 +365,16 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
       // A true result means the settings are delivered later through onGetPersonalSettingsDone.
       // Get and set share one context field, so a set issued before a get is answered takes over
       // that slot.
-      if(activityListener.onGetPersonalSettings(dto, this)) {
-        mPersonalSettingsCallbackContext = callbackContext;
-      } else {
+      mPersonalSettingsCallbackContext = callbackContext;
+      if(!activityListener.onGetPersonalSettings(dto, this)) {
         callbackContext.error("Personal settings error.");
       }
       ret = true;
     } else if(action.equals("setPersonalSettings")) {
       AccountDto dto = new AccountDto();
       dto.setPersonalSettings(data.getJSONObject(0));
-      if(activityListener.onSetPersonalSettings(dto, this)) {
-        mPersonalSettingsCallbackContext = callbackContext;
-      } else {
+      mPersonalSettingsCallbackContext = callbackContext;
+      if(!activityListener.onSetPersonalSettings(dto, this)) {
         callbackContext.error("Personal settings error.");
       }
       ret = true;

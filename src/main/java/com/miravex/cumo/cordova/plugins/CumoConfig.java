@@ -2,6 +2,8 @@ package com.miravex.cumo.cordova.plugins;
 
 import android.util.Log;
 
+import app.support.StringUtils;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -58,8 +60,8 @@ public class CumoConfig extends CordovaPlugin {
     		return true;
         } else if (action.equals("getAreaId")) {
         	String result = activity.onGetAreaId();
-        	// Null means no area is known and is reported as an error, not as an empty success.
-        	if (result != null) {
+        	// Null or empty means no area is known and is reported as an error, not as an empty success.
+        	if (!StringUtils.isEmpty(result)) {
         		callbackContext.success(result);
         	} else {
         		callbackContext.error("No areaId found.");

@@ -99,11 +99,11 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 
 		// IS NOTIFICATION ENABLED
 		else if (action.equals("isNotificationEnabled")) {
-			// INVOKE ACTIVITY INTERFACE
-			listener.isNotificationEnabled(this);
-
 			// KEEP CALLBACKCONTEXT ONLY FOR ASYN CALLBACK
 			this.mNotificationCallbackContext = callbackContext;
+
+			// INVOKE ACTIVITY INTERFACE
+			listener.isNotificationEnabled(this);
 
 			return true;
 		}
@@ -119,11 +119,11 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 
 		// CHECK PUSH STATE
 		else if (action.equals("pushStateUnavailable")) {
-			// INVOKE ACTIVITY INTERFACE
-			listener.pushStateUnavailable(this);
-
 			// KEEP CALLBACKCONTEXT ONLY FOR ASYN CALLBACK
 			this.mPushStateCallBackContext = callbackContext;
+
+			// INVOKE ACTIVITY INTERFACE
+			listener.pushStateUnavailable(this);
 
 			return true;
 		}

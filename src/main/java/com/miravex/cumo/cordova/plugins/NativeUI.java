@@ -108,10 +108,10 @@ public class NativeUI extends CordovaPlugin implements NativeUIPluginResultListe
 
 			// ONLY 1 POSSIBLE WEBVIEW
 			if (this.mWebViewCallbackContext == null) {
-				// INVOKE ACTIVITY INTERFACE
-				listener.onOpenWebView(args.getString(0), args.getBoolean(1), args.getString(2), args.length() > 3 ? args.getString(3) : null, this);
 				// KEEP CALLBACKCONTEXT FOR HANDLING RESULT ASYNCHRONOUSLY
 				this.mWebViewCallbackContext = callbackContext;
+				// INVOKE ACTIVITY INTERFACE
+				listener.onOpenWebView(args.getString(0), args.getBoolean(1), args.getString(2), args.length() > 3 ? args.getString(3) : null, this);
 			}
 
 			// While a web view request is pending, any further openWebView call is ignored and

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class StationSelector extends CordovaPlugin implements StationSelectorPluginResultListener {
 	/**
-	 * mCallbackContext serves selectStation and cancelMyLocation; mMyLocationCallbackContext
+	 * mCallbackContext serves selectStation; mMyLocationCallbackContext
 	 * serves requestMyLocation.
 	 */
 	public CallbackContext mCallbackContext;
@@ -125,17 +125,13 @@ public class StationSelector extends CordovaPlugin implements StationSelectorPlu
 
 				// INVOKE ACTIVITY INTERFACE
 				listener.onCancelMyLocation(new StationSelectorDto(), this);
-				// The cancel is answered immediately. Storing this already answered context
-				// afterwards replaces any pending selectStation context.
+				// The cancel is answered immediately; a pending selectStation keeps its context.
 				callbackContext.success();
 			} catch (ClassCastException e) {
 				Log.e(StationSelector.class.getName(), "Activity is not a StationSelectorPluginListener");
 				callbackContext.error(e.getMessage());
 				return false;
 			}
-
-			// KEEP CALLBACKCONTEXT FOR HANDLING RESULT ASYNCHRONOUSLY		
-			this.mCallbackContext = callbackContext;
 
 			return true;
 		}
