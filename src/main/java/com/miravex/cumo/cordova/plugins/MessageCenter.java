@@ -85,14 +85,12 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 
 		// RELOAD MESSAGES
 		else if (action.equals("reloadMessages")) {
-			// INVOKE ACTIVITY INTERFACE
-			listener.reloadMessages(this);
-
 			// KEEP CALLBACKCONTEXT ONLY FOR ASYN CALLBACK
 			this.mReloadCallbackContext = callbackContext;
 
-			// The context is stored only after reloadMessages returns. A result delivered
-			// synchronously from inside that call finds no pending context and is discarded.
+			// INVOKE ACTIVITY INTERFACE
+			listener.reloadMessages(this);
+
 			// Nothing is answered here; the reply comes from onMessagesReloaded.
 			return true;
 		}
