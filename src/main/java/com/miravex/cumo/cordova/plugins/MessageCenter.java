@@ -85,25 +85,23 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 
 		// RELOAD MESSAGES
 		else if (action.equals("reloadMessages")) {
-			// INVOKE ACTIVITY INTERFACE
-			listener.reloadMessages(this);
-
 			// KEEP CALLBACKCONTEXT ONLY FOR ASYN CALLBACK
 			this.mReloadCallbackContext = callbackContext;
 
-			// The context is stored only after reloadMessages returns. A result delivered
-			// synchronously from inside that call finds no pending context and is discarded.
+			// INVOKE ACTIVITY INTERFACE
+			listener.reloadMessages(this);
+
 			// Nothing is answered here; the reply comes from onMessagesReloaded.
 			return true;
 		}
 
 		// IS NOTIFICATION ENABLED
 		else if (action.equals("isNotificationEnabled")) {
-			// INVOKE ACTIVITY INTERFACE
-			listener.isNotificationEnabled(this);
-
 			// KEEP CALLBACKCONTEXT ONLY FOR ASYN CALLBACK
 			this.mNotificationCallbackContext = callbackContext;
+
+			// INVOKE ACTIVITY INTERFACE
+			listener.isNotificationEnabled(this);
 
 			return true;
 		}
@@ -119,11 +117,11 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 
 		// CHECK PUSH STATE
 		else if (action.equals("pushStateUnavailable")) {
-			// INVOKE ACTIVITY INTERFACE
-			listener.pushStateUnavailable(this);
-
 			// KEEP CALLBACKCONTEXT ONLY FOR ASYN CALLBACK
 			this.mPushStateCallBackContext = callbackContext;
+
+			// INVOKE ACTIVITY INTERFACE
+			listener.pushStateUnavailable(this);
 
 			return true;
 		}
