@@ -2,14 +2,21 @@ package eticket.model;
 
 import app.util.LogHelper;
 import app.nfc.smartcard.SmartCardReader;
+import de.sydetra.s_chip.common.util.codec.HexCodec;
 
 import java.net.URI;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Reports connection state and card results to a CardCallback. The reader is held for card
  * exchanges during the session.
  */
-public class EticketSocketClient extends g.a.c_2 {
+public class EticketSocketClient extends WebSocketClient {
 
     public CardErrorCode cardStatus = CardErrorCode.OK;
 
@@ -22,13 +29,15 @@ public class EticketSocketClient extends g.a.c_2 {
     /**
      * Static, so every instance shares one factory.
      */
-    public static g.a.g.a_2 socketFactory = new g.a.g.c_2();
+    public static Draft socketFactory = new Draft_6455();
 
     public int retryCount = 0;
 
     public final SmartCardReader cardReader;
     public boolean closed;
     public boolean connecting;
+    /** Commands relayed to the card so far. */
+    public int commandCount;
 
     public EticketSocketClient(URI serverUri, CardCallback listener, SmartCardReader cardReader) {
         super(serverUri, socketFactory);
@@ -56,18 +65,49 @@ public class EticketSocketClient extends g.a.c_2 {
         }
 
         status = result;
-        if (f != null) {
-            f.interrupt();
-            h.lock();
-            // The lock is released even if the wakeup throws.
-            try {
-                if (e != null) {
-                    e.wakeup();
-                }
-            } finally {
-                h.unlock();
-            }
+        close();
+    }
+
+    /**
+     * The card is connected once the server is reached; the server then sends its commands.
+     */
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+        try {
+            cardReader.connect();
+        } catch (Exception e) {
+            closeConnection(false, ConnectionStatus.CARD_CONNECTION_ERROR, true, cardStatus);
         }
+    }
+
+    /**
+     * Each message is a command for the card in hex; the card's answer goes back the same way,
+     * and its status word is kept as the card status.
+     */
+    @Override
+    public void onMessage(String message) {
+        byte[] response;
+        try {
+            response = cardReader.transceive(HexCodec.decode(message));
+        } catch (Exception e) {
+            closeConnection(false, ConnectionStatus.CARD_WRITE_ERROR, true, cardStatus);
+            return;
+        }
+        cardStatus = parseStatusWord(response);
+        listener.onCardProgress(ConnectionStatus.PROCESSING_APDU, ++commandCount);
+        send(HexCodec.encode(response));
+    }
+
+    /**
+     * The server closes normally once it has updated the card; any other close ends the update
+     * unfinished. Only the first result reaches the listener.
+     */
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+        boolean success = remote && code == CloseFrame.NORMAL;
+        ConnectionStatus result = success ? ConnectionStatus.SUCCESS : remote ? ConnectionStatus.CONN_CLOSED_REMOTE : ConnectionStatus.CONN_CLOSED;
+        closeConnection(success, result, status == null, cardStatus);
+        closed = true;
     }
 
     // Maps the trailing status word of a card response to an error code
@@ -168,12 +208,13 @@ public class EticketSocketClient extends g.a.c_2 {
     }
 
     @Override
-    public void b(Exception ex) {
+    public void onError(Exception ex) {
         ex.getMessage();
 
         // Every exception here is reported as NETWORK_ERROR with result -9999, together with the
         // last card status.
         notifyListener(false, -9999, ConnectionStatus.NETWORK_ERROR, cardStatus);
+        status = ConnectionStatus.NETWORK_ERROR;
     }
 
     /**

@@ -15,6 +15,6 @@ public class ScrollRunnable implements Runnable
 
 	public void run()
 	{
-		this.fragment.ticketImage.smoothScroll(100.0F, 500.0F);
+		this.fragment.ticketImage.scrollBy(100.0F, 500.0F);
 	}
 }

@@ -23,7 +23,7 @@ public class CardInField extends ShadowIsoDep {
     private EticketCard card;
 
     /** The Tag the reader sees when the card is held to it: ISO-DEP, talking to that card. */
-    static Tag tagOf(EticketCard card) {
+    public static Tag tagOf(EticketCard card) {
         Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0L);
         CARDS.put(tag, card);
         return tag;

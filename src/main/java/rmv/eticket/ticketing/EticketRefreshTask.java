@@ -24,11 +24,11 @@ public class EticketRefreshTask extends FragmentEvent {
 
     @Override
     public void show() {
-        this.fragment = (BasisFragment) host.activity.getSupportFragmentManager().findFragmentByTag("eticket_fragment");
+        this.fragment = (BasisFragment) navigator.activity.getSupportFragmentManager().findFragmentByTag("eticket_fragment");
         // If the tag is not found, fragment stays null, and back press and refresh do nothing.
         if (fragment != null) {
             fragment.onEvent(this);
-            host.showFragment(fragment);
+            navigator.showFragment(fragment);
         }
     }
 
@@ -37,7 +37,16 @@ public class EticketRefreshTask extends FragmentEvent {
 
     }
 
+    /** show() looks the fragment up itself. */
     @Override
+    public void findFragment() {
+    }
+
+    @Override
+    public boolean isReady() {
+        return fragment != null && fragment.isReady();
+    }
+
     public boolean onBackPressed() {
         if (fragment != null) {
             return fragment.onBackPressed();
@@ -45,7 +54,6 @@ public class EticketRefreshTask extends FragmentEvent {
         return false;
     }
 
-    @Override
     public void refresh() {
         if (fragment != null) {
             // refreshing is true only while attach runs from refresh, never during show.

@@ -101,7 +101,7 @@ public final class ProgressDialogManager {
                 }
                 if (fragment.writeTask != null) {
                     fragment.writeTask.cancelled = true;
-                    fragment.writeTask.worker.stopped = true;
+                    fragment.writeTask.socket.closed = true;
                     fragment.writeTask = null;
                 }
                 // tell the user that the ticket operation was cancelled
@@ -112,8 +112,8 @@ public final class ProgressDialogManager {
                     String message = activity.getString(R.string.eticket_status_cancelled);
                     AlertDialogFragment alert = new AlertDialogFragment();
                     alert.message = message;
-                    alert.buttonText = ok;
-                    alert.listener = null;
+                    alert.oneButtonText = ok;
+                    alert.oneButtonListener = null;
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(alert, "alert");

@@ -1,8 +1,11 @@
 package com.miravex.cumo.android.rmv;
 
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -17,11 +20,15 @@ import app.database.TicketInfo;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
 import app.navigation.UrlContent;
+import app.nfc.smartcard.ForegroundDispatchConfig;
 import app.res.ViewIdResources;
 import app.rmv.controls.DevSettingsClickListener;
 import app.rmv.controls.NoOpClickListener;
 import app.rmv.controls.sync.NotificationHelper;
 import app.support.StringUtils;
+import rmv.eticket.ticketing.EticketRefreshTask;
+
+import com.miravex.cumo.android.rmv.eticket.RMVNfcEticketFragment;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.fragments.BasisFragment;
@@ -41,6 +48,12 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 
 	public DrawerLayout drawer;
 
+	/** Factory id and navigator item of the NFC e-ticket page. */
+	public static final int ETICKET_FRAGMENT_ID = 70;
+
+	/** While the activity is in front, the cards held to the phone come to onNewIntent. */
+	public ForegroundDispatchConfig nfcDispatch;
+
 	/** The side menu's entries; each one switches the Cordova page to the state of its name. */
 	public static final int[] MENU_IDS = {R.id.menu_networkmaps, R.id.menu_map, R.id.menu_traffic, R.id.menu_departure_arrival,
 			R.id.menu_smiles, R.id.menu_prepaid, R.id.menu_rmvpartner, R.id.menu_taxi, R.id.menu_tenminutes};
@@ -59,6 +72,8 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		BasisFragment cordova = FragmentFactoryRegistry.getInstance().getFactory(FragmentFactoryRegistry.CORDOVA_FRAGMENT_ID)
 				.createFragment("cordova_fragment", args);
 		navigator.addFragment(cordova, "cordova_fragment");
+		FragmentFactoryRegistry.getInstance().register(ETICKET_FRAGMENT_ID, new RMVNfcEticketFragment.EticketFragmentFactory());
+		navigator.addFragment(FragmentFactoryRegistry.getInstance().getFactory(ETICKET_FRAGMENT_ID).createFragment("eticket_fragment", null), "eticket_fragment");
 		getSupportFragmentManager().executePendingTransactions();
 
 		navigator.itemsById.put(0, new UrlContent(navigator, 0, "cordova_fragment", "index.html", getString(R.string.app_name)));
@@ -69,7 +84,14 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 			navigator.itemsById.put(id, item);
 			findViewById(id).setOnClickListener(this);
 		}
+		navigator.itemsById.put(ETICKET_FRAGMENT_ID, new EticketRefreshTask(navigator, this, ETICKET_FRAGMENT_ID));
 		navigator.selectItem(0);
+
+		nfcDispatch = new ForegroundDispatchConfig(this);
+		nfcDispatch.adapter = NfcAdapter.getDefaultAdapter(this);
+		nfcDispatch.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
+		nfcDispatch.filters = new IntentFilter[] {new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)};
+		nfcDispatch.techLists = new String[][] {{IsoDep.class.getName()}};
 
 		// With "Don't keep activities" on, no screen could hand its result back: offer the settings.
 		if (Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1)
@@ -101,6 +123,28 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action))
 		{
 			nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			// The e-ticket page comes up and reads the card.
+			navigator.selectItem(ETICKET_FRAGMENT_ID);
+		}
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (nfcDispatch.adapter != null)
+		{
+			nfcDispatch.adapter.enableForegroundDispatch(this, nfcDispatch.pendingIntent, nfcDispatch.filters, nfcDispatch.techLists);
+		}
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		if (nfcDispatch.adapter != null)
+		{
+			nfcDispatch.adapter.disableForegroundDispatch(this);
 		}
 	}
 

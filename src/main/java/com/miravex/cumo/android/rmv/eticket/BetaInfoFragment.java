@@ -39,7 +39,7 @@ public class BetaInfoFragment extends AbstractNfcEticketFragment implements View
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
         // Every toggle is stored at once; unchecking writes false rather than removing the key.
-        final SharedPreferences preferences = AppSession.instance.storage.preferences;
+        final SharedPreferences preferences = AppSession.instance.storage.prefs;
         final SharedPreferences.Editor preferenceEditor = preferences.edit();
 
         preferenceEditor.putBoolean("ETICKET_BETAINFO_ACCEPTED", isChecked);
@@ -55,7 +55,7 @@ public class BetaInfoFragment extends AbstractNfcEticketFragment implements View
     public void onClick(final View view) {
         // check if continue button was clicked
         if(view == continueButton) {
-            final RMVNfcEticketFragment f = (RMVNfcEticketFragment) A();
+            final RMVNfcEticketFragment f = (RMVNfcEticketFragment) getTargetFragment();
             // replace the content of the e-ticket container with the empty fragment
             final EmptyFragment emptyFragment = new EmptyFragment();
             final FragmentManager fragmentManager = f.getActivity().getSupportFragmentManager();

@@ -37,7 +37,7 @@ public class EmptyFragment extends AbstractNfcEticketFragment {
     public void onResume() {
         super.onResume();
         final ImageView loader = (ImageView)getView().findViewById(R.id.loader);
-        final SharedPreferences preferences = AppSession.instance.storage.preferences;
+        final SharedPreferences preferences = AppSession.instance.storage.prefs;
         if(!preferences.getBoolean("NFC_ETICKET", false)) {
             loader.setVisibility(View.INVISIBLE);
         }

@@ -33,7 +33,7 @@ import eticket.model.ReadApplicationDirectoryWorker;
 import eticket.model.Ticket;
 import eticket.model.TicketData;
 import eticket.model.TicketStatus;
-import lib.mobility.common.nfc.eticket.model.TicketWriteTask;
+import eticket.model.CancellableListener;
 import eticket.model.TransportAssociation;
 import rmv.eticket.ticketing.EticketRefreshTask;
 import rmv.eticket.ticketing.ProgressDialogManager;
@@ -58,7 +58,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     public ImageButton backButton;
     public ImageButton closeButton;
     public ReadApplicationDirectoryWorker readTask;
-    public TicketWriteTask writeTask;
+    public CancellableListener writeTask;
     /**
      * This maps a ticket id to the time of its last successful write. It is persisted in
      * eticket.bin.
@@ -117,8 +117,8 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                         String okText = this.activity.getString(R.string.ok);
                         AlertDialogFragment alert = new AlertDialogFragment();
                         alert.message = text;
-                        alert.buttonText = okText;
-                        alert.listener = null;
+                        alert.oneButtonText = okText;
+                        alert.oneButtonListener = null;
                         FragmentManager manager = this.activity.getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.add(alert, "alert");
@@ -142,11 +142,11 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                                 dialogManager.progressDialog = newDialog;
                                 newDialog.title = title;
                                 newDialog.message = message;
-                                TextView messageView = newDialog.messageView;
+                                TextView messageView = newDialog.messageTextView;
                                 if (messageView != null) {
                                     messageView.setText(message);
                                 }
-                                dialogManager.progressDialog.listener = dialogManager.new DialogCallback(this.fragment);
+                                dialogManager.progressDialog.cancelListener = dialogManager.new CancelListener(this.fragment);
                                 FragmentManager manager = this.activity.getSupportFragmentManager();
                                 FragmentTransaction transaction = manager.beginTransaction();
                                 transaction.add(dialogManager.progressDialog, "progress");
@@ -156,13 +156,13 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                                 synchronized (dialog) {
                                     ProgressDialogFragment current = dialogManager.progressDialog;
                                     current.message = message;
-                                    TextView messageView = current.messageView;
+                                    TextView messageView = current.messageTextView;
                                     if (messageView != null) {
                                         messageView.setText(message);
                                     }
                                     // The listener is replaced on every update, so the dialog
                                     // callback refers to this handler's fragment.
-                                    dialogManager.progressDialog.listener = dialogManager.new DialogCallback(this.fragment);
+                                    dialogManager.progressDialog.cancelListener = dialogManager.new CancelListener(this.fragment);
                                 }
                             }
                         }
@@ -172,7 +172,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                     ProgressDialogFragment dialog = dialogManager.progressDialog;
                     if (dialog != null) {
                         dialog.showProgress = true;
-                        ProgressBar progressBar = dialog.progressBar;
+                        ProgressBar progressBar = dialog.percentProgressBar;
                         if (progressBar != null) {
                             progressBar.setVisibility(0);
                         }
@@ -182,7 +182,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                 }
                 case 5: 
                     if (this.processingText == null) {
-                        this.processingText = this.fragment.w().getString(R.string.eticket_status_processing);
+                        this.processingText = this.fragment.getResources().getString(R.string.eticket_status_processing);
                     }
                     ProgressDialogManager.getInstance().setProgress(msg.arg1);
                     break;
@@ -207,7 +207,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         closeButton.setVisibility(View.INVISIBLE);
         titleText = (TextView) getView().findViewById(R.id.titlebar_text);
         eticketHandler = new EticketHandler(getActivity(), this);
-        AppSession.settings.isTest();
+        AppSession.instance.isEndpointOverrideEnabled();
         try {
             this.loadCache();
         }
@@ -220,7 +220,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         Fragment fragment;
         // The beta-info screen is shown until ETICKET_BETAINFO_ACCEPTED is true. Otherwise an
         // empty placeholder takes the container.
-        if (!AppSession.settings.prefs.sharedPreferences.getBoolean("ETICKET_BETAINFO_ACCEPTED", false)) {
+        if (!AppSession.instance.storage.prefs.getBoolean("ETICKET_BETAINFO_ACCEPTED", false)) {
             fragment = new BetaInfoFragment();
             fragment.setTargetFragment(RMVNfcEticketFragment.this, 0);
         } else {
@@ -236,7 +236,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             buttonLogo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) RMVNfcEticketFragment.this.getActivity()).navigator.selectPage(0);
+                    ((MainActivity) RMVNfcEticketFragment.this.getActivity()).navigator.selectItem(0);
                 }
             });
         }
@@ -247,7 +247,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             String url;
             // Download list of new operators and update them
             OperatorStore.Callback callback = new OperatorStore.Callback() {};
-            if (AppSession.settings.isTest()) {
+            if (AppSession.instance.isEndpointOverrideEnabled()) {
                 url = "http://test.transit.example/api/operators";
             } else {
                 url = "https://transit.example/api/operators";
@@ -268,7 +268,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             if(contentFragment != null) {
                 contentFragment = null;
             }
-            s.Y();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -282,7 +282,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     // Show the read eTicket
     public static void showEticket(RMVNfcEticketFragment context, TicketData result) {
         // Test builds show the reader's maximum transceive length.
-        if (AppSession.settings.isTest()) {
+        if (AppSession.instance.isEndpointOverrideEnabled()) {
             Toast.makeText(context.getActivity(), "Max Transceive Len: " + result.maxTransceiveLength, Toast.LENGTH_SHORT).show();
         }
 
@@ -347,11 +347,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.eticketContainer, fragment, "usermedia");
         // Add the transaction to the back stack under the name "usermedia"
-        if (!transaction.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        transaction.g = true;
-        transaction.i = "usermedia";
+        transaction.addToBackStack("usermedia");
         transaction.commit();
     }
 
@@ -371,12 +367,12 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // While a content fragment is shown, back restores the user media view and consumes the
         // event. Returning false leaves back handling to the caller.
         if(contentFragment != null) {
             contentFragment = null;
-            FragmentManager  manager = s;
+            FragmentManager  manager = getParentFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.replace(R.id.eticketContainer, userMediaFragment, null);
             transaction.commit();
@@ -389,7 +385,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
      * The event must be an EticketRefreshTask; any other type throws ClassCastException here.
      */
     @Override
-    public void onCheckResult(FragmentEvent event) {
+    public void onEvent(FragmentEvent event) {
         EticketRefreshTask t = (EticketRefreshTask) event;
         // While refreshing, the cached tag is cleared first, so getNfcTag below returns null and
         // the old tag is not read again.
@@ -398,7 +394,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         }
 
         boolean show = true;
-        if (AppSession.settings.prefs.sharedPreferences.getBoolean("ETICKET_BETAINFO_ACCEPTED", false)) {
+        if (AppSession.instance.storage.prefs.getBoolean("ETICKET_BETAINFO_ACCEPTED", false)) {
             show = false;
         }
 
@@ -521,7 +517,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                 if(status == ConnectionStatus.CONN_CLOSED || status == ConnectionStatus.CONN_CLOSED_REMOTE) {
                     fragmentStatus = R.string.eticket_status_cardwrite_failed;
                 } else {
-                    fragmentStatus = status.messageResId;
+                    fragmentStatus = status.resourceId;
                 }
                 builder.append(getString(fragmentStatus));
                 builder.append("\n(");
@@ -538,7 +534,7 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
                     builder.append(getString(fragmentStatus));
                 }
             } else {
-                fragmentStatus = status.messageResId;
+                fragmentStatus = status.resourceId;
                 builder.append(getString(fragmentStatus));
             }
             Message msg = eticketHandler.obtainMessage(2, builder.toString());
@@ -563,9 +559,9 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
         // The status text is looked up only when the resource id changes, so repeated progress
         // callbacks with the same status skip getString. A resource id of 0 is never valid, so the
         // first callback always fetches the text.
-        if(status.messageResId != this.lastStatusRes) {
-            this.statusText = getString(status.messageResId);
-            this.lastStatusRes = status.messageResId;
+        if(status.resourceId != this.lastStatusRes) {
+            this.statusText = getString(status.resourceId);
+            this.lastStatusRes = status.resourceId;
         }
         // Progress is scaled by 2.5 and the cast truncates. For example, 40 becomes 100, 10
         // becomes 25, and 3 becomes 7 (7.5 cut down).

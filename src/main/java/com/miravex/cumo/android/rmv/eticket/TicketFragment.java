@@ -185,7 +185,7 @@ public class TicketFragment extends AbstractNfcEticketFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.formatter = new TicketFormatter(getActivity());
 		View view = inflater.inflate(R.layout.eticket_ticket_fragment, null);
-		this.eticketSync = new OperatorStore(o());
+		this.eticketSync = new OperatorStore(requireContext());
 		this.eticketSync.loadOperators();
 		return view;
 	}

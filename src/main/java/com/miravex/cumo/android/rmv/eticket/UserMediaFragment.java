@@ -81,7 +81,7 @@ public class UserMediaFragment extends AbstractNfcEticketFragment implements Ada
 			cardValidity.setText(buffer.toString());
 			Date now = new Date();
 			cardValidity.setTextColor(!now.before(userMedia.issueDate) && !now.after(userMedia.expiryDate)
-					? this.formatter.validColor : this.formatter.invalidColor);
+					? this.formatter.validTextColor : this.formatter.chipCardInvalidColor);
 		} else {
 			StringBuffer buffer = new StringBuffer(this.getString(R.string.eticket_chipcard)).append(" ").append(
 					this.getString(R.string.eticket_code_blocked));
@@ -130,29 +130,26 @@ public class UserMediaFragment extends AbstractNfcEticketFragment implements Ada
 		if ((AbstractNfcEticketFragment) eticketFragment.getActivity().getSupportFragmentManager().findFragmentByTag("usermedia") != null &&
 				eticketFragment.getNfcTag() != null) {
 			// message 4 to the host fragment's handler
-			Handler handler = eticketFragment.handler;
+			Handler handler = eticketFragment.eticketHandler;
 			handler.sendMessage(handler.obtainMessage(4, 0, 0));
 
 			Tag tag = eticketFragment.getNfcTag();
-			final String url = AppSession.instance.isTestSystem()
+			final String url = AppSession.instance.isEndpointOverrideEnabled()
 					? "ws://test.ticketing.example:8084/vpos/websocket/fareCardServiceStream"
 					: "ws://ticketing.example:8084/vpos/websocket/fareCardServiceStream";
 			CancellableListener listener = new CancellableListener(tag, eticketFragment, url);
-			eticketFragment.updateListener = listener;
+			eticketFragment.writeTask = listener;
 
 			// connect to the update service on its own thread
 			try {
-				listener.cardReader = new SmartCardReader(listener.tag);
-				URI uri = new URI(listener.url);
-				EticketSocketClient client = new EticketSocketClient(uri, listener, listener.cardReader);
-				listener.socketClient = client;
-				if (client.thread != null) {
-					throw new IllegalStateException("already/still connected");
-				}
-				(client.thread = new Thread(client)).start();
+				listener.reader = new SmartCardReader(listener.tag);
+				URI uri = new URI(listener.label);
+				EticketSocketClient client = new EticketSocketClient(uri, listener, listener.reader);
+				listener.socket = client;
+				client.connect();
 			} catch (URISyntaxException e) {
 				if (!listener.cancelled) {
-					listener.callback.onUpdateFinished(false, -1, ConnectionStatus.ILLEGAL_URL, null);
+					listener.delegate.onCardResult(false, -1, ConnectionStatus.ILLEGAL_URL, null);
 				}
 			}
 		}
@@ -163,15 +160,15 @@ public class UserMediaFragment extends AbstractNfcEticketFragment implements Ada
 		Ticket eticket = (Ticket) this.ticketList.getAdapter().getItem(which);
 		RMVNfcEticketFragment eticketFragment = (RMVNfcEticketFragment) this.getTargetFragment();
 		TicketData userMedia = this.userMedia;
-		eticketFragment.ticketFragment = new TicketFragment();
-		eticketFragment.ticketFragment.setTargetFragment(eticketFragment, 0);
+		eticketFragment.contentFragment = new TicketFragment();
+		eticketFragment.contentFragment.setTargetFragment(eticketFragment, 0);
 		Bundle args = new Bundle();
 		args.putSerializable("ETICKET", eticket);
 		args.putSerializable("USER_MEDIA_VALID_UNTIL", userMedia.expiryDate);
-		eticketFragment.ticketFragment.setArguments(args);
+		eticketFragment.contentFragment.setArguments(args);
 		FragmentManager fragmentManager = eticketFragment.getFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.replace(R.id.eticketContainer, eticketFragment.ticketFragment, null);
+		transaction.replace(R.id.eticketContainer, eticketFragment.contentFragment, null);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
