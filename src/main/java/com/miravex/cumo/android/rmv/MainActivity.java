@@ -35,8 +35,10 @@ import app.res.ViewIdResources;
 import app.rmv.controls.DevSettingsClickListener;
 import app.rmv.controls.NoOpClickListener;
 import app.rmv.controls.TokenRefreshCallback;
+import app.rmv.controls.activity.NativeUiActivityResult;
 import app.rmv.controls.sync.NotificationHelper;
 import app.rmv.controls.sync.SyncHandler;
+import app.support.BackendType;
 import app.support.StringUtils;
 import rmv.eticket.ticketing.TicketActionHandler;
 import rmv.eticket.ticketing.EticketRefreshTask;
@@ -79,7 +81,10 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	/** While the activity is in front, the cards held to the phone come to onNewIntent. */
 	public ForegroundDispatchConfig nfcDispatch;
 
-	/** The side menu's entries; each one switches the Cordova page to the state of its name, the network maps show their list. */
+	/**
+	 * The side menu's entries: the network maps show their list, map, departures and rewards a
+	 * server's page; each other one switches the Cordova page to the state of its name.
+	 */
 	public static final int[] MENU_IDS = {R.id.menu_networkmaps, R.id.menu_map, R.id.menu_traffic, R.id.menu_departure_arrival,
 			R.id.menu_smiles, R.id.menu_prepaid, R.id.menu_rmvpartner, R.id.menu_taxi, R.id.menu_tenminutes};
 
@@ -133,12 +138,28 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		getSupportFragmentManager().executePendingTransactions();
 
 		navigator.itemsById.put(0, new UrlContent(navigator, 0, "cordova_fragment", "index.html", getString(R.string.app_name)));
+		// The timetable web app's map and departure board and the rewards site are a web page
+		// screen in this activity; the stops a page hands back go to the Cordova page.
+		Bundle web = new Bundle();
+		web.putBoolean("EMBEDDED", true);
+		web.putBoolean("MAINPAGE", true);
+		web.putBoolean("SHOW_TITLEBAR", true);
+		navigator.addFragment(FragmentFactoryRegistry.getInstance().getFactory(FragmentFactoryRegistry.WEB_FRAGMENT_ID)
+				.createFragment("web_fragment", web), "web_fragment");
+		getSupportFragmentManager().executePendingTransactions();
+		addWebPage(R.id.menu_map, BackendType.SURROUNDINGS);
+		addWebPage(R.id.menu_departure_arrival, BackendType.HAFASWEBAPP);
+		addWebPage(R.id.menu_smiles, BackendType.SMILES);
 		for (int id : MENU_IDS)
 		{
+			findViewById(id).setOnClickListener(this);
+			if (navigator.itemsById.containsKey(id))
+			{
+				continue;
+			}
 			UrlContent item = new UrlContent(navigator, id, "cordova_fragment", "index.html", null);
 			item.state = getResources().getResourceEntryName(id).substring("menu_".length());
 			navigator.itemsById.put(id, item);
-			findViewById(id).setOnClickListener(this);
 		}
 		// The tickets page reloads the tickets when it is shown, at most once a minute
 		UrlContent tickets = new AccountSyncTask(navigator, PAGE_TICKETS, "cordova_fragment", "index.html", null);
@@ -181,6 +202,21 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		}
 		startDataSync();
 		exchangeSavedLogin();
+	}
+
+	/** A menu entry that shows the server's page of that type in the web page screen. */
+	public final void addWebPage(int menuId, final BackendType type)
+	{
+		UrlContent page = new UrlContent(navigator, menuId, "web_fragment", new UrlContent.UrlProvider()
+		{
+			@Override
+			public String getUrl()
+			{
+				return ApiManager.instance.getUrl(type);
+			}
+		});
+		page.backStackEntry = new NativeUiActivityResult(this, 0);
+		navigator.itemsById.put(menuId, page);
 	}
 
 	@Override
@@ -396,10 +432,14 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 
 	/**
 	 * Hands the stops that a web page screen returned (origin, destination, departure board) to
-	 * the Cordova page, each as a selected station.
+	 * the Cordova page, each as a selected station; a screen closed without a result has none.
 	 */
 	public void sendStationToService(NativeUIDto dto)
 	{
+		if (dto == null)
+		{
+			return;
+		}
 		for (StationSelectorDto station : new StationSelectorDto[]{dto.getOrigin(), dto.getDestination(), dto.getStboard()})
 		{
 			if (station != null)

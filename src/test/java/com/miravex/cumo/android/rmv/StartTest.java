@@ -15,8 +15,11 @@ import android.widget.TextView;
 import app.database.Ticket;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
+import app.net.ApiManager;
 import app.res.ViewIdResources;
+import app.support.BackendType;
 
+import com.miravex.cumo.android.rmv.custom.RMVWebFragment;
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.basislib.fragments.CordovaFragment;
 import com.miravex.cumo.basislib.ticketview.TicketActivityFragment;
@@ -40,6 +43,23 @@ public class StartTest {
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(cordova.isVisible());
         assertEquals(activity.getString(R.string.menu_networkmaps), ((Button) activity.findViewById(R.id.menu_networkmaps)).getText().toString());
+    }
+
+    @Test
+    public void theMapPageHandsItsStopToTheCordovaPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.menu_map).performClick();
+        ShadowLooper.idleMainLooper();
+
+        RMVWebFragment page = (RMVWebFragment) activity.getSupportFragmentManager().findFragmentByTag("web_fragment");
+        assertTrue(page.isVisible());
+        assertEquals(ApiManager.instance.getUrl(BackendType.SURROUNDINGS), shadowOf(page.webView).getLastLoadedUrl());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+                "rmvapp://app/function.do?getStation&name=Frankfurt Hauptwache&evaid=3000010&dest=1");
+
+        CordovaFragment cordova = (CordovaFragment) activity.getSupportFragmentManager().findFragmentByTag("cordova_fragment");
+        assertTrue(shadowOf((WebView) cordova.webView.getView()).getLastLoadedUrl()
+                .startsWith("javascript:setDestinationToService('3000010','Frankfurt Hauptwache'"));
     }
 
     @Test
