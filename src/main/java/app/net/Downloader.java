@@ -74,8 +74,8 @@ public class Downloader {
 					current.success = current.responseCode == HttpURLConnection.HTTP_OK;
 
 					// A 200 with no positive Content-Length leaves the temp file empty, and it
-					// still replaces the target.
-					if (current.responseCode == HttpURLConnection.HTTP_OK) {
+					// still replaces the target. A cancelled download keeps the target as it was.
+					if (current.responseCode == HttpURLConnection.HTTP_OK && !cancelled) {
 						current.target.delete();
 						tmpFile.renameTo(current.target);
 					} else {
