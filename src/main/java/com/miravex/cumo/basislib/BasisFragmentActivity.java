@@ -160,8 +160,14 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 
 		navigator = new FragmentNavigator(this);
 		messageCenter = new MessageSyncer(this);
+		showTicketByNotification(getIntent());
+	}
 
-		Intent intent = getIntent();
+	/**
+	 * Opens the tickets a ticket notification names (at start, or in a running app).
+	 */
+	public final void showTicketByNotification(Intent intent)
+	{
 		String action = intent.getAction();
 		// A notification intent may carry RMV, DB or both extras. Each key present opens its own
 		// ticket view, and the DB ticket is looked up with isOnline set to true.

@@ -285,19 +285,8 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		super.onNewIntent(intent);
 		setIntent(intent);
 		String action = intent.getAction();
-		if ("showTicketByNotification".equals(action) && intent.getExtras() != null)
-		{
-			Bundle extras = intent.getExtras();
-			if (extras.containsKey("RMV"))
-			{
-				onShowTicketWithId(extras.getString("RMV"), null);
-			}
-			if (extras.containsKey("DB"))
-			{
-				onShowExternalTicketWithId(extras.getString("DB"), false, true, null);
-			}
-		}
-		else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action))
+		showTicketByNotification(intent);
+		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action))
 		{
 			nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			// The e-ticket page comes up and reads the card.
