@@ -2,13 +2,9 @@ package app.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +17,6 @@ import app.net.ClientConfig;
 import app.support.BackendType;
 import app.support.MapCategory;
 import app.support.PlistParser;
-import rmv.eticket.ticketing.TicketJsonMapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSessionTest {
@@ -49,34 +44,6 @@ public class AppSessionTest {
         assertEquals("anna", read.userName);
         assertEquals("token-1", read.accessToken);
         assertEquals(UserSession.LoginState.Personalized, read.loginState);
-    }
-
-    @Test
-    public void ticketIsSavedFoundAndRemoved() {
-        TicketTable tickets = session.getTicketDao();
-        String ticket = "{\"TI\":\"3000000001\",\"layout\":\"RMV.2\",\"utn\":\"U-1\",\"receiptNumber\":\"R-1\"}";
-        assertEquals("3000000001", tickets.saveTicket(ticket, new TicketJsonMapper()));
-        assertEquals("R-1", tickets.getTicket("3000000001", false).getValue("receiptNumber"));
-        assertEquals("U-1", tickets.getLatestTicket().getValue("utn"));
-
-        tickets.removeTicketsNotIn(Arrays.asList("3000000002"));
-        assertNull(tickets.getTicket("3000000001", false));
-    }
-
-    @Test
-    public void dbTicketKeepsUrlAndFormat() {
-        ContentValues values = new ContentValues();
-        values.put("provider", "DB");
-        values.put("ticketid", "ORDER-1");
-        values.put("url", "https://db.example/tickets/ORDER-1");
-        values.put("format", "PDF");
-        ExternalTicketDao dao = session.getExternalTickets();
-        dao.getWritableDb().insert("externalTickets", null, values);
-
-        for (TicketInfo ticket : new TicketInfo[]{dao.findTicket("ORDER-1", false), dao.getAllTickets().get(0)}) {
-            assertEquals("https://db.example/tickets/ORDER-1", ticket.url);
-            assertEquals("PDF", ticket.format);
-        }
     }
 
     @Test

@@ -138,6 +138,7 @@ public class PushAndSyncTest {
         assertEquals(2, reloaded[0].size());
         assertEquals("Neue Tageskarte", reloaded[0].get(0).title);
         assertTrue(reloaded[0].get(0).unread && reloaded[0].get(1).unread);
+        assertEquals(12L, AppSession.instance.storage.prefs.getLong("LAST_KNOWN_MESSAGE", 0));
     }
 
     @Test
