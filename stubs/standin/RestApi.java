@@ -136,6 +136,10 @@ public class RestApi implements HttpHandler {
         }
         if (ticketId.isEmpty() && "POST".equals(call.method)) {
             JSONObject order = call.jsonBody();
+            if ("PAYPAL".equals(order.optString("invoice")) && order.optString("transaction").isEmpty() && !order.optBoolean("preview")) {
+                refuse(call, 403, "NOT_PAID", "Die Zahlung mit PayPal fehlt.");
+                return;
+            }
             JSONObject ticket = store.buy(call.accountId, order.optString("offerRef"), order.optBoolean("preview"));
             if (ticket == null) {
                 refuse(call, 403, "UNKNOWN_OFFER", "Das Angebot ist nicht mehr gültig.");

@@ -276,6 +276,18 @@ public final class AppSession {
     }
 
     /**
+     * Puts the session's data back to its first state, for the empty account a logout has just
+     * saved: the account's tickets, ticket deliveries, DB tickets, favourites and transactions.
+     */
+    public void initializeData() {
+        getTicketDao().clearTable();
+        getLocalTicketInfo().clearTable();
+        getExternalTickets().clearTable();
+        getFavoriteConnections().clearTable();
+        clearTransactions();
+    }
+
+    /**
      * Removes both transaction keys, each with its own synchronous commit.
      */
     public void clearTransactions() {
@@ -380,6 +392,7 @@ public final class AppSession {
                 this.storage.putPlain(BackendType.DBSERVICE.getKey(), dbservice);
                 this.storage.putPlain(BackendType.ONLINE_VDL_CHECK.getKey(), onlineVdlCheck);
                 this.storage.putPlain(BackendType.ONLINE_VDL_MIGRATE.getKey(), onlineVdlMigrate);
+                this.initialized = true;
                 return true;
             }
         }

@@ -35,6 +35,9 @@ public class RouteDao extends TableDao {
             "areaId"
     };
 
+    /** The id the last insert gave. */
+    private static long lastId;
+
     public RouteDao(DatabaseHelper helper, String tableName) {
         super(helper, tableName);
     }
@@ -179,9 +182,12 @@ public class RouteDao extends TableDao {
     }
 
     public boolean insert(ConnectionInfo connectionInfo) {
-        // Any existing id is overwritten with the current time in ms. Two inserts in the same
-        // millisecond share an id, and CONFLICT_IGNORE then drops the second and returns false.
-        connectionInfo.id = String.valueOf(System.currentTimeMillis());
+        // Any existing id is overwritten with the current time in ms, or one more than the last id
+        // given where that is later, so inserts in the same millisecond keep their own ids.
+        synchronized (RouteDao.class) {
+            lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+            connectionInfo.id = String.valueOf(lastId);
+        }
 
         ContentValues values = new ContentValues();
 

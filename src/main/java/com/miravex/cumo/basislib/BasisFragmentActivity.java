@@ -511,7 +511,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		UserSession user = new UserSession();
 		// An empty session replaces the stored account before the data is initialized again.
 		AppSession.instance.saveAccount(user);
-		AppSession.instance.getTicketDao().clearTable();
+		AppSession.instance.initializeData();
 		return true;
 	}
 

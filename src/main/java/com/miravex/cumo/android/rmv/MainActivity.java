@@ -367,6 +367,14 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		}
 	}
 
+	/** The page's e-ticket switch, kept as ENABLE_ETICKET (1 or 0) for the personal-settings sync. */
+	@Override
+	public boolean onSetNfcETicket(boolean active)
+	{
+		AppSession.instance.storage.prefs.edit().putInt("ENABLE_ETICKET", active ? 1 : 0).commit();
+		return true;
+	}
+
 	/**
 	 * Shows the latest valid RMV ticket as a notification, which also shows on the lock screen, or
 	 * removes the ticket notifications. False when there is no ticket to show.
@@ -380,6 +388,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 			if (ticket.isValid())
 			{
 				current = ticket;
+				break;
 			}
 		}
 		return showOnLockScreen(active, current != null ? current.getTicketId() : null, "RMV");

@@ -42,6 +42,7 @@ public abstract class CumoApplication extends Application {
     public void onCreate() {
 	super.onCreate();
 	AppSession session = AppSession.getInstance(this);
+	session.initialized = session.isEndpointOverrideEnabled();
 
 	// Channel, app id and platform come from appconfig.properties; the server URLs from the
 	// production set of the app's URL configuration.

@@ -3,6 +3,7 @@ package com.miravex.cumo.cordova.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -196,10 +198,46 @@ public class PluginJobsTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         ok("Account", "setTicketOnLockScreen", "[false]");
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        ok("Account", "setNfcEticket", "[false]");
+        assertEquals(0, AppSession.instance.storage.prefs.getInt("ENABLE_ETICKET", 1));
 
         assertEquals("ok", ok("Account", "logout", "[]"));
         assertEquals("NOTLOGGEDIN", ok("Account", "getState", "[]"));
         assertEquals(0, new JSONObject(ok("Account", "getTickets", "[]")).getJSONArray("validTickets").length());
+    }
+
+    @Test
+    public void logoutLeavesNoFavouriteToTheNextAccount() throws Exception {
+        ok("Account", "login", "['ben', 'winter25', 'true']");
+        ok("Account", "addFavorite", "[{origin: {id: '3000010'}, dest: {id: '3000001'}}]");
+        ok("Account", "logout", "[]");
+        ok("Account", "login", "['anna', 'sommer24', 'true']");
+        assertEquals(1, new JSONArray(ok("Account", "addFavorite", "[{origin: {id: '3000001'}, dest: {id: '3000011'}}]")).length());
+    }
+
+    @Test
+    public void signingInRestoresEverySyncedFavourite() throws Exception {
+        ApiClient client = ApiManager.instance.getApiClient();
+        StringBuilder body = new StringBuilder();
+        client.httpClient.execute("POST", client.baseUrl + "/auth", null, "grant_type=password&username=anna&password=sommer24", body);
+        JSONObject tokens = new JSONObject(body.toString());
+        // another install of the account has synced twelve favourites of area 99
+        ok("CumoConfig", "setAreaId", "['99']");
+        JSONArray favorites = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            favorites.put(new JSONObject().put("from", "o" + i).put("to", "3000001"));
+        }
+        String data = new JSONObject().put("profile", new JSONObject().put("value", new JSONObject())).put("favorites", favorites).toString();
+        client.httpClient.execute("POST", client.baseUrl + "/account/1001/syncData/" + client.channelId,
+                Collections.singletonMap("Authorization", "Bearer " + tokens.getString("access_token")), new JSONObject().put("value", data).toString(), new StringBuilder());
+
+        ok("Account", "setCredentials", new JSONArray(Arrays.asList(tokens.getString("access_token"),
+                tokens.getString("refresh_token"), "anna", "1001", "")).toString());
+        for (int i = 0; i < 500 && !AppSession.instance.storage.prefs.contains("PROFILE_TIMESTAMP"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(12, new JSONArray(ok("Account", "getFavorites", "[]")).length());
     }
 
     @Test
@@ -229,6 +267,10 @@ public class PluginJobsTest {
 
         String id = new JSONObject(ok("Account", "buy", String.format(BUY, "INVOICE"))).getString("id");
         assertEquals(2, new JSONObject(ok("Account", "getTickets", "[]")).getJSONArray("validTickets").length());
+        assertEquals("Die Zahlung mit PayPal fehlt.", error("Account", "buy", String.format(BUY, "PAYPAL").replace("client-token", "")));
+        ok("Account", "setTicketOnLockScreen", "[true]");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification((int) Long.parseLong(id)));
         Answer show = send("Account", "showTicketWithID", "['" + id + "']");
         IntentForResult view = screen(53);
         Ticket shown = (Ticket) view.intent.getSerializableExtra("DATA");
@@ -335,9 +377,10 @@ public class PluginJobsTest {
         assertFalse(activity.findViewById(R.id.menu_map).isEnabled());
         ok("CumoConfig", "setAreaId", "['99']");
         assertTrue(activity.findViewById(R.id.menu_map).isEnabled());
-        assertEquals("prod", ok("CumoConfig", "getMode", "[]"));
+        // the app talks to the stand-in through its test-server setting, and tells the page so
+        assertEquals("test", ok("CumoConfig", "getMode", "[]"));
         assertFalse(ok("CumoConfig", "getAppInstId", "[]").isEmpty());
-        assertTrue(new JSONObject(ok("CumoConfig", "getServerUrls", "[]")).has("gateway"));
+        assertEquals(server.baseUrl() + "/openapi", new JSONObject(ok("CumoConfig", "getServerUrls", "[]")).getString("openapi"));
         Answer position = send("CumoConfig", "getCurrentPosition", "[]");
         // the permission dialog answers first
         assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
