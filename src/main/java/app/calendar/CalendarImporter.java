@@ -1,9 +1,7 @@
 package app.calendar;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
+import android.content.Intent;
 import android.provider.CalendarContract;
 
 import java.io.BufferedReader;
@@ -19,7 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Reads the events of an iCalendar (ICS) file and adds them to the device's calendar.
+ * Reads the events of an iCalendar (ICS) file and hands them to the device's calendar app.
  */
 public class CalendarImporter {
 
@@ -64,29 +62,20 @@ public class CalendarImporter {
         return data;
     }
 
-    /** Adds each event to the first calendar of the device. */
+    /**
+     * Hands each event to the calendar app, which asks where to add it; an insert intent needs no
+     * calendar permission.
+     */
     public void save(CalendarData data) {
-        ContentResolver resolver = context.getContentResolver();
-        long calendarId = 1;
-        Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
-                null, null, CalendarContract.Calendars._ID);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                calendarId = cursor.getLong(0);
-            }
-            cursor.close();
-        }
         for (CalendarData.Event event : data.events) {
-            ContentValues values = new ContentValues();
-            values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-            values.put(CalendarContract.Events.TITLE, event.title);
-            values.put(CalendarContract.Events.DESCRIPTION, event.description);
-            values.put(CalendarContract.Events.EVENT_LOCATION, event.location);
-            values.put(CalendarContract.Events.DTSTART, event.start);
-            values.put(CalendarContract.Events.DTEND, event.end);
-            values.put(CalendarContract.Events.ALL_DAY, event.allDay ? 1 : 0);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, event.allDay ? "UTC" : TimeZone.getDefault().getID());
-            resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+            Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+                    .putExtra(CalendarContract.Events.TITLE, event.title)
+                    .putExtra(CalendarContract.Events.DESCRIPTION, event.description)
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, event.location)
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.start)
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.end)
+                    .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, event.allDay);
+            context.startActivity(intent);
         }
     }
 

@@ -318,7 +318,10 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 		}
 	}
 
-	/** A side menu entry: the page switches to its state and the menu closes. */
+	/**
+	 * A side menu entry: the page switches to its state and the menu closes. The page's calls
+	 * below arrive off the UI thread, so they change the views on it.
+	 */
 	@Override
 	public void onClick(View v)
 	{
@@ -331,40 +334,42 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	@Override
 	public void onShowSideMenu()
 	{
-		drawer.openDrawer(GravityCompat.START);
+		runOnUiThread(() -> drawer.openDrawer(GravityCompat.START));
 	}
 
 	@Override
 	public void onHideSideMenu()
 	{
-		drawer.closeDrawer(GravityCompat.START);
+		runOnUiThread(() -> drawer.closeDrawer(GravityCompat.START));
 	}
 
 	@Override
 	public void onEnableSideMenu()
 	{
-		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+		runOnUiThread(() -> drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED));
 	}
 
 	@Override
 	public void onDisableSideMenu()
 	{
-		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		runOnUiThread(() -> drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED));
 	}
 
 	@Override
 	public void onOpenPartnerPage()
 	{
-		onClick(findViewById(R.id.menu_rmvpartner));
+		runOnUiThread(() -> onClick(findViewById(R.id.menu_rmvpartner)));
 	}
 
 	@Override
 	public void onResetMenuItem()
 	{
-		for (int id : MENU_IDS)
-		{
-			findViewById(id).setSelected(false);
-		}
+		runOnUiThread(() -> {
+			for (int id : MENU_IDS)
+			{
+				findViewById(id).setSelected(false);
+			}
+		});
 	}
 
 	/** The page's e-ticket switch, kept as ENABLE_ETICKET (1 or 0) for the personal-settings sync. */

@@ -690,6 +690,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
         } else {
           showingSearchResults = false;
           getResultsView().setVisibility(View.INVISIBLE);
+          getAdapter().clearEntries();
           loadLastStations();
         }
       } else {

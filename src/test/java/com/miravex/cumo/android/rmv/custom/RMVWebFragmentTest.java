@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,6 +140,18 @@ public class RMVWebFragmentTest {
 
         follow("rmvapp://srvcfg?config=" + config + "&sig=" + sign(config));
         assertEquals("http://127.0.0.1:9/gateway", ApiManager.instance.getUrl(BackendType.GATEWAY));
+    }
+
+    @Test
+    public void anIcalLinkHandsItsEventToTheCalendarApp() throws Exception {
+        String ics = "BEGIN:VCALENDAR\nBEGIN:VEVENT\nSUMMARY:Fahrt nach Wiesbaden\nDTSTART:20261220T080000Z\nDTEND:20261220T090000Z\nEND:VEVENT\nEND:VCALENDAR";
+        shadowOf(main.getApplication()).clearNextStartedActivities();
+        follow("rmvapp://hafas/function.do?ical&file=" + URLEncoder.encode(ics, "UTF-8"));
+        waitFor(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
+        Intent insert = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Fahrt nach Wiesbaden", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(1797753600000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 
     private PriceInfoDialogFragment askPrice(String trip) throws Exception {

@@ -129,6 +129,9 @@ public class StationSelectorTest {
         assertEquals("Last stations|Frankfurt (Main) Hauptwache|", list(fragment.resultList));
         fragment.searchField.setText("bf");
         assertEquals("Last stations|", list(fragment.resultList));
+        // clearing the field lists the last stations once
+        fragment.searchField.setText("");
+        assertEquals("Last stations|Frankfurt (Main) Hauptwache|", list(fragment.resultList));
     }
 
     private static Location at(double latitude, double longitude) {
