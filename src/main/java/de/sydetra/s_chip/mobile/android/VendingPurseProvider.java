@@ -62,6 +62,7 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
         if (activity == null) throw new PurseException("Activity missing.");
         this.activity = activity;
         this.domain = domain;
+        UtilRoot.setup(activity, this);
     }
 
     /**
@@ -76,6 +77,12 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
         } catch (PurseException e) {
             Log.e(ApduHandler.tag + " " + getClass().getSimpleName(), "startPayment: " + e.getMessage());
         }
+    }
+
+    /** A provider that never started (its payment data was invalid) has nothing to stop. */
+    @Override
+    public void onStop() {
+        if (providerTag != null) super.onStop();
     }
 
     /** An amount is armed and not yet paid. */

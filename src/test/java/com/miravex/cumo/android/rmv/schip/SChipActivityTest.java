@@ -104,4 +104,14 @@ public class SChipActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void invalidPaymentDataShowsWhyAndCancelCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SChipActivity.class).setAction("START")
+                .putExtra("PAYMENT_DATA", "{\"payContext\":\"ticket-7\"}");
+        activity = Robolectric.buildActivity(SChipActivity.class, intent).setup().get();
+        assertEquals("Invalid payment data", text(R.id.SChipLabelTextView));
+        activity.findViewById(R.id.SChipButton).performClick();
+        assertTrue(activity.isFinishing());
+    }
 }
