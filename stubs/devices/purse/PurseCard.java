@@ -58,6 +58,11 @@ public final class PurseCard {
         return Tag.createMockTag(id, new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0L);
     }
 
+    /** Powers the card up in a card reader: nothing selected. */
+    public void powerOn() {
+        selected = false;
+    }
+
     /** Takes the card out of the field. */
     public void remove() {
         if (inField == this) inField = null;

@@ -663,15 +663,15 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
 
         /**
          * Returns whether the NFC adapter is usable. A null adapter state sets status 112 and an
-         * off adapter sets 111, and both register the BLE receiver. An enabled adapter clears only
-         * 111, so 112 is kept.
+         * off adapter sets 111, unless a card's answer (as read through a card reader) stands, and
+         * both register the BLE receiver. An enabled adapter clears only 111, so 112 is kept.
          */
         private boolean checkNfcState( Activity activity )
         {
             Boolean enabled = NfcSupport.isNfcAdapterEnabled();
             if ( enabled == null )
             {
-                status = 112;
+                if ( !isSuccess() && !hasCardState() ) status = 112;
                 enabled = false;
                 bleReceiver.register( activity, isScanReady( uiFragment ), btStateFilter );
             }
@@ -682,7 +682,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             }
             else
             {
-                status = 111;
+                if ( !isSuccess() && !hasCardState() ) status = 111;
                 bleReceiver.register( activity, isScanReady( uiFragment ), btStateFilter );
             }
             return enabled;

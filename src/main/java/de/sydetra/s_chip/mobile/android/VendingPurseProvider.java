@@ -31,6 +31,8 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
     private final Activity activity;
     private final String domain;
     private int amount;
+    /** The balance the Bluetooth card reader read, or -1. */
+    private int readerBalance = -1;
 
     /**
      * The commands of one purse read: the card's identifier, the selection of the purse
@@ -116,12 +118,31 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
         for (int i = 0; i < getRecordCount(); i++) {
             if (getRecord(i) instanceof AmountRecord) recordIndex = i;
         }
-        if (getAmount() < amount) {
+        checkBalance(getAmount());
+    }
+
+    /** Pays when the balance covers the amount, else leaves the balance-low state. */
+    private void checkBalance(int balance) {
+        if (balance < amount) {
             status = STATE_BALANCE_LOW;
             errorMessage = R.string.msg_purse_balance_low;
             return;
         }
         if (connection != null) connection.done = true;
+    }
+
+    /** Pays from the balance that the Bluetooth card reader read, as from a card read over NFC. */
+    public void payFromReader(int balance) {
+        readerBalance = balance;
+        status = 0x9000;
+        checkBalance(balance);
+        refresh();
+    }
+
+    /** The balance the card reader read, else the one of the card read over NFC. */
+    @Override
+    public int getAmount() throws PurseException {
+        return readerBalance < 0 ? super.getAmount() : readerBalance;
     }
 
     private static String formatAmount(int cents) {

@@ -261,7 +261,9 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 			}
 			@Override
 			public void onClick(View v) {
-				SChipActivity.this.onBackPressed();
+				// The message overlay's actions (NFC settings, card reader search) pass here too.
+				if (v.getId() == R.string.schip_msg_option_close)
+					SChipActivity.this.onBackPressed();
 			}
 		};
 	}

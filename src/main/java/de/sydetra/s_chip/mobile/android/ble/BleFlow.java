@@ -7,15 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+
+import de.sydetra.s_chip.mobile.android.VendingPurseProvider;
 
 /**
  * The connection to the card reader picked from the scan list: binds BleService, has it connect
  * the reader once Bluetooth is on, and follows the reader's broadcasts. Its state is the provider's
  * BLE state: 218 connecting, 0 connected, 220 waiting for Bluetooth, 211 Bluetooth off, 213 no
- * adapter, 217 connection lost or refused.
+ * adapter, 217 connection lost or refused. The balance the reader read reaches the provider's
+ * payment, and the flow ends.
  */
 final class BleFlow {
     private final AbstractBleProvider provider;
@@ -32,6 +36,13 @@ final class BleFlow {
             String action = intent.getAction();
             if (BleService.ACTION_GATT_CONNECTED.equals(action)) state = 0;
             else if (BleService.ACTION_GATT_DISCONNECTED.equals(action)) state = 217;
+            else if (BleService.balanceCent >= 0 && provider instanceof VendingPurseProvider) {
+                // The reader read the card's balance: the flow ends and the provider pays from it.
+                provider.stopReceiver();
+                provider.disconnect();
+                ((VendingPurseProvider) provider).payFromReader(BleService.balanceEuro * 100 + BleService.balanceCent);
+                return;
+            }
             provider.refresh();
         }
     };
@@ -79,7 +90,8 @@ final class BleFlow {
         IntentFilter filter = new IntentFilter(BleService.ACTION_GATT_CONNECTED);
         filter.addAction(BleService.ACTION_GATT_DISCONNECTED);
         filter.addAction(BleService.ACTION_DATA_AVAILABLE);
-        activity.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else activity.registerReceiver(receiver, filter);
         activity.bindService(new Intent(activity, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 

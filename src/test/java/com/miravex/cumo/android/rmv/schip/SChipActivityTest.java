@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,8 +20,10 @@ import android.widget.TextView;
 import com.miravex.cumo.android.rmv.R;
 
 import devices.purse.PurseCard;
+import devices.purse.PurseCardReader;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PurseCardIsoDep.class)
 public class SChipActivityTest {
     private static final byte[] CARD_ID = { 0x04, 0x12, 0x34, 0x56 };
+    private static final String READER = "5C:1A:0E:10:7F:3B";
     private NfcAdapter nfc;
     private SChipActivity activity;
     private PurseCard card;
@@ -46,6 +54,7 @@ public class SChipActivityTest {
     @After
     public void cardOut() {
         if (card != null) card.remove();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** Starts the screen as the app does, to pay cents, and lets the provider come up. */
@@ -61,6 +70,33 @@ public class SChipActivityTest {
         card = purseCard;
         shadowOf(nfc).dispatchTagDiscovered(card.hold());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * With NFC off, searches for a card reader from the screen's prompt and picks the stand-in
+     * reader, which holds purseCard, connects and answers the app's commands.
+     */
+    private void payThroughReader(int cents, PurseCard purseCard) {
+        PurseCardReader reader = new PurseCardReader(READER, purseCard);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(reader.advertisement());
+        shadowOf(nfc).setEnabled(false);
+        System.setProperty("robolectric.bindRealServices", "true");
+        pay(cents);
+        activity.getWindow().getDecorView().findViewWithTag(R.string.action_label_ble__ok_scan_seco).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment list : activity.getFragmentManager().getFragments()) {
+            if (list instanceof ListFragment) shadowOf(((ListFragment) list).getListView()).performItemClick(0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<BluetoothGatt> gatts = shadowOf(bluetooth.getRemoteDevice(READER)).getBluetoothGatts();
+        ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
+        gatt.setGattCallback(reader.connect(gatt.getGattCallback()));
+        gatt.addDiscoverableService(reader.service());
+        gatt.notifyConnection(READER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private String text(int id) {
@@ -113,5 +149,17 @@ public class SChipActivityTest {
         assertEquals("Invalid payment data", text(R.id.SChipLabelTextView));
         activity.findViewById(R.id.SChipButton).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cardReaderPaysWithACardCoveringTheAmountElseShowsTheBalanceLow() {
+        payThroughReader(250, PurseCard.withBalance(CARD_ID, 1200));
+        assertEquals("Paid", text(R.id.label));
+        assertEquals("Balance on the card: 12.00 €", text(R.id.item));
+        activity.findViewById(R.string.schip_msg_option_close).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        payThroughReader(250, PurseCard.withBalance(CARD_ID, 100));
+        TextView overlay = (TextView) activity.findViewById(R.id.pane_message_overlay).findViewById(R.id.raw_message);
+        assertEquals("The balance on the card is too low.", overlay.getText().toString());
     }
 }
