@@ -31,14 +31,16 @@ public class Downloader {
 
 	/**
 	 * Does nothing while a worker exists, so the items of a second call are ignored until the
-	 * running thread clears worker.
+	 * running thread clears worker. An earlier thread may clear worker meanwhile, so the new
+	 * thread is started through its own reference.
 	 */
 	public void start(List<DownloadItem> items, DownloadListener listener) {
 		if (worker == null) {
-			worker = new DownloadThread(items, listener);
-			worker.setName("Download Thread");
-			worker.setDaemon(true);
-			worker.start();
+			DownloadThread thread = new DownloadThread(items, listener);
+			worker = thread;
+			thread.setName("Download Thread");
+			thread.setDaemon(true);
+			thread.start();
 		}
 	}
 
