@@ -142,6 +142,20 @@ public class PluginJobsTest {
         assertTrue(request, server.log.contains(request));
     }
 
+    /** Signs in at /auth as the page does itself; the tokens it gets. */
+    private JSONObject signIn() throws Exception {
+        ApiClient client = ApiManager.instance.getApiClient();
+        StringBuilder body = new StringBuilder();
+        client.httpClient.execute("POST", client.baseUrl + "/auth", null, "grant_type=password&username=anna&password=sommer24", body);
+        return new JSONObject(body.toString());
+    }
+
+    /** The page hands the tokens over; the ticket lists the app answers with. */
+    private JSONObject setCredentials(JSONObject tokens) throws Exception {
+        return new JSONObject(ok("Account", "setCredentials", new JSONArray(Arrays.asList(tokens.getString("access_token"),
+                tokens.getString("refresh_token"), "anna", "1001", "")).toString()));
+    }
+
     /** Grants the location permission with GPS on. */
     private LocationManager allowLocation() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -218,9 +232,7 @@ public class PluginJobsTest {
     @Test
     public void signingInRestoresEverySyncedFavourite() throws Exception {
         ApiClient client = ApiManager.instance.getApiClient();
-        StringBuilder body = new StringBuilder();
-        client.httpClient.execute("POST", client.baseUrl + "/auth", null, "grant_type=password&username=anna&password=sommer24", body);
-        JSONObject tokens = new JSONObject(body.toString());
+        JSONObject tokens = signIn();
         // another install of the account has synced twelve favourites of area 99
         ok("CumoConfig", "setAreaId", "['99']");
         JSONArray favorites = new JSONArray();
@@ -231,8 +243,7 @@ public class PluginJobsTest {
         client.httpClient.execute("POST", client.baseUrl + "/account/1001/syncData/" + client.channelId,
                 Collections.singletonMap("Authorization", "Bearer " + tokens.getString("access_token")), new JSONObject().put("value", data).toString(), new StringBuilder());
 
-        ok("Account", "setCredentials", new JSONArray(Arrays.asList(tokens.getString("access_token"),
-                tokens.getString("refresh_token"), "anna", "1001", "")).toString());
+        setCredentials(tokens);
         for (int i = 0; i < 500 && !AppSession.instance.storage.prefs.contains("PROFILE_TIMESTAMP"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -254,12 +265,9 @@ public class PluginJobsTest {
     @Test
     public void ticketJobsBuyShowAndCancel() throws Exception {
         // the page signs in at /auth itself and hands the tokens over
-        StringBuilder body = new StringBuilder();
         ApiClient client = ApiManager.instance.getApiClient();
-        client.httpClient.execute("POST", client.baseUrl + "/auth", null, "grant_type=password&username=anna&password=sommer24", body);
-        JSONObject tokens = new JSONObject(body.toString());
-        JSONObject lists = new JSONObject(ok("Account", "setCredentials", new JSONArray(Arrays.asList(tokens.getString("access_token"),
-                tokens.getString("refresh_token"), "anna", "1001", "")).toString()));
+        JSONObject tokens = signIn();
+        JSONObject lists = setCredentials(tokens);
         assertEquals("3000000001", lists.getJSONArray("validTickets").getJSONObject(0).getString("id"));
         assertEquals(tokens.getString("refresh_token"), ok("Account", "getRefreshToken", "[]"));
         awaitRequest("POST /openapi/mobiledevice/" + client.clientId + "/channel/" + client.channelId);
