@@ -85,11 +85,13 @@ public class PersonalSettingsAction extends ActivityHandler implements ResultCal
 			if (success) {
 				int resultCode = result.getInt("RC", -1);
 				account.setResultCode(resultCode);
-				account.setResponseStatus(AbstractDto.ResponseStatus.OK);
+				account.setResponseStatus(resultCode == 0 ? AbstractDto.ResponseStatus.OK : AbstractDto.ResponseStatus.ERROR);
 				String dat = result.get("DATA");
 
-				// Without DATA the settings stay as they were, with status OK.
-				if (dat != null) {
+				// A refusal carries the server's message. Without DATA the settings stay as they were, with status OK.
+				if (resultCode != 0) {
+					account.setMessage(result.get("RM"));
+				} else if (dat != null) {
 					try {
 						JSONObject all = new JSONObject(dat);
 						JSONObject data = all.getJSONObject("profile").getJSONObject("value");
@@ -103,7 +105,8 @@ public class PersonalSettingsAction extends ActivityHandler implements ResultCal
 				}
 			} else {
 				account.setResultCode(-1);
-				// Prefers the detailed error text. The response status is not changed on failure.
+				account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
+				// Prefers the detailed error text.
 				account.setMessage(detailError != null ? detailError.getMessage() : statusMessage);
 			}
 			listener.onGetPersonalSettingsDone(account);
@@ -114,10 +117,11 @@ public class PersonalSettingsAction extends ActivityHandler implements ResultCal
 			if (success) {
 				int resultCode = result.getInt("RC", -1);
 				account.setResultCode(resultCode);
-
-				account.setResponseStatus(AbstractDto.ResponseStatus.OK);
+				account.setResponseStatus(resultCode == 0 ? AbstractDto.ResponseStatus.OK : AbstractDto.ResponseStatus.ERROR);
+				account.setMessage(result.get("RM"));
 			} else {
 				account.setResultCode(-1);
+				account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
 				account.setMessage(detailError != null ? detailError.getMessage() : statusMessage);
 			}
 			listener.onSetPersonalSettingsDone(account);

@@ -221,6 +221,12 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void personalSettingsSignedOutAnswerTheServersRefusal() throws Exception {
+        assertEquals("Bitte melden Sie sich an.", error("Account", "getPersonalSettings", "[]"));
+        assertEquals("Bitte melden Sie sich an.", error("Account", "setPersonalSettings", "[{page: 'fav'}]"));
+    }
+
+    @Test
     public void logoutLeavesNoFavouriteToTheNextAccount() throws Exception {
         ok("Account", "login", "['ben', 'winter25', 'true']");
         ok("Account", "addFavorite", "[{origin: {id: '3000010'}, dest: {id: '3000001'}}]");
