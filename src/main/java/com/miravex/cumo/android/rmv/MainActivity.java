@@ -415,7 +415,7 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 				current = ticket;
 			}
 		}
-		return showOnLockScreen(active, current != null ? current.ticketId : null, "DB");
+		return showOnLockScreen(active, current != null ? String.valueOf(current.id) : null, "DB");
 	}
 
 	public final boolean showOnLockScreen(boolean active, String ticketId, String ticketType)

@@ -199,11 +199,7 @@ public class TicketScreensTest {
     @Test
     @Config(shadows = PdfPages.class)
     public void dbTicketsShowAsImageOrAsPdfPages() throws Exception {
-        File dir = new File(main.getFilesDir(), "dbtickets");
-        dir.mkdirs();
-        try (FileOutputStream png = new FileOutputStream(new File(dir, "DB-1.png"))) {
-            Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
+        File dir = saveDbTicketImage("DB-1");
         Files.copy(new File("src/test/resources/dbticket-two-pages.pdf").toPath(), new File(dir, "DB-2.pdf").toPath());
 
         RMVDbTicketFragment image = dbTicket("DB-1", "PNG");
@@ -225,6 +221,16 @@ public class TicketScreensTest {
         pdf.backButton.performClick();
         assertTrue(pdf.getActivity().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pdf.getActivity()).getResultCode());
+    }
+
+    /** A 60x30 PNG as the DB ticket's image; the folder it is in. */
+    private File saveDbTicketImage(String id) throws Exception {
+        File dir = new File(main.getFilesDir(), "dbtickets");
+        dir.mkdirs();
+        try (FileOutputStream png = new FileOutputStream(new File(dir, id + ".png"))) {
+            Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        return dir;
     }
 
     private RMVDbTicketFragment dbTicket(String id, String format) {
@@ -253,5 +259,18 @@ public class TicketScreensTest {
         assertTrue(timetable.getArguments().getString("URL").contains("&S=003000010&Z=003000020&"));
         assertEquals(View.VISIBLE, ticket.timetableModeView.getVisibility());
         assertEquals(View.GONE, ticket.ticketModeView.getVisibility());
+
+        // a saved DB ticket whose number holds letters: the tap opens the DB ticket viewer with it
+        saveDbTicketImage("QX7K2M");
+        ContentValues row = new ContentValues();
+        row.put("provider", "DB");
+        row.put("ticketid", "QX7K2M");
+        row.put("validity_end", "2099-12-31T23:59:59+01:00");
+        row.put("format", "PNG");
+        int rowId = (int) AppSession.instance.getExternalTickets().getWritableDb().insert("externalTickets", null, row);
+        assertTrue(main.onSetDBTicketOnLockScreen(true));
+        controller.newIntent(shadowOf(shadowOf(manager).getNotification(rowId).contentIntent).getSavedIntent());
+        assertEquals(71, shadowOf(main).peekNextStartedActivity().getIntExtra("FRAGMENT_ID", 0));
+        assertEquals("QX7K2M", ((RMVDbTicketFragment) startedScreen(main)).ticketId);
     }
 }
