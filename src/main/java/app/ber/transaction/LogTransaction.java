@@ -55,13 +55,13 @@ public class LogTransaction implements Encodable {
 	public TransactionType typeCode = TransactionType.CODE000;
 
 	/**
-	 * Parses an instance from the data of the first entry of the given container.
+	 * Parses an instance from the data of the first entry with tag {@link #TAG} in the given container.
 	 *
 	 * @param tlvList the container, which must hold the tag {@link #TAG}
 	 * @return the parsed instance
 	 */
 	public static LogTransaction fromTlv(final TlvContainer tlvList) {
-		// findAll only checks that TAG occurs somewhere in the container. An empty result throws
+		// findAll collects the entries with TAG from the container. An empty result throws
 		// before any bytes are read.
 		final List<Tlv> list = tlvList.findAll(TAG);
 		if (list.isEmpty()) {
@@ -71,7 +71,7 @@ public class LogTransaction implements Encodable {
 		// Every parse call below advances the shared big-endian buffer. The read order must
 		// therefore stay exactly the write order of toTlv: sequence number, SAM identity,
 		// operator, terminal, timestamp, location, type code.
-		final ByteBuffer buffer = ByteBuffer.wrap(tlvList.tlvList.get(0).value).order(ByteOrder.BIG_ENDIAN);
+		final ByteBuffer buffer = ByteBuffer.wrap(list.get(0).value).order(ByteOrder.BIG_ENDIAN);
 		final LogTransaction logTransaction = new LogTransaction();
 		logTransaction.applicationSeqNumber = WrappedShortNumber.parse(buffer);
 		logTransaction.nmTransactionId = SamIdentity.read(buffer);
