@@ -95,7 +95,23 @@ public class CalendarImporter {
     }
 
     private static String unescape(String value) {
-        return value.replace("\\n", "\n").replace("\\N", "\n").replace("\\,", ",").replace("\\;", ";").replace("\\\\", "\\");
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                char next = value.charAt(++i);
+                if (next == 'n' || next == 'N') {
+                    out.append('\n');
+                } else if (next == ',' || next == ';' || next == '\\') {
+                    out.append(next);
+                } else {
+                    out.append(c).append(next);
+                }
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /** 20261216T083000Z (UTC), 20261216T083000 (local or TZID) or 20261216 (a day, UTC). */
