@@ -134,17 +134,20 @@ public final class AppSession {
     public final void copyAssetToFile(final String filename, final File file) throws IOException {
         final InputStream in;
         in = this.context.getAssets().open(filename);
-
-        final byte[] buffer = new byte[1024];
-        int read;
-        OutputStream fos = new FileOutputStream(file);
-
-        while ((read = in.read(buffer)) != -1) {
-            fos.write(buffer, 0, read);
+        try {
+            final byte[] buffer = new byte[1024];
+            int read;
+            OutputStream fos = new FileOutputStream(file);
+            try {
+                while ((read = in.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            in.close();
         }
-
-        fos.close();
-        in.close();
     }
 
     /**
