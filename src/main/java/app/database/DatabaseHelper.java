@@ -73,7 +73,7 @@ public class DatabaseHelper {
 
         /**
          * Moving from 1 to 2 adds externalTickets. The route tables apply their own per-version
-         * steps. The messages table is created only on an upgrade to version 3.
+         * steps. The messages table is created on an upgrade from version 1.
          */
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion == 1 && newVersion == 2)
@@ -91,7 +91,7 @@ public class DatabaseHelper {
                         "format TEXT);");
             RouteDao.upgradeTable(db, "lastconnections", oldVersion, newVersion);
             RouteDao.upgradeTable(db, "favoriteconnections", oldVersion, newVersion);
-            if (newVersion == 3 && oldVersion < 3)
+            if (oldVersion < 2)
                 db.execSQL("CREATE TABLE messages (_id TEXT PRIMARY KEY NOT NULL,recvdtm INTEGER,unread INTEGER,title TEXT," +
                         "linkText TEXT," +
                         "url TEXT," +
