@@ -100,7 +100,7 @@ public class MarketingMessage implements Serializable {
         if (dateStr == null) {
             return new Date();
         }
-        Date date = null;
+        Date date = new Date();
         try {
             date = dateFormat.parse(dateStr);
         }
