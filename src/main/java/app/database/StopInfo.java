@@ -91,8 +91,12 @@ public class StopInfo implements Serializable {
         json.put("DTP", type);
         json.put("TT", flags);
         json.put("AID", areaId);
-        json.put("LAT", latitude);
-        json.put("LON", longitude);
+        if (!Double.isNaN(latitude)) {
+            json.put("LAT", latitude);
+        }
+        if (!Double.isNaN(longitude)) {
+            json.put("LON", longitude);
+        }
         return json;
     }
 
