@@ -147,13 +147,13 @@ public final class LocationFinder {
                     } catch (SecurityException exception) {
                         // The manager is reset so a later call retries registration. Every failure
                         // reaches the caller as a SecurityException with a localized message.
-                        locationManager = null;
+                        removeUpdates();
                         Log.e(LocationFinder.class.getName(),
                                 LogHelper.startMessage("Security Exception: ").append(exception.getLocalizedMessage()).toString());
                         throw new SecurityException(
                                 context.getResources().getString(StringIdResources.err_location_security), exception);
                     } catch (Exception exception) {
-                        locationManager = null;
+                        removeUpdates();
                         Log.e(LocationFinder.class.getName(),
                                 LogHelper.startMessage("Exception ").append(exception.getLocalizedMessage()).toString());
                         throw new SecurityException(
