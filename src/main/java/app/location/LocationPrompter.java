@@ -21,6 +21,7 @@ import com.miravex.cumo.basislib.app.CumoApplication;
 public class LocationPrompter implements LocationCallback {
     public final FragmentActivity activity;
     public LocationListener2 callback;
+    private CountDownTimer timer;
 
     public interface LocationListener2 {
         void onLocationFound(Location location, boolean isLastLocation);
@@ -87,10 +88,12 @@ public class LocationPrompter implements LocationCallback {
     }
 
     public void startLocationUpdates(boolean requesting) {
+        if (timer != null)
+            timer.cancel();
         ((CumoApplication) activity.getApplication()).getLocationFinder().startFinding(this, requesting);
         // After 5000 ms, finding is stopped and the progress dialog is dismissed whether or not a
         // fix arrived. The 1000 ms ticks do nothing.
-        new CountDownTimer(5000, 1000) {
+        timer = new CountDownTimer(5000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
