@@ -61,6 +61,8 @@ public class UrlContent extends FragmentEvent {
 
     public String getCurrentLabel() {
         // indexSupplier must return an index within labels.
+        if (labels == null)
+            return null;
         if (indexSupplier != null)
             return labels[indexSupplier.getIndex()];
         else
