@@ -9,6 +9,8 @@ import app.error.EmailError;
 import app.util.LogHelper;
 import app.support.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -688,9 +690,9 @@ public class ApiClient implements HttpManager.ResponseListener {
         tokenHeaders.put("Accept", "application/json");
         tokenHeaders.put("Content-Type", "application/x-www-form-urlencoded");
         // For client C and refresh token R this gives
-        // "client_id=C&grant_type=refresh_token&refresh_token=R". Neither value is encoded.
-        String refreshPayload = "client_id=" + clientId + "&grant_type="
-                + "refresh_token" + "&refresh_token=" + refreshToken;
+        // "client_id=C&grant_type=refresh_token&refresh_token=R". Both values are form-encoded.
+        String refreshPayload = "client_id=" + formEncode(clientId) + "&grant_type="
+                + "refresh_token" + "&refresh_token=" + formEncode(refreshToken);
         StringBuilder responseString = new StringBuilder();
         HttpManager.Response response = httpClient.execute("POST",
                 urlStringBuilder.toString(), tokenHeaders,
@@ -732,6 +734,15 @@ public class ApiClient implements HttpManager.ResponseListener {
         request.headers.put("Authorization", "Bearer " + accessToken);
 
         return true;
+    }
+
+    private static String formEncode(String value) {
+        if (value == null) return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
