@@ -37,13 +37,17 @@ public final class ApiManager {
             gatewayClient.screenWidth = screenWidth;
             gatewayClient.densityDpi = densityDpi;
         }
-        // User fields are copied on every call, but only when the session has a non-empty user id.
-        // Otherwise the values from an earlier call stay on the client.
+        // User fields are copied on every call when the session has a non-empty user id.
+        // Otherwise they are cleared on the client.
         UserSession userSession = AppSession.instance.getAccount(false);
         if (userSession.userId != null && userSession.userId.length() > 0) {
             this.gatewayClient.userName = userSession.userName;
             this.gatewayClient.userId = userSession.userId;
             this.gatewayClient.token = userSession.accessToken;
+        } else {
+            this.gatewayClient.userName = null;
+            this.gatewayClient.userId = null;
+            this.gatewayClient.token = null;
         }
         return this.gatewayClient;
     }
