@@ -92,6 +92,9 @@ public class Downloader {
 				} catch (IOException e) {
 					current.responseCode = connector.responseCode;
 					current.success = false;
+					if (tmpFile != null) {
+						tmpFile.delete();
+					}
 				}
 
 				// worker is cleared before each callback so onFinished can call start() again. A
