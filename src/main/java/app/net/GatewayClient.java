@@ -80,7 +80,9 @@ public class GatewayClient {
             if (proceed && success) {
                 // Copies the UI returned by login into the connector's params before the follow-up
                 // requests.
-                GatewayClient.this.connector.params.put("UI", response.get("UI"));
+                if (response.get("UI") != null) {
+                    GatewayClient.this.connector.params.put("UI", response.get("UI"));
+                }
                 // The same response object is cleared for each step, so a callback must copy
                 // anything it needs before returning.
                 response.clear();
