@@ -185,6 +185,9 @@ public class HttpManager {
                 // For 4xx codes the body is only available through the error stream, since
                 // getInputStream() throws for them.
                 InputStream inStream = code == 200 ? conn.getInputStream() : conn.getErrorStream();
+                if (inStream == null) {
+                    return new Response(code, responseMessage);
+                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
                 while (true) {
                     String line = reader.readLine();
@@ -275,7 +278,7 @@ public class HttpManager {
      * request is cancelled or a 403 body fails to parse.
      */
     public class Request implements Runnable {
-        public boolean cancelled;
+        public volatile boolean cancelled;
         public final ResponseListener callback;
         public final JSONObject body;
         public final Map<String, String> headers;
@@ -319,7 +322,7 @@ public class HttpManager {
                             this.callback.onSuccess(this.id, response);
                         } else if (res.code == 401) {
                             // The listener may renew the authorization and ask for another attempt
-                            if (this.callback.shouldRetry(this)) {
+                            if (attempt > 1 && this.callback.shouldRetry(this)) {
                                 attempt--;
                                 continue;
                             }
