@@ -123,6 +123,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 					account.setResultCode(resultCode);
 					account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
 					acknowledge = false;
+					end = true;
 				}
 
 			} else {
@@ -130,6 +131,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 				account.setResultCode(-1);
 				account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
 				acknowledge = false;
+				end = true;
 			}
 			// The auth reply never acknowledges, whatever the branch above set.
 			acknowledge = false;
