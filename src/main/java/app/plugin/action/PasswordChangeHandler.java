@@ -90,13 +90,14 @@ public class PasswordChangeHandler extends ActivityHandler implements ResultCall
                     this.account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
                 }
             } else {
+                handled = true;
                 // set common failure
                 this.account.setMessage(location);
                 this.account.setResultCode(-1);
                 this.account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
             }
         }
-        // The listener is notified only when the server answered.
+        // The listener is notified once the request has been resolved.
         if (handled) {
             onActivityResult(this.requestCode, Activity.RESULT_OK, null);
         }
