@@ -91,6 +91,7 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 			ReloadTicketsAction.this.onResult(success, ticketChanged, ticketId, message);
 			if (pendingCount.decrementAndGet() == 0) {
 			    // Finishes when the last counted barcode reply arrives, successful or not.
+			    distributeTickets();
 			    finish(true, resultMessage != null ? resultMessage : message);
 			}
 		    }
