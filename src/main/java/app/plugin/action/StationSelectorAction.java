@@ -2,6 +2,7 @@ package app.plugin.action;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Message;
@@ -114,9 +115,10 @@ public class StationSelectorAction extends ActivityHandler {
 	    // Casting truncates toward zero, e.g. 53.9 becomes 53.
 	    int latitude = (int) location.getLatitude();
 	    int longitude = (int) location.getLongitude();
-	    // Positions whose whole degrees are 53 and 9 or 10 are replaced by fixed coordinates
-	    // before the lookup.
-	    boolean testMode = latitude == 53 && (longitude == 9 || longitude == 10);
+	    // In debuggable builds, positions whose whole degrees are 53 and 9 or 10 are replaced by
+	    // fixed coordinates before the lookup.
+	    boolean testMode = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+		    && latitude == 53 && (longitude == 9 || longitude == 10);
 	    if (testMode) {
 		location.setLatitude(50.94141);
 		location.setLongitude(6.95644);
