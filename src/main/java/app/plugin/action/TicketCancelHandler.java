@@ -102,8 +102,8 @@ public class TicketCancelHandler extends ActivityHandler implements ApiClient.Ac
      */
     @Override
     public void onResult(boolean success, boolean bundled, String resultStatus, String resultInfo) {
-        // Saved and reported only when successful, bundled and non-null; otherwise the result is
-        // only logged.
+        // Saved and reported as OK only when successful, bundled and non-null; otherwise the result
+        // is logged and reported as an error.
         if (success && bundled && resultStatus != null) {
             Ticket ticket = Ticket.parse(resultStatus);
             String id = ticket.getTicketId();
@@ -114,6 +114,10 @@ public class TicketCancelHandler extends ActivityHandler implements ApiClient.Ac
             onActivityResult(this.requestCode, Activity.RESULT_OK, null);
         } else {
             Log.e(TicketCancelHandler.class.getName(), "Ticket not loaded, message=" + resultInfo);
+            this.account.setMessage(resultInfo);
+            this.account.setResultCode(-1);
+            this.account.setResponseStatus(AbstractDto.ResponseStatus.ERROR);
+            onActivityResult(this.requestCode, Activity.RESULT_OK, null);
         }
     }
 
