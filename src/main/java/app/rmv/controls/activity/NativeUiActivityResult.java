@@ -19,8 +19,11 @@ public class NativeUiActivityResult extends ActivityHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Requires non-null data with extras holding a NativeUIDto under DATA, or this throws;
+        // Returns without action when data or its extras are missing;
         // every resultCode is handled the same way.
+        if (data == null || data.getExtras() == null) {
+            return;
+        }
         NativeUIDto ui = (NativeUIDto) data.getExtras().getSerializable("DATA");
         // The cast requires this handler's activity to be a MainActivity.
         MainActivity main = (MainActivity) this.activity;
