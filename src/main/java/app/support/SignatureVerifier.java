@@ -67,7 +67,7 @@ public class SignatureVerifier
             }
             catch(CertificateException e)
             {
-                e.printStackTrace();
+                throw new AppException(context.getString(StringIdResources.sigcheck_ex_loadkey) + " (5)", e);
             }
             finally
             {
