@@ -26,6 +26,8 @@ public class Unzipper
             if(input != null)
             {
                 ZipInputStream zipIn = new ZipInputStream(input);
+                try
+                {
                 byte[] buffer = new byte[1024];
     
                 ZipEntry entry = null;
@@ -46,7 +48,10 @@ public class Unzipper
                         File f = resolveEntry(outputFolder, entry.getName());
     
                         // entry is file, extract it from ZIP
+                        f.getParentFile().mkdirs();
                         FileOutputStream fileOut = new FileOutputStream(f);
+                        try
+                        {
     
                         int count;
     
@@ -56,11 +61,19 @@ public class Unzipper
                         }
     
                         fileOut.flush();
-                        fileOut.close();
+                        }
+                        finally
+                        {
+                            fileOut.close();
+                        }
                     }
                 }
     
-                zipIn.close();
+                }
+                finally
+                {
+                    zipIn.close();
+                }
             }
             else
             {
