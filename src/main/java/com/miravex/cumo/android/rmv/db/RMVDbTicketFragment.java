@@ -168,6 +168,27 @@ public class RMVDbTicketFragment extends BasisFragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (null != currentPage) {
+			outState.putInt("current_page", currentPage.getIndex());
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (null != currentPage) {
+			currentPage.close();
+			currentPage = null;
+		}
+		if (null != pdfRenderer) {
+			pdfRenderer.close();
+			pdfRenderer = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Index is zero-based. An index at or past the page count returns before the shown page
 	 * changes, though the renderer has already been replaced. A negative index makes openPage
@@ -187,6 +208,14 @@ public class RMVDbTicketFragment extends BasisFragment {
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return;
+		}
+		if (null != currentPage) {
+			currentPage.close();
+			currentPage = null;
+		}
+		if (null != pdfRenderer) {
+			pdfRenderer.close();
 		}
 		// Cleared before reopening, so if opening fails it stays null.
 		pdfRenderer = null;
@@ -195,6 +224,11 @@ public class RMVDbTicketFragment extends BasisFragment {
 			pdfRenderer = new PdfRenderer(fd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fd.close();
+			} catch (IOException ignored) {
+			}
+			return;
 		}
 		// returns if the requested page index is not within range
 		if (pdfRenderer.getPageCount() <= index)
