@@ -40,8 +40,9 @@ public class EmptyFragment extends AbstractNfcEticketFragment {
         final SharedPreferences preferences = AppSession.instance.storage.prefs;
         if(!preferences.getBoolean("NFC_ETICKET", false)) {
             loader.setVisibility(View.INVISIBLE);
+        } else {
+            loader.setVisibility(View.VISIBLE);
         }
-        loader.setVisibility(View.VISIBLE);
         // Apply animation to image view
         loader.startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.rotate));
     }
