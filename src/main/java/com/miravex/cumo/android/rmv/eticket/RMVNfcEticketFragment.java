@@ -47,6 +47,7 @@ import com.miravex.cumo.basislib.fragments.BasisFragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Date;
@@ -460,9 +461,14 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
             return;
         }
         try {
-            ObjectInputStream iStream = new ObjectInputStream(new FileInputStream(file));
-            this.writtenDates = (HashMap<String, Date>) iStream.readObject();
-            iStream.close();
+            FileInputStream fStream = new FileInputStream(file);
+            try {
+                ObjectInputStream iStream = new ObjectInputStream(fStream);
+                this.writtenDates = (HashMap<String, Date>) iStream.readObject();
+                iStream.close();
+            } finally {
+                fStream.close();
+            }
         } catch (Throwable undeclared$) {
             // The original throwable, checked or not, reaches the caller unwrapped.
             throw rethrow(undeclared$);
@@ -488,12 +494,20 @@ public class RMVNfcEticketFragment extends BasisFragment implements View.OnClick
     @Override
     public void onPause() {
         ObjectOutputStream oStream = null;
+        FileOutputStream fStream = null;
         try {
             File file = new File(this.getActivity().getFilesDir(), "eticket.bin");
-            oStream = new ObjectOutputStream(new FileOutputStream(file));
+            fStream = new FileOutputStream(file);
+            oStream = new ObjectOutputStream(fStream);
             oStream.writeObject(writtenDates);
             oStream.close();
         } catch (Exception e) {
+            if (fStream != null) {
+                try {
+                    fStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             // A file that failed to write is deleted, so a partial cache is never loaded back.
             new File(this.getActivity().getFilesDir(), "eticket.bin").delete();
         }
