@@ -158,6 +158,9 @@ public class UserMediaFragment extends AbstractNfcEticketFragment implements Ada
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
 		Ticket eticket = (Ticket) this.ticketList.getAdapter().getItem(which);
+		if (eticket == null) {
+			return;
+		}
 		RMVNfcEticketFragment eticketFragment = (RMVNfcEticketFragment) this.getTargetFragment();
 		TicketData userMedia = this.userMedia;
 		eticketFragment.contentFragment = new TicketFragment();
