@@ -179,6 +179,8 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         modeToggle.select(0, false);
         
         // First tick has no delay, then one tick per second until onDestroyView cancels the timer.
+        refreshTimer.cancel();
+        refreshTimer = new Timer();
         refreshTimer.schedule(new CounterTimerTask(), 0, 1000);
         
         ticketCounterLayout = view.findViewById(R.id.ticket_counter_layout);
@@ -234,11 +236,11 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
                     ci.destName = destJSO.optString("name", "Frankfurt Anne-Frank-Siedlung (X)");
                     ci.destType = destJSO.optInt("type", 0);
                 } else {
-                    // Without valid station ids fixed test stations are used
-                    ci.originId = "003001315";
+                    // Without valid station ids no connection is used
+                    ci.originId = "0";
                     ci.originName = "Frankfurt Hbf (X)";
                     ci.originType = 0;
-                    ci.destId = "003000010";
+                    ci.destId = "0";
                     ci.destName = "Frankfurt Anne-Frank-Siedlung (X)";
                     ci.destType = 0;
                 }
