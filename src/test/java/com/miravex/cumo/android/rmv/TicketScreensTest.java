@@ -2,6 +2,7 @@ package com.miravex.cumo.android.rmv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,10 @@ public class TicketScreensTest {
         main.onShowTicketWithId(ticketId, null);
         RMVTicketOptionsFragment options = options((RMVTicketActivityFragment) startedScreen(main));
 
+        // the bought ticket has no route, so there is no connection to look up
+        options.auskunftButton.performClick();
+        options.abfahrtenButton.performClick();
+        assertNull(shadowOf(options.getActivity()).getNextStartedActivity());
         options.emailButton.performClick();
         awaitAlert(options.getActivity(), main.getString(R.string.invoice_sent));
         assertEquals(ticketId, server.store.receipts.get(0).getString("ticketId"));

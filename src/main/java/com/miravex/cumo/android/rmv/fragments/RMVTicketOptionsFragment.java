@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -158,16 +159,16 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 				JSONObject dest = routeInfo.getJSONObject("dest");
 				ConnectionInfo connection =  new ConnectionInfo();
 
-				// "0" marks a missing id. If either end lacks one, both ends are replaced by the
-				// fixed pair, so a stored route never mixes a real end with a fallback end.
+				// "0" marks a missing id. If either end lacks one, both ends get "0", so no
+				// connection is used.
 				String idOrig = origin.optString("id","0");
 				String idDest = dest.optString("id", "0");
 				if (idOrig.equals("0") || idDest.equals("0")) {
-					// Fall back to fixed stations when no ids are available
-					connection.originId = "003001315";
+					// Without valid station ids no connection is used
+					connection.originId = "0";
 					connection.originName = "Frankfurt Hbf (X)";
 					connection.originType = 0;
-					connection.destId = "003000010";
+					connection.destId = "0";
 					connection.destName = "Frankfurt Anne-Frank-Siedlung (X)";
 					connection.destType = 0;
 				} else {
@@ -207,7 +208,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		} else if (selectedConnection != null &&  selectedConnection.id != null) {
 			favoriteButton.setText(getString(R.string.addFavorite));
 		} else{
-			favoriteButton.setText(getString(R.string.delete_favorite));
+			favoriteButton.setText(getString(R.string.addFavorite));
 		}
 		
 		// Under some conditions, hide some of the buttons
@@ -345,7 +346,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 			sb.append(apiClient.baseUrl).append("/tickets/").append(ticketId).append("/sendreceipt?");
 			int sendMode = 3;
 			sb.append("sendMode=").append(sendMode);
-			sb.append("&email=").append(email);
+			sb.append("&email=").append(Uri.encode(email));
 			Integer requestId = apiClient.httpClient.getWithHeaders(sb.toString(), apiClient.buildHeaders(), callback);
 			// The progress dialog is shown only when the queue returns an id of zero or less.
 			if (requestId.intValue() <= 0) {
@@ -359,6 +360,8 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 	public class TimetableClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
+			if (selectedConnection == null)
+				return;
 			Bundle b = new Bundle();
 
 			// Only "en" selects the English path; every other language uses the other one.
@@ -374,8 +377,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 			String date = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(now.getTime());
 			String time = String.valueOf(now.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(now.get(Calendar.MINUTE));
 
-			// Origin and destination ids go into S and Z, e.g. "&S=003001315&Z=003000010" for the
-			// fallback pair.
+			// Origin and destination ids go into S and Z, e.g. "&S=003001315&Z=003000010".
 			timeTableUrl += "&S=" + selectedConnection.originId;
 			timeTableUrl += "&Z=" + selectedConnection.destId;
 			timeTableUrl += "&journeyProducts=65532";
@@ -395,6 +397,8 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		
 		@Override
 		public void onClick(View view) {
+			if (selectedConnection == null)
+				return;
 			Bundle b = new Bundle();
 
 			String aktLang = java.util.Locale.getDefault().getLanguage();
