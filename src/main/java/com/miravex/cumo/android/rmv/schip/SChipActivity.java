@@ -181,7 +181,8 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 				JSONObject jsonData = new JSONObject(paymentData);
 				payContext = jsonData.getString("payContext");
 				paymentAmount = jsonData.getInt("PAYMENT-AMOUNT");
-				((VendingPurseProvider) paymentProvider).startPayment(paymentAmount, payContext);
+				if (paymentProvider != null)
+					((VendingPurseProvider) paymentProvider).startPayment(paymentAmount, payContext);
 			} catch (JSONException je) {
 				setLabel(LabelColor.red, getString(R.string.schip_err_invalid_data));
 				String jeMsg = je.getMessage();
@@ -227,6 +228,8 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 		if (paymentProvider == null)
 			return;
 		if (paymentProvider.isFinished()) {
+			resultOk = paymentProvider.isSuccess();
+			setResult(resultOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 			finish();
 			return;
 		}
