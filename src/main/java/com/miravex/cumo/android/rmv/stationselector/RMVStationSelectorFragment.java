@@ -215,6 +215,10 @@ public class RMVStationSelectorFragment extends AbstractStationSelectorFragment 
 		// Loading is cleared first, so the spinner stops even when the map fragment already
 		// exists.
 		setLoading(false);
+		if (!isAdded() || getActivity() == null)
+		{
+			return;
+		}
 
 		// The fragment is looked up by tag, so only one map fragment is ever added. If it already
 		// exists, this call changes nothing and a new location is not applied.
