@@ -758,7 +758,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			{
 				again = Calendar.getInstance();
 				again.set(Calendar.DAY_OF_MONTH, 31);
-				again.set(Calendar.MONTH, 12);
+				again.set(Calendar.MONTH, Calendar.DECEMBER);
 				again.set(Calendar.YEAR, 2030);
 			}
 			long timeInMillis = again.getTimeInMillis();
