@@ -32,11 +32,15 @@ public class FragmentFrameActivity extends FragmentActivity
     Bundle extras = intent.getExtras();
     // A missing FRAGMENT_ID extra yields -1, and that value is passed on to the registry as is.
     int id = intent.getIntExtra("FRAGMENT_ID", -1);
+    FragmentManager fm = getSupportFragmentManager();
     // Kept in a field because onBackPressed forwards every back press to this fragment.
+    fragment = (BasisFragment) fm.findFragmentById(ViewIdResources.container);
+    if (fragment != null) {
+      return;
+    }
     fragment = FragmentFactoryRegistry.getInstance().getFactory(id).createFragment("BasisFragment", extras);
     fragment.prepare();
 
-    FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fm.beginTransaction();
     fragmentTransaction.replace(ViewIdResources.container, fragment, null);
     fragmentTransaction.commit();
