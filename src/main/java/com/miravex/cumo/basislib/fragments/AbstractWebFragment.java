@@ -66,8 +66,10 @@ import com.miravex.cumo.cordova.plugins.NativeUIDto;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +82,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 	public boolean hasError;
 	public String pendingUrl;
 	public String urlRegexp;
-	public String backUrl;
+	public volatile String backUrl;
 	public boolean embedded;
 	public WebView webView;
 
@@ -151,7 +153,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 			DownloadManager mgr = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 			Cursor cursor = mgr.query(new DownloadManager.Query()
 					.setFilterById(downloadId));
-
+			try {
 			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 				if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
@@ -167,7 +169,11 @@ public abstract class AbstractWebFragment extends BasisFragment {
 					int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 				}
 			}
+			} finally {
+				cursor.close();
+			}
 			getActivity().unregisterReceiver(this);
+			downloadReceivers.remove(this);
 		}
 	}
 
@@ -205,6 +211,8 @@ public abstract class AbstractWebFragment extends BasisFragment {
 	}
 
 	public AuthHolder authHolder = new AuthHolder();
+
+	private final List<DownloadReceiver> downloadReceivers = new ArrayList<>();
 
 	public AbstractWebFragment() {
 		super();
@@ -259,6 +267,10 @@ public abstract class AbstractWebFragment extends BasisFragment {
 
 	@Override
 	public void onDestroy() {
+		for (DownloadReceiver receiver : downloadReceivers) {
+			getActivity().unregisterReceiver(receiver);
+		}
+		downloadReceivers.clear();
 		if (webView != null) {
 			WebViewDatabase.getInstance(getActivity()).clearHttpAuthUsernamePassword();
 			CookieManager.getInstance().removeAllCookie();
@@ -302,7 +314,9 @@ public abstract class AbstractWebFragment extends BasisFragment {
 		}
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		long myDownloadId = mgr.enqueue(request);
-		context.getActivity().registerReceiver(context.new DownloadReceiver(myDownloadId, openInBrowser), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		DownloadReceiver receiver = context.new DownloadReceiver(myDownloadId, openInBrowser);
+		context.downloadReceivers.add(receiver);
+		context.getActivity().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	public static void composeMail(AbstractWebFragment context, String url) {
@@ -464,7 +478,11 @@ public abstract class AbstractWebFragment extends BasisFragment {
 											}
 											if (params[i].startsWith("stp=")) {
 												String stopType = params[i].substring(4);
-												stops[0].type = Integer.valueOf(stopType);
+												try {
+													stops[0].type = Integer.valueOf(stopType);
+												} catch (NumberFormatException e) {
+													Log.e("HAFASTools", "Invalid stop type: " + stopType);
+												}
 											}
 										}
 									}
