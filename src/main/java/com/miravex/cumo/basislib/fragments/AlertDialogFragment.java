@@ -134,16 +134,16 @@ public class AlertDialogFragment extends BasisFragment implements OnClickListene
   }
 
   /**
-   * Set the listener for the negative button. The positive and neutral listeners are cleared.
+   * Set the listeners for the positive, negative and neutral buttons.
    *
    * @param positiveListener
    * @param negativeListener
    * @param neutralListener
    */
   public void setListeners(OnClickListener positiveListener, OnClickListener negativeListener, OnClickListener neutralListener) {
-    this.positiveListener = null;
+    this.positiveListener = positiveListener;
     this.negativeListener = negativeListener;
-    this.neutralListener = null;
+    this.neutralListener = neutralListener;
   }
 
   @Override
