@@ -97,7 +97,11 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
     public void run() {
       // TimerTask runs on the Timer's own thread, so clearing the history is posted to the UI
       // thread.
-      getActivity().runOnUiThread(new Runnable() {
+      FragmentActivity activity = getActivity();
+      if (activity == null) {
+        return;
+      }
+      activity.runOnUiThread(new Runnable() {
         @Override
         public void run()
         {
@@ -143,6 +147,9 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
     cordovaInterface = new CordovaFragmentInterface(this, getActivity());
 
     // A new web view is created each time the view hierarchy is built.
+    if (webView != null) {
+      webView.handleDestroy();
+    }
     webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(getActivity(), config.preferences));
 
     configureWebView();
@@ -184,6 +191,7 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
   public void onDestroy()
   {
     super.onDestroy();
+    timer.cancel();
     if (webView != null)
     {
       webView.handleDestroy();
