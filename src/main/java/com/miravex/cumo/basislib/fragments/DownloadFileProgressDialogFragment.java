@@ -139,13 +139,16 @@ public class DownloadFileProgressDialogFragment extends BasisFragment  implement
   @Override
   public boolean updateProgress(final int value)
   {
-    getActivity().runOnUiThread(new Runnable() {
-      @Override
-      public void run()
-      {
-        progressBar.setProgress(value);
-      }
-    });
+    Activity activity = getActivity();
+    if (activity != null) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run()
+        {
+          progressBar.setProgress(value);
+        }
+      });
+    }
     return !cancelled;
   }
 
