@@ -293,7 +293,9 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int n, long id) {
       // pending requests
-      SearchHandler.cancelPendingRequests(searchHandler);
+      if (searchHandler.searching && !searchHandler.cancelled) {
+        SearchHandler.cancelPendingRequests(searchHandler);
+      }
 
       ListEntry listEntry;
       if (!showingSearchResults) {
@@ -306,6 +308,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
           // check permission in android 6
           if (requestDto.getRequestType().equals(StationSelectorDto.RequestType.REQUEST_START)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+              startRequestType(requestDto.getRequestType());
               return;
             }
             // 123 must match the code checked in onRequestPermissionsResult, which then starts the
