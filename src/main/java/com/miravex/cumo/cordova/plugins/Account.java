@@ -219,6 +219,8 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
           mShowTicketCallbackContext = callbackContext;
         } else if (activityListener.onLocalTicketStorageEmpty()) {
           callbackContext.error("Das Ticket kann nur im eingeloggten Zustand geöffnet werden. Bitte loggen Sie sich hierfür ein.");
+        } else {
+          callbackContext.error("Das gewählte Ticket konnte nicht gefunden werden.");
         }
       }
       ret = true;
@@ -230,7 +232,7 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
         boolean isVoucher = data.getBoolean(1);
         if (activityListener.onShowExternalTicketWithId(ticketId, isVoucher, false, this)) {
           mShowExternalTicketCallbackContext = callbackContext;
-        } else if (!activityListener.onShowExternalTicketWithId(ticketId, isVoucher, false, this)) {
+        } else {
           callbackContext.error("Das gewählte Ticket konnte nicht gefunden werden.");
           return false;
         }
@@ -299,7 +301,11 @@ public class Account extends CordovaPlugin implements AccountPluginResultListene
         if (activityListener.onGetFavorites(accountDto)) {
           mFavoriteCallbackContext = callbackContext;
           onGetFavoritesDone(accountDto);
+        } else {
+          callbackContext.error(accountDto.getMessage());
         }
+      } else {
+        callbackContext.error("Favorites request pending");
       }
       ret = true;
     } else if (action.equals("moveFavorite")) {

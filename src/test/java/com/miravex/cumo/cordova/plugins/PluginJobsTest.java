@@ -285,6 +285,7 @@ public class PluginJobsTest {
         ok("Account", "setTicketOnLockScreen", "[true]");
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification((int) Long.parseLong(id)));
+        assertEquals("Das gewählte Ticket konnte nicht gefunden werden.", error("Account", "showTicketWithID", "['4711']"));
         Answer show = send("Account", "showTicketWithID", "['" + id + "']");
         IntentForResult view = screen(53);
         Ticket shown = (Ticket) view.intent.getSerializableExtra("DATA");
