@@ -338,10 +338,10 @@ public class AccountDto extends AbstractDto implements Serializable {
         return "AccountDto{" +
                 "mUserId='" + mUserId + '\'' +
                 ", mUsername='" + mUsername + '\'' +
-                ", mPassword='" + mPassword + '\'' +
-                ", mNewPassword='" + mNewPassword + '\'' +
+                ", mPassword=" + (mPassword != null ? "'***'" : "null") +
+                ", mNewPassword=" + (mNewPassword != null ? "'***'" : "null") +
                 ", mMandant='" + mMandant + '\'' +
-                ", mAccessToken='" + mAccessToken + '\'' +
+                ", mAccessToken=" + (mAccessToken != null ? "'***'" : "null") +
                 ", mSaveAccessToken=" + mSaveAccessToken +
                 ", mLoginState=" + mLoginState +
                 ", mValidTickets=" + mValidTickets +
