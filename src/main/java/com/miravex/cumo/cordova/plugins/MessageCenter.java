@@ -67,14 +67,20 @@ public class MessageCenter extends CordovaPlugin implements MessageCenterPluginR
 		else if (action.equals("markMessageAsRead")) {
 			// getLong throws JSONException when the id argument is missing, and that exception
 			// propagates out of execute.
-			listener.markMessageAsRead(args.getLong(0));
-			callbackContext.success();
+			if (listener.markMessageAsRead(args.getLong(0))) {
+				callbackContext.success();
+			} else {
+				callbackContext.error("Message could not be marked as read");
+			}
 		}
 
 		// MARK MESSAGE AS UNREAD
 		else if (action.equals("markMessageAsUnread")) {
-			listener.markMessageAsUnead(args.getLong(0));
-			callbackContext.success();
+			if (listener.markMessageAsUnead(args.getLong(0))) {
+				callbackContext.success();
+			} else {
+				callbackContext.error("Message could not be marked as unread");
+			}
 		}
 
 		// DELETE MESSAGE
