@@ -176,7 +176,7 @@ public class NativeUI extends CordovaPlugin implements NativeUIPluginResultListe
 		if (this.mWebViewCallbackContext != null) {
 			if (closeEvent) {
 				// optString returns a nested object as its JSON text.
-				String webviewresult = json.optString("webviewresult");
+				String webviewresult = json.optString("webviewresult", null);
 				if (webviewresult != null) {
 					this.mWebViewCallbackContext.success(webviewresult);
 				} else {
