@@ -540,6 +540,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     // Index 1 is s_chip_customTheme. When the theme does not set it, Theme_S_Chip
                     // is used.
                     LayoutInflater inflater = UtilRoot.getActivity2().getLayoutInflater().cloneInContext( new ContextThemeWrapper( getFragmentView().getContext(), styledAttributes.getResourceId( 1, R.style.Theme_S_Chip ) ) );
+                    styledAttributes.recycle();
                     ( (ViewStub) extraPanel ).setLayoutInflater( inflater );
                 }
                 ( (ViewStub) extraPanel ).setLayoutResource( com.miravex.cumo.android.rmv.R.layout.schip_custom );
@@ -1172,7 +1173,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             savedState.status = status;
             // The list is shallow-cloned, so reset() clearing apdus leaves the saved copy intact.
             // The records themselves are shared. The cast needs apdus to be an ArrayList;
-            // restoreFromState keeps that, because it assigns a list produced by this clone.
+            // restoreFromState keeps that, because it assigns an ArrayList copy.
             savedState.apdus = (List<ApduRecord>) ( (ArrayList<ApduRecord>) apdus ).clone();
             savedState.recordIndex = recordIndex;
             savedState.subtitle = subtitle;
@@ -1223,7 +1224,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         catch ( Exception ex )
                         {
                         }
-                        for ( ; i <= 0; i++ )
+                        for ( ; i < ids.length; i++ )
                         {
                             View btn = panel.findViewById( ids[i] );
                             if ( btn != null )
@@ -1374,8 +1375,11 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 reset();
                 pendingResult = 0;
                 NfcTagSession current2 = NfcTagSession.current();
-                if ( current2 != null ) current2.requestCode = requestCode;
-                current2.prepare();
+                if ( current2 != null )
+                {
+                    current2.requestCode = requestCode;
+                    current2.prepare();
+                }
                 ApduReceiver.exchangeCommands( context, source );
                 return true;
             }
@@ -1796,6 +1800,8 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             if ( !rendering && isFragmentAttached() )
             {
                 rendering = true;
+                try
+                {
                 boolean nfcOk = checkNfcState( activity );
                 if ( !nfcOk ) isScanReady( uiFragment );
                 if ( -1 != statusCode && !finished )
@@ -2098,6 +2104,11 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                 }
                 rendering = false;
                 return getDisplayState();
+                }
+                finally
+                {
+                    rendering = false;
+                }
             }
             return getDisplayState();
         }
@@ -2127,9 +2138,9 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         {
             if ( savedState == null ) return;
             status = savedState.status;
-            // The saved list instance itself becomes apdus, not a copy. A later reset() clears it
-            // in savedState as well, so a second restore after reset finds no records.
-            apdus = savedState.apdus;
+            // A copy of the saved list becomes apdus, so a later reset() leaves the saved
+            // records intact for another restore.
+            apdus = new ArrayList<>( savedState.apdus );
             recordIndex = savedState.recordIndex;
             subtitle = savedState.subtitle;
             amountText = savedState.amountText;
