@@ -37,9 +37,10 @@ public class ProcessorIssues extends IntentService {
             return false;
         }
         boolean ok = false;
+        HttpURLConnection c = null;
         try {
             int rc = 0;
-            HttpURLConnection c = (HttpURLConnection) new URL(servers[selected]).openConnection();
+            c = (HttpURLConnection) new URL(servers[selected]).openConnection();
             HttpURLConnection.setFollowRedirects(false);
             c.setConnectTimeout(4000);
             c.setReadTimeout(10000);
@@ -59,12 +60,16 @@ public class ProcessorIssues extends IntentService {
             DataOutputStream dos = new DataOutputStream(c.getOutputStream());
             dos.writeBytes(jsonIssue);
             dos.flush();
-            c.getInputStream();
+            dos.close();
+            c.getInputStream().close();
             rc = c.getResponseCode();
             if (200 == rc)
                 ok = true;
         } catch (IOException ix) {
         } catch (NullPointerException npe) {
+        } finally {
+            if (c != null)
+                c.disconnect();
         }
         return ok;
     }
