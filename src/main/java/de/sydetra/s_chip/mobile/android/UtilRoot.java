@@ -208,7 +208,7 @@ class UtilRoot {
             try {
                 // If this lookup throws NotFoundException, the s_chip_toast layout replaces
                 // toastLayout.
-                res.getXml(-1);
+                res.getXml(toastLayout);
             } catch (Resources.NotFoundException e) {
                 toastLayout = R.layout.s_chip_toast;
             }
@@ -242,21 +242,31 @@ class UtilRoot {
                     if (!logFile.exists()) {
                         FileOutputStream fos = new FileOutputStream(logFile);
                         UUID uuid = UUID.randomUUID();
-                        fos.write(("20170101-01--" + uuid.toString()).getBytes());
-                        fos.close();
+                        try {
+                            fos.write(("20170101-01--" + uuid.toString()).getBytes());
+                        } finally {
+                            fos.close();
+                        }
                     }
                     RandomAccessFile raf = new RandomAccessFile(logFile, "r");
                     // The whole file is read as one id, using the platform default charset.
-                    byte[] aBuf = new byte[(int) raf.length()];
-                    raf.readFully(aBuf);
-                    raf.close();
+                    byte[] aBuf;
+                    try {
+                        aBuf = new byte[(int) raf.length()];
+                        raf.readFully(aBuf);
+                    } finally {
+                        raf.close();
+                    }
                     lid = new String(aBuf);
                     if (!lid.startsWith("20170101-01")) {
                         String tmp = lid;
                         FileOutputStream fos2 = new FileOutputStream(logFile);
                         String prefixed = "20170101-01|" + tmp;
-                        fos2.write(prefixed.getBytes());
-                        fos2.close();
+                        try {
+                            fos2.write(prefixed.getBytes());
+                        } finally {
+                            fos2.close();
+                        }
                         lid = prefixed;
                     }
                 } catch (IOException e) {
