@@ -244,6 +244,7 @@ public final class VendingPurseProvider extends AbstractProvider.ProviderBase {
             case 995:
             case 996:
             case 997:
+            case 998:
             case 999:
                 return R.string.action_label_card_read_error;
             default:
