@@ -147,6 +147,7 @@ public abstract class AbstractBleProvider extends AbstractProvider {
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         final void stopScanning() {
+            handler.removeCallbacksAndMessages(null);
             if (Build.VERSION.SDK_INT >= 21)
                 setScanning(false);
             else
@@ -332,9 +333,9 @@ public abstract class AbstractBleProvider extends AbstractProvider {
          */
         final class DeviceListAdapter extends BaseAdapter {
             /**
-             * devices is what the list shows. seenDevices holds devices added since the last
-             * prune. A device already listed is not added again, so it is removed at the next
-             * prune.
+             * devices is what the list shows. seenDevices holds devices reported since the last
+             * prune. A device already listed is not added to devices again, but is still recorded
+             * in seenDevices.
              */
             ArrayList<BluetoothDevice> devices;
             ArrayList<BluetoothDevice> seenDevices;
@@ -354,7 +355,9 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                         getActivity().runOnUiThread(new Runnable() {    // This has to run on the UI thread
                             @Override
                             public void run() {
-                                if (adapter.addDevice(device) && isVisible()) {
+                                boolean added = adapter.addDevice(device);
+                                if (added && !isVisible()) adapter.notifyDataSetChanged();
+                                if (added && isVisible()) {
                                     // With one or two devices the view fills its parent, and the
                                     // first device makes the list visible. With more than two, the
                                     // provider supplies the layout parameters.
@@ -422,7 +425,8 @@ public abstract class AbstractBleProvider extends AbstractProvider {
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                     adapter.notifyDataSetChanged();
-                }
+                } else if (hasRemoved)
+                    adapter.notifyDataSetChanged();
             }
 
             /**
@@ -431,9 +435,9 @@ public abstract class AbstractBleProvider extends AbstractProvider {
              * @return <c>true</c> if the device was successfully added. <c>false</c> if it was already in the list.
              */
             final boolean addDevice(BluetoothDevice device) {
+                if (!seenDevices.contains(device)) seenDevices.add(device);
                 if (!devices.contains(device)) {
                     devices.add(device);
-                    seenDevices.add(device);
                     return true;
                 } else return false;
             }
