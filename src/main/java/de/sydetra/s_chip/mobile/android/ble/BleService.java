@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import java.math.BigInteger;
@@ -33,7 +34,9 @@ public final class BleService extends Service {
             BleCommands.init();
         }
 
-        Handler handler = new Handler();
+        final HandlerThread handlerThread = new HandlerThread(logTag);
+        handlerThread.start();
+        Handler handler = new Handler(handlerThread.getLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -114,6 +117,7 @@ public final class BleService extends Service {
                         builder.append(Long.toHexString(errorCode & 0xffL));
                     }
                 }
+                handlerThread.quit();
             }
         }, 5000);
     }
@@ -179,7 +183,7 @@ public final class BleService extends Service {
                 if (response.length > 3 && Integer.parseInt(Integer.toHexString(0xff & response[0]), 16) == 0x01 && hasSuccessStatus(response)) {
                     int i = 1;
 
-                    balanceEuro = Integer.parseInt(Integer.toHexString(0xff & response[i++]) + Integer.toHexString(0xff & response[i++]), 10);
+                    balanceEuro = Integer.parseInt(Integer.toHexString(0xff & response[i++]) + String.format("%02x", 0xff & response[i++]), 10);
                     balanceCent = Integer.parseInt(Integer.toHexString(0xff & response[i++]), 10);
                 }
             } else if(responseState == 6){
@@ -192,7 +196,7 @@ public final class BleService extends Service {
                     byte[] centBytes = new byte[] {
                             response[i++]
                     };
-                    int beforeDecimal = Integer.parseInt(Integer.toHexString(0xff & euroBytes[0]) + Integer.toHexString(0xff & euroBytes[1]), 10);
+                    int beforeDecimal = Integer.parseInt(Integer.toHexString(0xff & euroBytes[0]) + String.format("%02x", 0xff & euroBytes[1]), 10);
                     int afterDecimal = Integer.parseInt(Integer.toHexString(0xff & centBytes[0]), 10);
                     byte[] hour = new byte[] {
                             response[14]
@@ -252,9 +256,7 @@ public final class BleService extends Service {
 
             List<BluetoothGattDescriptor> descs = characteristic.getDescriptors();
             if (!descs.isEmpty()) {
-                for (int i = 0; i < descs.size(); i++) {
-                    BleService.this.gatt.readDescriptor(descs.get(i));
-                }
+                BleService.this.gatt.readDescriptor(descs.get(0));
             }
         }
 
@@ -281,7 +283,7 @@ public final class BleService extends Service {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (adapter == null || BleService.this.gatt == null) {
                         } else {
-                            BleService.this.gatt.disconnect();
+                            BleService.this.gatt.close();
                         }
                         BleService.this.gatt = null;
                     }
@@ -390,7 +392,7 @@ public final class BleService extends Service {
                 if (STATE_CONNECTED == this.connectionState) {
                     return true;
                 }
-                this.gatt.close();
+                this.gatt.disconnect();
                 if (!this.gatt.connect()) {
                     return false;
                 }

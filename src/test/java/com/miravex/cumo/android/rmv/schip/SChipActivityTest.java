@@ -76,7 +76,7 @@ public class SChipActivityTest {
      * With NFC off, searches for a card reader from the screen's prompt and picks the stand-in
      * reader, which holds purseCard, connects and answers the app's commands.
      */
-    private void payThroughReader(int cents, PurseCard purseCard) {
+    private void payThroughReader(int cents, PurseCard purseCard) throws InterruptedException {
         PurseCardReader reader = new PurseCardReader(READER, purseCard);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -97,6 +97,11 @@ public class SChipActivityTest {
         gatt.addDiscoverableService(reader.service());
         gatt.notifyConnection(READER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The service talks to the reader on its own thread; its answers come back to the main one.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("BleService")) thread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
@@ -152,7 +157,7 @@ public class SChipActivityTest {
     }
 
     @Test
-    public void cardReaderPaysWithACardCoveringTheAmountElseShowsTheBalanceLow() {
+    public void cardReaderPaysWithACardCoveringTheAmountElseShowsTheBalanceLow() throws InterruptedException {
         payThroughReader(250, PurseCard.withBalance(CARD_ID, 1200));
         assertEquals("Paid", text(R.id.label));
         assertEquals("Balance on the card: 12.00 €", text(R.id.item));
