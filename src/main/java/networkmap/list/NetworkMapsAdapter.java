@@ -154,9 +154,7 @@ public class NetworkMapsAdapter extends TouchListAdapter {
                     fis.close();
                     thumbnail.setImageBitmap(imageBitmap);
 
-                    if (!networkMapItem.isAvailable()) {
-                        thumbnail.setImageAlpha(70);
-                    }
+                    thumbnail.setImageAlpha(networkMapItem.isAvailable() ? 255 : 70);
                 } catch (FileNotFoundException ex) {
                     thumbnail.setImageResource(R.drawable.thumbnail_template);
                 } catch (IOException ex) { }
