@@ -27,6 +27,6 @@ public class SwitchResult {
 
     public SwitchResult(int resultCode, String msg, JSONObject metadata){
         this.resultCode = resultCode;
-        this.message = null;
+        this.message = msg;
     }
 }
