@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.database.Ticket;
+import app.navigation.FragmentFactoryRegistry;
 import app.plugin.action.ActivityHandler;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
@@ -37,7 +38,7 @@ public class TicketShowAction extends ActivityHandler {
     public void start() {
 	Bundle bundle = new Bundle();
 	bundle.putSerializable("DATA", ticket);
-	FragmentFrameActivity.start(activity, bundle, requestCode, 53);
+	FragmentFrameActivity.start(activity, bundle, requestCode, FragmentFactoryRegistry.TICKET_ACTIVITY_ID);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.plugin.action.ActivityHandler;
+import app.navigation.FragmentFactoryRegistry;
 
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
@@ -39,7 +40,7 @@ public class WebViewAction extends ActivityHandler {
 	bundle.putString("TITLE", title);
 	bundle.putString("BUTTON_TEXT", buttonText);
 	bundle.putBoolean("SHOW_TITLEBAR", true);
-	FragmentFrameActivity.start(activity, bundle, requestCode, 52);
+	FragmentFrameActivity.start(activity, bundle, requestCode, FragmentFactoryRegistry.WEB_FRAGMENT_ID);
     }
 
     @Override

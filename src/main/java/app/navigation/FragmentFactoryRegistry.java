@@ -32,11 +32,9 @@ public class FragmentFactoryRegistry {
 			instance = new FragmentFactoryRegistry();
 			instance.factories.put(SOME_FRAGMENT_ID, new SomeFragment.SomeFragmentFactory());
 			instance.factories.put(CORDOVA_FRAGMENT_ID, new CordovaFragment.CordovaFactory());
-			// Despite the constant names, id 51 gives the station selector and id 53 gives the
-			// ticket activity fragment.
-			instance.factories.put(TICKET_ACTIVITY_FACTORY, new StationSelectorFragment.StationSelectorFactory());
+			instance.factories.put(STATION_SELECTOR_ID, new StationSelectorFragment.StationSelectorFactory());
 			instance.factories.put(WEB_FRAGMENT_ID, new WebFragment.Factory());
-			instance.factories.put(PROFILE_ACTIVITY, new TicketActivityFragment.TicketActivityFactory());
+			instance.factories.put(TICKET_ACTIVITY_ID, new TicketActivityFragment.TicketActivityFactory());
 			instance.factories.put(ALERT_DIALOG_FACTORY_ID, new AlertDialogFragment.AlertDialogFactory());
 			
 			instance.factories.put(SPLASH_FRAGMENT_ID, new SplashFragment.SplashFactory());
@@ -72,9 +70,9 @@ public class FragmentFactoryRegistry {
 		
 	}
 	public static final int SOME_FRAGMENT_ID = 99;
-	public static final int TICKET_ACTIVITY_FACTORY = 51;
+	public static final int STATION_SELECTOR_ID = 51;
 	public static final int WEB_FRAGMENT_ID =  52;
-	public static final int PROFILE_ACTIVITY = 53;
+	public static final int TICKET_ACTIVITY_ID = 53;
 	public static final int CORDOVA_FRAGMENT_ID = 50;
 	public static final int ALERT_DIALOG_FACTORY_ID = 60;
 	

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.navigation.FragmentFactoryRegistry;
+
 import com.miravex.cumo.basislib.BasisFragmentActivity;
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.cordova.plugins.AbstractDto;
@@ -30,7 +32,7 @@ public class StationSelectAction extends ActivityHandler {
 
 	Bundle bundle = new Bundle();
 	bundle.putSerializable("DATA", station);
-	FragmentFrameActivity.start(activity, bundle, requestCode, 51);
+	FragmentFrameActivity.start(activity, bundle, requestCode, FragmentFactoryRegistry.STATION_SELECTOR_ID);
     }
 
     @Override

@@ -117,13 +117,13 @@ public class MainActivity extends BasisFragmentActivity implements View.OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.WEB_FRAGMENT_ID, new RMVWebFragment.RMVWebFragmentFactory(new TicketActionHandler(this)));
-		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.TICKET_ACTIVITY_FACTORY, new RMVStationSelectorFragment.StationSelectorFactory());
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.STATION_SELECTOR_ID, new RMVStationSelectorFragment.StationSelectorFactory());
 		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.NETWORK_MAP_LIST_ID, new RMVNetworkMapListFragment.MapListFactory());
 		setContentView(R.layout.activity_main);
 		drawer = (DrawerLayout) findViewById(R.id.drawer);
 		navigator.rootView = findViewById(ViewIdResources.container);
 		navigator.baseUrl = "file:///android_asset/www/";
-		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.PROFILE_ACTIVITY, new RMVTicketActivityFragment.TicketFragmentFactory());
+		FragmentFactoryRegistry.getInstance().register(FragmentFactoryRegistry.TICKET_ACTIVITY_ID, new RMVTicketActivityFragment.TicketFragmentFactory());
 		FragmentFactoryRegistry.getInstance().register(71, new RMVDbTicketFragment.TicketFragmentFactory());
 
 		Bundle args = new Bundle();

@@ -282,7 +282,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
     // getString still finds it.
     bundle.putSerializable("MAP_PATH", mapFile.getAbsolutePath());
     bundle.putString("DESCRIPTION", mapInfo.getDescription(this.locale));
-    FragmentFrameActivity.start(this.getActivity(), bundle, 0, 55);
+    FragmentFrameActivity.start(this.getActivity(), bundle, 0, FragmentFactoryRegistry.NETWORK_MAP_FRAGMENT_ID);
   }
 
   public static void openMapFor(AbstractNetworkMapListFragment listFragment, MapFileInfo mapinfo)

@@ -69,7 +69,7 @@ public class StartTest {
         ticket.data.put("TI", "3000000001");
         Bundle extras = new Bundle();
         extras.putSerializable("DATA", ticket);
-        FragmentFrameActivity.start(caller, extras, 2001, FragmentFactoryRegistry.PROFILE_ACTIVITY);
+        FragmentFrameActivity.start(caller, extras, 2001, FragmentFactoryRegistry.TICKET_ACTIVITY_ID);
 
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(2001, started.requestCode);

@@ -25,6 +25,7 @@ import app.database.RouteDao;
 import app.database.Ticket;
 import app.database.UserSession;
 import app.navigation.DialogHelper;
+import app.navigation.FragmentFactoryRegistry;
 import app.net.ApiClient;
 import app.net.ApiManager;
 import app.support.StringUtils;
@@ -388,7 +389,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 			b.putString("TITLE", getString(R.string.findconnection));
 			b.putBoolean("SHOW_TITLEBAR", true);
 			b.putBoolean("MAINPAGE", false); 
-			FragmentFrameActivity.start(getActivity(), b, 0, 52);
+			FragmentFrameActivity.start(getActivity(), b, 0, FragmentFactoryRegistry.WEB_FRAGMENT_ID);
 		}
 	}
 
@@ -415,7 +416,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 			b.putString("TITLE", getString(R.string.departure_arrival));
 			b.putBoolean("SHOW_TITLEBAR", true);
 			b.putBoolean("MAINPAGE", false);
-			FragmentFrameActivity.start(getActivity(), b, 0, 52);
+			FragmentFrameActivity.start(getActivity(), b, 0, FragmentFactoryRegistry.WEB_FRAGMENT_ID);
 		}
 	}
 
