@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.database.AppSession;
 import app.database.UserSession;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.util.LogHelper;
 import app.support.StringUtils;
 
@@ -150,7 +150,7 @@ public class ApiClient implements HttpManager.ResponseListener {
     }
 
     @Override
-    public void onError(int requestId, EmailError error) {
+    public void onError(int requestId, CommunicationError error) {
         // Transport errors use status -1. Ticket-list and barcode lookups treat -1 as "not found"
         // rather than as a failure.
         dispatchResponse(requestId, -1, null, error.getMessage());
@@ -776,7 +776,7 @@ public class ApiClient implements HttpManager.ResponseListener {
         }
 
         @Override
-        public void onError(int requestId, EmailError error) {
+        public void onError(int requestId, CommunicationError error) {
             Log.e(TokenRefresher.class.getName(),
                     LogHelper.startMessage("Received error: ").append(error.getMessage()).toString(), error);
         }

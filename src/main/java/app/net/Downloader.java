@@ -1,6 +1,6 @@
 package app.net;
 
-import app.error.EmailError;
+import app.error.CommunicationError;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class Downloader {
 					} else {
 						tmpFile.delete();
 					}
-				} catch (EmailError e) {
+				} catch (CommunicationError e) {
 					current.responseCode = connector.responseCode;
 					current.success = false;
 					if (tmpFile != null) {

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.util.Log;
 
 import app.database.AppSession;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.support.BackendType;
 import app.support.StringUtils;
 
@@ -71,7 +71,7 @@ public class GatewayClient {
                     proceed = false;
                     success = true;
                 }
-            } catch (EmailError e) {
+            } catch (CommunicationError e) {
                 // A login error is reported and ends the chain.
                 this.callback.onResult(1, false, response, e.getMessage(), e);
                 success = true;
@@ -95,7 +95,7 @@ public class GatewayClient {
                         proceed = false;
                         stepSuccess = true;
                     }
-                } catch (EmailError e) {
+                } catch (CommunicationError e) {
                     // An error here is reported, but both flags are set to true, so the chain
                     // still goes on to synchronization.
                     this.callback.onResult(2, false, response, e.getMessage(), e);
@@ -112,7 +112,7 @@ public class GatewayClient {
                             getClass().getName();
                             proceed = false;
                         }
-                    } catch (EmailError e) {
+                    } catch (CommunicationError e) {
                         this.callback.onResult(13, false, response, e.getMessage(), e);
                         success = true;
                     }
@@ -125,7 +125,7 @@ public class GatewayClient {
                             } else {
                                 getClass().getName();
                             }
-                        } catch (EmailError e) {
+                        } catch (CommunicationError e) {
                             this.callback.onResult(11, false, response, e.getMessage(), e);
                         }
                         // requestThread is cleared on every exit path, so cancel() has nothing to
@@ -163,7 +163,7 @@ public class GatewayClient {
                 } else {
                     getClass().getName();
                 }
-            } catch (EmailError e) {
+            } catch (CommunicationError e) {
                 this.callback.onResult(7, false, response, e.getMessage(), e);
             }
             GatewayClient.this.requestThread = null;
@@ -196,7 +196,7 @@ public class GatewayClient {
                 } else {
                     getClass().getName();
                 }
-            } catch (EmailError e) {
+            } catch (CommunicationError e) {
                 this.callback.onResult(5, false, response, e.getMessage(), e);
             }
             GatewayClient.this.requestThread = null;
@@ -228,7 +228,7 @@ public class GatewayClient {
                 } else {
                     getClass().getName();
                 }
-            } catch (EmailError e) {
+            } catch (CommunicationError e) {
                 if (this.callback != null) {
                     this.callback.onResult(this.requestCode, false, response, e.getMessage(), e);
                 }
@@ -265,7 +265,7 @@ public class GatewayClient {
                     return false;
                 }
                 proceed = this.callback.onResult(requestCode, true, response, null, null);
-            } catch (EmailError e) {
+            } catch (CommunicationError e) {
                 proceed = this.callback.onResult(requestCode, false, response, e.getMessage(), e);
             }
             return proceed;
@@ -299,7 +299,7 @@ public class GatewayClient {
                             return;
                         }
                         this.callback.onResult(8, success, response, null, null);
-                    } catch (EmailError e) {
+                    } catch (CommunicationError e) {
                         this.callback.onResult(8, false, response, e.getMessage(), e);
                     }
                     GatewayClient.this.accountThread = null;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import app.res.StringIdResources;
-import app.error.EmailError;
+import app.error.CommunicationError;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class HttpManager {
     public Map<Integer, Request> requests = new Hashtable();
 
     public interface ResponseListener {
-        void onError(int i, EmailError emailError);
+        void onError(int i, CommunicationError communicationError);
 
         void onFailure(int i, int i2, String str, StringBuilder sb);
 
@@ -147,9 +147,9 @@ public class HttpManager {
     /**
      * Blocking call that must run off the main thread. The body is appended to bodyBuffer only for
      * 200 and 4xx responses; other codes leave it untouched. Network and URL failures surface as
-     * EmailError.
+     * CommunicationError.
      */
-    public Response execute(String method, String url, Map<String, String> headers, String bodyString, StringBuilder bodyBuffer) throws EmailError {
+    public Response execute(String method, String url, Map<String, String> headers, String bodyString, StringBuilder bodyBuffer) throws CommunicationError {
         HttpURLConnection conn = null;
         try {
             URL link = new URL(url);
@@ -208,20 +208,20 @@ public class HttpManager {
             }
             return new Response(code, responseMessage);
         } catch (MalformedURLException e3) {
-            throw new EmailError("Internal error (Malformed URL). Please contact the app developers.", e3);
+            throw new CommunicationError("Internal error (Malformed URL). Please contact the app developers.", e3);
         } catch (UnsupportedEncodingException e4) {
-            throw new EmailError("Internal error (Unsupported encoding). Please contact the app developers.", e4);
+            throw new CommunicationError("Internal error (Unsupported encoding). Please contact the app developers.", e4);
         } catch (UnknownHostException e2) {
             Log.e(getClass().getName(), "Unknown Host: " + e2.getMessage());
             Thread.currentThread().getStackTrace();
             e2.printStackTrace();
-            throw new EmailError("Please check your internet connection.", e2);
+            throw new CommunicationError("Please check your internet connection.", e2);
         } catch (IOException e) {
             Log.e(getClass().getName(), "IOException: " + e.getMessage());
-            throw new EmailError("Please check your internet connection.", e);
+            throw new CommunicationError("Please check your internet connection.", e);
         } finally {
             if (conn != null) {
-                // Runs on every path, including thrown EmailError, so the connection is always
+                // Runs on every path, including thrown CommunicationError, so the connection is always
                 // released.
                 conn.disconnect();
             }
@@ -348,7 +348,7 @@ public class HttpManager {
                     // Ends the loop after any result, whether delivered or discarded.
                     attempt = 0;
                 }
-            } catch (EmailError e2) {
+            } catch (CommunicationError e2) {
                 Log.e(getClass().getName(), "Communication error. Please check your internet connection");
                 // A network failure reaches the listener only through onError, never through
                 // onFailure.

@@ -3,7 +3,7 @@ package app.net;
 import android.util.Log;
 
 import app.database.AppSession;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.support.Labels;
 import app.support.StringUtils;
 import app.support.Stopwatch;
@@ -45,10 +45,10 @@ public class ServerConnector {
 	/**
 	 * Posts once. With retryLong it keeps retrying for up to 30 seconds, but only while each
 	 * failure has showDetails set (false only for an unknown host); any other failure ends the loop after that attempt. Returns 0
-	 * on success, otherwise throws the last EmailError.
+	 * on success, otherwise throws the last CommunicationError.
 	 */
 	public int sendWithRetry(String prefix, String path, RequestParams embeddedParams, int retryCount, boolean retryLong) {
-		EmailError lastException = null;
+		CommunicationError lastException = null;
 
 		long retryEnd = retryLong ? System.currentTimeMillis() + 30 * 1000
 				: 0;
@@ -59,7 +59,7 @@ public class ServerConnector {
 			try {
 				post(prefix, path, embeddedParams);
 				failed = false;
-			} catch (EmailError e) {
+			} catch (CommunicationError e) {
 				lastException = e;
 				Log.e(ServerConnector.class.getName(),
 						"Exception: " + lastException.getLocalizedMessage());
@@ -82,23 +82,23 @@ public class ServerConnector {
 				&& !interrupted);
 
 		// An interrupt takes precedence over the last network error and is reported as its own
-		// EmailError.
+		// CommunicationError.
 		if (interrupted) {
 			Log.w(ServerConnector.class.getName(), "Interrupted");
-			throw new EmailError(Labels.interruptedError);
+			throw new CommunicationError(Labels.interruptedError);
 		}
 		if (failed) {
 			if (lastException != null) {
 				throw lastException;
 			}
-			throw new EmailError(Labels.networkError);
+			throw new CommunicationError(Labels.networkError);
 		}
 		return 0;
 	}
 
 	/**
 	 * Reads the body as UTF-8 and drops the line breaks. For error statuses getInputStream throws,
-	 * so the call ends in an EmailError while responseCode still holds the status.
+	 * so the call ends in an CommunicationError while responseCode still holds the status.
 	 */
 	public int get(String path) {
 		final Stopwatch w = Stopwatch.start();
@@ -138,12 +138,12 @@ public class ServerConnector {
 			in.close();
 			StringUtils.normalize(responseBody);
 		} catch (MalformedURLException e) {
-			throw new EmailError(Labels.internalError, e);
+			throw new CommunicationError(Labels.internalError, e);
 		} catch (UnsupportedEncodingException e) {
-			throw new EmailError(Labels.internalError, e);
+			throw new CommunicationError(Labels.internalError, e);
 		} catch (UnknownHostException e) {
 			Log.e(getClass().getName(), "Unknown Host: " + e.getMessage());
-			throw new  EmailError(Labels.noInternetError);
+			throw new  CommunicationError(Labels.noInternetError);
 		} catch (IOException e) {
 			// Keeps only the text before the first colon, e.g. "failed to connect: timeout"
 			// becomes "failed to connect"; a null message becomes empty.
@@ -158,7 +158,7 @@ public class ServerConnector {
 			}
 			Log.e(getClass().getName(),
 					Labels.networkError + message);
-			throw new EmailError(Labels.networkError
+			throw new CommunicationError(Labels.networkError
 					+ message, e);
 		} finally {
 			if (httpConnection != null) {
@@ -247,12 +247,12 @@ public class ServerConnector {
 				}
 			}
 		} catch (MalformedURLException e) {
-			throw new EmailError(Labels.internalError, e);
+			throw new CommunicationError(Labels.internalError, e);
 		} catch (UnsupportedEncodingException e) {
-			throw new EmailError(Labels.internalError, e);
+			throw new CommunicationError(Labels.internalError, e);
 		} catch (UnknownHostException e) {
 			Log.e(getClass().getName(), "Unknown Host: " + e.getMessage());
-			throw new EmailError(Labels.noInternetError);
+			throw new CommunicationError(Labels.noInternetError);
 		} catch (IOException e) {
 			String message = e.getMessage();
 			if (message != null) {
@@ -265,7 +265,7 @@ public class ServerConnector {
 			}
 			Log.e(getClass().getName(),
 					Labels.networkError + message);
-			throw new EmailError(Labels.networkError
+			throw new CommunicationError(Labels.networkError
 					+ message, e);
 		} finally {
 			if (httpConnection != null) {
@@ -352,12 +352,12 @@ public class ServerConnector {
 			in.close();
 			StringUtils.normalize(responseBody);
 		} catch (MalformedURLException e) {
-			throw new EmailError(Labels.internalError, e);
+			throw new CommunicationError(Labels.internalError, e);
 		} catch (UnsupportedEncodingException e) {
-			throw new EmailError(Labels.internalError, e);
+			throw new CommunicationError(Labels.internalError, e);
 		} catch (UnknownHostException e) {
 			Log.e(getClass().getName(), "Unknown Host: " + e.getMessage());
-			throw new EmailError(Labels.noInternetError, false);
+			throw new CommunicationError(Labels.noInternetError, false);
 		} catch (IOException e) {
 			String message = e.getMessage();
 			if (message != null) {
@@ -370,7 +370,7 @@ public class ServerConnector {
 			}
 			Log.e(getClass().getName(), Labels.networkError
 					+ message);
-			throw new EmailError(Labels.networkError + message, e);
+			throw new CommunicationError(Labels.networkError + message, e);
 		} finally {
 			if (httpConnection != null) {
 				httpConnection.disconnect();

@@ -1,6 +1,6 @@
 package eticket.model;
 
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.net.HttpManager.Request;
 import app.net.HttpManager.ResponseListener;
 
@@ -41,7 +41,7 @@ public class OperatorListWriter implements ResponseListener {
     public void onFailure(int requestId, int responseCode, String errorDescription, StringBuilder originalData) {}
 
     @Override
-    public void onError(int requestId, EmailError e) {
+    public void onError(int requestId, CommunicationError e) {
         e.getMessage();
     }
 

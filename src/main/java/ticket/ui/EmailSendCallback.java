@@ -1,7 +1,7 @@
 package ticket.ui;
 
 import app.net.HttpManager;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.navigation.DialogHelper;
 
 import com.miravex.cumo.android.rmv.R;
@@ -29,7 +29,7 @@ public class EmailSendCallback implements HttpManager.ResponseListener {
      * email_not_send error. Only onSuccess shows the invoice_sent message.
      */
     @Override
-    public void onError(int requestId, EmailError transportError) {
+    public void onError(int requestId, CommunicationError transportError) {
         DialogHelper.getInstance().showAlert(this.owner.fragment.getActivity(),
                 this.owner.fragment.getString(R.string.email_not_send));
     }

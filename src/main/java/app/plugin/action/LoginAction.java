@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import app.database.AppSession;
 import app.database.TicketTable;
 import app.database.UserSession;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.net.ApiManager;
 import app.net.GatewayClient;
 import app.net.RequestParams;
@@ -101,7 +101,7 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 	 * can still turn it into a cancel.
 	 */
 	@Override
-	public boolean onResult(int id, boolean success, RequestParams result, String statusMessage, EmailError detailError) {
+	public boolean onResult(int id, boolean success, RequestParams result, String statusMessage, CommunicationError detailError) {
 		boolean acknowledge = false;
 		boolean end = false;
 

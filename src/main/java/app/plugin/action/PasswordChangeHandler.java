@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.database.AppSession;
 import app.database.UserSession;
 
-import app.error.EmailError;
+import app.error.CommunicationError;
 
 import app.net.ApiManager;
 import app.net.RequestParams;
@@ -60,7 +60,7 @@ public class PasswordChangeHandler extends ActivityHandler implements ResultCall
      * Callback event fired when a server request is resolved.
      */
     @Override
-    public boolean onResult(int requestCode, boolean success, RequestParams params, String location, EmailError error) {
+    public boolean onResult(int requestCode, boolean success, RequestParams params, String location, CommunicationError error) {
         boolean handled = false;
         // Results for other request codes are ignored.
         if (requestCode == 7) {

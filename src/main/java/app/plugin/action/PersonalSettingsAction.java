@@ -3,7 +3,7 @@ package app.plugin.action;
 import android.content.Intent;
 import android.util.Log;
 
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.net.ApiManager;
 import app.net.RequestParams;
 import app.net.ResultCallback;
@@ -78,7 +78,7 @@ public class PersonalSettingsAction extends ActivityHandler implements ResultCal
     }
 
 	@Override
-	public boolean onResult(int id, boolean success, RequestParams result, String statusMessage, EmailError detailError) {
+	public boolean onResult(int id, boolean success, RequestParams result, String statusMessage, CommunicationError detailError) {
 		switch (id) {
 		// Sync
 		case 13: {

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.database.AppSession;
 import app.database.MarketingMessage;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.net.RequestParams;
 import app.net.ResultCallback;
 import app.navigation.DialogHelper;
@@ -32,7 +32,7 @@ public class SyncHandler extends Handler implements ResultCallback {
     }
 
     @Override
-    public boolean onResult(int syncType, boolean success, RequestParams data, String message, EmailError error) {
+    public boolean onResult(int syncType, boolean success, RequestParams data, String message, CommunicationError error) {
         // Types 6 and 10 return without sending message 2; only the last branch requests the
         // dismiss.
         if (syncType == 6) {

@@ -51,7 +51,7 @@ import app.support.StringUtils;
 import app.net.HttpManager;
 import app.device.AppLanguage;
 import app.error.AppException;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.navigation.ResultListener;
 import app.navigation.DialogHelper;
 import app.navigation.FragmentFactoryRegistry;
@@ -198,7 +198,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 		}
 
 		@Override
-		public void onError(int type, EmailError error) {
+		public void onError(int type, CommunicationError error) {
 			Log.e(ExitUrlCallback.class.getName(), "Calling the exit URL failed.");
 			finishWithResult(AbstractWebFragment.this, null, error.getMessage());
 		}

@@ -33,7 +33,7 @@ import app.database.ConnectionInfo;
 import app.database.StopDao;
 import app.database.StopInfo;
 import app.database.TableDao;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.location.LocationPrompter;
 import app.net.ApiClient;
 import app.net.ApiManager;
@@ -561,7 +561,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     }
 
     @Override
-    public boolean onResult(int requestId, boolean status, RequestParams requestParams, String error, EmailError emailError) {
+    public boolean onResult(int requestId, boolean status, RequestParams requestParams, String error, CommunicationError communicationError) {
 
       String message = null;
       // Only request id 5 is parsed. Any other id just dismisses the progress dialog and posts an

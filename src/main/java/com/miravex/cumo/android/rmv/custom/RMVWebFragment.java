@@ -25,7 +25,7 @@ import app.support.BackendType;
 import app.database.AppSession;
 import app.database.StopInfo;
 import app.database.UserSession;
-import app.error.EmailError;
+import app.error.CommunicationError;
 import app.net.ApiManager;
 import app.net.HttpManager;
 import app.navigation.DialogHelper;
@@ -521,7 +521,7 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
       }
 
       @Override
-      public void onError(int requestCode, EmailError error) {
+      public void onError(int requestCode, CommunicationError error) {
          String tag = PriceInfoRequest.class.getName();
          Log.e(tag, "Comm Exception: " + error.getMessage());
          if (!this.cancelled) {
