@@ -6,7 +6,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 
 import app.encoding.BinaryWritable;
 import app.encoding.PrintStyle;
-import app.model.vdv.Location2;
+import app.model.vdv.Location;
 import protocol.fields.ByteField;
 import protocol.fields.WrappedShortNumber;
 
@@ -16,7 +16,7 @@ import protocol.fields.WrappedShortNumber;
 public final class BerLogEntry implements BinaryWritable {
 
 	public ByteField logTimestamp = new ByteField();
-	public Location2 stationId = new Location2();
+	public Location stationId = new Location();
 	public WrappedShortNumber sequenceNumber = new WrappedShortNumber();
 
 	@Override

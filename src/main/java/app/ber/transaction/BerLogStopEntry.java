@@ -6,7 +6,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 
 import app.encoding.BinaryWritable;
 import app.encoding.PrintStyle;
-import app.model.vdv.Location2;
+import app.model.vdv.Location;
 import protocol.fields.ByteField;
 
 /**
@@ -15,7 +15,7 @@ import protocol.fields.ByteField;
 public final class BerLogStopEntry implements BinaryWritable {
 
 	public ByteField logTimestamp = new ByteField();
-	public Location2 stationId = new Location2();
+	public Location stationId = new Location();
 
 	@Override
 	public void write(final ByteBuffer buffer) {

@@ -18,7 +18,7 @@ import transit.codes.PaymentType;
 import transit.codes.TravelClass;
 import transit.codes.VehicleType;
 import app.model.vdv.Line;
-import app.model.vdv.Location2;
+import app.model.vdv.Location;
 import app.model.orga.OrgaNumber;
 import protocol.fields.Amount;
 import protocol.fields.BcdDate;
@@ -39,9 +39,9 @@ public class EfsTicket implements TlvTagged {
 	/**
 	 * The fields are listed in the order parse reads them and toTlv writes them.
 	 */
-	public Location2       startStationId        = new Location2();
-	public Location2       destinationStationId  = new Location2();
-	public Location2       viaStationId          = new Location2();
+	public Location       startStationId        = new Location();
+	public Location       destinationStationId  = new Location();
+	public Location       viaStationId          = new Location();
 	public Line            lineInfo              = new Line(new WrappedShortNumber(), new OrgaNumber());
 	public Direction       direction             = Direction.CODE000;
 	public UnsignedByte    priceLevel            = new UnsignedByte();
@@ -113,9 +113,9 @@ public class EfsTicket implements TlvTagged {
 		final ByteBuffer buffer = ByteBuffer.wrap(rawTicket.value).order(ByteOrder.BIG_ENDIAN);
 		final EfsTicket ticket = new EfsTicket();
 
-		ticket.startStationId       = Location2.read(buffer);
-		ticket.destinationStationId = Location2.read(buffer);
-		ticket.viaStationId         = Location2.read(buffer);
+		ticket.startStationId       = Location.read(buffer);
+		ticket.destinationStationId = Location.read(buffer);
+		ticket.viaStationId         = Location.read(buffer);
 		// The line number comes before the organisation number.
 		ticket.lineInfo             = new Line(
 				WrappedShortNumber.parse(buffer),

@@ -18,7 +18,7 @@ import transit.codes.TerminalType;
 import transit.codes.TransactionType;
 import app.model.orga.OrgaNumber;
 import app.model.sam.SamIdentity;
-import app.model.vdv.Location2;
+import app.model.vdv.Location;
 import app.model.vdv.Terminal;
 import protocol.fields.ByteField;
 import protocol.fields.UnsignedByte;
@@ -49,7 +49,7 @@ public class LogTransaction implements Encodable {
 	public ByteField timestamp = new ByteField();
 
 	/** Reference to Entity */
-	public Location2 locationId = new Location2();
+	public Location locationId = new Location();
 
 	/** Code Entity */
 	public TransactionType typeCode = TransactionType.CODE000;
@@ -91,7 +91,7 @@ public class LogTransaction implements Encodable {
 				terminal.terminalOwnerID = OrgaNumber.read(buffer);
 				logTransaction.terminalId = terminal;
 				logTransaction.timestamp = ByteField.parse(buffer);
-				logTransaction.locationId = Location2.read(buffer);
+				logTransaction.locationId = Location.read(buffer);
 				logTransaction.typeCode = TransactionType.read(buffer);
 				return logTransaction;
 			}

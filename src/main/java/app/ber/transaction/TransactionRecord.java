@@ -17,7 +17,7 @@ import app.model.orga.OrgaNumber;
 import app.model.sam.SamIdentity;
 import app.model.vdv.Authorization;
 import app.model.vdv.LineVariant;
-import app.model.vdv.Location2;
+import app.model.vdv.Location;
 import app.model.vdv.Product;
 import app.model.vdv.Trip;
 import app.util.LogHelper;
@@ -150,12 +150,12 @@ public class TransactionRecord implements Encodable {
 			tripData.productId = product;
 			final BerLogEntry tripStartLog = new BerLogEntry();
 			tripStartLog.logTimestamp = ByteField.parse(tripDataBuffer);
-			tripStartLog.stationId = Location2.read(tripDataBuffer);
+			tripStartLog.stationId = Location.read(tripDataBuffer);
 			tripStartLog.sequenceNumber = WrappedShortNumber.parse(tripDataBuffer);
 			tripData.tripSectionStart = tripStartLog;
 			final BerLogStopEntry stopLog = new BerLogStopEntry();
 			stopLog.logTimestamp = ByteField.parse(tripDataBuffer);
-			stopLog.stationId = Location2.read(tripDataBuffer);
+			stopLog.stationId = Location.read(tripDataBuffer);
 			tripData.tripSectionPrevious = stopLog;
 			// The trailers are filled into arrays that already exist, so their lengths decide how
 			// many bytes are consumed. If fewer bytes remain, ByteBuffer throws

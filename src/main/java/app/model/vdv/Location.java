@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-public final class Location2 implements BinaryWritable {
+public final class Location implements BinaryWritable {
 	/**
 	 * CODE255 is only the default until read or an assignment replaces it.
 	 */
@@ -23,8 +23,8 @@ public final class Location2 implements BinaryWritable {
 	 * The first byte selects the LocationType. The number and domain are parsed only after a
 	 * match.
 	 */
-	public static Location2 read(ByteBuffer buffer) {
-		Location2 location = new Location2();
+	public static Location read(ByteBuffer buffer) {
+		Location location = new Location();
 		UnsignedByte ortNumber = UnsignedByte.parse(buffer);
 		boolean found = false;
 		// Linear scan over every enum constant, comparing each code with the parsed byte.
@@ -62,7 +62,7 @@ public final class Location2 implements BinaryWritable {
 		if (!(getClass() == obj.getClass()))
 			return false;
 
-		Location2 other = (Location2)obj;
+		Location other = (Location)obj;
 		OrgaNumber localDomaeneID = this.ortDomaeneID;
 		OrgaNumber otherDomaeneID = other.ortDomaeneID;
 		if (localDomaeneID == null) {
