@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 public class TmpFileFilter implements FileFilter {
-    public TmpFileFilter(DownloadManager2 downloader) {}
+    public TmpFileFilter(MapDownloadManager downloader) {}
 
     /**
      * Matches by suffix only, case-sensitively, so "x.TMP" is rejected.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.device.AppLanguage;
 import app.database.AppSettings;
-import app.database.DownloadManager2;
+import app.database.MapDownloadManager;
 import app.database.MapFileInfo;
 import app.database.Placeholder;
 import app.ui.adapter.TouchListAdapter;
@@ -30,7 +30,7 @@ import java.util.Calendar;
  */
 public class NetworkMapsAdapter extends TouchListAdapter {
 
-    public NetworkMapsAdapter(Context context, DownloadManager2 downloads,
+    public NetworkMapsAdapter(Context context, MapDownloadManager downloads,
                               AppSettings appSettings)
     {
         super(context, downloads, appSettings);

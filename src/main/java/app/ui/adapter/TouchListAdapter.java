@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import app.database.AppSettings;
-import app.database.DownloadManager2;
+import app.database.MapDownloadManager;
 
 import java.util.List;
 
@@ -35,11 +35,11 @@ public abstract class TouchListAdapter extends BaseAdapter
 	/** access to settings */
     public AppSettings settings;
     
-    /** access to the DownloadManager2 */
-    public final DownloadManager2 callbacks;
+    /** access to the MapDownloadManager */
+    public final MapDownloadManager callbacks;
 
 	/** initialize the adapter with context, download manager and settings */
-	public TouchListAdapter(Context context, DownloadManager2 callbacks, AppSettings settings) {
+	public TouchListAdapter(Context context, MapDownloadManager callbacks, AppSettings settings) {
 		// cache references to context, callbacks and settings
 		this.context = context;
         this.settings = settings;

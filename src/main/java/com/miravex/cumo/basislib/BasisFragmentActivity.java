@@ -40,7 +40,7 @@ import app.action.WebViewAction;
 import app.config.UrlConfiguration;
 import app.database.AppSession;
 import app.database.ConnectionInfo;
-import app.database.DownloadManager2;
+import app.database.MapDownloadManager;
 import app.database.LocalTicketInfoDao;
 import app.database.MarketingMessage;
 import app.database.MessageDao;
@@ -121,7 +121,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 
 	public MessageSyncer messageCenter;
 
-	public DownloadManager2 ticketStore;
+	public MapDownloadManager ticketStore;
 
 	/**
 	 * Holds the handlers waiting for an activity result, one per request code.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.res.LayoutIds;
 import app.res.StringIdResources;
 import app.res.ViewIdResources;
-import app.database.DownloadManager2;
+import app.database.MapDownloadManager;
 import app.database.MapFileInfo;
 import app.net.Downloader;
 
@@ -26,12 +26,12 @@ import com.miravex.cumo.basislib.BasisFragmentActivity;
 
 /**
  * Dialog that downloads the files given under DOWNLOAD_FILEINFOS through the activity's shared
- * DownloadManager2, starting with the file at currentIndex, and offers a cancel button.
+ * MapDownloadManager, starting with the file at currentIndex, and offers a cancel button.
  */
-public class DownloadFileProgressDialogFragment extends BasisFragment  implements DownloadManager2.DownloadCallback, OnClickListener
+public class DownloadFileProgressDialogFragment extends BasisFragment  implements MapDownloadManager.DownloadCallback, OnClickListener
 {
 
-  public DownloadManager2 downloader;
+  public MapDownloadManager downloader;
   public ProgressBar progressBar;
   public boolean cancelled;
   public MapFileInfo[] fileInfos;
@@ -47,7 +47,7 @@ public class DownloadFileProgressDialogFragment extends BasisFragment  implement
     // The manager is created on first use and stored on the activity, so later dialogs reuse the
     // same instance.
     if (activity.ticketStore == null) {
-      activity.ticketStore = new DownloadManager2(activity);
+      activity.ticketStore = new MapDownloadManager(activity);
     }
     downloader = activity.ticketStore;
 

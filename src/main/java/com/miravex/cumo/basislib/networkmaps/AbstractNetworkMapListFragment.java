@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import app.res.StringIdResources;
 import app.ui.adapter.TouchListAdapter;
 import app.database.AppSettings;
-import app.database.DownloadManager2;
+import app.database.MapDownloadManager;
 import app.database.MapFileInfo;
 import app.database.Placeholder;
 import app.support.MapCategory;
@@ -51,7 +51,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
    */
   public Stack<AppSettings> folderStack = new Stack<AppSettings>();
   public String locale;
-  public DownloadManager2 mapStorage;
+  public MapDownloadManager mapStorage;
 
   /**
    * Fills the adapter with the folder's sub-entries first, then its map files. File references
@@ -86,7 +86,7 @@ public abstract class AbstractNetworkMapListFragment extends BasisFragment imple
         // folder was just set from entry, so entry.children is the list checked above.
         adapter.items.addAll(entry.children);
       }
-      DownloadManager2 storage = adapter.callbacks;
+      MapDownloadManager storage = adapter.callbacks;
       ArrayList<MapFileInfo> fileInfos = new ArrayList<MapFileInfo>();
       ArrayList<AppSettings.FileEntry> references = folder.ranges;
       if (references != null)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.res.StringIdResources;
 import app.database.AppSettings;
-import app.database.DownloadManager2;
+import app.database.MapDownloadManager;
 import app.database.MapFileInfo;
 import app.device.AppLanguage;
 import app.navigation.DialogHelper;
@@ -54,7 +54,7 @@ public class RMVNetworkMapListFragment extends AbstractNetworkMapListFragment im
 		final BasisFragmentActivity basisFragmentActivity = (BasisFragmentActivity) getActivity();
 		if (basisFragmentActivity.ticketStore == null)
 		{
-			basisFragmentActivity.ticketStore = new DownloadManager2(basisFragmentActivity);
+			basisFragmentActivity.ticketStore = new MapDownloadManager(basisFragmentActivity);
 		}
 		mapStorage = basisFragmentActivity.ticketStore;
 

@@ -26,7 +26,7 @@ import app.support.StringUtils;
  * Keeps the map download list, persisted in downloads.dat as a serialized list, in step with the
  * catalog held in AppSession state.
  */
-public class DownloadManager2 {
+public class MapDownloadManager {
 
 	
 	public final Context context;
@@ -37,7 +37,7 @@ public class DownloadManager2 {
 	public Downloader downloader;
 	public String gateway;
 	
-	public DownloadManager2(Context context) {
+	public MapDownloadManager(Context context) {
 		this.context = context;
 		downloadDir = new File(this.context.getFilesDir(), "downloads");
 		downloadDir.mkdirs();
@@ -167,15 +167,15 @@ public class DownloadManager2 {
 			return true;
 		}
 		catch (StreamCorruptedException streamException) {
-			Log.e(DownloadManager2.class.getName(), "StreamCorruptedException: " + streamException.getLocalizedMessage());
+			Log.e(MapDownloadManager.class.getName(), "StreamCorruptedException: " + streamException.getLocalizedMessage());
 			// A corrupted file is removed so that the next load starts from an empty list.
 			file.delete();
 		} catch (FileNotFoundException e) {
-			Log.e(DownloadManager2.class.getName(), "File not found: " + file.getAbsolutePath());
+			Log.e(MapDownloadManager.class.getName(), "File not found: " + file.getAbsolutePath());
 		} catch (IOException e) {
-			Log.e(DownloadManager2.class.getName(), "IOException: " + e.getLocalizedMessage());
+			Log.e(MapDownloadManager.class.getName(), "IOException: " + e.getLocalizedMessage());
 		} catch (ClassNotFoundException e) {
-			Log.e(DownloadManager2.class.getName(), "Class not found: " + e.getLocalizedMessage());
+			Log.e(MapDownloadManager.class.getName(), "Class not found: " + e.getLocalizedMessage());
 		}
 		downloads = new ArrayList<MapFileInfo>();
 		
@@ -221,7 +221,7 @@ public class DownloadManager2 {
 		
 		// The rebuilt list is written back so that the next load can read it from disk.
 		if (!saveDownloads()) {
-			Log.e(DownloadManager2.class.getName(), "Download file info not saved!!");
+			Log.e(MapDownloadManager.class.getName(), "Download file info not saved!!");
 		}
 		return false;
 	}
@@ -278,9 +278,9 @@ public class DownloadManager2 {
 			if (target.getCanonicalPath().startsWith(basePath)) {
 				return target;
 			}
-			Log.e(DownloadManager2.class.getName(), "File name outside download folder: " + name);
+			Log.e(MapDownloadManager.class.getName(), "File name outside download folder: " + name);
 		} catch (IOException e) {
-			Log.e(DownloadManager2.class.getName(), "IOException: " + e.getLocalizedMessage());
+			Log.e(MapDownloadManager.class.getName(), "IOException: " + e.getLocalizedMessage());
 		}
 		return null;
 	}
@@ -298,10 +298,10 @@ public class DownloadManager2 {
 		}
 		catch (FileNotFoundException e) {
 			status = false;
-			Log.e(DownloadManager2.class.getName(), "File not found: " + file.getAbsolutePath());
+			Log.e(MapDownloadManager.class.getName(), "File not found: " + file.getAbsolutePath());
 		} catch (IOException e) {
 			status = false;
-			Log.e(DownloadManager2.class.getName(), "IOException: " + e.getLocalizedMessage());
+			Log.e(MapDownloadManager.class.getName(), "IOException: " + e.getLocalizedMessage());
 		}
 		return status;
 	}
