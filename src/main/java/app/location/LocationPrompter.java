@@ -16,14 +16,14 @@ import com.miravex.cumo.basislib.app.CumoApplication;
 
 /**
  * Shows the location prompt, starts location finding behind a progress dialog and reports the
- * first fix to the registered LocationListener2.
+ * first fix to the registered LocationFoundListener.
  */
 public class LocationPrompter implements LocationCallback {
     public final FragmentActivity activity;
-    public LocationListener2 callback;
+    public LocationFoundListener callback;
     private CountDownTimer timer;
 
-    public interface LocationListener2 {
+    public interface LocationFoundListener {
         void onLocationFound(Location location, boolean isLastLocation);
 
         void onRetry();
@@ -72,7 +72,7 @@ public class LocationPrompter implements LocationCallback {
      * map only picks the map wording of the prompt. Any earlier callback is replaced, so only the
      * latest caller is notified.
      */
-    public void showLocationPrompt(boolean map, LocationListener2 callback) {
+    public void showLocationPrompt(boolean map, LocationFoundListener callback) {
         this.callback = callback;
 
         int stringResource = StringIdResources.please_enable_location_provider;

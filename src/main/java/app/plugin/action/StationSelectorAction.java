@@ -101,7 +101,7 @@ public class StationSelectorAction extends ActivityHandler {
 	}
     }
 
-    public class LocationCallback implements LocationPrompter.LocationListener2, View.OnClickListener {
+    public class LocationCallback implements LocationPrompter.LocationFoundListener, View.OnClickListener {
 
 	public boolean isSilent;
 

@@ -255,7 +255,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	/**
 	 * The outcome of the location prompt is ignored.
 	 */
-	public class NoOpLocationCallback implements LocationPrompter.LocationListener2
+	public class NoOpLocationCallback implements LocationPrompter.LocationFoundListener
 	{
 
 		@Override

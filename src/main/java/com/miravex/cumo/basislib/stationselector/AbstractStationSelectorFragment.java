@@ -448,7 +448,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
     }
   }
 
-  public class NearbyLocationListener implements LocationPrompter.LocationListener2, View.OnClickListener {
+  public class NearbyLocationListener implements LocationPrompter.LocationFoundListener, View.OnClickListener {
     public boolean cancelled;
 
     public NearbyLocationListener(boolean cancelled) {
