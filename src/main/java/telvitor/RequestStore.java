@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import java.util.Arrays;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,8 +44,6 @@ public class RequestStore {
 
                 pendingRequest = new PendingRequest(requestCode, Uri.parse(uri), state, metadata);
             } catch (JSONException e) {
-                e.getMessage();
-                Arrays.toString(e.getStackTrace());
             }
         }
 
@@ -74,8 +70,6 @@ public class RequestStore {
                     .putString("telviTor.request", storedRequest)
                     .apply();
         } catch (JSONException e) {
-            e.getMessage();
-            Arrays.toString(e.getStackTrace());
         }
     }
 }

@@ -714,7 +714,6 @@ public class ApiClient implements HttpManager.ResponseListener {
                 refreshToken = null;
             }
         } else if (responseCode == 302) {
-            responseString.toString();
             Log.e(TokenRefresher.class.getName(), "Redirect not supported!");
         } else {
             String reason = response.message;

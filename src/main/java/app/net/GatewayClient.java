@@ -67,7 +67,6 @@ public class GatewayClient {
                 if (!Thread.currentThread().isInterrupted()) {
                     proceed = this.callback.onResult(1, success, response, null, null);
                 } else {
-                    getClass().getName();
                     proceed = false;
                     success = true;
                 }
@@ -91,7 +90,6 @@ public class GatewayClient {
                     if (!Thread.currentThread().isInterrupted()) {
                         proceed = this.callback.onResult(2, stepSuccess, response, null, null);
                     } else {
-                        getClass().getName();
                         proceed = false;
                         stepSuccess = true;
                     }
@@ -109,7 +107,6 @@ public class GatewayClient {
                         if (!Thread.currentThread().isInterrupted()) {
                             proceed = this.callback.onResult(13, success, response, null, null);
                         } else {
-                            getClass().getName();
                             proceed = false;
                         }
                     } catch (CommunicationError e) {
@@ -122,8 +119,6 @@ public class GatewayClient {
                             stepSuccess = GatewayClient.this.registerDevice(this.pushToken, this.notificationType, response);
                             if (!Thread.currentThread().isInterrupted()) {
                                 this.callback.onResult(11, stepSuccess, response, null, null);
-                            } else {
-                                getClass().getName();
                             }
                         } catch (CommunicationError e) {
                             this.callback.onResult(11, false, response, e.getMessage(), e);
@@ -160,8 +155,6 @@ public class GatewayClient {
                 boolean success = GatewayClient.this.changePassword(this.oldPassword, this.newPassword, response);
                 if (!Thread.currentThread().isInterrupted()) {
                     this.callback.onResult(7, success, response, null, null);
-                } else {
-                    getClass().getName();
                 }
             } catch (CommunicationError e) {
                 this.callback.onResult(7, false, response, e.getMessage(), e);
@@ -193,8 +186,6 @@ public class GatewayClient {
                 boolean success = GatewayClient.this.requestLocations(response, this.cityName, this.stopName, this.location, this.dataType, this.action);
                 if (!Thread.currentThread().isInterrupted()) {
                     this.callback.onResult(5, success, response, null, null);
-                } else {
-                    getClass().getName();
                 }
             } catch (CommunicationError e) {
                 this.callback.onResult(5, false, response, e.getMessage(), e);
@@ -225,8 +216,6 @@ public class GatewayClient {
                 boolean success = GatewayClient.this.synchronize(response, this.data);
                 if (!Thread.currentThread().isInterrupted() && this.callback != null) {
                     this.callback.onResult(this.requestCode, success, response, null, null);
-                } else {
-                    getClass().getName();
                 }
             } catch (CommunicationError e) {
                 if (this.callback != null) {
@@ -261,7 +250,6 @@ public class GatewayClient {
                 GatewayClient.this.connector.get(url);
                 response.fromJson(GatewayClient.this.connector.getResponseBody());
                 if (Thread.currentThread().isInterrupted()) {
-                    getClass().getName();
                     return false;
                 }
                 proceed = this.callback.onResult(requestCode, true, response, null, null);
@@ -295,7 +283,6 @@ public class GatewayClient {
                             success = false;
                         }
                         if (Thread.currentThread().isInterrupted()) {
-                            getClass().getName();
                             return;
                         }
                         this.callback.onResult(8, success, response, null, null);
@@ -522,10 +509,7 @@ public class GatewayClient {
      */
     public synchronized void cancel() {
         if (this.requestThread != null) {
-            getClass().getName();
             this.requestThread.interrupt();
-        } else {
-            getClass().getName();
         }
     }
 }

@@ -180,7 +180,6 @@ public class HttpManager {
             }
             int code = conn.getResponseCode();
             String responseMessage = conn.getResponseMessage();
-            getClass().getName();
             if (code == 200 || (code > 399 && code < 500)) {
                 // For 4xx codes the body is only available through the error stream, since
                 // getInputStream() throws for them.
@@ -342,8 +341,6 @@ public class HttpManager {
                         } else {
                             this.callback.onFailure(this.id, res.code, res.message, response);
                         }
-                    } else {
-                        getClass().getName();
                     }
                     // Ends the loop after any result, whether delivered or discarded.
                     attempt = 0;
@@ -357,7 +354,6 @@ public class HttpManager {
                 // Removal happens on every exit and under the same lock used by cancel and
                 // registration.
                 synchronized (HttpManager.this.requests) {
-                    getClass().getName();
                     HttpManager.this.requests.remove(Integer.valueOf(this.id));
                 }
             }

@@ -34,8 +34,6 @@ public class Unzipper
     
                 while((entry = zipIn.getNextEntry()) != null)
                 {
-                    getClass().getName();
-                    entry.getName();
     
                     if(entry.isDirectory())
                     {

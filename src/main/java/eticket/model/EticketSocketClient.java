@@ -43,7 +43,6 @@ public class EticketSocketClient extends WebSocketClient {
         super(serverUri, socketFactory);
         this.listener = listener;
         this.cardReader = cardReader;
-        serverUri.toString();
 
         // Called directly from the constructor, so listener must not be null here, even though
         // notifyListener allows null.
@@ -209,7 +208,6 @@ public class EticketSocketClient extends WebSocketClient {
 
     @Override
     public void onError(Exception ex) {
-        ex.getMessage();
 
         // Every exception here is reported as NETWORK_ERROR with result -9999, together with the
         // last card status.

@@ -42,7 +42,6 @@ public class OperatorListWriter implements ResponseListener {
 
     @Override
     public void onError(int requestId, CommunicationError e) {
-        e.getMessage();
     }
 
 }

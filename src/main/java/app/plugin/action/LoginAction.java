@@ -210,8 +210,6 @@ public class LoginAction extends ActivityHandler implements ResultCallback {
 							: UserSession.LoginState.PersonalizedOnClick;
 					uSession.accessToken = accessToken;
 
-					"true".equals(result.get("GP"));
-
 					AppSession.instance.saveAccount(uSession);
 
 					account.setUserId(uSession.userId);

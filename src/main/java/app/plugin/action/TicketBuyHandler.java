@@ -402,7 +402,6 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
             } else {
                 this.utn = ticketJson.getString("utn");
                 // store utn for later use
-                getClass().getName();
                 // Stored so createTransaction can later tell whether this order was delivered.
                 AppSession.getInstance().storage.prefs.edit().putString("CLIENT_TRANSACTION_UTN", this.utn).commit();
                 try {
@@ -480,8 +479,6 @@ public class TicketBuyHandler extends ActivityHandler implements android.view.Vi
                 finish(true, this.message);
             }
             catch (JSONException ex) {
-                getClass().getName();
-                ex.getMessage();
                 // data from gateway could not be parsed
                 finish(false, (this.message == null) ? this.activity.getString(R.string.err_ticket_missing) : this.message);
             } finally {

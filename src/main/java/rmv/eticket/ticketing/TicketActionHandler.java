@@ -123,10 +123,6 @@ public class TicketActionHandler implements CommandHandler {
                     Log.e(CalendarImporter.class.getName(), new StringBuilder("Could not read iCalendar: ").append(e.getMessage()).toString(), e);
                 }
             }
-
-            if (calendarImportRequest != null) {
-                calendarImportRequest.toString();
-            }
         }
     }
 

@@ -560,7 +560,6 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 			}
 		});
 		TicketJsonCodec syncListener = new TicketJsonCodec();
-		getClass().getName();
 		new SyncHandler(syncListener, null).fetchSyncData(true);
 		ActivityHandler pr = new ReloadTicketsAction(this, callback, response, ((ServiceUrlConfig) getCumoApplication().getProvider()).ticketJsonMapper);
 		pendingRequests.put(pr.requestCode, pr);
@@ -1077,7 +1076,6 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 		// list is still returned as OK.
 		if (connection.originId == null || connection.destId == null)
 		{
-			getClass().getName();
 			return onGetConnections(response);
 		}
 		List<ConnectionInfo> existing = connections.queryByOrigin(connection);

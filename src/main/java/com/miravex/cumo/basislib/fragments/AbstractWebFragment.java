@@ -112,13 +112,11 @@ public abstract class AbstractWebFragment extends BasisFragment {
 
 		@JavascriptInterface
 		public void saveBackTitle(String title) {
-			getClass().getName();
 			sendMessage(obtainMessage(SAVE_PAGE_TITLE, title));
 		}
 
 		@JavascriptInterface
 		public void saveBackUrl(String url) {
-			getClass().getName();
 			this.fragment.backUrl = url;
 		}
 

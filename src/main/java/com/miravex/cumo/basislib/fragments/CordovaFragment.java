@@ -252,10 +252,6 @@ public class  CordovaFragment extends BasisFragment implements CordovaInterface
   @Override
   public Object onMessage(String id, Object data) {
 
-    if(data != null) {
-      data.toString();
-    }
-
     if("exit".equals(id)) {
 
       FragmentActivity activity = getActivity();

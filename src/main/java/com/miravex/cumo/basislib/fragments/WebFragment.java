@@ -38,14 +38,12 @@ public class WebFragment
   @Override
   public void onPause()
   {
-    getClass().getName();
     super.onPause();
   }
 
   @Override
   public void onResume()
   {
-    getClass().getName();
     webView = (WebView)getView().findViewById(ViewIdResources.WebContentWebView);
     super.onResume();
   }
@@ -69,7 +67,6 @@ public class WebFragment
   @Override
   public void onDestroy()
   {
-    getClass().getName();
     super.onDestroy();
   }
 
@@ -117,7 +114,6 @@ public class WebFragment
 
     if (this.webView.canGoBack())
     {
-      this.getClass().getName();
       this.webView.goBack();
       return true;
     }

@@ -141,7 +141,6 @@ public class AbstractNetworkMapFragment
   @Override
   public void onConfigurationChanged(Configuration newConfig)
   {
-    getClass().getName();
  
     // Reapplies the matrix for the new screen size. Does nothing until a map has loaded.
     if (this.bitmap != null)

@@ -821,7 +821,6 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
 
   @Override
   public boolean onBackPressed() {
-    getClass().getName();
     final SearchHandler searchHandler = this.searchHandler;
     // Pending requests are cancelled only when a search is in flight. Back always finishes with
     // RESULT_CANCELED and a CANCELED status in the DTO, and returns true so no further back

@@ -255,7 +255,6 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
                output.close();
                String script = output.toString("UTF-8") + "\n" + "rmvappJS.scheme = \"rmvapp:\";\n" + "rmvappJS.hafasFunctionName = \"function.do\";\n" + "rmvappJS.openapiUrl = \"" + ApiManager.instance.getUrl(BackendType.OPEN_API) + "\";\n";
                view.evaluateJavascript(script, null);
-               this.getClass().getName();
                break;
             }
 
@@ -589,7 +588,6 @@ public class RMVWebFragment extends WebFragment implements ResultListener {
 
       @Override
       public void onSuccess(int requestCode, StringBuilder response) {
-         response.toString();
          if (!this.cancelled) {
             int missing = -1;
 

@@ -140,9 +140,6 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 		showErrorDetails = com.miravex.cumo.basislib.app.AppConfig.instance.isDebug();
 		
 		domain = com.miravex.cumo.basislib.util.config.ConfigStore.getString(ConfigKey.SCHIP_DOMAIN);
-		
-		this.getClass().getName();
-		new StringBuilder().append("S-Chip Domain: ").append(domain);
 
 		progressBar = (ProgressBar) findViewById(R.id.SChipProgressBar);
 		labelLayout = (ViewGroup) findViewById(R.id.SChipLabelLayout);
@@ -234,7 +231,6 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 			return;
 		}
 		paymentProvider.refresh();
-		this.getClass().getName();
 	}
 
 	@Override
@@ -249,7 +245,6 @@ public class SChipActivity extends Activity implements PaymentScreen, View.OnCli
 	@Override
 	public void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		this.getClass().getName();
 		if ((paymentProvider != null) && paymentProvider.isBusy()) {
 			finish();
 		}
