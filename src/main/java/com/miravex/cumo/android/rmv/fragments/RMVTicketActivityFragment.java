@@ -162,10 +162,10 @@ public class RMVTicketActivityFragment extends AbstractTicketActivityFragment im
         int unselectedFontColor = this.getActivity().getResources().getColor(R.color.toggleTextNotSelected);
         int selectedFontColor = this.getActivity().getResources().getColor(R.color.toggleTextSelected);
         
-        ticketModeView = (View) view.findViewById(R.id.mode_ticket);
-        timetableModeView = (View) view.findViewById(R.id.mode_timetable);
+        ticketModeView = view.findViewById(R.id.mode_ticket);
+        timetableModeView = view.findViewById(R.id.mode_timetable);
 
-        backButton = (View) view.findViewById(R.id.titlebar_back_button);
+        backButton = view.findViewById(R.id.titlebar_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

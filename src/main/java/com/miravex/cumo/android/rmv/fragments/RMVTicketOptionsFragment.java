@@ -98,7 +98,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		titleBarLayout1 = layout.findViewById(R.id.titlebarLayout1);
 		titleBarLayout2 = layout.findViewById(R.id.titlebarLayout2);
 		
-		backButton = (View) layout.findViewById(R.id.titlebar_back_button);
+		backButton = layout.findViewById(R.id.titlebar_back_button);
 		backButton.setOnClickListener(this);
 		
 		closeButton = (ImageButton) layout.findViewById(R.id.titlebar_close_button);
