@@ -452,7 +452,7 @@ public final class AppSession {
             if (output == null) {
                 return null;
             }
-            MarketingMessage msg = new MarketingMessage(output, AppLanguage.getLanguage2());
+            MarketingMessage msg = new MarketingMessage(output, AppLanguage.getLanguage());
             return msg;
         } catch (IOException e) {
             Log.e(AppSession.class.getName(), "Could not load file " + file.getAbsolutePath(), e);

@@ -113,7 +113,7 @@ public final class AppLanguage {
 	/**
 	 * Returns the two character ISO 639-1 language code of the current selected language
 	 */
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 	/**

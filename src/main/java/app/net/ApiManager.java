@@ -68,7 +68,7 @@ public final class ApiManager {
         }
         // Language, open API URL, user id and token are refreshed on every call. An empty session
         // user id or token is passed on as null.
-        this.apiClient.acceptLanguage = AppLanguage.getLanguage2();
+        this.apiClient.acceptLanguage = AppLanguage.getLanguage();
         this.apiClient.baseUrl = getUrl(BackendType.OPEN_API);
         UserSession userSession = AppSession.instance.getAccount(false);
         this.apiClient.accountId = StringUtils.isEmpty(userSession.userId) ? null : userSession.userId;

@@ -197,7 +197,7 @@ public abstract class BasisFragmentActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onGetCurrentPosition2(final OnGetCurrentPositionCallback callback)
+	public void onGetCurrentPosition(final OnGetCurrentPositionCallback callback)
 	{
 		// This observer fires once. It removes itself after the first publish, whether it gets a
 		// Location or null. A null or non-Location value reaches the callback as a null response.

@@ -77,7 +77,7 @@ public class CumoConfig extends CordovaPlugin {
         			callbackContext.error("No position data available.");
         		}
         	};
-        	activity.onGetCurrentPosition2(callback);
+        	activity.onGetCurrentPosition(callback);
         	return true;
 
 		} else {

@@ -20,7 +20,7 @@ public interface CumoConfigPluginListener {
 	 * Get the current position.
 	 * @param callback The callback will be called with a JSONObject containing the position if it is available.
 	 */
-	void onGetCurrentPosition2(OnGetCurrentPositionCallback callback);
+	void onGetCurrentPosition(OnGetCurrentPositionCallback callback);
 	/**
 	 * Get the AreaId currently set.
 	 * @return Current areaId in string format. If no area is known, null is returned.

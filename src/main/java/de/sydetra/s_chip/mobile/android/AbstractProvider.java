@@ -270,13 +270,13 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         ClipboardManager clipboard = (ClipboardManager) UtilRoot.PermissionHelper.getAppContext().getSystemService( Context.CLIPBOARD_SERVICE );
                         ClipData clip = ClipData.newPlainText( secondLine, HexCodec.fromHtml( copy + content + "<br /> " ) );
                         clipboard.setPrimaryClip( clip );
-                        currentActivity = UtilRoot.getActivity2();
+                        currentActivity = UtilRoot.getCurrentActivity();
                         String message = resources.getString( R.string.toast_copy_result );
                         UtilRoot.showToast( currentActivity, message, -1 );
                     }
                     else
                     {
-                        currentActivity = UtilRoot.getActivity2();
+                        currentActivity = UtilRoot.getCurrentActivity();
                         String message = resources.getString( R.string.toast_copy_empty );
                         UtilRoot.showToast( currentActivity, message, -1 );
                     }
@@ -407,7 +407,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                             ProviderRegistry.notifying = false;
                                             // If setup fails, the rest of this tag's handling is
                                             // abandoned.
-                                            if ( UtilRoot.getActivity2() != null ) try
+                                            if ( UtilRoot.getCurrentActivity() != null ) try
                                             {
                                                 UtilRoot.setup( context, provider );
                                             }
@@ -517,7 +517,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             }
             else try
             {
-                connection = NfcTagSession.open( UtilRoot.getActivity2(), this );
+                connection = NfcTagSession.open( UtilRoot.getCurrentActivity(), this );
             }
             catch ( Exception ex )
             {
@@ -539,7 +539,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                     TypedArray styledAttributes = wrapper.getTheme().obtainStyledAttributes( attrs );
                     // Index 1 is s_chip_customTheme. When the theme does not set it, Theme_S_Chip
                     // is used.
-                    LayoutInflater inflater = UtilRoot.getActivity2().getLayoutInflater().cloneInContext( new ContextThemeWrapper( getFragmentView().getContext(), styledAttributes.getResourceId( 1, R.style.Theme_S_Chip ) ) );
+                    LayoutInflater inflater = UtilRoot.getCurrentActivity().getLayoutInflater().cloneInContext( new ContextThemeWrapper( getFragmentView().getContext(), styledAttributes.getResourceId( 1, R.style.Theme_S_Chip ) ) );
                     styledAttributes.recycle();
                     ( (ViewStub) extraPanel ).setLayoutInflater( inflater );
                 }
@@ -713,7 +713,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             boolean hasCard = isBusy() || uiFragment == null;
             stopped = hasCard;
             if ( hasCard ) return;
-            Activity activity = UtilRoot.getActivity2();
+            Activity activity = UtilRoot.getCurrentActivity();
             // Both values are read before reset() below clears statusCode. res keeps a pending -1,
             // so the showUi() call further down is skipped. The local status shadows the field and
             // holds the card state, not the provider status.
@@ -802,7 +802,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         @Override
         public void onStop()
         {
-            Activity activity = UtilRoot.getActivity2();
+            Activity activity = UtilRoot.getCurrentActivity();
             stopped = false;
             if ( !isBusy() && !finished )
             {
@@ -1219,7 +1219,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                         panel.setVisibility( View.VISIBLE );
                         try
                         {
-                            ids = ( (PaymentScreen.OptionListener) ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() ).getOptionLabels();
+                            ids = ( (PaymentScreen.OptionListener) ( (PaymentScreen) UtilRoot.getCurrentActivity() ).createOptionListener() ).getOptionLabels();
                         }
                         catch ( Exception ex )
                         {
@@ -1240,17 +1240,17 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
                                     catch ( Exception ex )
                                     {
                                     }
-                                    btn.setOnClickListener( UtilRoot.wrapClickListener( ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() ) );
+                                    btn.setOnClickListener( UtilRoot.wrapClickListener( ( (PaymentScreen) UtilRoot.getCurrentActivity() ).createOptionListener() ) );
                                 }
                             }
                         }
                         return;
                     }
-                    View.OnClickListener listener = UtilRoot.wrapClickListener( ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() );
+                    View.OnClickListener listener = UtilRoot.wrapClickListener( ( (PaymentScreen) UtilRoot.getCurrentActivity() ).createOptionListener() );
                     int[] buttonIds;
                     try
                     {
-                        buttonIds = ( (PaymentScreen.OptionListener) ( (PaymentScreen) UtilRoot.getActivity2() ).createOptionListener() ).getOptionLabels();
+                        buttonIds = ( (PaymentScreen.OptionListener) ( (PaymentScreen) UtilRoot.getCurrentActivity() ).createOptionListener() ).getOptionLabels();
                     }
                     catch ( Exception ex )
                     {
@@ -1608,7 +1608,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
         @Override
         protected final void showUi()
         {
-            Activity activity = UtilRoot.getActivity2();
+            Activity activity = UtilRoot.getCurrentActivity();
             if ( isFinished() ) return;
             if ( isBusy() )
             {
@@ -1796,7 +1796,7 @@ public abstract class AbstractProvider extends UtilRoot.PermissionHelper
             // aborted captures the busy state at entry. It selects the yellow progress branch and
             // is later passed to renderCard as force.
             boolean aborted = isBusy();
-            Activity activity = UtilRoot.getActivity2();
+            Activity activity = UtilRoot.getCurrentActivity();
             if ( !rendering && isFragmentAttached() )
             {
                 rendering = true;

@@ -167,7 +167,7 @@ class UtilRoot {
                     bId = ((Integer) tag).intValue();
                     try {
                         View parent = UtilRoot.provider.getFragmentView().findViewById(R.id.customPanel);
-                        int issueId = ((PaymentScreen.OptionListener) ((PaymentScreen) UtilRoot.getActivity2()).createOptionListener()).getOptionLabels()[0];
+                        int issueId = ((PaymentScreen.OptionListener) ((PaymentScreen) UtilRoot.getCurrentActivity()).createOptionListener()).getOptionLabels()[0];
                         View hideView = parent.findViewById(issueId);
                         if (hideView != null) {
                             hideView.setEnabled(false);
@@ -584,7 +584,7 @@ class UtilRoot {
         final void attachProvider(AbstractProvider.ProviderBase lp, View screenContainer) {
             this.provider = lp;
             if (screenContainer != null && screenContainer.getId() <= 0) {
-                Activity activity = UtilRoot.getActivity2();
+                Activity activity = UtilRoot.getCurrentActivity();
                 screenContainer.setId(nextViewId((ViewGroup) activity.findViewById(16908290)));
             }
             this.parentGroup = (ViewGroup) screenContainer;
@@ -828,7 +828,7 @@ class UtilRoot {
             super.onDestroy();
             // Static state is cleared only when this fragment's activity is the registered one.
             // The provider is restarted in either case.
-            if (UtilRoot.getActivity2() != null && getActivity().hashCode() == UtilRoot.getActivity2().hashCode()) {
+            if (UtilRoot.getCurrentActivity() != null && getActivity().hashCode() == UtilRoot.getCurrentActivity().hashCode()) {
                 UtilRoot.reset();
             }
             if (this.provider != null) {
@@ -929,7 +929,7 @@ class UtilRoot {
         }
     }
 
-    static Activity getActivity2() {
+    static Activity getCurrentActivity() {
         return activity;
     }
 
