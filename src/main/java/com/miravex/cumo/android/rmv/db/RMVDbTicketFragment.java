@@ -178,6 +178,12 @@ public class RMVDbTicketFragment extends BasisFragment {
 
 	@Override
 	public void onDestroy() {
+		closePdf();
+		super.onDestroy();
+	}
+
+	/** Closes the shown page and the renderer with its file descriptor, if open. */
+	private void closePdf() {
 		if (null != currentPage) {
 			currentPage.close();
 			currentPage = null;
@@ -186,7 +192,6 @@ public class RMVDbTicketFragment extends BasisFragment {
 			pdfRenderer.close();
 			pdfRenderer = null;
 		}
-		super.onDestroy();
 	}
 
 	/**
@@ -210,13 +215,7 @@ public class RMVDbTicketFragment extends BasisFragment {
 			e.printStackTrace();
 			return;
 		}
-		if (null != currentPage) {
-			currentPage.close();
-			currentPage = null;
-		}
-		if (null != pdfRenderer) {
-			pdfRenderer.close();
-		}
+		closePdf();
 		// Cleared before reopening, so if opening fails it stays null.
 		pdfRenderer = null;
 		// creates a PdfRenderer by passing the file descriptor of the PDF document
