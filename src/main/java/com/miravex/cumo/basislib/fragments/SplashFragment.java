@@ -24,12 +24,13 @@ import app.navigation.FragmentEvent;
 import app.navigation.FragmentFactory;
 
 /**
- * Shows the image given under RESOURCE and runs A0 after timeoutMillis.
+ * Shows the image given under RESOURCE and dismisses itself after timeoutMillis.
  */
 public class SplashFragment extends BasisFragment
 {
   // delay after that the splash screen is removed
   public long timeoutMillis = 2000L;
+  public final Handler timeoutHandler = new Handler();
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -93,14 +94,22 @@ public class SplashFragment extends BasisFragment
   public void onViewCreated(View view, Bundle savedInstanceState)
   {
     // immediately after we made the view hierarchy visible, we can start the timer
-    new Handler().postDelayed(new Runnable() {
+    timeoutHandler.postDelayed(new Runnable() {
       
       @Override
       public void run()
       {
-        dismiss();
+        dismissAllowingStateLoss();
       }
     }, timeoutMillis);
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    // a splash without its view is not dismissed any more; a new view starts the timer again
+    timeoutHandler.removeCallbacksAndMessages(null);
+    super.onDestroyView();
   }
 
   public static class SplashFactory extends FragmentFactory

@@ -2,6 +2,7 @@ package com.miravex.cumo.android.rmv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,14 @@ import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.basislib.fragments.CordovaFragment;
 import com.miravex.cumo.basislib.ticketview.TicketActivityFragment;
 
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +65,23 @@ public class StartTest {
         CordovaFragment cordova = (CordovaFragment) activity.getSupportFragmentManager().findFragmentByTag("cordova_fragment");
         assertTrue(shadowOf((WebView) cordova.webView.getView()).getLastLoadedUrl()
                 .startsWith("javascript:setDestinationToService('3000010','Frankfurt Hauptwache'"));
+    }
+
+    @Test
+    public void theSplashGoesAfterItsTimeoutEvenWhenItsActivityIsStoppedOrGone() {
+        ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> destroyed = Robolectric.buildActivity(MainActivity.class).setup();
+        for (ActivityController<MainActivity> controller : Arrays.asList(stopped, destroyed)) {
+            Bundle args = new Bundle();
+            args.putLong("TIMEOUT", 1000);
+            FragmentFactoryRegistry.getInstance().getFactory(FragmentFactoryRegistry.SPLASH_FRAGMENT_ID).createFragment("splash", args)
+                    .show(controller.get().getSupportFragmentManager(), "splash");
+            ShadowLooper.idleMainLooper();
+        }
+        stopped.pause().stop();
+        destroyed.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(stopped.get().getSupportFragmentManager().findFragmentByTag("splash"));
     }
 
     @Test
