@@ -199,6 +199,15 @@ public class TicketScreensTest {
         options.favoriteButton.performClick();
         assertEquals(0, favourites.count());
         assertEquals(main.getString(R.string.addFavorite), text(options.favoriteButton));
+
+        // turned, Android builds the options anew without their ticket screen, and they still work
+        main.onShowTicketWithId(storeTicket("4712"), null);
+        ActivityController<FragmentFrameActivity> frame = Robolectric.buildActivity(FragmentFrameActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        options((RMVTicketActivityFragment) frame.get().fragment);
+        frame.recreate();
+        ShadowLooper.idleMainLooper();
+        ((RMVTicketOptionsFragment) frame.get().fragment).favoriteButton.performClick();
+        assertEquals(1, favourites.count());
     }
 
     @Test

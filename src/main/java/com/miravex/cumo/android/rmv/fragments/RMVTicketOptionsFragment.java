@@ -49,8 +49,9 @@ import org.json.JSONObject;
 /**
  * Options screen for one ticket: favorite toggle, e-mail receipt, timetable and departures pages,
  * and refund. onCreateView and the refund path cast optionsListener to
- * RMVTicketActivityFragment.OptionsClickListener, so the fragment must be built with the
- * two-argument constructor and such a listener.
+ * RMVTicketActivityFragment.OptionsClickListener, so the ticket screen builds it with the
+ * two-argument constructor and such a listener. One that Android builds anew after a turn reads
+ * its ticket from the arguments and has no listener, so it offers no refund.
  */
 public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment implements View.OnClickListener {
 
@@ -85,6 +86,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		// ClassCastException.
 		ticketData = (Ticket) _extras.getSerializable("DATA");
 		optionsListener = listener;		
+		setArguments(_extras);
 	}
 	public RMVTicketOptionsFragment(){
 		OptionsListener listener = null;
@@ -123,9 +125,9 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 		// The refund check reads the ticket from the listener's ticket fragment, not ticketData.
 		// The refund row shows only when "refundable" is exactly "true"; a missing key counts as
 		// "false".
-		Ticket ticket = RMVTicketActivityFragment.getTicketForListener(((RMVTicketActivityFragment.OptionsClickListener)optionsListener).ticketFragment);
+		Ticket ticket = optionsListener == null ? null : RMVTicketActivityFragment.getTicketForListener(((RMVTicketActivityFragment.OptionsClickListener)optionsListener).ticketFragment);
 		refundLayout = (RelativeLayout) layout.findViewById(R.id.refund_layout);
-		if(StringUtils.isEqual(ticket.getValueOrDefault("refundable", "false" ), "true")) {	
+		if(ticket != null && StringUtils.isEqual(ticket.getValueOrDefault("refundable", "false" ), "true")) {	
 			refundButton = (TextView) layout.findViewById(R.id.refund);
 			refundButton.setOnClickListener(new RefundClickListener());
 		} else {
@@ -137,6 +139,7 @@ public class RMVTicketOptionsFragment extends AbstractTicketActivityFragment imp
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		String tickOptions = getString(R.string.ticket_options);
 		if (StringUtils.isEmpty(tickOptions))
 			tickOptions = getString(R.string.ticket_options);
