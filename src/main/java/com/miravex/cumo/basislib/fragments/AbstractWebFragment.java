@@ -459,10 +459,11 @@ public abstract class AbstractWebFragment extends BasisFragment {
 							} else if (uri.getQuery().contains("stboard")) {
 								StopInfo[] stops;
 								try {
-									String[] params = URLDecoder.decode(uri.getQuery(), "UTF-8").split("&");
+									String[] params = uri.getEncodedQuery().split("&");
 									stops = new StopInfo[]{new StopInfo()};
 									if ("stboard".equals(params[0])) {
 										for (int i = 1; i < params.length; i++) {
+											params[i] = URLDecoder.decode(params[i], "UTF-8");
 											if (params[i].startsWith("sid=")) {
 												String stopId = params[i].substring(4);
 												StopInfo stop = stops[0];
@@ -500,12 +501,13 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								StopInfo station = null;
 								if (uri.getQuery().contains("getStation")) {
 									try {
-										String[] params = URLDecoder.decode(uri.getQuery(), "UTF-8").split("&");
+										String[] params = uri.getEncodedQuery().split("&");
 										station = new StopInfo();
 										if ("getStation".equals(params[0])) {
 											Double x = null;
 											Double y = null;
 											for (int i = 1; i < params.length; i++) {
+												params[i] = URLDecoder.decode(params[i], "UTF-8");
 												if (params[i].startsWith("name=")) {
 													station.name = params[i].substring(5);
 												}
@@ -577,7 +579,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 								} else if (uri.getQuery().contains("share")) {
 									String shareText = null;
 									try {
-										String[] params = uri.getQuery().split("&");
+										String[] params = uri.getEncodedQuery().split("&");
 										if ("share".equals(params[0])) {
 											for (int i = 1; i < params.length; i++) {
 												if (params[i].startsWith("text=")) {
@@ -609,7 +611,7 @@ public abstract class AbstractWebFragment extends BasisFragment {
 						} else if ("dbticket".equals(host)) {
 							String query;
 							try {
-								query = URLDecoder.decode(uri.getQuery(), "UTF-8");
+								query = URLDecoder.decode(uri.getEncodedQuery(), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								query = "";

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.database.AppSession;
+import app.database.StopInfo;
 import app.navigation.FragmentFactoryRegistry;
 import app.net.ApiManager;
 import app.res.ViewIdResources;
@@ -115,6 +116,19 @@ public class RMVWebFragmentTest {
                 Files.readAllBytes(new File(main.getFilesDir(), "dbtickets/DB4711.png").toPath()));
         assertEquals("ICE 71", AppSession.instance.getExternalTickets().findTicket("DB4711", false).ticketInfo);
         assertTrue(result().getWebViewResult().contains("\"ticketId\":\"DB4711\""));
+    }
+
+    private static String savedName(String key) {
+        return new StopInfo(AppSession.instance.storage.prefs.getString(key, null)).name;
+    }
+
+    @Test
+    public void timetableAndDepartureLinksSaveTheirStopsNamedAsThePageGaveThem() throws Exception {
+        follow("rmvapp://hafas/function.do?timeTable&sid=3000010&snm=100%25%20Sport&stp=0&zid=3000002&znm=Rosen%20%26%20Post&ztp=0");
+        assertEquals("100% Sport", savedName("FROM_STATION"));
+        assertEquals("Rosen & Post", savedName("TO_STATION"));
+        follow("rmvapp://hafas/function.do?stboard&sid=3000002&snm=Kurs%2B50%25");
+        assertEquals("Kurs+50%", savedName("DEPARTURE_ARRIVAL"));
     }
 
     private static String sign(String text) throws Exception {
