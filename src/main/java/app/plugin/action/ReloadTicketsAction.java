@@ -120,7 +120,7 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 	} else {
 	    distributeTickets();
 	}
-	finish(true, message != null ? message : activity.getString(R.string.err_loading_tickets));
+	finish(false, message != null ? message : activity.getString(R.string.err_loading_tickets));
     }
 
     /**

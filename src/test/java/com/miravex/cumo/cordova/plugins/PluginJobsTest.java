@@ -312,6 +312,10 @@ public class PluginJobsTest {
         assertEquals("DB-77", dbView.intent.getStringExtra("ticketId"));
         shadowOf(activity).receiveResult(dbView.intent, Activity.RESULT_CANCELED, new Intent());
         showExternal.text(PluginResult.Status.OK);
+
+        server.stop();
+        // no list comes: the page hears that the tickets could not be loaded
+        assertEquals(activity.getString(R.string.err_loading_tickets), error("Account", "reloadTickets", "[]"));
     }
 
     @Test
