@@ -91,8 +91,8 @@ public class LocationPrompter implements LocationCallback {
         if (timer != null)
             timer.cancel();
         ((CumoApplication) activity.getApplication()).getLocationFinder().startFinding(this, requesting);
-        // After 5000 ms, finding is stopped and the progress dialog is dismissed whether or not a
-        // fix arrived. The 1000 ms ticks do nothing.
+        // After 5000 ms without a fix, the settings prompt replaces the progress dialog; after a fix,
+        // finding is stopped and the progress dialog is dismissed. The 1000 ms ticks do nothing.
         timer = new CountDownTimer(5000, 1000) {
 
             @Override
@@ -106,6 +106,10 @@ public class LocationPrompter implements LocationCallback {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (((CumoApplication) activity.getApplication()).getLocationFinder().listener == LocationPrompter.this) {
+                            onLocationUnavailable();
+                            return;
+                        }
                         ((CumoApplication) activity.getApplication()).getLocationFinder().stop();
                         DialogHelper.getInstance().dismissProgress(activity);
                     }

@@ -11,11 +11,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.database.AppSession;
 import app.ui.stations.ListEntry;
 
 import com.miravex.cumo.android.rmv.MainActivity;
+import com.miravex.cumo.android.rmv.R;
 import com.miravex.cumo.basislib.app.FragmentFrameActivity;
 import com.miravex.cumo.cordova.plugins.AbstractDto;
 import com.miravex.cumo.cordova.plugins.StationSelectorDto;
@@ -154,9 +156,16 @@ public class StationSelectorTest {
     public void theDevicesLocationListsTheNearestStops() throws Exception {
         RMVStationSelectorFragment fragment = open(RequestType.REQUEST_START);
         LocationManager manager = locationManager();
-        // what the list's "near me" entry starts
+        Location here = at(50.1139, 8.6789);
+        // what the list's "near me" entry starts; no fix within five seconds asks to check the settings
         fragment.locationProvider.showLocationPrompt(false, fragment.new NearbyLocationListener(false));
-        shadowOf(manager).simulateLocation(at(50.1139, 8.6789));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        View ask = fragment.getActivity().getSupportFragmentManager().findFragmentByTag("askUser").getView();
+        assertEquals(main.getString(R.string.please_check_location_provider), ((TextView) ask.findViewById(R.id.message_text)).getText().toString());
+
+        fragment.locationProvider.showLocationPrompt(false, fragment.new NearbyLocationListener(false));
+        shadowOf(manager).simulateLocation(here);
 
         waitForList(fragment.resultList, 4);
         assertEquals("Proposals 3|Frankfurt (Main) Hauptwache|Frankfurt (Main) Konstablerwache|Frankfurt (Main) Hauptbahnhof|",
