@@ -826,15 +826,26 @@ public abstract class AbstractWebFragment extends BasisFragment {
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			// Handles the dangerous permission before HTML5 access in Android
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 					getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				getActivity().requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 101);
 			}
 
-			// Allow geolocation access
-			callback.invoke(origin, true, false);
+			// The page's origin gets the location only when the user allows it
+			DialogHelper.getInstance().showAskDialog(getActivity(), getString(R.string.page_asks_location, origin),
+					getString(R.string.yes), getString(R.string.no), new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					callback.invoke(origin, true, false);
+				}
+			}, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					callback.invoke(origin, false, false);
+				}
+			});
 		}
 
 		@Override

@@ -32,7 +32,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -116,6 +119,18 @@ public class RMVWebFragmentTest {
                 Files.readAllBytes(new File(main.getFilesDir(), "dbtickets/DB4711.png").toPath()));
         assertEquals("ICE 71", AppSession.instance.getExternalTickets().findTicket("DB4711", false).ticketInfo);
         assertTrue(result().getWebViewResult().contains("\"ticketId\":\"DB4711\""));
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        final List<Boolean> allowed = new ArrayList<>();
+        for (int button : new int[]{ViewIdResources.noButton, ViewIdResources.yesButton}) {
+            shadowOf(web.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.transit.example",
+                    (origin, allow, retain) -> allowed.add(allow));
+            ShadowLooper.idleMainLooper();
+            frame.getSupportFragmentManager().findFragmentByTag("askUser").getView().findViewById(button).performClick();
+        }
+        assertEquals(Arrays.asList(false, true), allowed);
     }
 
     private static String savedName(String key) {
