@@ -381,7 +381,7 @@ public abstract class AbstractStationSelectorFragment extends BasisFragment {
           ConnectionInfo connectionInfo = null;
           int numConnections = stopItems.size();
           for (int i = 0; i < numConnections; ++i) {
-            if (StringUtils.isEqual(null, listEntry.id)) {
+            if (StringUtils.isEqual(stopItems.get(i).id, listEntry.id)) {
               connectionInfo = stopItems.get(i);
               break;
             }
