@@ -33,8 +33,9 @@ public class FragmentFrameActivity extends FragmentActivity
     // A missing FRAGMENT_ID extra yields -1, and that value is passed on to the registry as is.
     int id = intent.getIntExtra("FRAGMENT_ID", -1);
     FragmentManager fm = getSupportFragmentManager();
-    // Kept in a field because onBackPressed forwards every back press to this fragment.
-    fragment = (BasisFragment) fm.findFragmentById(ViewIdResources.container);
+    // Kept in a field because onBackPressed forwards every back press to this fragment. After a
+    // restore it is the screen, the first fragment added, not one that was added over it.
+    fragment = fm.getFragments().isEmpty() ? null : (BasisFragment) fm.getFragments().get(0);
     if (fragment != null) {
       return;
     }

@@ -206,8 +206,14 @@ public class TicketScreensTest {
         options((RMVTicketActivityFragment) frame.get().fragment);
         frame.recreate();
         ShadowLooper.idleMainLooper();
-        ((RMVTicketOptionsFragment) frame.get().fragment).favoriteButton.performClick();
+        RMVTicketOptionsFragment turned = (RMVTicketOptionsFragment) frame.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        turned.favoriteButton.performClick();
         assertEquals(1, favourites.count());
+        // back in the title bar leaves the ticket, and back then leaves the screen
+        turned.backButton.performClick();
+        ShadowLooper.idleMainLooper();
+        frame.get().onBackPressed();
+        assertTrue(frame.get().isFinishing());
     }
 
     @Test
