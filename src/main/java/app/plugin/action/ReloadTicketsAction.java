@@ -117,8 +117,6 @@ public class ReloadTicketsAction extends ActivityHandler implements TicketListCa
 		finish(false, resultMessage);
 		return;
 	    }
-	} else {
-	    distributeTickets();
 	}
 	finish(false, message != null ? message : activity.getString(R.string.err_loading_tickets));
     }
